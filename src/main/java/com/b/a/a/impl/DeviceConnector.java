@@ -1,0 +1,157 @@
+package com.b.a.a.impl;
+
+import com.b.a.a.api.DeviceFinder;
+import com.remote.dlna.control.httpserver.RequestSender;
+import com.b.a.a.model.DetectParams;
+import com.b.a.a.model.DeviceAddress;
+import com.b.a.a.net.MdnsFactory;
+import com.b.a.a.net.XmlRequestBuilder;
+
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.HashMap;
+
+/**
+ * <p>
+ * Name: DeviceConnector.java
+ * </p>
+ * <p>
+ * Description: 设备发现与连接接口实现
+ * </p>
+ */
+public final class DeviceConnector implements DeviceFinder {
+	/**
+	 * Device name to address, filled here and by the background scan. Host and port stay null
+	 * until connect finds a known name.
+	 */
+	public static HashMap devices = new HashMap<String, DeviceAddress>();
+	public static String host = null;
+	public static String port = null;
+
+	private static a.a.a_2 mdns = null;
+
+
+	private static String getLocalAddress()
+	{
+		String address = "127.0.0.1";
+		while (address.equalsIgnoreCase("127.0.0.1"))
+		{
+			try {
+				Enumeration<NetworkInterface> netInterfaces = NetworkInterface.getNetworkInterfaces();
+				for (; netInterfaces.hasMoreElements();) {
+					NetworkInterface inter = netInterfaces.nextElement();
+					for (Enumeration<InetAddress> enumIpAddr = inter.getInetAddresses();
+						enumIpAddr.hasMoreElements();) {
+						InetAddress ip = enumIpAddr.nextElement();
+						address = ip.getHostAddress();
+						if (!address.equalsIgnoreCase("127.0.0.1")) return address;
+					}
+				
+				} 
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			
+			if (!address.equalsIgnoreCase("127.0.0.1")) return address;
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+		return address;
+	}
+	
+	@Override
+	public final ArrayList getDeviceNames() {
+		ArrayList names = new ArrayList();
+		try 
+	    {
+        	a.a.a_2[] instances = MdnsFactory.getMdnsInstances();
+        	for (int i= 0; i < instances.length; i++) {
+	        	// The map is cleared for each discovery instance, while names keeps growing across
+	        	// all of them.
+	        	devices.clear();
+	            mdns = instances[i];
+	            a.a.d[] temp = mdns.a("_huawei._remotecontrol._tcp.local.");
+	            
+	            DeviceAddress localDevice = new DeviceAddress();
+	            localDevice.setHost(DeviceConnector.getLocalAddress());
+	            localDevice.setPort(8080);
+	            devices.put("Local", localDevice);
+	    		
+	            int nCount =0;
+	            for (int p =0; p < temp.length; p++) {
+	    			String key = temp[p].c();
+	    			DeviceAddress address = new DeviceAddress();
+	    			address.setHost(temp[p].f());
+	    			address.setPort(temp[p].i());
+	    			
+	                // Duplicates get the same shared-counter suffix as in the scan task.
+	                if (devices.containsKey(key))
+	                {
+	                	nCount++;
+	                	key += ("_" + nCount);
+	                }
+	                names.add(key);
+	                devices.put(key, address);
+	            }
+        	}
+        } catch (Exception e) {
+        	e.printStackTrace();
+        }
+		return names;
+	}
+
+	@Override
+	public final boolean connect(String deviceName) {
+		// An unknown name yields null. The old device is still stopped, host and port stay
+		// unchanged, and false is returned.
+		DeviceAddress address = (DeviceAddress) devices.get(deviceName);
+		DetectParams params = new DetectParams();
+		params.setHost(getLocalAddress());
+		params.useDefaultPort();
+		try {
+			// stop playback on the previously connected device
+			if (host != null) {
+				StringBuffer paramStrBuf = new StringBuffer();
+				String duration = "0";
+				String currentTime = "0";
+				String sessionId = PlayControlSender.getSessionId();
+				paramStrBuf.append("<param>").append("<status>").append("stop")
+						.append("</status>").append("<duration>")
+						.append(duration).append("</duration>")
+						.append("<currentTime>").append(currentTime)
+						.append("</currentTime>").append("<sessionId>")
+						.append(sessionId).append("</sessionId>")
+						.append("</param>");
+
+				// The stop result is ignored; only an exception ends the connect early.
+				RequestSender.send(host, port, XmlRequestBuilder
+						.buildRequest(paramStrBuf, "PlayControl"));
+			}
+
+			if (address != null) {
+				// Host and port change before ConnectLive is sent, so they point at the new device
+				// even if that request fails.
+				host = address.getHost();
+				port = String.valueOf(address.getPort());
+				StringBuffer paramStrBuf = new StringBuffer();
+				// Tells the device where to reach this host: the local address and port 8080.
+				paramStrBuf.append("<param>")
+						.append("<detectIP>").append(getLocalAddress())
+						.append("</detectIP>").append("<detectPort>")
+						.append(8080).append("</detectPort>")
+						.append("</param>");
+
+				return RequestSender.send(host, port, XmlRequestBuilder
+						.buildRequest(paramStrBuf, "ConnectLive"));
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return false;
+	}
+}

@@ -1,0 +1,47 @@
+package com.norbelia.android.player.app;
+
+import android.content.DialogInterface;
+import android.widget.Toast;
+
+import com.norbelia.android.player.service.DownloadServiceClient;
+
+//Delete local callback of streaming alert dialog
+final class DeleteLocalListener implements DialogInterface.OnClickListener {
+
+	final ConsoleActivity activity;
+	
+	//Construct from an existed ConsoleActivity instance
+	DeleteLocalListener(ConsoleActivity activity){
+		this.activity = activity;
+	}
+	
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		// Ignored without a current URI, which the clear request below needs.
+		if((this.activity.videoView == null) || (this.activity.videoView.mUri == null)){
+			return;
+		}
+		// Shown before the outcome of the delete is known.
+		this.activity.showDownloadMessage(this.activity.getString(R.string.tp_dialog_download_streaming_delete_local));
+		// The UI is reset and the task cleared only after a successful delete. On failure, only a
+		// toast is shown, and the task and UI stay as they were.
+		if((this.activity.downloadFile != null) && this.activity.downloadFile.isFile()){
+			//delete file
+			if(this.activity.downloadFile.delete()){
+				Toast.makeText(this.activity.getApplicationContext(), R.string.tp_dialog_delete_success, Toast.LENGTH_SHORT).show();
+				
+				/* reset_ui_status */
+				ConsoleActivity.resetPlaybackState();
+			 	this.activity.setDownloadStatus(-1, 0);   	
+		    	
+		    	/* clear_tasks */
+		    	DownloadServiceClient.DownloadHelper.notifyTask(this.activity, "clear", this.activity.videoView.mUri);
+			}else{
+				Toast.makeText(this.activity.getApplicationContext(), R.string.tp_dialog_delete_failed, Toast.LENGTH_SHORT).show();
+			}
+		}else{
+			String tempMsg = this.activity.getString(R.string.tp_status_file_not_exits, this.activity.downloadFile.getName());
+			Toast.makeText(this.activity.getApplicationContext(), tempMsg, Toast.LENGTH_SHORT).show();
+		}	
+	}
+}

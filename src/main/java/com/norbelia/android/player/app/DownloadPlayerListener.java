@@ -1,0 +1,78 @@
+package com.norbelia.android.player.app;
+
+import com.norbelia.android.player.media.TLog;
+import com.norbelia.media.PlayerListener;
+import com.norbelia.media.TPlayerServer;
+
+/**
+ * Only onDownloadError2 acts; every other player callback is empty.
+ */
+final class DownloadPlayerListener implements PlayerListener {
+
+	final DownloadService service;
+
+	private DownloadPlayerListener(final DownloadService theService) {
+		this.service = theService;
+	}
+
+	DownloadPlayerListener(final DownloadService theService, byte unused) {
+		this(theService);
+	}
+
+	@Override
+	public final void onCompletion(com.norbelia.media.TPlayerServer arg0) {
+	}
+
+	@Override
+	public final void onDownloadError2(String mediaUrl) {
+		TLog.warn("<DownloadService>", "onDownloadError(" + mediaUrl + ")");
+
+		// proxyTasks maps a media URL to its player. A URL not in the map is ignored.
+		if (null == DownloadService.proxyTasks) {
+			TLog.warn("<DownloadService>", "map is null");
+			return;
+		}
+		TPlayerServer player = (TPlayerServer) DownloadService.proxyTasks
+				.get(mediaUrl);
+		if (null == player) {
+			// target URL not in downloading list
+		} else {
+			// Status 5 is the same value that DownloadHandler logs as DOWN_FAIL.
+			player.setStatus(5);
+			TLog.warn("<DownloadService>", "onDownloadError(" + mediaUrl 
+					+ ") / " + "DOWN_FAIL");
+			this.service.notifyDownloadFailed(player);
+			TLog.warn("<DownloadService>", "onDownloadError(" + mediaUrl 
+					+ ") / " + this.service.getString(R.string.tp_notify_download_failed_to_connect_server, player.name));
+		}
+	}
+
+	@Override
+	public final void onSeekComplete2(com.norbelia.media.TPlayerServer arg0,
+			int arg1) {
+	}
+
+	@Override
+	public final void onError2(com.norbelia.media.TPlayerServer arg0,
+			int arg1, int arg2) {
+	}
+
+	@Override
+	public final void onVideoSizeChanged2(Object arg0, int arg1, int arg2) {
+	}
+
+	@Override
+	public final void onBufferingEnd2(
+			com.norbelia.media.TPlayerServer arg0) {
+	}
+
+	@Override
+	public final void onBufferingStart2(
+			com.norbelia.media.TPlayerServer arg0) {
+	}
+
+	@Override
+	public final void onPrepared2(com.norbelia.media.TPlayerServer arg0) {
+	}
+
+}

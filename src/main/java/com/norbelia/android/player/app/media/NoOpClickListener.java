@@ -1,0 +1,19 @@
+package com.norbelia.android.player.app.media;
+
+import android.content.DialogInterface;
+
+/**
+ * Holds the gallery but takes no action on click.
+ */
+final class NoOpClickListener implements android.content.DialogInterface.OnClickListener {
+
+    NoOpClickListener(Gallery gallery) {
+        this.gallery = gallery;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialoginterface, int i) {
+    }
+
+    final Gallery gallery;
+}

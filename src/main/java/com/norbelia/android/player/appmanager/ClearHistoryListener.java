@@ -1,0 +1,43 @@
+package com.norbelia.android.player.appmanager;
+
+import android.content.DialogInterface;
+
+import com.norbelia.android.player.index.PlayHistoryStore;
+import com.norbelia.android.player.media.TLog;
+import com.norbelia.android.player.model.MediaModel;
+import com.norbelia.android.player.service.cache.SnapshotUtil;
+
+import java.util.Iterator;
+import java.util.List;
+
+final class ClearHistoryListener
+  implements DialogInterface.OnClickListener
+{
+  ClearHistoryListener(HistoryManager paramHistoryManager)
+  {
+  }
+
+  @Override
+  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  {
+    TLog.d("<HistoryManager>", "clearCachedPlayHistory()...");
+    List localList = PlayHistoryStore.getInstance().getHistoryList2();
+    if (localList == null)
+    {
+      TLog.d("<HistoryManager>", "no history record");
+    }
+    else
+    {
+      Iterator localIterator = localList.iterator();
+      while (localIterator.hasNext())
+      {
+        MediaModel localMediaModel = (MediaModel)localIterator.next();
+        SnapshotUtil.updateSnapInfo2(localMediaModel.getPath(), 0L, 0L, -1L);
+        TLog.d("<HistoryManager>", "history record in Snapinfo cleared");
+      }
+    }
+    TLog.d("<HistoryManager>", "clearPlayHistoryTable()");
+    PlayHistoryStore.getInstance().initBuffer2();
+    PlayHistoryStore.getInstance().purge2();
+  }
+}

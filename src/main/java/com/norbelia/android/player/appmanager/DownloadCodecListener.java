@@ -1,0 +1,48 @@
+package com.norbelia.android.player.appmanager;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.widget.Toast;
+
+import com.norbelia.android.player.app.R;
+import com.norbelia.android.player.media.DeviceCompat;
+import com.norbelia.android.player.media.TLog;
+import com.norbelia.android.player.media.UrlUtil;
+import com.norbelia.android.player.service.download.DownloadHelper;
+import com.norbelia.media.CodecLoader;
+
+final class DownloadCodecListener
+  implements DialogInterface.OnClickListener
+{
+  final AppManager host;
+  private final Activity activity;
+
+  DownloadCodecListener(AppManager paramAppManager, Activity paramActivity)
+  {
+    this.host = paramAppManager;
+    this.activity = paramActivity;
+  }
+
+  @Override
+  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  {
+    if (!DeviceCompat.isWifiNetwork())
+    {
+      Toast.makeText(this.activity, R.string.tp_notify_download_failed_no_active_network, 0).show();
+      return;
+    }
+    if (!DeviceCompat.isExternalMounted())
+    {
+      Toast.makeText(this.activity, R.string.tp_notify_download_failed_no_sd_card, 0).show();
+      return;
+    }
+    String str1 = CodecLoader.getCpuArchName();
+    String str2 = this.activity.getString(R.string.tp_notify_begin_to_download_codec, new Object[] { str1 });
+    this.host.downloadUrl = CodecLoader.getCodecDownloadUrl();
+    if ((this.host.downloadUrl == null) || ("".equals(this.host.downloadUrl)))
+      return;
+    DownloadHelper.addTask3(this.activity, this.host.downloadUrl, UrlUtil.getFileName(this.host.downloadUrl, null), "direct");
+    TLog.w("<AppMgr>", "Add download Task: " + this.host.downloadUrl);
+    Toast.makeText(this.activity, str2, 0).show();
+  }
+}

@@ -1,0 +1,81 @@
+package com.norbelia.android.player.appmanager;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.widget.Toast;
+
+import com.norbelia.android.player.app.PlayerLauncher;
+import com.norbelia.android.player.app.R;
+import com.norbelia.android.player.index.Prefs;
+import com.norbelia.android.player.media.DeviceCompat;
+import com.norbelia.android.player.media.FileInfo;
+import com.norbelia.android.player.media.TLog;
+import com.norbelia.android.player.media.UrlUtil;
+import com.norbelia.android.player.service.download.DownloadHelper;
+import com.norbelia.android.player.service.file.FileHelper;
+
+import java.io.File;
+
+final class GoWebsiteListener
+  implements DialogInterface.OnClickListener
+{
+  final AppManager host;
+  private final Activity activity;
+
+  GoWebsiteListener(AppManager paramAppManager, Activity paramActivity)
+  {
+    this.host = paramAppManager;
+    this.activity = paramActivity;
+  }
+
+  @Override
+  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  {
+    if ((this.activity == null) || (this.activity.isFinishing()))
+    {
+      TLog.w("<AppMgr>", "go_website_listener.onClick()() / failed: null param or isFinishing()");
+      return;
+    }
+    if (!DeviceCompat.isWifiNetwork())
+    {
+      Toast.makeText(this.activity, R.string.tp_notify_download_failed_no_active_network, 0).show();
+      return;
+    }
+    if (!DeviceCompat.isExternalMounted())
+    {
+      Toast.makeText(this.activity, R.string.tp_notify_download_failed_no_sd_card, 0).show();
+      return;
+    }
+    this.host.downloadUrl = AppManager.getBrowserDownloadUrl2();
+    if (this.host.downloadUrl == null)
+    {
+      Toast.makeText(this.activity, R.string.tp_notify_download_failed_to_connect_server, 0).show();
+      return;
+    }
+    if ((this.host.downloadUrl != null) && (!"".equals(this.host.downloadUrl)) && (!"http://www.vendor.example/downloadClient?versionCode=adr&channelCode=004".equals(this.host.downloadUrl)))
+    {
+      String str1 = UrlUtil.getFileName(this.host.downloadUrl, null);
+      String str2 = FileHelper.getDirForFile(str1);
+      if ((str1 != null) && (str2 != null))
+        str1 = DownloadManager.findRecentFilename(str2, str1);
+      if ((str1 == null) || (str2 == null))
+      {
+        DownloadHelper.addTask3(this.activity, this.host.downloadUrl, UrlUtil.getFileName(this.host.downloadUrl, null), "direct");
+        String str3 = this.activity.getString(R.string.tp_notify_begin_to_download_sky_browser);
+        Toast.makeText(this.activity, str3, 0).show();
+        Prefs.setLastCheckBrowser2(System.currentTimeMillis());
+        return;
+      }
+      File localFile = new File(str2 + str1);
+      Uri localUri = Uri.parse(str2 + str1);
+      if ((PlayerLauncher.appContext == null) || (localUri == null))
+        return;
+      String str4 = PlayerLauncher.appContext.getString(R.string.tp_dialog_install_app_text, str1);
+      String str5 = str4 + "\n" + FileInfo.getFileInfo2(PlayerLauncher.appContext, localFile);
+      new AlertDialog.Builder(this.activity).setTitle(R.string.tp_dialog_install_app).setIcon(android.R.drawable.ic_menu_save).setMessage(str5).setPositiveButton(R.string.tp_dialog_download_install_apk, new InstallIntentListener(this, localUri)).setNeutralButton(R.string.tp_dialog_download_delete_apk, new DeleteApkListener(this, this.activity)).setNegativeButton(R.string.tp_dialog_download_reset, new ResetDownloadListener(this, this.activity)).show();
+      return;
+    }
+  }
+}

@@ -1,0 +1,39 @@
+package com.norbelia.android.player.appmanager;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.widget.Toast;
+
+import com.norbelia.android.player.app.R;
+import com.norbelia.android.player.index.PlayHistoryStore;
+
+import java.util.List;
+
+public final class HistoryManager
+{
+  private static HistoryManager instance;
+
+  public static HistoryManager getInstance()
+  {
+    if (instance == null)
+      instance = new HistoryManager();
+    return instance;
+  }
+
+  public static void addPlayHistory(String paramString1, String paramString2)
+  {
+    PlayHistoryStore.getInstance().add(paramString1, paramString2);
+    PlayHistoryStore.getInstance().serialize();
+  }
+
+  public final void confirmClearHistory(Context paramContext)
+  {
+    List localList = PlayHistoryStore.getInstance().getHistoryList2();
+    if ((localList == null) || (localList.size() == 0))
+    {
+      Toast.makeText(paramContext, R.string.tp_notify_play_all_history_already_cleaned, 0).show();
+      return;
+    }
+    new AlertDialog.Builder(paramContext).setTitle(R.string.tp_menu_clear_history).setIcon(android.R.drawable.ic_menu_delete).setMessage(R.string.tp_dialog_clear_history_message).setPositiveButton(R.string.tp_dialog_ok, new ClearHistoryListener(this)).setNegativeButton(R.string.tp_dialog_cancel, null).show();
+  }
+}

@@ -1,0 +1,21 @@
+package com.norbelia.android.player.appmanager;
+
+import android.content.DialogInterface;
+
+import com.norbelia.android.player.index.Prefs;
+import com.norbelia.android.player.media.TLog;
+
+final class RemindLaterListener
+  implements DialogInterface.OnClickListener
+{
+  RemindLaterListener(AppManager paramAppManager)
+  {
+  }
+
+  @Override
+  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  {
+    TLog.d("<AppMgr>", "remind_later_on_listener.onClick()/remind me later");
+    Prefs.setLastCheckBrowser2(System.currentTimeMillis());
+  }
+}

@@ -1,0 +1,28 @@
+package com.norbelia.android.player.appmanager;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+import com.norbelia.android.player.media.UrlUtil;
+import com.norbelia.android.player.service.download.DownloadHelper;
+
+final class RetryDownloadListener
+  implements DialogInterface.OnClickListener
+{
+  final AppManager host;
+  private final Activity activity;
+
+  RetryDownloadListener(AppManager paramAppManager, Activity paramActivity)
+  {
+    this.host = paramAppManager;
+    this.activity = paramActivity;
+  }
+
+  @Override
+  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  {
+    if ((this.host.downloadUrl == null) || ("".equals(this.host.downloadUrl)))
+      return;
+    DownloadHelper.addTask3(this.activity, this.host.downloadUrl, UrlUtil.getFileName(this.host.downloadUrl, null), "direct");
+  }
+}

@@ -1,0 +1,96 @@
+package com.norbelia.android.player.index;
+
+import com.norbelia.android.player.media.ScanException;
+import com.norbelia.android.player.media.TLog;
+import com.norbelia.android.player.service.cache.SnapshotUtil;
+
+/**
+ * Background job that reloads the index, publishes it through CacheIndex, then cleans and
+ * refreshes the snapshot cache.
+ */
+final class IndexReloader implements Runnable {
+	private final boolean cleanAll;
+
+	IndexReloader(boolean cleanAll) {
+		this.cleanAll = cleanAll;
+	}
+
+	@Override
+	public final void run() {
+		TLog.info("<Index>", "reloadEntriesAsync()...");
+		CacheIndex.interrupt2();
+
+		IndexLoader loader = new IndexLoader();
+		// set once a known failure has been reported, so the success log is skipped
+		boolean failed = false;
+		try {
+			Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
+			// A null result leaves the current CacheIndex.data in place; only code 151 is
+			// reported.
+			IndexData loaded = loader.reload3();
+			TLog.debug("<Index>", "reloadEntriesAsync()/reload OK");
+			try {
+				Thread.sleep(0L);
+			} catch (InterruptedException e) {
+			}
+
+			if (loaded != null) {
+				loaded.initSnapshots();
+				loaded.rebuildIndex();
+				IndexLoader.serialize2(loaded);
+				TLog.debug("<Index>", "reloadEntriesAsync()/serialize OK");
+
+				// Published only after serialize2 returned, so a failed write keeps the previous
+				// index.
+				CacheIndex.data = loaded;
+				CacheIndex.folderSet = new FolderSet(loaded);
+
+				Prefs.setIndexObsolete(false);
+
+				CacheIndex.status = 2;
+				CacheIndex.isErrorCode(110);
+
+				try {
+					Thread.sleep(0L);
+				} catch (InterruptedException e) {
+				}
+				if (CacheIndex.snapUtil != null) {
+					// The flag keeps a second reload from cleaning and refreshing the cache at the
+					// same time.
+					if (SnapshotUtil.isRefreshCacheStatus())
+						TLog.debug("<Index>", "cache is refreshing, so skip");
+					else {
+						SnapshotUtil.setRefreshCacheStatus(true);
+						if (cleanAll) {
+							SnapshotUtil.setCleanAllRunning(true);
+							CacheIndex.cleanAll();
+							SnapshotUtil.setCleanAllRunning(false);
+						} else {
+							CacheIndex.cleanObsolete();
+						}
+
+						CacheIndex.refreshCache2();
+						SnapshotUtil.setRefreshCacheStatus(false);
+					}
+				}
+			}
+		} catch (NoSdCardException e) {
+			CacheIndex.status = 0;
+			CacheIndex.isErrorCode(100);
+			failed = true;
+		} catch (ScanException e) {
+			CacheIndex.status = 0;
+			CacheIndex.isErrorCode(101);
+			failed = true;
+		} catch (SerializationException e) {
+			CacheIndex.status = 0;
+			CacheIndex.isErrorCode(121);
+			failed = true;
+		} finally {
+			// Code 151 is reported on every exit, after any error code set above.
+			CacheIndex.isErrorCode(151);
+			if (!failed)
+				TLog.info("<Index>", "reloadEntriesAsync() OK");
+		}
+	}
+}
