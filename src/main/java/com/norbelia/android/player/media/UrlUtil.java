@@ -538,7 +538,7 @@ public final class UrlUtil
         {
             siteType = "youku/3g/mp4";
         }
-        else if (url.indexOf("vr.tudou.com/") > 0 || url.indexOf(".m3u8") > 0)
+        else if (url.indexOf("vr.tudou.com/") > 0 && url.indexOf(".m3u8") > 0)
         {
             siteType = "tudou/ipad/m3u8";
         }
