@@ -95,10 +95,10 @@ public final class XmlResponseParser {
 
 		if ((metadata.split(":")[0]).equalsIgnoreCase("ERROR")) {
 			final String content = (metadata.split(":")[1]);
-			listener.onError(content.getBytes());
+			listener.onErrorEventUTF8(content.getBytes());
 		} else {
-			listener.onCurrentTime(currentTime);
-			listener.onStatus(status);
+			listener.onProcessUpdate(currentTime);
+			listener.onStatusUpdate(status);
 		}
 	}
 

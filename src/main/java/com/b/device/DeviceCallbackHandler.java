@@ -19,7 +19,7 @@ final class DeviceCallbackHandler implements Handler.Callback {
         boolean handled = true;
         switch(msg.what) {
         case 101:
-            this.owner.mdns.connectToVihomeDevice("Local");
+            this.owner.mdns.connect("Local");
             break;
         default:
             handled = false;

@@ -63,7 +63,7 @@ public final class DeviceManager implements ControlListener {
      */
     private synchronized void syncDevices2() {
         TLog.info("<ViDeviceManager>", "(^@^)-------->syncDevices():  ViHomeMdns.getVihomeDevices()");
-        Object devices = this.mdns.getVihomeDevices();
+        Object devices = this.mdns.getDeviceNames();
         if(devices != null) {
             TLog.warn("<ViDeviceManager>", "(^@^)-------->syncDevices():  getVihomeDevices() return ok, found " + ((ArrayList)devices).size() + " devices!");
 
@@ -208,7 +208,7 @@ public final class DeviceManager implements ControlListener {
             this.resetToLocal();
             return result;
         } else {
-            boolean connected = this.mdns.connectToVihomeDevice(deviceName);
+            boolean connected = this.mdns.connect(deviceName);
             if(connected) {
                 TLog.info("<ViDeviceManager>", "(^@^)-------->ViHomeMdns.connectToVihomeDevice(), connect to " + deviceName + " ok");
                 synchronized(this.currentDevice) {

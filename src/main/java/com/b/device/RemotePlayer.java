@@ -107,7 +107,7 @@ public final class RemotePlayer implements PlayerListener {
         this.position = pos;
         TLog.info("<ViRemotePlayer>", "(^@^)-------->start():url=" + this.url + ", position=" + this.position);
         boolean result = true;
-        if(!this.control.startPlay(this.url, this.position)) {
+        if(!this.control.play(this.url, this.position)) {
             TLog.error("<ViRemotePlayer>", "(^@^)-------->start():  remote play return error!");
             result = false;
         } else {
@@ -133,7 +133,7 @@ public final class RemotePlayer implements PlayerListener {
     }
 
     /**
-     * Cancels every pending play, pause, 102 and 103 before queuing 103.
+     * Cancels every pending play, pause, 102 and 103 before queuing 103 with the current URL.
      */
     public final void stop2() {
         this.status = "playing";
@@ -141,7 +141,7 @@ public final class RemotePlayer implements PlayerListener {
         this.handler.removeMessages(104);
         this.handler.removeMessages(102);
         this.handler.removeMessages(103);
-        this.handler.sendEmptyMessageDelayed(103, 200L);
+        this.handler.sendMessageDelayed(Message.obtain(this.handler, 103, this.url), 200L);
     }
 
     public final long getPosition() {

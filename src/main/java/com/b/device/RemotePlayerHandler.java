@@ -25,7 +25,7 @@ final class RemotePlayerHandler implements Handler.Callback {
         switch(msg.what) {
         case 101:
             TLog.info("<ViRemotePlayer>", "(^@^)-------->procPlay():  RemotePlayControl.setPlayState(STATUS_PLAYING)");
-            if(!this.owner.control.setPlayState("playing")) {
+            if(!this.owner.control.setStatus("playing")) {
                 TLog.error("<ViRemotePlayer>", "(^@^)-------->procPlay():  RemotePlayControl.setPlayState(STATUS_PLAYING) return error!");
             } else {
                 this.owner.status = "playing";
@@ -33,7 +33,7 @@ final class RemotePlayerHandler implements Handler.Callback {
             break;
         case 102:
             TLog.info("<ViRemotePlayer>", "(^@^)-------->stop():  RemotePlayControl.setPlayState(STATUS_STOP)");
-            if(!this.owner.control.setPlayState("stop")) {
+            if(!this.owner.control.setStatus("stop")) {
                 TLog.error("<ViRemotePlayer>", "(^@^)-------->stop():  RemotePlayControl.setPlayState(STATUS_STOP) return error!");
             } else {
                 this.owner.status = "stopped";
@@ -46,7 +46,7 @@ final class RemotePlayerHandler implements Handler.Callback {
                 this.owner.url = (String)msg.obj;
                 this.owner.position = 0L;
                 TLog.info("<ViRemotePlayer>", "(^@^)-------->start():url=" + this.owner.url + ", position=" + this.owner.position);
-                if(!this.owner.control.startPlay(this.owner.url, this.owner.position)) {
+                if(!this.owner.control.play(this.owner.url, this.owner.position)) {
                     TLog.error("<ViRemotePlayer>", "(^@^)-------->start():  remote play return error!");
                 }
 
@@ -55,7 +55,7 @@ final class RemotePlayerHandler implements Handler.Callback {
             break;
         case 104:
             TLog.info("<ViRemotePlayer>", "(^@^)-------->procPause():  RemotePlayControl.setPlayState(STATUS_PAUSE)");
-            if(!this.owner.control.setPlayState("pause")) {
+            if(!this.owner.control.setStatus("pause")) {
                 TLog.error("<ViRemotePlayer>", "(^@^)-------->procPause():  RemotePlayControl.setPlayState(STATUS_PAUSE) return error!");
             } else {
                 this.owner.status = "paused";
@@ -73,7 +73,7 @@ final class RemotePlayerHandler implements Handler.Callback {
 
                 // Stored before sending, so a failed seek still changes the reported position.
                 this.owner.position = seekPosition;
-                if(!this.owner.control.setPosition(seekPosition)) {
+                if(!this.owner.control.seek(seekPosition)) {
                     TLog.error("<ViRemotePlayer>", "(^@^)-------->seek():RemotePlayControl.setPosition() return error!");
                 } else {
                     // Set only on success, so a failed seek never mutes the next 2 s of position

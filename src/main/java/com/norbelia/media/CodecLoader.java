@@ -332,7 +332,7 @@ public final class CodecLoader
 				} else {
 					libName = libSetV9[IDX_FFMPEG_RETRIEVER];
 				}
-				if (TLog.isLoggingEnabled()) {
+				if (TLog.isAnyEnabled()) {
 					libName += "_d";
 				}
 				loadFailures[IDX_FFMPEG_RETRIEVER] = false;
@@ -368,7 +368,7 @@ public final class CodecLoader
 				} else {
 					libName = libSetV9[IDX_HTTPPC];
 				}
-				if (TLog.isLoggingEnabled()) {
+				if (TLog.isAnyEnabled()) {
 					libName += "_d";
 				}
 				loadFailures[IDX_HTTPPC] = false;
@@ -449,7 +449,7 @@ public final class CodecLoader
 			if (3 == cc.length()) {
 				TLog.verbose(TAG, "onFault()/try send fault report");
 				PlayerException e = new PlayerException(msg);
-				CrashReporter.getInstance().report(e);
+				CrashReporter.getInstance().handleException(e);
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import com.norbelia.android.player.media.TLog;
+import com.norbelia.android.player.model.DownloadItem;
 import com.norbelia.media.CodecLoader;
 
 import java.lang.ref.WeakReference;
@@ -17,7 +18,7 @@ import java.util.Map;
  * logs a warning and returns a neutral value (-1, 0, null or false) instead of calling native
  * code.
  */
-public class TPlayerServer extends CodecLoader {
+public class TPlayerServer extends DownloadItem {
 	private static final String TAG = "<TPlayerServer>";
 	private static final String err_lib_not_load = "library has not been loaded";
 	private static final String err_invalid_player_type = "invalid player type, using ANDROID_PLAYER by default";

@@ -14,7 +14,7 @@ public interface ControlListener {
      * @param data 消息数据
      * @return void
      */
-    public void onData(byte[] data);
+    public void onErrorEventUTF8(byte[] data);
 
     /**
      * 播放状态回调
@@ -22,7 +22,7 @@ public interface ControlListener {
      * @param param
      * @return void
      */
-    public void onStatus(String param);
+    public void onStatusUpdate(String param);
 
     /**
      * 进度回调
@@ -30,7 +30,7 @@ public interface ControlListener {
      * @param param
      * @return void
      */
-    public void onProgress(float param);
+    public void onProcessUpdate(float param);
 
     /**
      * 在线设备列表变化回调
@@ -38,6 +38,6 @@ public interface ControlListener {
      * @param devices
      * @return void
      */
-    public void onDevicesChanged(ArrayList devices);
+    public void onVihomeDeviceListUpdate(ArrayList devices);
 
 }

@@ -30,7 +30,7 @@ public final class DeviceConnector implements DeviceFinder {
 	public static String host = null;
 	public static String port = null;
 
-	private static a.a.a_2 mdns = null;
+	private static javax.jmdns.JmDNS mdns = null;
 
 
 	private static String getLocalAddress()
@@ -69,13 +69,11 @@ public final class DeviceConnector implements DeviceFinder {
 		ArrayList names = new ArrayList();
 		try 
 	    {
-        	a.a.a_2[] instances = MdnsFactory.getMdnsInstances();
+        	javax.jmdns.JmDNS[] instances = MdnsFactory.getMdnsInstances();
+        	devices.clear();
         	for (int i= 0; i < instances.length; i++) {
-	        	// The map is cleared for each discovery instance, while names keeps growing across
-	        	// all of them.
-	        	devices.clear();
 	            mdns = instances[i];
-	            a.a.d[] temp = mdns.a("_huawei._remotecontrol._tcp.local.");
+	            javax.jmdns.ServiceInfo[] temp = mdns.list("_huawei._remotecontrol._tcp.local.");
 	            
 	            DeviceAddress localDevice = new DeviceAddress();
 	            localDevice.setHost(DeviceConnector.getLocalAddress());
@@ -84,10 +82,10 @@ public final class DeviceConnector implements DeviceFinder {
 	    		
 	            int nCount =0;
 	            for (int p =0; p < temp.length; p++) {
-	    			String key = temp[p].c();
+	    			String key = temp[p].getName();
 	    			DeviceAddress address = new DeviceAddress();
-	    			address.setHost(temp[p].f());
-	    			address.setPort(temp[p].i());
+	    			address.setHost(temp[p].getHostAddress());
+	    			address.setPort(temp[p].getPort());
 	    			
 	                // Duplicates get the same shared-counter suffix as in the scan task.
 	                if (devices.containsKey(key))

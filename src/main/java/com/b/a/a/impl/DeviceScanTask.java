@@ -26,11 +26,11 @@ final class DeviceScanTask implements Runnable
 		{
 	        try 
 	        {
-	        	a.a.a_2[] instances = MdnsFactory.getMdnsInstances();
+	        	javax.jmdns.JmDNS[] instances = MdnsFactory.getMdnsInstances();
+	        	loaded = new HashMap();
 	        	for (int i= 0; i < instances.length; i++) {
 	        		ArrayList existed = DeviceMonitor.getDeviceNames();
-	        		loaded = new HashMap();
-		            a.a.d[] temp = instances[i].a("_huawei._remotecontrol._tcp.local.");
+		            javax.jmdns.ServiceInfo[] temp = instances[i].list("_huawei._remotecontrol._tcp.local.");
 		            
 		            DeviceAddress localDevice = new DeviceAddress();
 		            localDevice.setHost(DeviceMonitor.getLocalAddress());
@@ -40,12 +40,12 @@ final class DeviceScanTask implements Runnable
 		    		
 		            int nCount =0;
 		            for (int p =0; p < temp.length; p++) {
-		    			String key = temp[p].c();
+		    			String key = temp[p].getName();
 		    			DeviceAddress address = new DeviceAddress();
-		    			address.setHost(temp[p].f());
-		    			address.setPort(temp[p].i());
+		    			address.setHost(temp[p].getHostAddress());
+		    			address.setPort(temp[p].getPort());
 		    			
-		    			if (!existed.contains(address.getHost()))
+		    			if (!existed.contains(key))
 		                    monitor.changed = true;
 		                // Duplicate names share one counter, so TV, TV, Box, Box become TV, TV_1,
 		                // Box, Box_2.
@@ -65,7 +65,7 @@ final class DeviceScanTask implements Runnable
 	        if (monitor.changed) {
 	            DeviceConnector.devices.clear();
 	    		DeviceConnector.devices.putAll(loaded);
-				monitor.listener.onDevicesChanged(DeviceMonitor.getDeviceNames());
+				monitor.listener.onVihomeDeviceListUpdate(DeviceMonitor.getDeviceNames());
 				monitor.changed = false;
 			}
 	        

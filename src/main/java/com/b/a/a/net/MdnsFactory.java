@@ -18,10 +18,10 @@ public final class MdnsFactory {
 	/**
 	 * Built once and cached, even when empty, so later interface changes are not seen.
 	 */
-	private static a.a.a_2[] mdnsInstances = null;
+	private static javax.jmdns.JmDNS[] mdnsInstances = null;
 
 	// one discovery instance per non-loopback local address, created once
-	public static synchronized a.a.a_2[] getMdnsInstances() {
+	public static synchronized javax.jmdns.JmDNS[] getMdnsInstances() {
 		// Synchronized so concurrent first calls create only one set of instances.
 		if (mdnsInstances == null) {
 			ArrayList<InetAddress> addresses = new ArrayList<InetAddress>();
@@ -41,12 +41,12 @@ public final class MdnsFactory {
 				e.printStackTrace();
 	        }
 	        int length = addresses.size();
-			mdnsInstances = new a.a.a_2[length];
+			mdnsInstances = new javax.jmdns.JmDNS[length];
 			for (int i = 0; i < length; i++)
 			{
 				try {
 					// If creation fails, this slot stays null.
-					mdnsInstances[i] = a.a.a_2.a(addresses.get(i));
+					mdnsInstances[i] = javax.jmdns.JmDNS.create(addresses.get(i));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

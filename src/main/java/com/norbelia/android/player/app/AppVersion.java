@@ -81,7 +81,7 @@ public final class AppVersion {
 		// With logging on, versionCode 123 and channel code "005" this gives "D123.005". With
 		// versionCode 0 it gives "D005". Without logging the "D" is dropped.
 		String verCode = "";
-		if(TLog.isLoggingEnabled()){
+		if(TLog.isAnyEnabled()){
 			verCode += "D";
 		}
 		if(versionCode > 0){
@@ -116,7 +116,7 @@ public final class AppVersion {
 	 * @return True for the market first launch version; otherwise false
 	 */
 	public static boolean isMarketFirstLaunch(){
-		if(isMarketFirstLaunch && TLog.isLoggingEnabled()){
+		if(isMarketFirstLaunch && TLog.isAnyEnabled()){
 			return true;
 		}
 		return false;
@@ -301,7 +301,7 @@ public final class AppVersion {
 		// Captured before the block-local buildDate below shadows the field.
 		String propBuildDate = buildDate;
 		detailedInfo += ">>" + "TPlayer";
-		if((buildDate != null) && (versionName.length() > 0)){
+		if((buildDate != null) && (buildDate.length() > 0)){
 			detailedInfo += "\n  >>Name: " + buildDate.replace("adr_TPlayer_", "");
 		}
 		if(versionName != null){
@@ -312,7 +312,7 @@ public final class AppVersion {
 				detailedInfo += " " +
 					PlayerLauncher.appContext.getString(R.string.tp_app_special, DeviceCompat.getDisplayName());
 			}
-			if(TLog.isLoggingEnabled()){
+			if(TLog.isAnyEnabled()){
 				detailedInfo += " D";
 			}
 		}

@@ -14,7 +14,7 @@ final class AudioStreamClickListener implements View.OnClickListener {
 	public final void onClick(View view) {
 		TLog.verbose("<ConsoleActivity>", "AudioStreamBtn / onClick()");
 		// Switching audio streams is disabled while streaming.
-		if (AppConfig.isStreaming || null == activity.videoView) {
+		if (AppConfig.isFromNet || null == activity.videoView) {
 			return;
 		}
 		int streamTotal = activity.videoView.getAudioStreamNums();

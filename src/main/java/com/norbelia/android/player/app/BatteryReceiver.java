@@ -38,7 +38,7 @@ final class BatteryReceiver extends BroadcastReceiver {
 				TLog.verbose("<ConsoleActivity>", Build.MODEL + 
 						" batteryInfo: " + level + " / " + scale + 
 						", " + percent + "%");
-				ConsoleActivity.setBatteryLevel(activity, percent);
+				ConsoleActivity.updateBatteryLevel(activity, percent);
 				activity.batteryLevel = percent;
 			}
 		}

@@ -54,7 +54,6 @@ import com.norbelia.android.player.appmanager.HistoryManager;
 import com.norbelia.android.player.cache.AppConfig;
 import com.norbelia.android.player.cache.DownloadSettings;
 import com.norbelia.android.player.index.NetworkPlaySettings;
-import com.norbelia.android.player.index.PlayHistoryStore;
 import com.norbelia.android.player.index.Prefs;
 import com.norbelia.android.player.index.Statistics;
 import com.norbelia.android.player.media.DeviceCompat;
@@ -68,7 +67,7 @@ import com.norbelia.android.player.media.VideoStore;
 import com.norbelia.android.player.model.MediaModel;
 import com.norbelia.android.player.service.cache.SnapshotUtil;
 import com.norbelia.android.player.service.notify.PlayerBroadcaster;
-import com.norbelia.media.MyLibs;
+import com.norbelia.media.CodecLoader;
 
 import com.norbelia.android.player.ui.VideoView;
 
@@ -119,6 +118,11 @@ public class ConsoleActivity extends BaseActivity
 	
 	public static int pixelFormat = 0;
 	public static int bitsPerPixel = 0;
+	
+	/** Device model and system version for fault reports */
+	public static String deviceName = Build.MODEL;
+	public static String systemVersion = Build.VERSION.RELEASE;
+
 	
 	/** Requested screen orientation (ActivityInfo.SCREEN_ORIENTATION_*) */
 	static int orientationMode = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
@@ -233,6 +237,18 @@ public class ConsoleActivity extends BaseActivity
 	long lastSeekTime = 0L;
 	long lastUpdateTime = 0L;
 	
+	/** Step total of a held rewind/forward button, capped at lastSeekTime */
+	long seekStepSum = 0L;
+	
+	/** Rewind/forward is held, so the 1 s tick leaves the bar alone */
+	boolean pendingFinish = false;
+	
+	/** Long-press auto-repeat (1004) of rewind/forward is running */
+	boolean configChanged = false;
+	
+	/** The seek bar is dragged while a remote device plays, so its position reports wait */
+	boolean seekPending = false;
+	
 	int batteryLevel = -1;
 	/**
 	 * -1 until known; button and gesture seeking do nothing unless it is positive.
@@ -308,24 +324,24 @@ public class ConsoleActivity extends BaseActivity
 	 * finish() sets this to null. sendDelayedMessage and removeMessages check for null, so later
 	 * calls do nothing.
 	 */
-	Handler handler = new ConsoleHandler(this);
-	private BroadcastReceiver browserReceiver = new BrowserReceiver(this);
+	Handler handler = new PlayerHandler(this);
+	private BroadcastReceiver browserReceiver = new BrowserControlReceiver(this);
 	private BroadcastReceiver batteryReceiver = new BatteryReceiver(this);
-	private BroadcastReceiver phoneReceiver = new PhoneReceiver(this);
-	private BroadcastReceiver screenReceiver = new ScreenReceiver(this);
+	private BroadcastReceiver phoneReceiver = new PhoneStateReceiver(this);
+	private BroadcastReceiver screenReceiver = new ScreenStateReceiver(this);
 	private BroadcastReceiver downloadReceiver = new DownloadReceiver(this);
 	/** The prompt currently shows a play position */
 	boolean consoleBarVisible = false;
 	String downloadMode = "direct";
 	String downloadFileName = "temp.ts";
 	File downloadedFile = null;
-	DialogInterface.OnClickListener retryListener = new RetryClickListener(this);
-	DialogInterface.OnClickListener exitListener = new ExitClickListener(this);
-	DialogInterface.OnClickListener continueListener = new ContinueClickListener(this);
-	DialogInterface.OnClickListener switchEngineListener = new SwitchEngineClickListener(this);
-	DialogInterface.OnClickListener cancelDownloadListener = new CancelDownloadClickListener(this);
-	DialogInterface.OnClickListener playLocalListener = new PlayLocalClickListener(this);
-	DialogInterface.OnClickListener deleteLocalListener = new DeleteLocalClickListener(this);
+	DialogInterface.OnClickListener retryListener = new DownloadStartClickListener(this);
+	DialogInterface.OnClickListener exitListener = new DownloadStartQuitClickListener(this);
+	DialogInterface.OnClickListener continueListener = new StreamingResumeListener(this);
+	DialogInterface.OnClickListener switchEngineListener = new DownloadPauseClickListener(this);
+	DialogInterface.OnClickListener cancelDownloadListener = new StreamingCancelListener(this);
+	DialogInterface.OnClickListener playLocalListener = new OpenFileListener(this);
+	DialogInterface.OnClickListener deleteLocalListener = new DeleteLocalListener(this);
 	
 	
 	/**
@@ -484,10 +500,10 @@ public class ConsoleActivity extends BaseActivity
 			activity.deviceManager = new DeviceManager(activity);
 			activity.remotePlayer = new RemotePlayer(activity.deviceManager);
 			activity.remotePlayer.setListener(activity);
-			activity.flingScreenButton.setOnClickListener(new FlingScreenClickListener(activity));
+			activity.flingScreenButton.setOnClickListener(new DeviceChooserClickListener(activity, (byte) 0));
 			// The fling button stays only while DeviceManager reports at least one device;
 			// onDevicesChanged posts 1091 when the list changes.
-			if (!activity.deviceManager.hasDevices()) {
+			if (!activity.deviceManager.hasMultipleDevices()) {
 				activity.flingScreenButton.setVisibility(View.GONE);
 			}
 		} else if (activity.flingScreenButton != null) {
@@ -598,7 +614,7 @@ public class ConsoleActivity extends BaseActivity
 		activity.localCanSeek = activity.videoView.canSeek();
 		// Local playback is stopped and tplayerSem released only when the remote player accepts
 		// the URL; the bar is shown either way.
-		if (activity.remotePlayer.play(activity.localPlayUrl, activity.remoteStartPosition)) {
+		if (activity.remotePlayer.start2(activity.localPlayUrl, activity.remoteStartPosition)) {
 			activity.videoView.stopPlayback();
 			TLog.verbose(s_tag, "StartRemotePlay()/stopPlayback() OK");
 			AppConfig.tplayerSem.release();
@@ -695,9 +711,10 @@ public class ConsoleActivity extends BaseActivity
 		String title = activity.getString(R.string.tp_notify_download_success);
 		String message;
 		if (mime.startsWith("video/")) {
-			message = title + "\n" + FileInfo.describeVideo(activity.downloadedFile);
+			message = title + "\n" + FileInfo.getVideoInfo2(activity.downloadedFile);
 		} else if (mime.startsWith("audio/")) {
-			message = title + "\n" + FileInfo.describeAudio(activity, activity.downloadedFile);
+			message = title + "\n" + FileInfo.getAudioInfo(activity, activity.downloadedFile);
+
 		} else {
 			message = title + "\n"
 					+ activity.getString(R.string.tp_snapshot_filename, activity.downloadedFile.getName()) + "\n"
@@ -835,7 +852,7 @@ public class ConsoleActivity extends BaseActivity
 		// is consumed later by onCreate, onNewIntent or onResume.
 		AppConfig.newIntentArrival = true;
 		AppConfig.slowRedirectHost = false;
-		AppConfig.autoEngineChosen = false;
+		AppConfig.autoSelected = false;
 		
 		if (!"content".equals(sch) && !"file".equals(sch)) {
 			// http://, rtsp:// and mms://
@@ -873,7 +890,7 @@ public class ConsoleActivity extends BaseActivity
 				TLog.debug(s_tag, "parseData()/" + "original uri is an encoded uri");
 				
 				String ss = uri.toString();
-				ss.replaceFirst(encoded, decoded);
+				ss = ss.replaceFirst(encoded, decoded);
 				uri = Uri.parse(ss);
 				
 				TLog.debug(s_tag, "parseData()/" + "decoded uri: " + uri.toString());
@@ -965,50 +982,50 @@ public class ConsoleActivity extends BaseActivity
 
 				// The libraries are loaded once, and a recorded load failure triggers a reload.
 				// Any failure still reported afterwards forces the native engine below.
-				if (MyLibs.isLoaded() == false) {
+				if (CodecLoader.isLoaded() == false) {
 					TLog.info(s_tag, "parseData()/" + "try MyLibs.load()");
-					MyLibs.ensureLoaded();
+					CodecLoader.ensureLoaded();
 					TLog.info(s_tag, "parseData()/" + "MyLibs.load() end");
-				} else if (MyLibs.hasLoadFailure()) {
+				} else if (CodecLoader.hasLoadFailure()) {
 					TLog.info(s_tag, "parseData()/" + "try MyLibs.reload(true)");
-					MyLibs.load4(true);
+					CodecLoader.reload(true);
 					TLog.info(s_tag, "parseData()/" + "MyLibs.reload(true) end");
 				}
 				
 				// 1: native engine, 2: jni engine, 3: auto
-				if (MyLibs.hasAnyFailure()) {
-					AppConfig.playerEngine = 1;
+				if (CodecLoader.hasAnyFailure()) {
+					AppConfig.playerType = 1;
 				} else if (UrlUtil.isM3u8Stream(AppConfig.siteType, uriStr)) {
 					// For m3u8 streams in auto mode, a Prefs.streamingPlayUsing of 1 or 2 wins.
 					// Otherwise DeviceCompat decides, and a native choice is marked
 					// autoEngineChosen so site statistics may change it later.
 					if (1 == using2) {
-						AppConfig.playerEngine = 1;
+						AppConfig.playerType = 1;
 					} else if (2 != using2) {
 						if (3 == using2 && Prefs.streamingPlayUsing != 0) {
 							if (1 == Prefs.streamingPlayUsing) {
-								AppConfig.playerEngine = 1;
+								AppConfig.playerType = 1;
 							} else if (2 == Prefs.streamingPlayUsing) {
-								AppConfig.playerEngine = 2;
+								AppConfig.playerType = 2;
 							}
 						} else if (DeviceCompat.shouldPlayM3u8ByJni(AppConfig.siteType) == false) {
-							AppConfig.autoEngineChosen = true;
-							AppConfig.playerEngine = 1;
+							AppConfig.autoSelected = true;
+							AppConfig.playerType = 1;
 						} else {
-							AppConfig.playerEngine = 2;
+							AppConfig.playerType = 2;
 						}
 					} else {
-						AppConfig.playerEngine = 2;
+						AppConfig.playerType = 2;
 					}
 				} else {
 					if (1 == using2) {
-						AppConfig.playerEngine = 1;
+						AppConfig.playerType = 1;
 					} else if (2 != using2) {
 						if (3 == using2 && Prefs.streamingPlayUsing != 0) {
 							if (1 == Prefs.streamingPlayUsing) {
-								AppConfig.playerEngine = 1;
+								AppConfig.playerType = 1;
 							} else if (2 == Prefs.streamingPlayUsing) {
-								AppConfig.playerEngine = 2;
+								AppConfig.playerType = 2;
 							}
 						} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							// For other http sources in auto mode, API 16 and newer use jni. Older
@@ -1017,16 +1034,16 @@ public class ConsoleActivity extends BaseActivity
 							TLog.verbose(s_tag, "parseData()/" + "should play "
 												+ AppConfig.siteType + " by jni, SDK="
 												+ Build.VERSION.SDK_INT);
-							AppConfig.playerEngine = 2;
+							AppConfig.playerType = 2;
 						} else if (AppConfig.siteType != null
 								|| ProbeUtil.isJniProbeNeeded(cleanUrl)) {
-							AppConfig.autoEngineChosen = true;
-							AppConfig.playerEngine = 1;
+							AppConfig.autoSelected = true;
+							AppConfig.playerType = 1;
 						} else {
-							AppConfig.playerEngine = 2;
+							AppConfig.playerType = 2;
 						}
 					} else {
-						AppConfig.playerEngine = 2;
+						AppConfig.playerType = 2;
 					}
 				}
 				
@@ -1039,16 +1056,16 @@ public class ConsoleActivity extends BaseActivity
 				// rtsp and mms follow only the global preference, with the same API 16 rule when
 				// it is unset.
 				if (1 == Prefs.streamingPlayUsing) {
-					AppConfig.playerEngine = 1;
+					AppConfig.playerType = 1;
 				} else if (2 == Prefs.streamingPlayUsing) {
-					AppConfig.playerEngine = 2;
+					AppConfig.playerType = 2;
 				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					TLog.verbose(s_tag, "parseData()/" + "should play "
 										+ sch + " by jni, SDK="
 										+ Build.VERSION.SDK_INT);
-					AppConfig.playerEngine = 2;
+					AppConfig.playerType = 2;
 				} else {
-					AppConfig.playerEngine = 1;
+					AppConfig.playerType = 1;
 				}
 			}
 			
@@ -1108,20 +1125,20 @@ public class ConsoleActivity extends BaseActivity
 			if (AppConfig.isFromNet) {
 				String site = AppConfig.siteType;
 				if (site != null && site.length() > 0) {
-					AppConfig.siteStatistics = new Statistics(site);
-					if (AppConfig.siteStatistics.getKey() != null) {
-						AppConfig.siteStatistics.load2();
+					AppConfig.statistics = new Statistics(site);
+					if (AppConfig.statistics.getKey() != null) {
+						AppConfig.statistics.load2();
 						
 						// Statistics may replace only an automatic choice; per-site or preference
 						// choices stand.
-						if (AppConfig.autoEngineChosen) {
-							AppConfig.playerEngine = AppConfig.siteStatistics.preferPlayer2(
-															AppConfig.playerEngine,
-															AppConfig.preferredEngine);
+						if (AppConfig.autoSelected) {
+							AppConfig.playerType = AppConfig.statistics.preferPlayer2(
+															AppConfig.playerType,
+															AppConfig.preferredPlayer);
 						}
 					}
 				} else {
-					AppConfig.siteStatistics = null;
+					AppConfig.statistics = null;
 				}
 			}
 		} else {
@@ -1174,9 +1191,9 @@ public class ConsoleActivity extends BaseActivity
 			// For local files, a using extra of 1 or 2 wins; any other value lets DeviceCompat
 			// choose from the canonical path.
 			if (2 != using && 1 != using) {
-				AppConfig.playerEngine = DeviceCompat.chooseOptimumPlayer2(canPath);
+				AppConfig.playerType = DeviceCompat.chooseOptimumPlayer(canPath);
 			} else {
-				AppConfig.playerEngine = using;
+				AppConfig.playerType = using;
 			}
 			
 			// fromOtherApp is set only on the local-file path; network intents leave the previous
@@ -1184,27 +1201,27 @@ public class ConsoleActivity extends BaseActivity
 			ConsoleActivity.fromOtherApp = (from != 0);
 			
 			String proxyMsg;
-			if (AppConfig.proxyEnabled) {
+			if (AppConfig.proxyLocalSource) {
 				proxyMsg = "with proxy";
 			} else {
 				proxyMsg = "no proxy";
 			}
 			
-			if (AppConfig.playerEngine == 1) {
+			if (AppConfig.playerType == 1) {
 				TLog.verbose(s_tag, "using native engine " + proxyMsg);
 			}
-			if (AppConfig.playerEngine == 2) {
+			if (AppConfig.playerType == 2) {
 				TLog.verbose(s_tag, "using jni engine " + proxyMsg);
 			}
 			
 			mediamodel = MediaModel.fromFile(file);
 		}
 
-		if (AppConfig.playerEngine == 1) {
+		if (AppConfig.playerType == 1) {
 			TLog.debug(s_tag, "parseData()/" + "using native engine");
 		}
 
-		if (AppConfig.playerEngine == 2) {
+		if (AppConfig.playerType == 2) {
 			TLog.debug(s_tag, "parseData()/" + "using jni engine");
 		}
 		
@@ -1381,19 +1398,19 @@ public class ConsoleActivity extends BaseActivity
 						TLog.warn("<HistoryManager>", "Failed: playing_mediamodel is null");
 					} else {
 						String key;
-						PlayHistoryStore store;
+						com.norbelia.android.player.index.HistoryManager store;
 						// Network records are keyed by the URL cleaned for the site type and local
 						// ones by path; each write is flushed at once.
 						if (AppConfig.isFromNet) {
 							key = UrlUtil.cleanUrl(model.getPath(), AppConfig.siteType);
-							store = PlayHistoryStore.getNetworkInstance();
+							store = com.norbelia.android.player.index.HistoryManager.getAltInstance();
 						} else {
 							key = model.getPath();
-							store = PlayHistoryStore.getLocalInstance();
+							store = com.norbelia.android.player.index.HistoryManager.getInstance();
 						}
 						if (store != null) {
-							store.updatePlayRecord(key, model.getStartTime(), model.getDownloaded(), model.getTotal());
-							store.flush();
+							store.updateRecord(key, model.getTotal(), model.getDownloaded(), model.getStartTime());
+							store.serialize();
 						}
 					}
 				} else {
@@ -1692,9 +1709,14 @@ public class ConsoleActivity extends BaseActivity
 	
 	
 	private void showDebugPrompt(String text) {
-		if (TLog.isDebugEnabled()) {
+		if (TLog.isAnyEnabled()) {
 			showPrompt(text);
 		}
+	}
+	
+	
+	static void showDebugPrompt(ConsoleActivity activity, String text) {
+		activity.showDebugPrompt(text);
 	}
 	
 	
@@ -1905,7 +1927,7 @@ public class ConsoleActivity extends BaseActivity
 		}
 		TLog.verbose(s_tag, "detectAllSubtitlesWithSimilarName()/" + parentFile.getAbsolutePath() + ", " + name);
 		
-		String[] names = parentFile.list(new SubtitleFilter(name));
+		String[] names = parentFile.list(new SubtitleFileFilter(name));
 		// No match returns null, not an empty array.
 		if (names == null || names.length == 0) {
 			TLog.verbose(s_tag, "detectAllSubtitlesWithSimilarName()/no found");
@@ -2057,7 +2079,7 @@ public class ConsoleActivity extends BaseActivity
 	}
 	
 	
-	/** Area the video would cover with the current screen flag */
+	/** Area the video would cover with screen flag cmd */
 	private long screenArea2(int cmd) {
 		if (videoView == null) {
 			return 0L;
@@ -2073,26 +2095,26 @@ public class ConsoleActivity extends BaseActivity
 		// This leaves 10 px of height that setScreenSize2 does not leave.
 		int setToH = screenHeight - 10;
 		if (videoWidth > 0 && videoHeight > 0) {
-			if (screenWidth >= screenHeight && 111 != screenFlag) {
-				if (112 == screenFlag) {
+			if (screenWidth >= screenHeight && 111 != cmd) {
+				if (112 == cmd) {
 					if (setToH * 4 > setToW * 3) {
 						setToH = Math.round(setToW * 3.0F / 4.0F);
 					} else {
 						setToW = Math.round(setToH * 4.0F / 3.0F);
 					}
-				} else if (113 == screenFlag) {
+				} else if (113 == cmd) {
 					if (setToH * 16 > setToW * 9) {
 						setToH = Math.round(setToW * 9.0F / 16.0F);
 					} else {
 						setToW = Math.round(setToH * 16.0F / 9.0F);
 					}
-				} else if (114 == screenFlag) {
+				} else if (114 == cmd) {
 					if (setToH * 16 > setToW * 10) {
 						setToH = Math.round(setToW * 10.0F / 16.0F);
 					} else {
 						setToW = Math.round(setToH * 16.0F / 10.0F);
 					}
-				} else if (110 == screenFlag) {
+				} else if (110 == cmd) {
 					setToH = videoHeight;
 					setToW = videoWidth;
 				}
@@ -2230,10 +2252,10 @@ public class ConsoleActivity extends BaseActivity
 		
 		audioBackground = (ImageView)this.findViewById(R.id.audio_bg);
 		
-		videoView.setOnOnPausePlayListener(new PlayerControlListener(this));
-		playButton.setOnClickListener(new PlayButtonListener(this));
+		videoView.setOnOnPausePlayListener(new PlayerControlListener(this, (byte) 0));
+		playButton.setOnClickListener(new PlayButtonListener(this, (byte) 0));
 		progressBar.setOnSeekBarChangeListener(new ConsoleSeekBarListener(this));
-		screenButton.setOnClickListener(new ControlsHideListener(this));
+		screenButton.setOnClickListener(new ControlsHideListener(this, (byte) 0));
 		
 		flingScreenButton.setVisibility(View.GONE);
 		flingScreenButton.setOnClickListener(null);
@@ -2272,9 +2294,9 @@ public class ConsoleActivity extends BaseActivity
 				? R.drawable.tp_btn_screen_lock
 				: R.drawable.tp_btn_screen_unlock);
 		
-		screenLockButton.setOnClickListener(new ScreenLockListener(this));
+		screenLockButton.setOnClickListener(new ScreenLockListener(this, (byte) 0));
 
-		engineSwitchButton.setOnClickListener(new EngineSwitchListener(this));
+		engineSwitchButton.setOnClickListener(new EngineSwitchListener(this, (byte) 0));
 		
 		// The subtitle panel appears only for local files with detected subtitle files.
 		if (AppConfig.isFromNet == false
@@ -2282,7 +2304,7 @@ public class ConsoleActivity extends BaseActivity
 				&& subtitleFiles.length > 0)
 		{
 			subtitlePanel.setVisibility(View.VISIBLE);
-			subtitleButton.setOnClickListener(new SubtitleClickListener(this));
+			subtitleButton.setOnClickListener(new SubtitleClickListener(this, (byte) 0));
 		} else {
 			subtitlePanel.setVisibility(View.GONE);
 		}
@@ -2291,7 +2313,7 @@ public class ConsoleActivity extends BaseActivity
 		if (downloadStreamingButton != null) {
 			if (isFromNet) {
 				downloadStreamingButton.setVisibility(View.VISIBLE);
-				downloadStreamingButton.setOnClickListener(new DownloadStreamingListener(this));
+				downloadStreamingButton.setOnClickListener(new DownloadStreamingListener(this, (byte) 0));
 			} else {
 				downloadStreamingButton.setVisibility(View.GONE);
 			}
@@ -2449,19 +2471,19 @@ public class ConsoleActivity extends BaseActivity
 			break;
 			
 			case 2:	// completed
-				s_p = AppContext.context.getString(R.string.tp_console_prompt_download_success);
+				s_p = PlayerLauncher.appContext.getString(R.string.tp_console_prompt_download_success);
 			break;
 			
 			case 3:	// wait
-				s_p = AppContext.context.getString(R.string.tp_console_prompt_download_wait);
+				s_p = PlayerLauncher.appContext.getString(R.string.tp_console_prompt_download_wait);
 			break;
 			
 			case 4:	// pause
-				s_p = AppContext.context.getString(R.string.tp_console_prompt_download_pause);
+				s_p = PlayerLauncher.appContext.getString(R.string.tp_console_prompt_download_pause);
 			break;
 			
 			case 5:	// failed
-				s_p = AppContext.context.getString(R.string.tp_console_prompt_download_fail);
+				s_p = PlayerLauncher.appContext.getString(R.string.tp_console_prompt_download_fail);
 			break;
 			
 			default:
@@ -2469,7 +2491,7 @@ public class ConsoleActivity extends BaseActivity
 			}
 				
 			if (s_p != null && s_p.length() > 0 && code != 0) {
-				s_status = AppContext.context.getString(
+				s_status = PlayerLauncher.appContext.getString(
 								R.string.tp_console_prompt_download,
 								s_p); 
 			}
@@ -2497,9 +2519,9 @@ public class ConsoleActivity extends BaseActivity
     protected final void startProgram2(MediaModel mediamodel) {
         removeAllMessages2();
 
-		AppConfig.activity = this;
+		AppConfig.currentActivity = this;
 		AppConfig.notificationShown = false;
-		AppConfig.handler = handler;
+		AppConfig.mainHandler = handler;
 		
 		// Reference comparison: passing the playing model itself restarts it. Anything else is
 		// copied, becomes the new program, and has its subtitles searched again for local files.
@@ -2540,11 +2562,11 @@ public class ConsoleActivity extends BaseActivity
 		TLog.verbose(s_tag, "isFromNet: " + AppConfig.isFromNet);
 		
 		if (AppConfig.isFromNet) {
-			PlayHistoryStore.getNetworkInstance().setHandler((Handler) null);
-			PlayHistoryStore.getNetworkInstance().reload();
+			com.norbelia.android.player.index.HistoryManager.getAltInstance().init((Handler) null);
+			com.norbelia.android.player.index.HistoryManager.getAltInstance().deserialize();
 		} else if (AppConfig.fromLocalList) {
-			PlayHistoryStore.getLocalInstance().setHandler((Handler) null);
-			PlayHistoryStore.getLocalInstance().reload();
+			com.norbelia.android.player.index.HistoryManager.getInstance().init((Handler) null);
+			com.norbelia.android.player.index.HistoryManager.getInstance().deserialize();
 		}
 		
 		this.historyManager = HistoryManager.getInstance();
@@ -2827,7 +2849,7 @@ public class ConsoleActivity extends BaseActivity
         String msg = getString(R.string.tp_err_the_program_cant_be_played);
         
         try {
-			String[] array = AppContext.context.getResources().getStringArray(R.array.tp_error_ffmpeg_player);
+			String[] array = PlayerLauncher.appContext.getResources().getStringArray(R.array.tp_error_ffmpeg_player);
 			if (array != null && array.length > 0) {
 				// An error index outside the string table returns false, with no dialog and no
 				// scheduled finish.
@@ -2902,6 +2924,23 @@ public class ConsoleActivity extends BaseActivity
 			return "";
 		}
 	}
+	
+	
+	public final String getTitleText() {
+		if (mediaInfoUrlText != null) {
+			return (String)mediaInfoUrlText.getText();
+		} else {
+			return "";
+		}
+	}
+	
+	
+	public final void setTitleText(String s_title) {
+		if (mediaInfoUrlText != null) {
+			mediaInfoUrlText.setText(s_title != null ? s_title : "");
+		}
+	}
+
 	
 	
 	public final void removeMessages(int what) {
@@ -2992,10 +3031,10 @@ public class ConsoleActivity extends BaseActivity
 		// retry count, unless MyLibs reports a failure. extra is taken as the resume position,
 		// which is how the recursive call below passes it.
 		if (10000 == what) {
-			if (MyLibs.hasAnyFailure()) {
+			if (CodecLoader.hasAnyFailure()) {
 				elapsed = -1L;
 			} else {
-				AppConfig.playerEngine = 2;
+				AppConfig.playerType = 2;
 				AppConfig.restartTimes = 0;
 				elapsed = extra;
 			}
@@ -3031,11 +3070,11 @@ public class ConsoleActivity extends BaseActivity
 					&& (!UrlUtil.isM3u8Stream(AppConfig.siteType, url)
 							|| !DeviceCompat.shouldPlayM3u8ByJni(AppConfig.siteType)))
 				{
-					AppConfig.playerEngine = 1;
-				} else if (MyLibs.hasAnyFailure()) {
+					AppConfig.playerType = 1;
+				} else if (CodecLoader.hasAnyFailure()) {
 					elapsed = -1L;
 				} else {
-					AppConfig.playerEngine = 2;
+					AppConfig.playerType = 2;
 				}
 			}
 		}
@@ -3074,18 +3113,18 @@ public class ConsoleActivity extends BaseActivity
 				// While the chosen engine is still initializing, no restart is scheduled, so a
 				// burst of errors does not queue overlapping restarts. restoringVideo and the
 				// saved position are set either way.
-				if (1 == AppConfig.playerEngine && videoView.initialized()) {
+				if (1 == AppConfig.playerType && videoView.initialized()) {
 					TLog.warn(s_tag, "handleMediaPlayerOnError()/"
 										+ "Native engine is initializing, "
 										+ "dont restart it repeatedly");
-				} else if (2 == AppConfig.playerEngine && videoView.initialized()) {
+				} else if (2 == AppConfig.playerType && videoView.initialized()) {
 					TLog.warn(s_tag, "handleMediaPlayerOnError()/"
 										+ "Jni engine is initializing, "
 										+ "dont restart it repeatedly");
 				} else {
 					TLog.warn(s_tag, "handleMediaPlayerOnError()/" +
 								"send F_NotifyRestartStopedProgram to " +
-								"restart engine " + AppConfig.playerEngine);
+								"restart engine " + AppConfig.playerType);
 				
 					sendDelayedMessage(1052, 500L);
 				}
@@ -3337,7 +3376,7 @@ public class ConsoleActivity extends BaseActivity
 		// record the time from player start to player finish
 		if (-1L != lastStartTime) {
 			// Usage time is recorded only when lastStartTime was set.
-			Prefs.saveUseTPlayerDuration2(Math.abs(System.currentTimeMillis() - lastStartTime));
+			Prefs.saveUseTPlayerDuration(Math.abs(System.currentTimeMillis() - lastStartTime));
 		}
 		
 		ConsoleActivity.setStatus2(PlaybackStatus.shutdown);
@@ -3370,7 +3409,7 @@ public class ConsoleActivity extends BaseActivity
         	// leading space, so 7 shows as " 7".
         	if (fps > 0L && fps <= 40L) {
         		String fpsFormat = (fps < 10L ? " " : "") + fps;
-        		fpsFormat = " | " + AppContext.context.getString(R.string.tp_console_prompt_fps, fpsFormat);
+        		fpsFormat = " | " + PlayerLauncher.appContext.getString(R.string.tp_console_prompt_fps, fpsFormat);
         		
         		fpsText.setText(fpsFormat);
         	}
@@ -3422,7 +3461,7 @@ public class ConsoleActivity extends BaseActivity
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		AppConfig.activity = this;
+		AppConfig.currentActivity = this;
 
 		TLog.info(s_tag, "onActivityResult()requestCode = " + requestCode
 							+ " resultCode = " + resultCode);
@@ -3563,9 +3602,9 @@ public class ConsoleActivity extends BaseActivity
 			AppConfig.newIntentArrival = false;
 		}
 		
-		AppConfig.activity = this;
+		AppConfig.currentActivity = this;
 		AppConfig.notificationShown = false;
-		AppConfig.handler = this.handler;
+		AppConfig.mainHandler = this.handler;
 		
 		// playingMediaModel is a copy, so startProgram2's identity check later treats
 		// intentMediaModel as a different program.
@@ -3646,13 +3685,13 @@ public class ConsoleActivity extends BaseActivity
 		TLog.verbose(s_tag, "isFromNet: " + AppConfig.isFromNet);
 		
 		if (AppConfig.isFromNet) {
-			PlayHistoryStore.getNetworkInstance().setHandler((Handler) null);
-			PlayHistoryStore.getNetworkInstance().reload();
+			com.norbelia.android.player.index.HistoryManager.getAltInstance().init((Handler) null);
+			com.norbelia.android.player.index.HistoryManager.getAltInstance().deserialize();
 			this.historyManager = HistoryManager.getInstance();
 		} else {
 			if (AppConfig.fromLocalList) {
-				PlayHistoryStore.getLocalInstance().setHandler((Handler) null);
-				PlayHistoryStore.getLocalInstance().reload();
+				com.norbelia.android.player.index.HistoryManager.getInstance().init((Handler) null);
+				com.norbelia.android.player.index.HistoryManager.getInstance().deserialize();
 			}
 			
 			this.historyManager = HistoryManager.getInstance();
@@ -3700,6 +3739,8 @@ public class ConsoleActivity extends BaseActivity
 		IntentFilter browserFilter = new IntentFilter();
 		browserFilter.addAction("browser.seek");
 		browserFilter.addAction("browser.pause");
+		browserFilter.addAction("browser.play");
+
 		registerReceiver(browserReceiver, browserFilter);
 		browserReceiverRegistered = true;
 		
@@ -3915,7 +3956,7 @@ public class ConsoleActivity extends BaseActivity
 		super.onRestart();
 		TLog.info(s_tag, "onReStart()...");
 		
-		AppConfig.activity = this;
+		AppConfig.currentActivity = this;
 		cancelNotification();
 	}
 	
@@ -3944,7 +3985,7 @@ public class ConsoleActivity extends BaseActivity
 		
 		restoreScreenSettings2();
 		
-		AppConfig.activity = this;
+		AppConfig.currentActivity = this;
 
 		resetPlaybackState();
 		
@@ -4027,7 +4068,7 @@ public class ConsoleActivity extends BaseActivity
 		super.onStart();
 		TLog.info(s_tag, "onStart()...");
 		
-		AppConfig.activity = this;		
+		AppConfig.currentActivity = this;		
 	}
 	
 	

@@ -39,14 +39,14 @@ final class ConsoleGestureListener extends GestureDetector.SimpleOnGestureListen
 		// (pause icon while playing). When it is showing, media info is dismissed before the bars
 		// are hidden.
 		if (!activity.consoleBarPopup.isShowing()) {
-			ConsoleActivity.cancelPendingHide(activity);
+			ConsoleActivity.showConsoleBarDefault(activity);
 			activity.hideMediaInfoIfNeeded();
 			if (null != activity.playButton) {
 				activity.playButton.setImageResource(activity.videoView.isPlaying() ? R.drawable.tp_btn_pause : R.drawable.tp_btn_play);
 			}
 		} else {
 			activity.dismissMediaInfo();
-			ConsoleActivity.hideConsoleBars(activity, true);
+			ConsoleActivity.hideBars(activity, true);
 		}
 		return super.onSingleTapConfirmed(event);
 	}
@@ -59,7 +59,7 @@ final class ConsoleGestureListener extends GestureDetector.SimpleOnGestureListen
 	 */
 	@Override
 	public final boolean onDoubleTap(MotionEvent event) {
-		ConsoleActivity.promptScreenFlag2(activity, ConsoleActivity.screenFlag);
+		activity.promptScreenFlag2(ConsoleActivity.screenFlag);
 		return super.onDoubleTap(event);
 	}
 	
@@ -129,7 +129,7 @@ final class ConsoleGestureListener extends GestureDetector.SimpleOnGestureListen
 				|| null == activity.consoleBarPopup || null == activity.promptText || null == activity.playButton) {
 			return;
 		}
-		ConsoleActivity.cancelPendingHide(activity);
+		ConsoleActivity.showConsoleBarDefault(activity);
 		// A playing isBtv stream is never paused and only gets a prompt. Pausing pins the
 		// requested orientation to the current landscape or portrait, and resuming restores
 		// orientationMode.
@@ -140,7 +140,7 @@ final class ConsoleGestureListener extends GestureDetector.SimpleOnGestureListen
 				activity.videoView.pause();
 				ConsoleActivity.showDebugPrompt(activity, activity.getString(R.string.tp_console_prompt_pause));
 				activity.playButton.setImageResource(R.drawable.tp_btn_play);
-				if (ConsoleActivity.isLandscapeOrientation(activity)) {
+				if (ConsoleActivity.isNotPortrait(activity)) {
 					activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				} else {
 					activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -200,23 +200,23 @@ final class ConsoleGestureListener extends GestureDetector.SimpleOnGestureListen
 		if (Math.abs(distanceX) < 20.0F && e2.getX() > ConsoleActivity.screenWidth * 3 / 4 && 
 				e1.getX() > ConsoleActivity.screenWidth * 3 / 4) { //滑屏亮屏
 			// distanceY is previous minus current Y, so negating it gives current minus previous.
-			ConsoleActivity.adjustBrightness(activity, -distanceY);
+			ConsoleActivity.adjustBrightnessByGesture(activity, -distanceY);
 		} else if (Math.abs(distanceX) < 20.0F && e2.getX() < ConsoleActivity.screenWidth * 1 / 4 && 
 				e1.getX() < ConsoleActivity.screenWidth * 1 / 4) { //滑屏调音量
-			ConsoleActivity.adjustVolumeFromScroll(activity, (-1) * distanceY);
+			ConsoleActivity.adjustVolumeByGesture(activity, (-1) * distanceY);
 		} else if (Math.abs(distanceY) < 20.0F && e2.getY() < ConsoleActivity.screenHeight * 3 / 4
 				&& e2.getY() > ConsoleActivity.screenHeight * 1 / 4 && 
 				e1.getY() < ConsoleActivity.screenHeight * 3 / 4 && 
 				e1.getY() > ConsoleActivity.screenHeight * 1 / 4) { //滑屏seek
-			ConsoleActivity.resetConsoleTimeout(activity);
+			ConsoleActivity.startSeekingByGesture(activity);
 			// The seek uses the total horizontal offset from the first down, not the per-event
 			// delta. A down at x=100 that is now at x=400 passes 300.
-			ConsoleActivity.seekByScroll(activity, (e2.getX() - e1.getX()));
+			ConsoleActivity.seekByGesture(activity, (e2.getX() - e1.getX()));
 			// Removing message 1011 before re-sending it leaves a single one queued, due 5000 ms
 			// after the latest seek scroll.
 			if (null != activity.consoleBarPopup && activity.consoleBarPopup.isShowing()) {
 				activity.removeMessages(1011);
-				ConsoleActivity.sendDelayedMessage(activity, 1011, 5000);
+				ConsoleActivity.postMessage(activity, 1011, 5000);
 			}
 		}
 		return super.onScroll(e1, e2, distanceX, distanceY);

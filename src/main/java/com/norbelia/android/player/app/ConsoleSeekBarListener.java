@@ -20,11 +20,11 @@ final class ConsoleSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 		long curpos = activity.durationMs * progress / 10000L;
 		if (!activity.isLocalSource()) {
 			if (fromUser && activity.promptText != null && seekBar != null) {
-				activity.showSeekPosition(curpos);
+				ConsoleActivity.promptSeekPosition(activity, curpos);
 			}
 		} else if(activity.videoView != null && activity.videoView.canSeek() && fromUser
 			 && activity.promptText != null && seekBar != null) {
-			activity.showSeekPosition(curpos);
+			ConsoleActivity.promptSeekPosition(activity, curpos);
 		}
 	}
 
@@ -48,15 +48,15 @@ final class ConsoleSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
 			pro = seekBar.getProgress();
 			curpos = activity.durationMs * pro / 10000L;
-			activity.showSeekPosition(curpos);
+			ConsoleActivity.promptSeekPosition(activity, curpos);
 		} else {
 			TLog.info("<ConsoleActivity>", "seekBar.onStartTrackingTouch()...");
 			if (!activity.videoView.canSeek()) {
-				activity.showPrompt(activity.getString(R.string.tp_console_prompt_err_seek_not_support));
+				ConsoleActivity.prompt(activity, activity.getString(R.string.tp_console_prompt_err_seek_not_support));
 			} else {
 				pro = seekBar.getProgress();
 				curpos = activity.durationMs * pro / 10000L;
-				activity.showSeekPosition(curpos);
+				ConsoleActivity.promptSeekPosition(activity, curpos);
 			}
 		}
 	}
@@ -74,9 +74,9 @@ final class ConsoleSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
 			pro = seekBar.getProgress();
 			curpos = activity.durationMs * pro / 10000L;
-			activity.showSeekPosition(curpos);
+			ConsoleActivity.promptSeekPosition(activity, curpos);
 
-			activity.remotePlayer.seekTo(curpos);
+			activity.remotePlayer.seek2(curpos);
 			activity.removeMessages(1094);
 			activity.seekPending = false;
 		} else {
@@ -86,7 +86,7 @@ final class ConsoleSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
 				pro = seekBar.getProgress();
 				curpos = activity.durationMs * pro / 10000L;
-				activity.showSeekPosition(curpos);
+				ConsoleActivity.promptSeekPosition(activity, curpos);
 				TLog.debug("<ConsoleActivity>",
 							"onStopTrackingTouch()seekBar.getProgress="
 									+ pro);

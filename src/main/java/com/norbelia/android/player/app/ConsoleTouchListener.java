@@ -35,12 +35,12 @@ final class ConsoleTouchListener implements View.OnTouchListener, View.OnLongCli
 				// Progress runs from 0 to 10000. Example: durationMs 120000 at progress 2500 gives
 				// 30000 ms.
 				final long pos = activity.durationMs * progress / 10000L;
-				activity.setPosition(pos);
+				ConsoleActivity.promptSeekPosition(activity, pos);
 
 			} else {
 				if (activity.videoView.canSeek()){
 					activity.gestureSeekPosition = activity.videoView.getCurrentPosition();
-					activity.setPosition(activity.gestureSeekPosition);
+					ConsoleActivity.promptSeekPosition(activity, activity.gestureSeekPosition);
 				}
 			}
 		} else if (1 == event.getAction()) {
@@ -51,17 +51,17 @@ final class ConsoleTouchListener implements View.OnTouchListener, View.OnLongCli
 				activity.removeMessages(1094);
 			    final int progress = activity.progressBar.getProgress();
 				final long pos = activity.durationMs * progress / 10000L;
-			    activity.setPosition(pos);
-			    activity.remotePlayer.seekTo(pos);
+			    ConsoleActivity.promptSeekPosition(activity, pos);
+			    activity.remotePlayer.seek2(pos);
 				activity.removeMessages(1094);			    
 			} else {
 				if (!activity.videoView.canSeek()) {
-					activity.show(activity.getString(R.string.tp_console_prompt_err_seek_not_support));
+					ConsoleActivity.prompt(activity, activity.getString(R.string.tp_console_prompt_err_seek_not_support));
 				} else {
 					// After a long press the progress bar is not updated from lastProgress.
 					if (!activity.configChanged) {
-					    activity.updateProgressBar(v.getId(), activity.lastProgress);
-					    activity.setPosition(activity.gestureSeekPosition);
+					    ConsoleActivity.seekByButton(activity, v.getId(), activity.lastProgress);
+					    ConsoleActivity.promptSeekPosition(activity, activity.gestureSeekPosition);
 					}
 					// A paused player keeps the target in pendingSeekPosition instead of seeking
 					// now.
@@ -72,7 +72,7 @@ final class ConsoleTouchListener implements View.OnTouchListener, View.OnLongCli
 					}
 					activity.removeMessages(1011);
 					// reschedule message 1011 five seconds after the gesture ends
-					activity.delayedMessage(1011, 5000);
+					ConsoleActivity.postMessage(activity, 1011, 5000);
 					// Dragging to 9999 or more while playing counts as seeking to the end.
 					if (activity.progressBar.getProgress() >= 9999 && activity.videoView.isPlaying()){
 						activity.notifyFinishOnSeekToEnd2();

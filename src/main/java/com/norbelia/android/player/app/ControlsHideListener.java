@@ -28,9 +28,9 @@ final class ControlsHideListener implements View.OnClickListener {
         }
 
         this.activity.removeMessages(1011);
-        ConsoleActivity.scheduleMessage(this.activity, 1011, 5000);
+        ConsoleActivity.postMessage(this.activity, 1011, 5000);
 
-        ConsoleActivity.applyScreenFlag(this.activity, ConsoleActivity.screenFlag);
+        ConsoleActivity.adjustScreenSize(this.activity, ConsoleActivity.screenFlag);
     }
 
 }

@@ -3,7 +3,7 @@ package com.norbelia.android.player.app;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import com.norbelia.android.player.service.DownloadServiceClient;
+import com.norbelia.android.player.service.download.DownloadHelper;
 
 //Delete local callback of streaming alert dialog
 final class DeleteLocalListener implements DialogInterface.OnClickListener {
@@ -22,12 +22,12 @@ final class DeleteLocalListener implements DialogInterface.OnClickListener {
 			return;
 		}
 		// Shown before the outcome of the delete is known.
-		this.activity.showDownloadMessage(this.activity.getString(R.string.tp_dialog_download_streaming_delete_local));
+		ConsoleActivity.prompt(this.activity, this.activity.getString(R.string.tp_dialog_download_streaming_delete_local));
 		// The UI is reset and the task cleared only after a successful delete. On failure, only a
 		// toast is shown, and the task and UI stay as they were.
-		if((this.activity.downloadFile != null) && this.activity.downloadFile.isFile()){
+		if((this.activity.downloadedFile != null) && this.activity.downloadedFile.isFile()){
 			//delete file
-			if(this.activity.downloadFile.delete()){
+			if(this.activity.downloadedFile.delete()){
 				Toast.makeText(this.activity.getApplicationContext(), R.string.tp_dialog_delete_success, Toast.LENGTH_SHORT).show();
 				
 				/* reset_ui_status */
@@ -35,12 +35,12 @@ final class DeleteLocalListener implements DialogInterface.OnClickListener {
 			 	this.activity.setDownloadStatus(-1, 0);   	
 		    	
 		    	/* clear_tasks */
-		    	DownloadServiceClient.DownloadHelper.notifyTask(this.activity, "clear", this.activity.videoView.mUri);
+		    	DownloadHelper.notifyTask(this.activity, "clear", this.activity.videoView.mUri);
 			}else{
 				Toast.makeText(this.activity.getApplicationContext(), R.string.tp_dialog_delete_failed, Toast.LENGTH_SHORT).show();
 			}
 		}else{
-			String tempMsg = this.activity.getString(R.string.tp_status_file_not_exits, this.activity.downloadFile.getName());
+			String tempMsg = this.activity.getString(R.string.tp_status_file_not_exits, this.activity.downloadedFile.getName());
 			Toast.makeText(this.activity.getApplicationContext(), tempMsg, Toast.LENGTH_SHORT).show();
 		}	
 	}

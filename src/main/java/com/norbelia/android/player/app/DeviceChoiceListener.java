@@ -25,7 +25,7 @@ final class DeviceChoiceListener implements DialogInterface.OnClickListener {
 		dialog.dismiss();
 
 		this.selectedIndex = index;
-		String deviceId = this.owner.activity.adapter.getItem(index);
+		String deviceId = (String) this.owner.activity.deviceAdapter.getItem(index);
 		com.norbelia.android.player.media.TLog.debug("<ConsoleActivity>",
 				"select index:" + index);
 		com.norbelia.android.player.media.TLog.debug("<ConsoleActivity>",
@@ -34,7 +34,7 @@ final class DeviceChoiceListener implements DialogInterface.OnClickListener {
 		// Only a device different from the current one triggers message 1092. Any 1092 still
 		// queued is removed first, so only the latest choice is applied.
 		if (null != this.owner.activity.handler
-				&& !this.owner.activity.viHomeSession.getCurrentDevice().equals(
+				&& !this.owner.activity.deviceManager.getCurrentDevice().equals(
 						deviceId)) {
 			this.owner.activity
 					.removeMessages(1092);

@@ -23,27 +23,27 @@ final class DeviceChooserClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		if (this.activity.viHomeSession.hasDevices()) {
+		if (this.activity.deviceManager.hasMultipleDevices()) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(v
 					.getContext());
 			builder.setTitle(R.string.tp_vihome_choose_device);
 
 			// create the adapter
-			final ArrayList<String> list = this.activity.viHomeSession.getDeviceNames();
+			final ArrayList<String> list = this.activity.deviceManager.getDevices();
 			// The adapter is kept on the activity because DeviceChoiceListener reads the chosen
 			// name from it.
-			this.activity.adapter = new ArrayAdapter<String>(v.getContext(),
+			this.activity.deviceAdapter = new ArrayAdapter<String>(v.getContext(),
 					android.R.layout.select_dialog_singlechoice, list);
-			this.activity.adapter
+			this.activity.deviceAdapter
 					.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
 			// Preselects the entry equal to the current device. If none matches, the first entry
 			// stays checked.
 			int oldIndex = 0;
-			for (int i = 0; i < this.activity.adapter.getCount(); ++i) {
-				if (this.activity.adapter
+			for (int i = 0; i < this.activity.deviceAdapter.getCount(); ++i) {
+				if (this.activity.deviceAdapter
 						.getItem(i)
-						.equals(this.activity.viHomeSession.getCurrentDevice())) {
+						.equals(this.activity.deviceManager.getCurrentDevice())) {
 					oldIndex = i;
 					break;
 				}
@@ -51,7 +51,7 @@ final class DeviceChooserClickListener implements View.OnClickListener {
 			DeviceChoiceListener diaLog = new DeviceChoiceListener(this);
 			// The listener starts with the same index the dialog shows as checked.
 			diaLog.setSelectedIndex(oldIndex);
-			builder.setSingleChoiceItems(this.activity.adapter, oldIndex,
+			builder.setSingleChoiceItems(this.activity.deviceAdapter, oldIndex,
 					diaLog);
 			AlertDialog dialog = builder.create();
 			dialog.show();

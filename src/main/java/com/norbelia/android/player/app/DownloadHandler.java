@@ -100,7 +100,9 @@ final class DownloadHandler extends Handler {
 			}
 			break;
 
-		case 1200:
+		// 39 reports the content length (ConnectionTask.readDownData), so it is stored, not
+		// restarted.
+		case 39:
 			item = (DownloadItem) msg.obj;
 			this.manager.onReceiveContentLength(item);
 			break;
@@ -110,7 +112,7 @@ final class DownloadHandler extends Handler {
 			DownloadManager.onReceiveData2(item);
 			break;
 
-		case 39:
+		case 1200:
 			item = (DownloadItem) msg.obj;
 			this.manager.startDownload2(item);
 			break;

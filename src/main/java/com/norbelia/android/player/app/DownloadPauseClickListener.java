@@ -2,7 +2,7 @@ package com.norbelia.android.player.app;
 
 import android.content.DialogInterface;
 
-import com.norbelia.android.player.service.DownloadServiceClient;
+import com.norbelia.android.player.service.download.DownloadHelper;
 
 final class DownloadPauseClickListener implements DialogInterface.OnClickListener {
 	final ConsoleActivity activity;
@@ -14,10 +14,10 @@ final class DownloadPauseClickListener implements DialogInterface.OnClickListene
 		// Only the URI is required, because the pause request is addressed by URI.
 		if (null == activity.videoView || null == activity.videoView.mUri) return;
 		// An existing downloaded file is played instead of sending a pause.
-		if (null != activity.downloadFile && activity.downloadFile.isFile()) {
-			ConsoleActivity.playDownloadedFile(activity);
+		if (null != activity.downloadedFile && activity.downloadedFile.isFile()) {
+			ConsoleActivity.showDownloadCompleteDialog(activity);
 		} else {
-			DownloadServiceClient.DownloadHelper.notifyTask(activity, 
+			DownloadHelper.notifyTask(activity, 
 					"pause", activity.videoView.mUri);
 			ConsoleActivity.showDebugPrompt(activity, activity.getString(R.string.tp_dialog_download_streaming_pause));
 		}

@@ -41,7 +41,7 @@ final class DownloadPlayerListener implements PlayerListener {
 			player.setStatus(5);
 			TLog.warn("<DownloadService>", "onDownloadError(" + mediaUrl 
 					+ ") / " + "DOWN_FAIL");
-			this.service.notifyDownloadFailed(player);
+			this.service.updateNotification(player);
 			TLog.warn("<DownloadService>", "onDownloadError(" + mediaUrl 
 					+ ") / " + this.service.getString(R.string.tp_notify_download_failed_to_connect_server, player.name));
 		}

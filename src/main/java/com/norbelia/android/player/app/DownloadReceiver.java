@@ -22,17 +22,17 @@ final class DownloadReceiver extends BroadcastReceiver {
 	public final void onReceive(Context context, Intent intent) {
 		// Both summary and poll handling require streaming. Intents without an action or extras
 		// are dropped.
-		if (null == intent || !AppConfig.isStreaming) return;
+		if (null == intent || !AppConfig.isFromNet) return;
 		String action = intent.getAction();
 		Bundle bundle = intent.getExtras();
 		if (null == action || null == bundle) return;
 		if (action.equals("DownloadService.report_summary")) { //缓冲统计
 			// resumeDuration counts summary broadcasts. Only when it is 1 is message 1003
 			// rescheduled 100 ms out, and removing it first keeps a single one queued.
-			if (1 == ConsoleActivity.resumeDuration && AppConfig.isStreaming) {
+			if (1 == ConsoleActivity.resumeDuration && AppConfig.isFromNet) {
 				TLog.verbose("<ConsoleActivity>", "DownloadService.report_summary launch F_NotifyPolling");
 				activity.removeMessages(1003);
-				ConsoleActivity.sendDelayedMessage(activity, 1003, 100L); 
+				ConsoleActivity.postMessageDelayed(activity, 1003, 100L); 
 			}
 			ConsoleActivity.resumeDuration ++;
 			// resumePosition holds the remaining bytes from the latest summary.
@@ -49,9 +49,9 @@ final class DownloadReceiver extends BroadcastReceiver {
 			String downloadUrl = bundle.getString("download_url");
 			if (null == downloadUrl) return;
 			int hashCode = UrlUtil.cleanUrl(downloadUrl, 
-					AppConfig.urlFilter).hashCode();
+					AppConfig.siteType).hashCode();
 			int hashCode2 = UrlUtil.cleanUrl(activity.videoView.mUri, 
-					AppConfig.urlFilter).hashCode();
+					AppConfig.siteType).hashCode();
 			if (hashCode != hashCode2) {
 				return;
 			}

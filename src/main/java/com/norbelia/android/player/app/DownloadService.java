@@ -98,11 +98,10 @@ public class DownloadService extends Service
         long result = proxyCount;
 
         if (proxyTasks != null && proxyTasks.size() > 0) {
-            long totalLength = 0;
-            long totalDownLen = 0;
-
             Iterator iterator = proxyTasks.entrySet().iterator();
             while (iterator.hasNext()) {
+                long totalLength = 0;
+                long totalDownLen = 0;
                 Map.Entry entry = (Map.Entry)iterator.next();
                 Object key = entry.getKey();
                 TPlayerServer proxy = (TPlayerServer)entry.getValue();
@@ -122,27 +121,27 @@ public class DownloadService extends Service
     }
 
     /**
-     * Estimate = rate * seconds. A negative maxTime means unknown and takes defaultSeconds;
-     * smaller values are raised to minSeconds. Example with made-up settings: rate 50 and maxTime
+     * Estimate = rate * seconds. A negative maxTime means unknown and takes sessionTimeout;
+     * smaller values are raised to retryDelay. Example with made-up settings: rate 50 and maxTime
      * 120 give 6000.
      */
     public static long estimateTrafficCost(long maxTime, long videoWidth, long videoHeight, String downUrl, String siteType) {
-        long trafficCost = DownloadSettings.maxSeconds;
+        long trafficCost = DownloadSettings.sessionTimeout;
 
         if (maxTime < 0) {
-            maxTime = DownloadSettings.defaultSeconds;
-        } else if (maxTime < DownloadSettings.minSeconds) {
-            maxTime = DownloadSettings.minSeconds;
+            maxTime = DownloadSettings.sessionTimeout;
+        } else if (maxTime < DownloadSettings.retryDelay) {
+            maxTime = DownloadSettings.retryDelay;
         }
 
-        trafficCost = DownloadSettings.defaultRate;
+        trafficCost = DownloadSettings.bufferSizeLarge;
         if (videoWidth > 0 && videoHeight > 0) {
             // Multiplying before dividing keeps integer precision. Dividing width * height by
-            // rateDivisor first would truncate.
-            trafficCost = (DownloadSettings.defaultRate * videoWidth * videoHeight) / DownloadSettings.rateDivisor;
+            // frameBytes first would truncate.
+            trafficCost = (DownloadSettings.bufferSizeLarge * videoWidth * videoHeight) / DownloadSettings.frameBytes;
         } else {
             // An explicit siteType wins; otherwise getSiteType, then getSiteTypeAlt. If both
-            // return null, defaultRate is kept.
+            // return null, bufferSizeLarge is kept.
             String url = (siteType == null ? UrlUtil.getSiteType(downUrl) : siteType);
             if (null == url) {
                 url =UrlUtil.getSiteTypeAlt(downUrl);
@@ -150,24 +149,24 @@ public class DownloadService extends Service
 
             if (null != url) {
                 // "ipad" is tested before "3g", so a type containing both takes the ipad rates. An
-                // ipad type without m3u8, mp4, flv or f4v keeps defaultRate.
+                // ipad type without m3u8, mp4, flv or f4v keeps bufferSizeLarge.
                 if (url.indexOf("ipad") >= 0) {
                     if (url.indexOf("m3u8") >= 0) {
-                        trafficCost = DownloadSettings.ipadM3u8Rate;
+                        trafficCost = DownloadSettings.readBufferSize;
                     } else if (url.indexOf("mp4") >= 0) {
-                        trafficCost = DownloadSettings.ipadMp4Rate;
+                        trafficCost = DownloadSettings.writeBufferSize;
                     } else if (url.indexOf("flv") >= 0 || url.indexOf("f4v") >= 0) {
-                        trafficCost = DownloadSettings.ipadFlvRate;
+                        trafficCost = DownloadSettings.copyBufferSize;
                     }
                 } else if (url.indexOf("3g") >= 0) {
-                    trafficCost = DownloadSettings.threeGpRate;
+                    trafficCost = DownloadSettings.scaledBufferSize;
                 }
             }
         }
 
         // The floor applies to the resolution-based rate as well as the table rates.
-        if (trafficCost < DownloadSettings.minRate) {
-            trafficCost = DownloadSettings.minRate;
+        if (trafficCost < DownloadSettings.bufferSizeSmall) {
+            trafficCost = DownloadSettings.bufferSizeSmall;
         }
 
         trafficCost = trafficCost * maxTime;
@@ -228,14 +227,14 @@ public class DownloadService extends Service
 
                 if (downProxy != null) {
                     try {
-                        downProxy2.setEncrypt(DeviceCompat.getImeiEsn2(context),
-                                DeviceCompat.getWifiEsn2(context));
+                        downProxy2.setEncrypt(DeviceCompat.getImeiEsn(context),
+                                DeviceCompat.getWifiEsn(context));
                         downProxy2.setDataSource(downloadUrl, 0, false);
                         TLog.verbose("<DownloadService>", "proxy.setDataSource: " + downloadUrl);
                         downProxy2.setSaveName(downProxy.src, sign);
                         TLog.verbose("<DownloadService>", "proxy.setSaveName: " + downProxy.src);
-                        downProxy2.setEncrypt(DeviceCompat.getImeiEsn2(context),
-                                DeviceCompat.getWifiEsn2(context));
+                        downProxy2.setEncrypt(DeviceCompat.getImeiEsn(context),
+                                DeviceCompat.getWifiEsn(context));
 
                         TLog.verbose("<DownloadService>", "try start ProxyServer...");
                         downProxy2.start();
@@ -419,9 +418,9 @@ public class DownloadService extends Service
                         // If the file is missing, the status stays 1 and the same check repeats on
                         // the next tick.
                         if (file.isFile()) {
-                            new MediaFileScanner(AppContext.context).scanFile(file);
-                            SnapshotUtil.registerFile(file.getAbsolutePath());
-                            SnapshotUtil.refreshFile(file.getAbsolutePath());
+                            new MediaFileScanner(PlayerLauncher.appContext).scanFile(file);
+                            SnapshotUtil.cleanCacheOf2(file.getAbsolutePath());
+                            SnapshotUtil.refreshCacheOf(file.getAbsolutePath());
                             service.showToast(service.getString(R.string.tp_notify_download_OK)
                                     + "\n"
                                     + service.getString(R.string.tp_snapshot_filename, file.getName())
@@ -841,7 +840,7 @@ public class DownloadService extends Service
             }
 
             PendingIntent contentIntent = PendingIntent.getActivity(this, id, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             Notification notification = new Notification(
                     notificationImage,
@@ -853,9 +852,9 @@ public class DownloadService extends Service
                     notificationMessage,
                     contentIntent);
 
-            if (AppContext.context != null) {
+            if (PlayerLauncher.appContext != null) {
                 remoteView = new RemoteViews(
-                        AppContext.context.getPackageName(),
+                        PlayerLauncher.appContext.getPackageName(),
                         R.layout.tp_notification_download);
 
                 int downloadIcon;
@@ -907,7 +906,7 @@ public class DownloadService extends Service
                 remoteView.setTextViewText(R.id.download_percent, percent);
             }
 
-            // When AppContext.context is null, remoteView stays null and the layout set by
+            // When PlayerLauncher.appContext is null, remoteView stays null and the layout set by
             // setLatestEventInfo is kept.
             notification.contentView = remoteView;
             notificationManager.notify(id, notification);
@@ -968,7 +967,7 @@ public class DownloadService extends Service
                     }
 
                     if (mediaProxy != null) {
-                        DownloadHelper.broadcastProxyStatus(this, mediaProxy);
+                        DownloadHelper.broadcastTaskStatus(this, mediaProxy);
                     }
                 } else {
                     DownloadItem item;
@@ -1062,8 +1061,8 @@ public class DownloadService extends Service
                     + " from " + url + " to " + fileName + " with " + mode);
             if (url != null && fileName != null && mode != null) {
                 // Falls back to the root directory when no storage directory is available.
-                String saveAs = "/";
-                File saveDir = new File(saveAs);
+                String saveAs = "/" + fileName;
+                File saveDir = new File("/");
 
                 File bestDir = DeviceCompat.getBestStorageDir();
                 if (bestDir != null && bestDir.isDirectory()) {
@@ -1123,14 +1122,14 @@ public class DownloadService extends Service
                                 TPlayerServer downProxy = new TPlayerServer(3, true);
                                 boolean failed = false;
                                 try {
-                                    downProxy.setEncrypt(DeviceCompat.getImeiEsn2(this),
-                                            DeviceCompat.getWifiEsn2(this));
+                                    downProxy.setEncrypt(DeviceCompat.getImeiEsn(this),
+                                            DeviceCompat.getWifiEsn(this));
                                     downProxy.setDataSource(url, 0, false);
                                     TLog.verbose("<DownloadService>", "proxy.setDataSource: " + url);
                                     downProxy.setSaveName(saveAs, sign);
                                     TLog.verbose("<DownloadService>", "proxy.setSaveName: " + saveAs);
                                     DownloadPlayerListener listener = new DownloadPlayerListener(
-                                            DownloadService.this);
+                                            DownloadService.this, (byte) 0);
                                     downProxy.setPlayerListener(listener);
 
                                     TLog.verbose("<DownloadService>", "try start ProxyServer...");
@@ -1144,9 +1143,6 @@ public class DownloadService extends Service
                                 } catch (IllegalStateException error) {
                                     TLog.warn("<DownloadService>",
                                             "addProxyTask() failed: " + error.toString());
-                                    failed = true;
-                                } catch (IOException error) {
-                                    TLog.error("<DownloadService>", error.toString());
                                     failed = true;
                                 } catch (Exception error) {
                                     TLog.error("<DownloadService>", error.toString());

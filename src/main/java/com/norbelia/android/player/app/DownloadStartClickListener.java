@@ -2,7 +2,7 @@ package com.norbelia.android.player.app;
 
 import android.content.DialogInterface;
 
-import com.norbelia.android.player.service.DownloadServiceClient;
+import com.norbelia.android.player.service.download.DownloadHelper;
 
 final class DownloadStartClickListener implements DialogInterface.OnClickListener {
 	final ConsoleActivity activity;
@@ -11,15 +11,15 @@ final class DownloadStartClickListener implements DialogInterface.OnClickListene
 	}
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		// All four values are arguments to addTask3.
+		// All four values are arguments to addTask.
 		if (null == activity.videoView || null == activity.videoView.mUri 
-				|| null == activity.tempFileName || null == activity.playMode) return;
+				|| null == activity.downloadFileName || null == activity.downloadMode) return;
 		// An existing downloaded file is played instead of queuing another download.
-		if (null != activity.downloadFile && activity.downloadFile.isFile()) {
-			ConsoleActivity.playDownloadedFile(activity);
+		if (null != activity.downloadedFile && activity.downloadedFile.isFile()) {
+			ConsoleActivity.showDownloadCompleteDialog(activity);
 		} else {
-			DownloadServiceClient.DownloadHelper.addTask3(
-					activity, activity.videoView.mUri, activity.tempFileName, activity.playMode);
+			DownloadHelper.addTask(
+					activity, activity.videoView.mUri, activity.downloadFileName, activity.downloadMode);
 			ConsoleActivity.showDebugPrompt(activity, activity.getString(R.string.tp_dialog_download_streaming_start));
 			// Status 3 ("waiting" in DownloadReceiver) and progress 0 are preset until the first
 			// poll answer overwrites them.

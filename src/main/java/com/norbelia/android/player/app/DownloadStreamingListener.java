@@ -43,15 +43,15 @@ final class DownloadStreamingListener implements View.OnClickListener {
     private void onSuccess2() {
         TLog.verbose(TAG, "DownloadStreamingBtn / onSuccess()...");
 
-        if (this.activity.downloadFile!=null && this.activity.downloadFile.isFile()) {
-            ConsoleActivity.playDownloadedFile(activity);
+        if (this.activity.downloadedFile!=null && this.activity.downloadedFile.isFile()) {
+            ConsoleActivity.showDownloadCompleteDialog(activity);
         } else {
             // the downloaded file is missing: reset the task and start over
             ConsoleActivity.resetPlaybackState();
             this.activity.setDownloadStatus(-1, 0);
             DownloadHelper.notifyTask(this.activity, "clear", this.activity.videoView.mUri);
             String notification = this.activity.getString(R.string.tp_status_file_not_exits,
-                    this.activity.downloadFile.getName());
+                    this.activity.downloadedFile.getName());
             Toast.makeText(this.activity.getApplicationContext(), notification, Toast.LENGTH_SHORT)
                     .show();
             // rollback
@@ -70,7 +70,7 @@ final class DownloadStreamingListener implements View.OnClickListener {
         File storageDir = DeviceCompat.getBestStorageDir();
 
         // Get the number of available bytes on the file system.
-        long totalFreeSpace = DeviceCompat.getAvailableSpace2(storageDir);
+        long totalFreeSpace = DeviceCompat.getAvailableSpace(storageDir);
         TLog.debug(TAG, "total free space: " + FileInfo.formatSize(totalFreeSpace));
 
         // downloaded length via streaming
@@ -79,7 +79,7 @@ final class DownloadStreamingListener implements View.OnClickListener {
             TLog.debug(TAG, "required for downloading: " + FileInfo.formatLength(downloadedSize));
 
             // overplus free space for estimated finish prompt
-            totalFreeSpace = totalFreeSpace - downloadedSize - DownloadSettings.reservedSpace;
+            totalFreeSpace = totalFreeSpace - downloadedSize - DownloadSettings.minFreeSpace;
             // Clamping keeps the formatted size non-negative; at zero, any positive estimate fails
             // the check below.
             if (totalFreeSpace < 0) {
@@ -94,14 +94,14 @@ final class DownloadStreamingListener implements View.OnClickListener {
         }
 
         // show formatted estimated download height
-        long modifiedHeight = DownloadSettings.defaultEstimatedSize;
+        long modifiedHeight = DownloadSettings.maxCacheSize;
         if (this.activity.videoView!=null && this.activity.videoView.canSeek()) {
             long duration = this.activity.videoView.getDuration();
             // The division truncates: a duration of 90500 becomes 90.
             modifiedHeight = DownloadService.estimateTrafficCost(duration / 1000,
                     this.activity.videoView.getVideoWidth(),
                     this.activity.videoView.getVideoHeight(), this.activity.videoView.mUri,
-                    AppConfig.keyOfUrl);
+                    AppConfig.siteType);
         }
         String formattedEstimatedHeight = FileInfo.formatLength(modifiedHeight);
 
@@ -115,8 +115,8 @@ final class DownloadStreamingListener implements View.OnClickListener {
         } else {
             // Nothing happens when downloadFile or playMode is null; onClick leaves downloadFile
             // null when no storage directory is usable.
-            if (this.activity.downloadFile!=null && this.activity.playMode!=null) {
-                String pureExtention = UrlUtil.getFileExtension(this.activity.tempFileName);
+            if (this.activity.downloadedFile!=null && this.activity.downloadMode!=null) {
+                String pureExtention = UrlUtil.getFileExtension(this.activity.downloadFileName);
                 MimeTypeRegistry mimeTypeRegistry = MimeTypeRegistry.getInstance();
                 // An unknown extension gives a null MIME type, which falls through to the download
                 // dialog.
@@ -124,7 +124,7 @@ final class DownloadStreamingListener implements View.OnClickListener {
 
                 // An existing file skips the dialog and goes straight to playback through
                 // onSuccess2.
-                if (this.activity.downloadFile.isFile()) {
+                if (this.activity.downloadedFile.isFile()) {
                     // play with download file / remove notification / re-play
                     this.onSuccess2();
                 } else if (mimeType!=null && !mimeType.startsWith("audio") && !mimeType.startsWith("video")) {
@@ -134,7 +134,7 @@ final class DownloadStreamingListener implements View.OnClickListener {
 
                     notificationStr += "\n"
                             + this.activity.getString(R.string.tp_snapshot_filename,
-                                    this.activity.downloadFile.getName());
+                                    this.activity.downloadedFile.getName());
                     notificationStr += "\n"
                             + this.activity.getString(R.string.tp_snapshot_download_from,
                                     this.activity.videoView.mUri);
@@ -174,7 +174,7 @@ final class DownloadStreamingListener implements View.OnClickListener {
         File storageDir = DeviceCompat.getBestStorageDir();
 
         // Get the number of available bytes on the file system.
-        long totalFreeSpace = DeviceCompat.getAvailableSpace2(storageDir);
+        long totalFreeSpace = DeviceCompat.getAvailableSpace(storageDir);
         TLog.debug(TAG, "total free space: " + FileInfo.formatSize(totalFreeSpace));
 
         // downloaded length via streaming
@@ -183,7 +183,7 @@ final class DownloadStreamingListener implements View.OnClickListener {
             TLog.debug(TAG, "required for downloading: " + FileInfo.formatLength(downloadedSize));
 
             // overplus free space for estimated finish prompt
-            totalFreeSpace = totalFreeSpace - downloadedSize - DownloadSettings.reservedSpace;
+            totalFreeSpace = totalFreeSpace - downloadedSize - DownloadSettings.minFreeSpace;
             if (totalFreeSpace < 0) {
                 totalFreeSpace = 0;
             }
@@ -201,7 +201,7 @@ final class DownloadStreamingListener implements View.OnClickListener {
         String formattedReceived = FileInfo.formatLength(received);
         String formattedPassed = FileInfo.formatLength(passed);
 
-        if (this.activity.downloadFile!=null && this.activity.playMode!=null) {
+        if (this.activity.downloadedFile!=null && this.activity.downloadMode!=null) {
 
             String percentage = "";
             if (ConsoleActivity.savedVideoWidth > 0) {
@@ -241,9 +241,9 @@ final class DownloadStreamingListener implements View.OnClickListener {
                             .setIcon(iconId)
                             .setMessage(message)
                             .setPositiveButton(R.string.tp_dialog_download_streaming_resume,
-                                    this.activity.cancelListener)
+                                    this.activity.continueListener)
                             .setNeutralButton(R.string.tp_dialog_download_streaming_cancel,
-                                    this.activity.dismissListener)
+                                    this.activity.cancelDownloadListener)
                             .setNegativeButton(R.string.tp_dialog_download_ignore_it, null).show();
                 }
 
@@ -260,9 +260,9 @@ final class DownloadStreamingListener implements View.OnClickListener {
                         .setIcon(iconId)
                         .setMessage(message)
                         .setPositiveButton(R.string.tp_dialog_download_streaming_pause,
-                                this.activity.confirmListener)
+                                this.activity.switchEngineListener)
                         .setNeutralButton(R.string.tp_dialog_download_streaming_cancel,
-                                this.activity.dismissListener)
+                                this.activity.cancelDownloadListener)
                         .setNegativeButton(R.string.tp_dialog_download_ignore_it, null).show();
 
                 break;
@@ -285,21 +285,21 @@ final class DownloadStreamingListener implements View.OnClickListener {
                 Toast.makeText(PlayerLauncher.appContext, R.string.tp_notify_download_failed_no_sd_card, Toast.LENGTH_SHORT)
                         .show();
             } else if (this.activity.videoView.isBtv()) {
-                ConsoleActivity.showPrompt(this.activity,
+                ConsoleActivity.prompt(this.activity,
                         this.activity.getString(R.string.tp_notify_btv_cant_download));
             } else {
 
-                if (AppConfig.isOnline) {
+                if (AppConfig.isFromNet) {
                     // reset the key of the url if it changed
                     String tmpKeyOfUrl = UrlUtil.getSiteTypeAlt(this.activity.videoView.mUri);
 
-                    // A null or unchanged key leaves AppConfig.keyOfUrl as it was. The update must
-                    // come before playMode is chosen below, because that reads AppConfig.keyOfUrl
+                    // A null or unchanged key leaves AppConfig.siteType as it was. The update must
+                    // come before playMode is chosen below, because that reads AppConfig.siteType
                     // again.
-                    if (tmpKeyOfUrl!=null && !tmpKeyOfUrl.equals(AppConfig.keyOfUrl)) {
-                        AppConfig.keyOfUrl = tmpKeyOfUrl;
+                    if (tmpKeyOfUrl!=null && !tmpKeyOfUrl.equals(AppConfig.siteType)) {
+                        AppConfig.siteType = tmpKeyOfUrl;
                     }
-                    String keyOfUrl = AppConfig.keyOfUrl;
+                    String keyOfUrl = AppConfig.siteType;
 
                     // title of the media, made safe for a file name
                     String fileTitle1 = this.activity.getDisplayUri();
@@ -390,12 +390,12 @@ final class DownloadStreamingListener implements View.OnClickListener {
                     }
 
                     // 3. decide final filename
-                    this.activity.tempFileName = fileTitle + "_"
+                    this.activity.downloadFileName = fileTitle + "_"
                             + Integer.toHexString(UrlUtil.cleanUrl(this.activity.videoView.mUri, keyOfUrl).hashCode())
                             + lowerCasedExtention;
 
                     // decide download category
-                    this.activity.playMode = UrlUtil.isM3u8Stream(AppConfig.keyOfUrl, this.activity.videoView.mUri) ? "proxy"
+                    this.activity.downloadMode = UrlUtil.isM3u8Stream(AppConfig.siteType, this.activity.videoView.mUri) ? "proxy"
                             : "direct";
 
                     // local file of download
@@ -422,13 +422,13 @@ final class DownloadStreamingListener implements View.OnClickListener {
                         }
 
                         downloadFile = downloadDir.getAbsolutePath() + File.separator
-                                + this.activity.tempFileName;
+                                + this.activity.downloadFileName;
                     }
 
-                    this.activity.downloadFile = downloadFile!=null ? new File(downloadFile) : null;
+                    this.activity.downloadedFile = downloadFile!=null ? new File(downloadFile) : null;
 
-                    TLog.debug(TAG, "keyOfUrl = " + AppConfig.keyOfUrl + ", name= "
-                            + this.activity.tempFileName + ", mothed = " + this.activity.tempFileName);
+                    TLog.debug(TAG, "keyOfUrl = " + AppConfig.siteType + ", name= "
+                            + this.activity.downloadFileName + ", mothed = " + this.activity.downloadMode);
 
                     // msg is used only for the log line below. Status 1 shows its dialog only when
                     // savedVideoWidth is non-negative.

@@ -45,15 +45,15 @@ final class EngineSwitchListener implements View.OnClickListener {
 
             this.activity.saveScreenSettings2();
 
-            if (AppConfig.isOnline && ConsoleActivity.playingMediaModel!=null && ConsoleActivity.playingMediaModel.getUrl()!=null) {
-                String localLink = ConsoleActivity.playingMediaModel.getUrl();
+            if (AppConfig.isFromNet && ConsoleActivity.playingMediaModel!=null && ConsoleActivity.playingMediaModel.getPath()!=null) {
+                String localLink = ConsoleActivity.playingMediaModel.getPath();
                 // This check runs before anything is stopped, so a refusal leaves the current
                 // playback running.
-                if (UrlUtil.isM3u8Stream(AppConfig.keyOfUrl, localLink)
-                        && 2 == AppConfig.engine
-                        && DeviceCompat.shouldPlayM3u8ByJni(AppConfig.keyOfUrl)) {
+                if (UrlUtil.isM3u8Stream(AppConfig.siteType, localLink)
+                        && 2 == AppConfig.playerType
+                        && DeviceCompat.shouldPlayM3u8ByJni(AppConfig.siteType)) {
                     // the native engine can't play this stream
-                    ConsoleActivity.showPrompt(this.activity,
+                    ConsoleActivity.prompt(this.activity,
                             this.activity.getString(R.string.tp_console_prompt_err_native_engine_not_suitable));
                     return ;
                 }
@@ -73,31 +73,31 @@ final class EngineSwitchListener implements View.OnClickListener {
 
                 AppConfig.positionSaved = true;
             } else {
-                ConsoleActivity.playingMediaModel.setLastPosition(0L);
+                ConsoleActivity.playingMediaModel.setDownloaded(0L);
                 AppConfig.positionSaved = false;
             }
 
-            if (AppConfig.playRecorder!=null && AppConfig.playRecorder.getRecord()!=null) {
-                AppConfig.playRecorder.record(System.currentTimeMillis(), false,
-                        1 == AppConfig.engine, AppConfig.engineParam,
-                        AppConfig.isOnline, AppConfig.onlineParam, this.activity.videoView.mUri);
-                AppConfig.playRecorder.commit();
+            if (AppConfig.statistics!=null && AppConfig.statistics.getRecord()!=null) {
+                AppConfig.statistics.update2(System.currentTimeMillis(), false,
+                        1 == AppConfig.playerType, AppConfig.useProxy,
+                        AppConfig.isFromNet, AppConfig.fromThirdApp, this.activity.videoView.mUri);
+                AppConfig.statistics.save2();
             }
 
             this.activity.videoView.stopPlayback();
             TLog.info(TAG, "EngineSwitchBtn.OnClick()/stopPlayback() OK");
 
             // update status
-            if (1 == AppConfig.engine) {
-                AppConfig.engine = 2;
+            if (1 == AppConfig.playerType) {
+                AppConfig.playerType = 2;
             } else {
-                AppConfig.engine = 1;
+                AppConfig.playerType = 1;
             }
 
             AppConfig.engineReady = false;
-            AppConfig.engineSwitching = true;
+            AppConfig.switchingEngine = true;
 
-            ConsoleActivity.sendDelayedMessage(this.activity, 1052, 500L);
+            ConsoleActivity.postMessageDelayed(this.activity, 1052, 500L);
         }
     }
 

@@ -59,7 +59,7 @@ final class FileActionListener implements DialogInterface.OnClickListener
 
             case 1:
                 // show file info
-                OperationActivity.showFileInfo(this.activity);
+                this.activity.fileInfoDialog();
                 break;
 
             case 2:
@@ -70,7 +70,7 @@ final class FileActionListener implements DialogInterface.OnClickListener
                 break;
 
             case 3:
-                OperationActivity.playFile(this.activity);
+                this.activity.fileDeleteDialog();
                 break;
         }
     }

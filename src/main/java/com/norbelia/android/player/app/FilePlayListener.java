@@ -21,7 +21,7 @@ final class FilePlayListener implements DialogInterface.OnClickListener
     {
         if (this.activity.fileOfDownload != null && this.activity.fileOfDownload.isFile())
         {
-            OperationActivity.playFile(this.activity);
+            this.activity.fileDeleteDialog();
         }
         else
         {

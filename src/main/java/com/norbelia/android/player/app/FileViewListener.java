@@ -48,7 +48,7 @@ final class FileViewListener implements DialogInterface.OnClickListener
 
             case 1:
                 // show file info
-                OperationActivity.showFileInfo(this.activity);
+                this.activity.fileInfoDialog();
                 // Index 1 and index 3 keep the dialog and the activity alive.
                 break;
 
@@ -59,7 +59,7 @@ final class FileViewListener implements DialogInterface.OnClickListener
                 break;
 
             case 3:
-                OperationActivity.playFile(this.activity);
+                this.activity.fileDeleteDialog();
                 break;
         }
     }

@@ -17,10 +17,10 @@ final class OpenFileListener implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface dialog, int which) {
 		// Plays the downloaded file only if it exists as a regular file. Otherwise a short toast
 		// names the missing file.
-		if((this.activity.downloadFile != null) && this.activity.downloadFile.isFile()){
-			PlayerLauncher.playFile(this.activity, this.activity.downloadFile);
+		if((this.activity.downloadedFile != null) && this.activity.downloadedFile.isFile()){
+			PlayerLauncher.playFile(this.activity, this.activity.downloadedFile);
 		}else{
-			String tempMsg = this.activity.getString(R.string.tp_status_file_not_exits, this.activity.downloadFile.getName());
+			String tempMsg = this.activity.getString(R.string.tp_status_file_not_exits, this.activity.downloadedFile.getName());
 			Toast.makeText(this.activity.getApplicationContext(), tempMsg, Toast.LENGTH_SHORT).show();
 		}
 	}

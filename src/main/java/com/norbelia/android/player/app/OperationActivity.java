@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.norbelia.android.player.cache.AppConfig;
-import com.norbelia.android.player.cache.DownloadConfig;
+import com.norbelia.android.player.cache.DownloadSettings;
 import com.norbelia.android.player.media.DeviceCompat;
 import com.norbelia.android.player.media.FileInfo;
 import com.norbelia.android.player.media.TLog;
@@ -55,7 +55,7 @@ public class OperationActivity extends BaseActivity {
 		
 	/** Apk box */
 	DialogInterface.OnClickListener successApkListener
-		= new ApkTaskListener(this);
+		= new FileViewListener(this);
 	
 	/** 下载状态  */
 	private int downloadStatus = 1;
@@ -166,11 +166,11 @@ public class OperationActivity extends BaseActivity {
 			String prefix = getString(R.string.tp_notify_download_success);
 			String msg;
 			if (mimeType.startsWith("video/")) {
-				msg = prefix + "\n" + FileInfo.videoInfo(fileOfDownload);
+				msg = prefix + "\n" + FileInfo.getVideoInfo2(fileOfDownload);
 			} else if (mimeType.startsWith("audio/")) {
-				msg = prefix + "\n" + FileInfo.audioInfo(this, fileOfDownload);
+				msg = prefix + "\n" + FileInfo.getAudioInfo(this, fileOfDownload);
 			} else {
-				msg = prefix + "\n" + FileInfo.fileInfo(this, fileOfDownload);
+				msg = prefix + "\n" + FileInfo.getFileInfo2(this, fileOfDownload);
 			}
 			// Only the file name suffix decides the install/delete buttons; the MIME type only
 			// picks the info text.
@@ -206,23 +206,23 @@ public class OperationActivity extends BaseActivity {
 	 */
 	boolean checkFreeSpace() {
 		boolean ret;
-		if (!DeviceCompat.isSdCardMounted()) {
+		if (!DeviceCompat.isExternalMounted()) {
 			Toast.makeText(getApplicationContext(),
 					R.string.tp_notify_download_failed_no_sd_card, Toast.LENGTH_SHORT).show();
 			ret = false;
 		} else {
-			// A negative bytesReserved skips the space check entirely and returns true once the SD
+			// A negative totalLength skips the space check entirely and returns true once the SD
 			// card is mounted.
-			if (DownloadService.bytesReserved >= 0) {
-				long free = DeviceCompat.getFreeBytes(DeviceCompat.getDownloadDir());
+			if (DownloadService.totalLength >= 0) {
+				long free = DeviceCompat.getAvailableSpace(DeviceCompat.getBestStorageDir());
 				String freeText = FileInfo.formatSize(free);
 				String reservedText = "";
 				// The minimum free margin is subtracted only while something is reserved. Example:
 				// 500 MB free, 200 MB reserved and a 50 MB margin leave 250 MB available. The
 				// result is clamped at 0.
-				if (DownloadService.bytesReserved > 0) {
-					reservedText = FileInfo.formatSize(DownloadService.bytesReserved);
-					free = free - DownloadService.bytesReserved - DownloadConfig.minFreeBytes;
+				if (DownloadService.totalLength > 0) {
+					reservedText = FileInfo.formatSize(DownloadService.totalLength);
+					free = free - DownloadService.totalLength - DownloadSettings.minFreeSpace;
 					if (free < 0) {
 						free = 0;
 					}
@@ -236,7 +236,7 @@ public class OperationActivity extends BaseActivity {
 				if (bytesRequired > 0) {
 					required = bytesRequired;
 				} else {
-					required = DownloadConfig.defaultBytesRequired;
+					required = DownloadSettings.maxCacheSize;
 				}
 				String requiredText = FileInfo.formatSize(required);
 				if (free < required) {
@@ -260,11 +260,11 @@ public class OperationActivity extends BaseActivity {
 			String mimeType = FileInfo.getMimeType(fileOfDownload.getName());
 			String msg;
 			if (mimeType.startsWith("video/")) {
-				msg = FileInfo.videoInfo(fileOfDownload);
+				msg = FileInfo.getVideoInfo2(fileOfDownload);
 			} else if (mimeType.startsWith("audio/")) {
-				msg = FileInfo.audioInfo(this, fileOfDownload);
+				msg = FileInfo.getAudioInfo(this, fileOfDownload);
 			} else {
-				msg = FileInfo.fileInfo(this, fileOfDownload);
+				msg = FileInfo.getFileInfo2(this, fileOfDownload);
 			}
 			if (fileOfDownload.getName().endsWith(".apk")) {
 				new AlertDialog.Builder(this)
@@ -382,7 +382,7 @@ public class OperationActivity extends BaseActivity {
 					listener = successApkListener;			
 				} else {	
 					// 决定播放器类型
-					AppConfig.playerType = DeviceCompat.chooseOptimumPlayer2(path);
+					AppConfig.playerType = DeviceCompat.chooseOptimumPlayer(path);
 				    // 下载成功 并播放
 					aryMenu = this.getResources().
 					  getStringArray(R.array.tp_successful_task_onclick_entries);
@@ -475,6 +475,8 @@ public class OperationActivity extends BaseActivity {
 		TLog.verbose(TAG ,"onNewIntent()...");
 		// Resets to launched, so the next onResume shows a dialog again.
 		setStatus(PlayerState.launched);
+		// onResume reads getIntent(), so the new notification's extras must replace the old.
+		setIntent(intent);
 		super.onNewIntent(intent);
 	}
 	

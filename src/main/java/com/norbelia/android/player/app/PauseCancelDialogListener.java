@@ -39,7 +39,7 @@ final class PauseCancelDialogListener implements DialogInterface.OnClickListener
         }
         else
         {
-            OperationActivity.handleExistingFile(this.activity);
+            this.activity.fileExistDialog();
         }
     }
 }

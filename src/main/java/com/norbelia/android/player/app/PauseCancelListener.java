@@ -39,7 +39,7 @@ final class PauseCancelListener implements DialogInterface.OnClickListener
         }
         else
         {
-            OperationActivity.handleExistingFile(this.activity);
+            this.activity.fileExistDialog();
         }
     }
 }

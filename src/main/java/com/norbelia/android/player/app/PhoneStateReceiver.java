@@ -44,7 +44,7 @@ final class PhoneStateReceiver extends BroadcastReceiver {
             			"inComingPhoneReceiver:CALL_STATE_RINGING(" + state + ")");
             	// Ringing pauses both through ConsoleActivity and directly on the video view when
             	// one exists.
-            	ConsoleActivity.pauseForIncomingCall();
+            	ConsoleActivity.setIncomingPhone();
             	if (null != activity.videoView) {
             		activity.videoView.pause();
             	}

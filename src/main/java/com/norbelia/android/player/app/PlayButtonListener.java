@@ -28,14 +28,14 @@ final class PlayButtonListener implements View.OnClickListener {
         // A remote player is driven by its state string: "playing" pauses, "paused" plays, "end"
         // replays, and any other state plays.
         if (!this.activity.isLocalSource()) {
-            if (this.activity.remotePlayer.getState().equals("playing")) {
+            if (this.activity.remotePlayer.getStatus().equals("playing")) {
                 this.activity.remotePlayer.pause();
                 this.activity.playButton.setImageResource(R.drawable.tp_btn_play);
-            } else if (this.activity.remotePlayer.getState().equals("paused")) {
+            } else if (this.activity.remotePlayer.getStatus().equals("paused")) {
                 this.activity.remotePlayer.play();
                 this.activity.playButton.setImageResource(R.drawable.tp_btn_pause);
-            } else if (this.activity.remotePlayer.getState().equals("end")) {
-                this.activity.remotePlayer.replay();
+            } else if (this.activity.remotePlayer.getStatus().equals("end")) {
+                this.activity.remotePlayer.stop2();
                 this.activity.playButton.setImageResource(R.drawable.tp_btn_pause);
             } else {
                 this.activity.remotePlayer.play();
@@ -44,7 +44,7 @@ final class PlayButtonListener implements View.OnClickListener {
         } else {
             // keep the control bar visible for a while
             this.activity.removeMessages(1011);
-            ConsoleActivity.scheduleMessage(this.activity, 1011, 5000);
+            ConsoleActivity.postMessage(this.activity, 1011, 5000);
 
             TLog.info(TAG, "PlayBtn / onClick() isPlaying=" + this.activity.videoView.isPlaying());
 
@@ -55,15 +55,15 @@ final class PlayButtonListener implements View.OnClickListener {
                 if (this.activity.videoView.isBtv()) {
                     String msg = this.activity.getString(R.string.tp_console_prompt_err_pause_not_support);
 
-                    ConsoleActivity.showPrompt(this.activity, msg);
+                    ConsoleActivity.prompt(this.activity, msg);
                 } else {
                     this.activity.videoView.pause();
                     String msg = this.activity.getString(R.string.tp_console_prompt_pause);
-                    ConsoleActivity.showPrompt(this.activity, msg);
+                    ConsoleActivity.prompt(this.activity, msg);
 
                     this.activity.playButton.setImageResource(R.drawable.tp_btn_play);
 
-                    if (ConsoleActivity.isLandscapeLocked(this.activity)) {
+                    if (ConsoleActivity.isNotPortrait(this.activity)) {
                         this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     } else {
                         this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -90,7 +90,7 @@ final class PlayButtonListener implements View.OnClickListener {
 
                 this.activity.videoView.start();
                 String msg = this.activity.getString(R.string.tp_console_prompt_play);
-                ConsoleActivity.showPrompt(this.activity, msg);
+                ConsoleActivity.prompt(this.activity, msg);
 
                 this.activity.playButton.setImageResource(R.drawable.tp_btn_pause);
             }

@@ -28,7 +28,7 @@ final class PlayerControlListener implements VideoEventListener {
     @Override
     public void onPrepared() {
         this.activity.removeMessages(1002);
-        ConsoleActivity.sendDelayedMessage(this.activity, 1002, 1000L);
+        ConsoleActivity.postMessageDelayed(this.activity, 1002, 1000L);
 
         TLog.debug(TAG, "onPlayClick()");
 

@@ -37,9 +37,9 @@ final class PlayerEventListener implements PlayerListener {
 		// With playerType 1 the video replays on completion; other player types report the play
 		// task as finished.
 		if (1 == com.norbelia.android.player.cache.AppConfig.playerType) {
-			this.activity.replay();
+			ConsoleActivity.handleMediaPlayerOnCompletion(this.activity);
 		} else {
-			this.activity.onPlayTaskCompleted();
+			ConsoleActivity.handleFfmpegPlayerOnCompletion(this.activity);
 		}
 	}
 
@@ -62,8 +62,9 @@ final class PlayerEventListener implements PlayerListener {
 				&& null != this.activity.handler
 				&& !this.activity.handler
 						.hasMessages(1002)) {
-			this.activity.sendDelayedMessage(
+			ConsoleActivity.postMessageDelayed(this.activity,
 					1002, 1000L);
+
 
 			com.norbelia.android.player.media.TLog.verbose("<ConsoleActivity>",
 					"onSeekComplete launch F_NotifyPlaying");
@@ -103,19 +104,19 @@ final class PlayerEventListener implements PlayerListener {
 				"onError()/" + arg1 + ", " + arg2);
 
 		// The playback report is finished and submitted only while it has an open session.
-		if (com.norbelia.android.player.cache.AppConfig.playbackReport != null
-				&& com.norbelia.android.player.cache.AppConfig.playbackReport
-						.getSession() != null) {
-			com.norbelia.android.player.cache.AppConfig.playbackReport
-					.finish(
+		if (com.norbelia.android.player.cache.AppConfig.statistics != null
+				&& com.norbelia.android.player.cache.AppConfig.statistics
+						.getRecord() != null) {
+			com.norbelia.android.player.cache.AppConfig.statistics
+					.update2(
 							System.currentTimeMillis(),
 							true,
 							1 == com.norbelia.android.player.cache.AppConfig.playerType,
-							com.norbelia.android.player.cache.AppConfig.reportKind,
-							com.norbelia.android.player.cache.AppConfig.dolbyMode,
-							com.norbelia.android.player.cache.AppConfig.dolbyActive,
+							com.norbelia.android.player.cache.AppConfig.useProxy,
+							com.norbelia.android.player.cache.AppConfig.isFromNet,
+							com.norbelia.android.player.cache.AppConfig.fromThirdApp,
 							this.activity.videoView.mUri);
-			com.norbelia.android.player.cache.AppConfig.playbackReport.submit();
+			com.norbelia.android.player.cache.AppConfig.statistics.save2();
 		}
 
 		// With playerType 2, error 201 is only logged and reported; it is not passed to the error
@@ -184,20 +185,20 @@ final class PlayerEventListener implements PlayerListener {
 							&& this.activity.videoView.isPureAudio())) {
 				// not an audio format, but not video stream found
 				// should try to play in other player
-				if (com.norbelia.android.player.cache.AppConfig.playbackReport != null
-						&& com.norbelia.android.player.cache.AppConfig.playbackReport
-								.getSession() != null) {
-					com.norbelia.android.player.cache.AppConfig.playbackReport
-							.finish(
+				if (com.norbelia.android.player.cache.AppConfig.statistics != null
+						&& com.norbelia.android.player.cache.AppConfig.statistics
+								.getRecord() != null) {
+					com.norbelia.android.player.cache.AppConfig.statistics
+							.update2(
 									System.currentTimeMillis(),
 									true,
 									1 == com.norbelia.android.player.cache.AppConfig.playerType,
-									com.norbelia.android.player.cache.AppConfig.reportKind,
-									com.norbelia.android.player.cache.AppConfig.dolbyMode,
-									com.norbelia.android.player.cache.AppConfig.dolbyActive,
+									com.norbelia.android.player.cache.AppConfig.useProxy,
+									com.norbelia.android.player.cache.AppConfig.isFromNet,
+									com.norbelia.android.player.cache.AppConfig.fromThirdApp,
 									this.activity.videoView.mUri);
-					com.norbelia.android.player.cache.AppConfig.playbackReport
-							.submit();
+					com.norbelia.android.player.cache.AppConfig.statistics
+							.save2();
 				}
 				com.norbelia.android.player.media.TLog
 						.warn("<ConsoleActivity>",
@@ -208,7 +209,7 @@ final class PlayerEventListener implements PlayerListener {
 				int duration = 0;
 				if (com.norbelia.android.player.cache.AppConfig.useDurationFallback
 						&& null != ConsoleActivity.playingMediaModel) {
-					duration = (int) ConsoleActivity.playingMediaModel.getDuration();
+					duration = (int) ConsoleActivity.playingMediaModel.getTotal();
 				}
 				// Error 10000 comes from this listener itself, not from the player. It is raised
 				// after both tryOtherPlayer flags are set.

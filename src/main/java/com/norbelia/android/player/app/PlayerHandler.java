@@ -11,7 +11,7 @@ import com.norbelia.android.player.index.HistoryRecord;
 import com.norbelia.android.player.index.NetworkPlaySettings;
 import com.norbelia.android.player.index.Prefs;
 import com.norbelia.android.player.service.notify.PlayerBroadcaster;
-import com.norbelia.android.player.service.ServiceLauncher;
+import com.norbelia.android.player.service.download.DownloadHelper;
 import com.norbelia.android.player.media.DeviceCompat;
 import com.norbelia.android.player.media.TLog;
 import com.norbelia.android.player.media.TimeFormatter;
@@ -40,12 +40,12 @@ final class PlayerHandler extends Handler {
 				if (ConsoleActivity.is24HourFormat) {
 					// 更新24小时格式时间
 					if (activity.systemTimeText != null) {
-						activity.systemTimeText.setText(TimeFormatter.formatNow("HH:mm"));
+						activity.systemTimeText.setText(TimeFormatter.formatDate("HH:mm"));
 					}
 				} else {
 					// 更新12小时格式时间
 					if (activity.systemTimeText != null) {
-						activity.systemTimeText.setText(TimeFormatter.formatNow("hh:mm"));
+						activity.systemTimeText.setText(TimeFormatter.formatDate("hh:mm"));
 					}
 				}
 			}
@@ -59,7 +59,7 @@ final class PlayerHandler extends Handler {
 				TLog.warn("<ConsoleActivity>", "F_NotifyFinishOnError / " + PlayerLauncher.appContext.getString(R.string.tp_err_the_program_cant_be_played) + ", uri: " + activity.videoView.mUri);
 			}
 
-			PlayerBroadcaster.INSTANCE.sendError(activity);
+			PlayerBroadcaster.notifyPlayerError2(activity);
 
 			// The failure flag is set before finishing, so it is already in place while the
 			// activity closes.
@@ -82,12 +82,12 @@ final class PlayerHandler extends Handler {
 		case 1065:
 			// 1062–1065 share this path. The stats are sent only when a report exists, and the
 			// activity finishes either way.
-			if (AppConfig.playStats != null && AppConfig.playStats.getReport() != null) {
-				AppConfig.playStats.record(System.currentTimeMillis(), false, (1 == AppConfig.playerType), AppConfig.playSource, AppConfig.isNetworkMedia, AppConfig.sourceFlag, activity.videoView.mUri);
-				AppConfig.playStats.send();
+			if (AppConfig.statistics != null && AppConfig.statistics.getRecord() != null) {
+				AppConfig.statistics.update2(System.currentTimeMillis(), false, (1 == AppConfig.playerType), AppConfig.useProxy, AppConfig.isFromNet, AppConfig.fromThirdApp, activity.videoView.mUri);
+				AppConfig.statistics.save2();
 			}
 
-			ConsoleActivity.access$500(activity);
+			ConsoleActivity.setProgramOver(activity);
 
 			if (!activity.isFinishing()) {
 				activity.finish();
@@ -100,12 +100,12 @@ final class PlayerHandler extends Handler {
 			if (msg.obj != null) {
 				deviceIp = (String) msg.obj;
 			}
-			if (activity.viHomeSession.b(deviceIp)) {
+			if (activity.deviceManager.connectDevice(deviceIp)) {
 				TLog.info("<ConsoleActivity>", "F_NotifyVihome_ConnectDevice:  ok");
 				if (deviceIp.equals("Local")) {
-					ConsoleActivity.access$800(activity);
+					ConsoleActivity.resumeLocalPlay(activity);
 				} else {
-					ConsoleActivity.access$900(activity);
+					ConsoleActivity.startRemotePlay(activity);
 				}
 			} else {
 				TLog.warn("<ConsoleActivity>", "F_NotifyVihome_ConnectDevice:  failed");
@@ -113,19 +113,19 @@ final class PlayerHandler extends Handler {
 				activity.removeMessages(1012);
 				activity.promptText.setVisibility(View.VISIBLE);
 				activity.promptText.setText(activity.getString(R.string.tp_vihome_err_connectdevice_failed));
-				ConsoleActivity.access$2900(activity, 1012, 2000);
+				ConsoleActivity.postMessage(activity, 1012, 2000);
 			}
 			break;
 		case 1090: // F_NotifyViHome_Detecting:
 			TLog.info("<ConsoleActivity>", "F_NotifyViHome_Detecting / detectViHome()");
-			ConsoleActivity.access$600(activity);
+			ConsoleActivity.detectViHome(activity);
 			break;
 		case 1091: // F_NotifyViHome_Update
 			if (activity.flingScreenButton != null) {
 				int prev_display = activity.flingScreenButton.getVisibility();
 				int current_display = View.GONE;
 
-				if (AppConfig.isNetworkMedia && activity.viHomeSession.d()) {
+				if (AppConfig.isFromNet && activity.deviceManager.hasMultipleDevices()) {
 					current_display = View.VISIBLE;
 					activity.flingScreenButton.setVisibility(current_display);
 				} else {
@@ -135,7 +135,7 @@ final class PlayerHandler extends Handler {
 
 				// access$100 is called only when the button's visibility actually changed.
 				if (current_display != prev_display) {
-					ConsoleActivity.access$100(activity);
+					ConsoleActivity.showConsoleBarDefault(activity);
 				}
 			}
 			break;
@@ -152,15 +152,15 @@ final class PlayerHandler extends Handler {
 					// Only acts once a remote position above 1 has come in. A stop that arrives
 					// before any position update since 1033 is ignored.
 					if (activity.remoteStartPosition > 1) {
-						activity.viHomeSession.a();
-						ConsoleActivity.access$800(activity);
+						activity.deviceManager.resetToLocal();
+						ConsoleActivity.resumeLocalPlay(activity);
 					}
 				} else if (status.equals("end")) {
 					activity.playButton.setImageResource(R.drawable.tp_btn_play);
-					activity.viHomeSession.a();
+					activity.deviceManager.resetToLocal();
 					// playlistIndex + 1 is the URL played next. When it runs past the last entry,
 					// or there is no playlist, playback finishes instead.
-					if (activity.playlist == null || activity.playlistIndex + 1 >= activity.playlist.length) {
+					if (activity.playlistUrls == null || activity.playlistIndex + 1 >= activity.playlistUrls.length) {
 						activity.notifyFinishOnCompletion2();
 					} else {
 						if (hasMessages(1002)) {
@@ -171,11 +171,11 @@ final class PlayerHandler extends Handler {
 
 						TLog.debug("<ConsoleActivity>", "F_NotifyVihome_RemoteStatus/stopPlayback() OK");
 
-						activity.videoView.setVideoPath(activity.playlist[activity.playlistIndex + 1]);
+						activity.videoView.setVideoPath(activity.playlistUrls[activity.playlistIndex + 1]);
 
 						TLog.info("<ConsoleActivity>", "F_NotifyVihome_RemoteStatus/FusionField.isContinue is " + AppConfig.isContinue);
 
-						ConsoleActivity.access$8300(activity);
+						ConsoleActivity.promptProgramType(activity);
 
 						activity.setAudioBackgroundIfNeeded();
 
@@ -183,7 +183,7 @@ final class PlayerHandler extends Handler {
 						activity.playlistIndex++;
 					}
 				} else if (status.equals("disconnect")) {
-					ConsoleActivity.access$800(activity);
+					ConsoleActivity.resumeLocalPlay(activity);
 				}
 			}
 			break;
@@ -193,7 +193,7 @@ final class PlayerHandler extends Handler {
 				activity.promptText.setVisibility(View.VISIBLE);
 				String promptString = (String) msg.obj;
 				activity.promptText.setText(promptString);
-				ConsoleActivity.access$2900(activity, 1012, 5000);
+				ConsoleActivity.postMessage(activity, 1012, 5000);
 			}
 			break;
 		case 1021: // 刷新缓冲提示信息
@@ -229,9 +229,9 @@ final class PlayerHandler extends Handler {
 			if (activity.videoView != null && activity.videoView.mUri != null) {
 				if (!ConsoleActivity.stopRequested && !activity.videoView.isPureAudio()) {
 					if (1 == AppConfig.playerType && activity.restartCount > activity.maxRetries) {
-						if (AppConfig.playStats != null && AppConfig.playStats.getReport() != null) {
-							AppConfig.playStats.record(System.currentTimeMillis(), true, (1 == AppConfig.playerType), AppConfig.playSource, AppConfig.isNetworkMedia, AppConfig.sourceFlag, activity.videoView.mUri);
-							AppConfig.playStats.send();
+						if (AppConfig.statistics != null && AppConfig.statistics.getRecord() != null) {
+							AppConfig.statistics.update2(System.currentTimeMillis(), true, (1 == AppConfig.playerType), AppConfig.useProxy, AppConfig.isFromNet, AppConfig.fromThirdApp, activity.videoView.mUri);
+							AppConfig.statistics.save2();
 						}
 
 						if (hasMessages(1002)) {
@@ -255,11 +255,11 @@ final class PlayerHandler extends Handler {
 
 				// 获取当前的播放进度
 				if (!activity.videoView.canSeek()) {
-					PlayerBroadcaster.INSTANCE.sendPosition(activity, 0);
+					PlayerBroadcaster.notifyPlayerTimeUpdate2(activity, 0);
 					// The log is written once per 60 ticks, starting with tick 1. The check at 243
 					// works the same way once per 10 ticks.
 					if (activity.restartCount % 60 == 1) {
-						TLog.verbose("<ConsoleActivity>", "POS: " + 0 + "/" + 0 + " - " + 0 + "%, " + ConsoleActivity.memoryStatus());
+						TLog.verbose("<ConsoleActivity>", "POS: " + 0 + "/" + 0 + " - " + 0 + "%, " + ConsoleActivity.getMemoryStat());
 					}
 				} else {
 					activity.remoteStartPosition = activity.videoView.getCurrentPosition();
@@ -267,13 +267,13 @@ final class PlayerHandler extends Handler {
 					if (activity.remoteStartPosition >= 0) {
 						// The position is in ms and is sent as whole seconds. For example, 90,500
 						// becomes 90.
-						PlayerBroadcaster.INSTANCE.sendPosition(activity, (int) (activity.remoteStartPosition / 1000));
+						PlayerBroadcaster.notifyPlayerTimeUpdate2(activity, (int) (activity.remoteStartPosition / 1000));
 
-						ConsoleActivity.access$3200(activity, activity.remoteStartPosition, activity.durationMs);
+						ConsoleActivity.updateTimeText(activity, activity.remoteStartPosition, activity.durationMs);
 
 						if (activity.restartCount % 10 == 1) {
 							activity.lastCheckTime = activity.videoView.getBufferPercentage();
-							TLog.verbose("<ConsoleActivity>", "POS: " + activity.remoteStartPosition + "/" + activity.durationMs + " - " + activity.lastCheckTime + "%, " + ConsoleActivity.memoryStatus());
+							TLog.verbose("<ConsoleActivity>", "POS: " + activity.remoteStartPosition + "/" + activity.durationMs + " - " + activity.lastCheckTime + "%, " + ConsoleActivity.getMemoryStat());
 						}
 
 						if (activity.progressBar != null && !activity.pendingFinish) {
@@ -295,7 +295,7 @@ final class PlayerHandler extends Handler {
 			break;
 		case 1003: // F_NotifyUpdateDownloadStatus
 			if (activity.videoView != null && activity.videoView.mUri != null) {
-				boolean e = UrlUtil.isM3u8Stream(AppConfig.sourceSite, activity.videoView.mUri);
+				boolean e = UrlUtil.isM3u8Stream(AppConfig.siteType, activity.videoView.mUri);
 				// m3u8 streams, as judged by UrlUtil, are polled as "proxy", and others as
 				// "direct".
 				String e_str = e ? "proxy" : "direct";
@@ -304,7 +304,7 @@ final class PlayerHandler extends Handler {
 					// 通知下载服务轮询当前地址
 					Intent intent = new Intent(activity, DownloadService.class);
 					intent.putExtra("DownloadService", "poll " + mUri + " " + e_str);
-					ServiceLauncher.INSTANCE.start(activity, intent, false);
+					DownloadHelper.tryStartService(activity, intent, false);
 				}
 				activity.setDownloadStatus(ConsoleActivity.savedVideoHeight, ConsoleActivity.savedVideoWidth);
 			}
@@ -323,7 +323,7 @@ final class PlayerHandler extends Handler {
 				// The step added on each tick is lastProgress, and the total sent is capped at
 				// lastSeekTime. With the 45 min example, the ticks send 46000, then 50000, then
 				// 50000 on every later tick.
-				ConsoleActivity.access$3000(activity, (Integer) msg.obj, activity.seekStepSum < activity.lastSeekTime ? activity.seekStepSum : activity.lastSeekTime);
+				ConsoleActivity.seekByButton(activity, (Integer) msg.obj, activity.seekStepSum < activity.lastSeekTime ? activity.seekStepSum : activity.lastSeekTime);
 				// Reposts itself with the same obj. The repeat runs until pending 1004 messages
 				// are removed, and a null obj ends it.
 				sendMessageDelayed(Message.obtain(activity.handler, 1004, msg.obj), 200);
@@ -333,7 +333,7 @@ final class PlayerHandler extends Handler {
 		case 1011:
 			if (activity.isLocalSource()) {
 				if (activity.videoView != null) {
-					ConsoleActivity.access$3700(activity, false);
+					ConsoleActivity.hideBars(activity, false);
 				}
 			}
 			break;
@@ -356,14 +356,14 @@ final class PlayerHandler extends Handler {
 
 				HistoryRecord hisRec = null;
 
-				ConcurrentHashMap<String, HistoryRecord> historyMap = HistoryManager.getNetwork().getHistoryMap();
+				ConcurrentHashMap<String, HistoryRecord> historyMap = HistoryManager.getAltInstance().getHistoryMap();
 				if (historyMap == null) {
 					TLog.info("<ConsoleActivity>", "F_NotifyFromNetwork / historyMap is null");
 				} else {
 
 					if (ConsoleActivity.playingMediaModel != null)
 						// 根据url取得历史纪录
-						hisRec = historyMap.get(UrlUtil.cleanUrl(ConsoleActivity.playingMediaModel.getUrl(), AppConfig.sourceSite));
+						hisRec = historyMap.get(UrlUtil.cleanUrl(ConsoleActivity.playingMediaModel.getPath(), AppConfig.siteType));
 
 					if (hisRec != null) {
 						TLog.info("<ConsoleActivity>", "F_NotifyFromNetwork / History record found: " + hisRec);
@@ -374,9 +374,9 @@ final class PlayerHandler extends Handler {
 						} else {
 							TLog.info("<ConsoleActivity>", "F_NotifyFromNetwork / continue from " + hisRec.position + " / " + hisRec.duration);
 
-							ConsoleActivity.playingMediaModel.setPosition(hisRec.position);
-							ConsoleActivity.playingMediaModel.setTimestamp(hisRec.timestamp);
-							ConsoleActivity.playingMediaModel.setDuration(hisRec.duration);
+							ConsoleActivity.playingMediaModel.setDownloaded(hisRec.position);
+							ConsoleActivity.playingMediaModel.setStartTime(hisRec.timestamp);
+							ConsoleActivity.playingMediaModel.setTotal(hisRec.duration);
 
 							AppConfig.isContinue = true;
 						}
@@ -386,15 +386,15 @@ final class PlayerHandler extends Handler {
 				}
 			}
 
-			if (ConsoleActivity.playingMediaModel != null && ConsoleActivity.playingMediaModel.getUrl() != null && ConsoleActivity.playingMediaModel.getUrl().length() > 0) {
+			if (ConsoleActivity.playingMediaModel != null && ConsoleActivity.playingMediaModel.getPath() != null && ConsoleActivity.playingMediaModel.getPath().length() > 0) {
 				activity.playlistIndex = 0;
 				// A URL without the marker gives a one-element playlist. Trailing empty pieces are
 				// dropped by split.
-				activity.playlist = ConsoleActivity.playingMediaModel.getUrl().split("#TTMN#");
+				activity.playlistUrls = ConsoleActivity.playingMediaModel.getPath().split("#TTMN#");
 
-				if (activity.playlist != null && activity.playlist.length > 0) {
+				if (activity.playlistUrls != null && activity.playlistUrls.length > 0) {
 					TLog.info("<ConsoleActivity>", "F_NotifyFromNetwork: ");
-					for (String url : activity.playlist) {
+					for (String url : activity.playlistUrls) {
 						TLog.info("<ConsoleActivity>", "url: " + url);
 					}
 				}
@@ -402,17 +402,15 @@ final class PlayerHandler extends Handler {
 
 			// If the model URL was null or empty, the playlist and index left over from before are
 			// used as they are.
-			if (activity.playlist != null && activity.playlistIndex < activity.playlist.length && activity.playlist.length > 0) {
-				TLog.info("<ConsoleActivity>", "F_NotifyFromNetwork: m3u8_urls[" + activity.playlistIndex + "] = " + activity.playlist[activity.playlistIndex]);
+			if (activity.playlistUrls != null && activity.playlistIndex < activity.playlistUrls.length && activity.playlistUrls.length > 0) {
+				TLog.info("<ConsoleActivity>", "F_NotifyFromNetwork: m3u8_urls[" + activity.playlistIndex + "] = " + activity.playlistUrls[activity.playlistIndex]);
 				if (activity.videoView != null) {
 
-					activity.videoView.setTPlayerListener(new PlayerEventListener(activity));
+					activity.videoView.setTPlayerListener(new PlayerEventListener(activity, (byte) 0));
 
-					activity.videoView.setVideoPath(activity.playlist[activity.playlistIndex]);
-
-					// After the first URL starts, playlistIndex holds 1.
-					activity.playlistIndex++;
+					activity.videoView.setVideoPath(activity.playlistUrls[activity.playlistIndex]);
 				}
+
 			}
 			break;
 
@@ -421,19 +419,19 @@ final class PlayerHandler extends Handler {
 
 				activity.dismissPopups();
 
-				if (AppConfig.isNetworkMedia && ConsoleActivity.playingMediaModel != null && ConsoleActivity.playingMediaModel.getUrl() != null) {
-					String url_re = ConsoleActivity.playingMediaModel.getUrl();
-					if (UrlUtil.isM3u8Stream(AppConfig.sourceSite, url_re)) {
+				if (AppConfig.isFromNet && ConsoleActivity.playingMediaModel != null && ConsoleActivity.playingMediaModel.getPath() != null) {
+					String url_re = ConsoleActivity.playingMediaModel.getPath();
+					if (UrlUtil.isM3u8Stream(AppConfig.siteType, url_re)) {
 						int network_player_selected = 3;
-						if (AppConfig.sourceSite != null) {
-							network_player_selected = NetworkPlaySettings.getValue(AppConfig.sourceSite);
+						if (AppConfig.siteType != null) {
+							network_player_selected = NetworkPlaySettings.getValue(AppConfig.siteType);
 						}
 
 						// Switches to player type 2 only for an m3u8 URL, when the source setting
 						// is 0 (or 3 with streamingPlayUsing 0), the current type is 1, and
 						// DeviceCompat asks for it. With no sourceSite, the setting counts as 3.
-						if ((network_player_selected == 0 || (3 == network_player_selected && Prefs.streamingPlayUsing == 0)) && 1 == AppConfig.playerType && DeviceCompat.needsFfmpegPlayer(AppConfig.sourceSite)) {
-							TLog.warn("<ConsoleActivity>", "F_NotifyRestartStopedProgram / adjust " + " to FFMPEG_PLAYER for " + AppConfig.sourceSite);
+						if ((network_player_selected == 0 || (3 == network_player_selected && Prefs.streamingPlayUsing == 0)) && 1 == AppConfig.playerType && DeviceCompat.shouldPlayM3u8ByJni(AppConfig.siteType)) {
+							TLog.warn("<ConsoleActivity>", "F_NotifyRestartStopedProgram / adjust " + " to FFMPEG_PLAYER for " + AppConfig.siteType);
 							AppConfig.playerType = 2;
 						}
 					}
@@ -451,12 +449,12 @@ final class PlayerHandler extends Handler {
 
 			ConsoleActivity.stopRequested = false;
 
-			if (ConsoleActivity.playingMediaModel != null && ConsoleActivity.playingMediaModel.getUrl() != null) {
+			if (ConsoleActivity.playingMediaModel != null && ConsoleActivity.playingMediaModel.getPath() != null) {
 
 				// A missing file breaks out before isContinue is reset and before anything is
 				// handed to the view.
-				if (!new File(ConsoleActivity.playingMediaModel.getUrl()).isFile()) {
-					TLog.warn("<ConsoleActivity>", "F_NotifyFromLocal / Failed - file not found: " + ConsoleActivity.playingMediaModel.getUrl());
+				if (!new File(ConsoleActivity.playingMediaModel.getPath()).isFile()) {
+					TLog.warn("<ConsoleActivity>", "F_NotifyFromLocal / Failed - file not found: " + ConsoleActivity.playingMediaModel.getPath());
 					break;
 				}
 
@@ -467,13 +465,13 @@ final class PlayerHandler extends Handler {
 				if ((Prefs.localPlayFrom == 0 && !ConsoleActivity.fromOtherApp) || (Prefs.localPlayFrom != 0 && ConsoleActivity.fromOtherApp)) {
 					HistoryRecord hisRec = null;
 
-					ConcurrentHashMap<String, HistoryRecord> historyMap = HistoryManager.getLocal().getHistoryMap();
+					ConcurrentHashMap<String, HistoryRecord> historyMap = HistoryManager.getInstance().getHistoryMap();
 					if (historyMap == null) {
 						TLog.warn("<ConsoleActivity>", "F_NotifyFromLocal / historyMap is null");
 					} else {
 
 						if (ConsoleActivity.playingMediaModel != null) {
-							hisRec = historyMap.get(ConsoleActivity.playingMediaModel.getUrl());
+							hisRec = historyMap.get(ConsoleActivity.playingMediaModel.getPath());
 						}
 
 						if (hisRec != null) {
@@ -486,9 +484,9 @@ final class PlayerHandler extends Handler {
 							} else {
 								TLog.verbose("<ConsoleActivity>", "F_NotifyFromLocal / continue from " + "" + hisRec.position + " / " + hisRec.duration);
 
-								ConsoleActivity.playingMediaModel.setPosition(hisRec.position);
-								ConsoleActivity.playingMediaModel.setTimestamp(hisRec.timestamp);
-								ConsoleActivity.playingMediaModel.setDuration(hisRec.duration);
+								ConsoleActivity.playingMediaModel.setDownloaded(hisRec.position);
+								ConsoleActivity.playingMediaModel.setStartTime(hisRec.timestamp);
+								ConsoleActivity.playingMediaModel.setTotal(hisRec.duration);
 
 								AppConfig.isContinue = true;
 							}
@@ -499,11 +497,11 @@ final class PlayerHandler extends Handler {
 					}
 				}
 
-				ConsoleActivity.access$10100();
+				ConsoleActivity.clearFromOtherApp();
 
-				TLog.verbose("<ConsoleActivity>", "F_NotifyFromLocal / " + ConsoleActivity.playingMediaModel.getUrl());
+				TLog.verbose("<ConsoleActivity>", "F_NotifyFromLocal / " + ConsoleActivity.playingMediaModel.getPath());
 
-				activity.setDisplayUriText(ConsoleActivity.playingMediaModel.getUrl());
+				activity.setDisplayUriText(ConsoleActivity.playingMediaModel.getPath());
 
 				activity.setEngineSwitchIcon(AppConfig.playerType);
 
@@ -516,12 +514,12 @@ final class PlayerHandler extends Handler {
 
 				if (activity.videoView != null) {
 
-					activity.videoView.setTPlayerListener(new PlayerEventListener(activity));
+					activity.videoView.setTPlayerListener(new PlayerEventListener(activity, (byte) 0));
 
-					activity.videoView.setVideoPath(ConsoleActivity.playingMediaModel.getUrl());
+					activity.videoView.setVideoPath(ConsoleActivity.playingMediaModel.getPath());
 
 					// Set subtitle display
-					if (!AppConfig.isNetworkMedia && activity.subtitleFiles != null && activity.subtitleFiles.length > 0) {
+					if (!AppConfig.isFromNet && activity.subtitleFiles != null && activity.subtitleFiles.length > 0) {
 						if (ConsoleActivity.subtitleIndex >= 0 && ConsoleActivity.subtitleIndex < activity.subtitleFiles.length) {
 							activity.videoView.setDisplaySubtitle(activity.subtitleFiles[ConsoleActivity.subtitleIndex].getAbsolutePath());
 						} else {
@@ -533,13 +531,13 @@ final class PlayerHandler extends Handler {
 			break;
 		case 1033: // F_NotifyPrepared
 			activity.restartCount = 0;
-			activity.maxRetries = AppConfig.isNetworkMedia ? 30 : 10;
+			activity.maxRetries = AppConfig.isFromNet ? 30 : 10;
 
 			// -1 means no position has been reported yet. 191 and 238 skip negative values.
 			activity.remoteStartPosition = -1;
 
 			if (activity.videoView != null) {
-				if (!AppConfig.isNetworkMedia && activity.videoView != null) {
+				if (!AppConfig.isFromNet && activity.videoView != null) {
 					int audioNum = activity.videoView.getAudioStreamNums();
 
 					if (audioNum > 1) {
@@ -552,12 +550,12 @@ final class PlayerHandler extends Handler {
 
 				activity.fadeVolumeBrightness();
 
-				ConsoleActivity.access$6900(activity);
+				ConsoleActivity.enableGesture(activity);
 
 				if (!activity.videoView.canSeek()) {
 					TLog.warn("<ConsoleActivity>", "F_NotifyPrepared: duration = 0");
 					activity.progressBar.setMax(0);
-					PlayerBroadcaster.INSTANCE.sendPrepared(activity, 0, activity.videoView.getVideoWidth(), activity.videoView.getVideoHeight());
+					PlayerBroadcaster.notifyPlayerPrepared2(activity, 0, activity.videoView.getVideoHeight(), activity.videoView.getVideoWidth());
 				} else {
 					// When the view can seek, obj must be a non-null Long. A null throws on
 					// unboxing.
@@ -569,7 +567,7 @@ final class PlayerHandler extends Handler {
 					if (activity.progressBar != null) {
 						activity.progressBar.setMax(10000);
 					}
-					PlayerBroadcaster.INSTANCE.sendPrepared(activity, (int) (activity.durationMs / 1000), activity.videoView.getVideoWidth(), activity.videoView.getVideoHeight());
+					PlayerBroadcaster.notifyPlayerPrepared2(activity, (int) (activity.durationMs / 1000), activity.videoView.getVideoHeight(), activity.videoView.getVideoWidth());
 				}
 
 				// 通过长度计算路标点
@@ -600,7 +598,7 @@ final class PlayerHandler extends Handler {
 
 				TLog.info("<ConsoleActivity>", "F_NotifyPrepared / FusionField.isContinue is " + AppConfig.isContinue);
 
-				ConsoleActivity.access$8300(activity);
+				ConsoleActivity.promptProgramType(activity);
 
 				activity.setAudioBackgroundIfNeeded();
 
@@ -658,11 +656,11 @@ final class PlayerHandler extends Handler {
 			}
 
 			// Detection (1090) is triggered only for network media that has a fling button.
-			if (AppConfig.isNetworkMedia && com.b.b.h.a && activity.flingScreenButton != null) {
+			if (AppConfig.isFromNet && com.b.device.Settings2.enabled && activity.flingScreenButton != null) {
 				sendEmptyMessage(1090);
 			}
 
-			ConsoleActivity.access$6500(activity, ConsoleActivity.orientationMode);
+			ConsoleActivity.restoreRotate(activity, ConsoleActivity.orientationMode);
 
 			break;
 
@@ -745,18 +743,18 @@ final class PlayerHandler extends Handler {
 				if (ConsoleActivity.playingMediaModel != null && activity.videoView.isPrepared()) {
 					activity.videoView.start();
 					// Starts first, then seeks to the position stored in the model.
-					activity.videoView.seekTo(ConsoleActivity.playingMediaModel.getPosition());
+					activity.videoView.seekTo(ConsoleActivity.playingMediaModel.getDownloaded());
 				}
 
 				if (ConsoleActivity.seekableSuspended) {
-					ConsoleActivity.access$9700();
+					ConsoleActivity.clearSeekableSuspended();
 				}
 
 				if (AppConfig.isHomeClick) {
 					TLog.debug("<ConsoleActivity>", "isHomeClick");
 
 					if (activity.consoleBarPopup != null && activity.videoView != null && activity.videoView.isShown()) {
-						ConsoleActivity.access$100(activity);
+						ConsoleActivity.showConsoleBarDefault(activity);
 					}
 
 					if (activity.playButton != null) {
@@ -789,7 +787,7 @@ final class PlayerHandler extends Handler {
 		case 1053: // F_NotifyStartNewProgram
 			TLog.info("<ConsoleActivity>", "F_NotifyStartNewProgram / startProgram(intent_mediamodel)");
 			// Drops the old playlist and index before the intent's model starts.
-			activity.playlist = null;
+			activity.playlistUrls = null;
 			activity.playlistIndex = 0;
 			activity.startProgram2(ConsoleActivity.intentMediaModel);
 			break;

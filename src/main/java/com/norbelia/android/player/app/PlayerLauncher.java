@@ -156,7 +156,7 @@ public final class PlayerLauncher
             return;
         }
         
-        CrashReporter.getInstance().init();
+        CrashReporter.getInstance().register();
         TLog.warn("<TPlayer>", "init() / " + "CrashHandler init OK");
 
         AppVersion.init();
@@ -165,7 +165,7 @@ public final class PlayerLauncher
         // after AppVersion.init().
         if ("1".equals(AppVersion.getTagFlag()))
         {
-            TLog.enableDebug();
+            TLog.enableAll();
         }
 
         DeviceCompat.detectCompatibility();
@@ -188,7 +188,7 @@ public final class PlayerLauncher
         Prefs.loadIndexAllType();
         TLog.warn("<TPlayer>", "init() / " + "Prefs.load by app OK");
 
-        FileInfo.init(appContext);
+        FileInfo.init7(appContext);
         TLog.warn("<TPlayer>", "init() / " + "FileInfo.init OK");
 
         // 本地/网络播放默认参数

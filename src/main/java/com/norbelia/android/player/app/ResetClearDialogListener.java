@@ -26,7 +26,7 @@ final class ResetClearDialogListener implements DialogInterface.OnClickListener
             switch (which)
             {
                 case 0:
-                    if (OperationActivity.canReset(this.activity))
+                    if (this.activity.checkFreeSpace())
                     {
                         DownloadHelper.notifyTask(this.activity, "reset", this.activity.downloadUrl);
                     }
@@ -42,7 +42,7 @@ final class ResetClearDialogListener implements DialogInterface.OnClickListener
         }
         else
         {
-            OperationActivity.handleExistingFile(this.activity);
+            this.activity.fileExistDialog();
         }
     }
 }

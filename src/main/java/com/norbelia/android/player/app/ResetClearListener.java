@@ -27,7 +27,7 @@ final class ResetClearListener implements DialogInterface.OnClickListener
             switch (which)
             {
                 case 0:
-                    if (OperationActivity.canReset(this.activity))
+                    if (this.activity.checkFreeSpace())
                     {
                         DownloadHelper.notifyTask(this.activity, "reset", this.activity.downloadUrl);
                     }
@@ -44,7 +44,7 @@ final class ResetClearListener implements DialogInterface.OnClickListener
         }
         else
         {
-            OperationActivity.handleExistingFile(this.activity);
+            this.activity.fileExistDialog();
         }
     }
 }

@@ -38,14 +38,14 @@ final class ScreenLockListener implements View.OnClickListener {
         // While paused the toggle is refused and screenLocked is left unchanged.
         if (this.activity.videoView!=null && !this.activity.videoView.isPlaying()) {
             TLog.debug(TAG, "Keep locked while pause");
-            ConsoleActivity.showPrompt(this.activity, this.activity.getString(R.string.tp_console_prompt_rotation_program_paused));
+            ConsoleActivity.prompt(this.activity, this.activity.getString(R.string.tp_console_prompt_rotation_program_paused));
         } else if ((DeviceCompat.isHuaweiMediaPad() || DeviceCompat.isHuaweiMediaPad10Fhd())
                 && Build.VERSION.SDK_INT>=14) {
             // rotation is not supported on these devices, so they stay locked
             ConsoleActivity.screenLocked = true;
 
             TLog.debug(TAG, "Keep MediaPad locked");
-            ConsoleActivity.showPrompt(this.activity, this.activity.getString(R.string.tp_console_prompt_rotation_not_supported));
+            ConsoleActivity.prompt(this.activity, this.activity.getString(R.string.tp_console_prompt_rotation_not_supported));
 
             if (this.activity.screenLockButton!=null) {
                 this.activity.screenLockButton.setImageResource(ConsoleActivity.screenLocked ? R.drawable.tp_btn_screen_lock
@@ -66,7 +66,7 @@ final class ScreenLockListener implements View.OnClickListener {
                             : R.drawable.tp_btn_screen_unlock);
                 }
 
-                ConsoleActivity.showPrompt(this.activity, this.activity.getString(ConsoleActivity.screenLocked ? R.string.tp_console_prompt_orientation_locked
+                ConsoleActivity.prompt(this.activity, this.activity.getString(ConsoleActivity.screenLocked ? R.string.tp_console_prompt_orientation_locked
                         : R.string.tp_console_prompt_orientation_unlocked));
 
                 if (ConsoleActivity.screenLocked) {
@@ -86,7 +86,7 @@ final class ScreenLockListener implements View.OnClickListener {
                             : R.drawable.tp_btn_screen_unlock);
                 }
 
-                ConsoleActivity.showPrompt(this.activity, this.activity.getString(ConsoleActivity.screenLocked ? R.string.tp_console_prompt_orientation_locked
+                ConsoleActivity.prompt(this.activity, this.activity.getString(ConsoleActivity.screenLocked ? R.string.tp_console_prompt_orientation_locked
                         : R.string.tp_console_prompt_orientation_unlocked));
 
                 if (ConsoleActivity.screenLocked) {

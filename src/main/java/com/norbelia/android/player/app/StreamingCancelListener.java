@@ -2,7 +2,7 @@ package com.norbelia.android.player.app;
 
 import android.content.DialogInterface;
 
-import com.norbelia.android.player.service.DownloadServiceClient;
+import com.norbelia.android.player.service.download.DownloadHelper;
 
 //Cancel callback of streaming alert dialog
 final class StreamingCancelListener implements DialogInterface.OnClickListener {
@@ -21,8 +21,8 @@ final class StreamingCancelListener implements DialogInterface.OnClickListener {
 	       return;
 	    }
 		// If the download file exists, it is played instead of cancelling the stream.
-		if((this.activity.downloadFile != null) && this.activity.downloadFile.isFile()){
-			this.activity.playDownloadFile();
+		if((this.activity.downloadedFile != null) && this.activity.downloadedFile.isFile()){
+			ConsoleActivity.showDownloadCompleteDialog(this.activity);
 		}else{
 			/* reset_ui_status */
 			ConsoleActivity.resetPlaybackState();
@@ -30,13 +30,13 @@ final class StreamingCancelListener implements DialogInterface.OnClickListener {
 		 	// service for the same URI.
 		 	this.activity.setDownloadStatus(-1, 0);
 	    	
-		 	this.activity.showDownloadMessage(this.activity.getString(R.string.tp_dialog_download_streaming_cancel));
+		 	ConsoleActivity.prompt(this.activity, this.activity.getString(R.string.tp_dialog_download_streaming_cancel));
 	    	
 	    	/* cancel_task */  	
-	    	DownloadServiceClient.DownloadHelper.notifyTask(this.activity, "cancel", this.activity.videoView.mUri);
+	    	DownloadHelper.notifyTask(this.activity, "cancel", this.activity.videoView.mUri);
 	    	
 	    	/* clear_tasks */
-	    	DownloadServiceClient.DownloadHelper.notifyTask(this.activity, "clear", this.activity.videoView.mUri);
+	    	DownloadHelper.notifyTask(this.activity, "clear", this.activity.videoView.mUri);
 		}
 	}
 

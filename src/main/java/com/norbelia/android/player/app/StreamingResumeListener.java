@@ -2,7 +2,7 @@ package com.norbelia.android.player.app;
 
 import android.content.DialogInterface;
 
-import com.norbelia.android.player.service.DownloadServiceClient;
+import com.norbelia.android.player.service.download.DownloadHelper;
 
 //Resume callback of streaming alert dialog
 final class StreamingResumeListener implements DialogInterface.OnClickListener {
@@ -22,13 +22,13 @@ final class StreamingResumeListener implements DialogInterface.OnClickListener {
 		}
 		// An existing download file is played directly. Only otherwise is the task resumed and a
 		// message shown.
-		if((this.activity.downloadFile != null) && this.activity.downloadFile.isFile()){
-			this.activity.playDownloadFile();
+		if((this.activity.downloadedFile != null) && this.activity.downloadedFile.isFile()){
+			ConsoleActivity.showDownloadCompleteDialog(this.activity);
 		}else{
 			/* resume_task */
-			DownloadServiceClient.DownloadHelper.notifyTask(this.activity, "resume", this.activity.videoView.mUri);
+			DownloadHelper.notifyTask(this.activity, "resume", this.activity.videoView.mUri);
 			
-			this.activity.showDownloadMessage(this.activity.getString(R.string.tp_dialog_download_streaming_resume));
+			ConsoleActivity.prompt(this.activity, this.activity.getString(R.string.tp_dialog_download_streaming_resume));
 		}
 	}
 }

@@ -23,7 +23,7 @@ final class SubtitleClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		com.norbelia.android.player.media.TLog.verbose("<ConsoleActivity>",
 				"SubtitleBtn / onClick()");
-		if (com.norbelia.android.player.cache.AppConfig.dolbyMode) {
+		if (com.norbelia.android.player.cache.AppConfig.isFromNet) {
 			return;
 		}
 

@@ -26,9 +26,9 @@ final class SummaryReporter implements Runnable
 		if (-1 == this.task.service.lastEventTime) {
 			this.task.service.lastEventTime = System.currentTimeMillis();
 		}
-		DownloadService.removeFinishedTasks(this.task.service);
+		DownloadService.checkProxyTasks(this.task.service);
 		
-		DownloadService.stopDownloadingTasks(this.task.service);
+		DownloadService.checkDownloadTasks(this.task.service);
 
 		int proxy = DownloadService.getActiveProxyCount();
 		int download = DownloadService.getPendingTaskCount();
@@ -43,7 +43,7 @@ final class SummaryReporter implements Runnable
 					Intent intent = new Intent(service, DownloadService.class);
 					com.norbelia.android.player.media.TLog.verbose("<DownloadHelper>", "stopService()/" + "quit");
 					intent.putExtra("DownloadService", "quit");
-					com.norbelia.android.player.service.download.ServiceStarter.startService(service, intent, true);
+					com.norbelia.android.player.service.download.DownloadHelper.tryStartService(service, intent, true);
 				}
 			}
 		} else {

@@ -17,7 +17,7 @@ public class TPlayerApp extends Application {
 	public void onCreate() {
 		super.onCreate();
 		// Receives the application context, which lives as long as the process, not an activity.
-		PlayerLauncher.init5(getApplicationContext());
+		PlayerLauncher.init(getApplicationContext());
 	}
 	
 	@Override

@@ -377,7 +377,7 @@ public final class AppManager {
             TLog.debug("<AppMgr>", "TPlayer shortcut exists on desktop");
         } else {
             try {
-                ComponentName componentName = new ComponentName(activity.getPackageName(), AppConfig.LAUNCHER_ACTIVITY);
+                ComponentName componentName = new ComponentName(activity.getPackageName(), AppConfig.launchClass);
                 Intent intent = new Intent();
                 intent.setComponent(componentName);
                 intent.setClassName(activity, componentName.getClassName());
@@ -483,7 +483,7 @@ public final class AppManager {
         final OpenMiniBrowserRetryListener onOK =
                 new OpenMiniBrowserRetryListener(this,
                         activity);
-        final GoWebsiteRetryListener onWebsite = new GoWebsiteRetryListener(this, activity);
+        final DownloadClickListener onWebsite = new DownloadClickListener(this, activity);
 
         AlertDialog.Builder alert = new AlertDialog.Builder(activity)
                 .setTitle(R.string.tp_menu_more_app)

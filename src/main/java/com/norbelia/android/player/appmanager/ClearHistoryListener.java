@@ -2,7 +2,6 @@ package com.norbelia.android.player.appmanager;
 
 import android.content.DialogInterface;
 
-import com.norbelia.android.player.index.PlayHistoryStore;
 import com.norbelia.android.player.media.TLog;
 import com.norbelia.android.player.model.MediaModel;
 import com.norbelia.android.player.service.cache.SnapshotUtil;
@@ -20,11 +19,11 @@ final class ClearHistoryListener
   @Override
   public final void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
-    TLog.d("<HistoryManager>", "clearCachedPlayHistory()...");
-    List localList = PlayHistoryStore.getInstance().getHistoryList2();
+    TLog.debug("<HistoryManager>", "clearCachedPlayHistory()...");
+    List localList = com.norbelia.android.player.index.HistoryManager.getInstance().getHistoryList();
     if (localList == null)
     {
-      TLog.d("<HistoryManager>", "no history record");
+      TLog.debug("<HistoryManager>", "no history record");
     }
     else
     {
@@ -33,11 +32,11 @@ final class ClearHistoryListener
       {
         MediaModel localMediaModel = (MediaModel)localIterator.next();
         SnapshotUtil.updateSnapInfo2(localMediaModel.getPath(), 0L, 0L, -1L);
-        TLog.d("<HistoryManager>", "history record in Snapinfo cleared");
+        TLog.debug("<HistoryManager>", "history record in Snapinfo cleared");
       }
     }
-    TLog.d("<HistoryManager>", "clearPlayHistoryTable()");
-    PlayHistoryStore.getInstance().initBuffer2();
-    PlayHistoryStore.getInstance().purge2();
+    TLog.debug("<HistoryManager>", "clearPlayHistoryTable()");
+    com.norbelia.android.player.index.HistoryManager.getInstance().initBuffer();
+    com.norbelia.android.player.index.HistoryManager.getInstance().purge();
   }
 }

@@ -41,11 +41,11 @@ final class DownloadClickListener
       Toast.makeText(this.activity, R.string.tp_notify_download_failed_to_connect_server, 0).show();
       return;
     }
-    if ((this.host.downloadUrl == null) || ("".equals(this.host.downloadUrl)) || ("http://www.vendor.example/downloadClient?versionCode=adr&channelCode=004".equals(this.host.downloadUrl)))
+    if ((this.host.downloadUrl == null) || ("".equals(this.host.downloadUrl)) || ("http://www.vendor-downloads.example/downloadClient?versionCode=adr&channelCode=004".equals(this.host.downloadUrl)))
       return;
-    DownloadHelper.addTask3(this.activity, this.host.downloadUrl, UrlUtil.getFileName(this.host.downloadUrl, null), "direct");
+    DownloadHelper.addTask(this.activity, this.host.downloadUrl, UrlUtil.getFileName(this.host.downloadUrl, null), "direct");
     String str = this.activity.getString(R.string.tp_notify_begin_to_download_sky_browser);
     Toast.makeText(this.activity, str, 0).show();
-    Prefs.setLastCheckBrowser2(System.currentTimeMillis());
+    Prefs.setLastCheckBrowser(System.currentTimeMillis());
   }
 }

@@ -41,8 +41,8 @@ final class DownloadCodecListener
     this.host.downloadUrl = CodecLoader.getCodecDownloadUrl();
     if ((this.host.downloadUrl == null) || ("".equals(this.host.downloadUrl)))
       return;
-    DownloadHelper.addTask3(this.activity, this.host.downloadUrl, UrlUtil.getFileName(this.host.downloadUrl, null), "direct");
-    TLog.w("<AppMgr>", "Add download Task: " + this.host.downloadUrl);
+    DownloadHelper.addTask(this.activity, this.host.downloadUrl, UrlUtil.getFileName(this.host.downloadUrl, null), "direct");
+    TLog.warn("<AppMgr>", "Add download Task: " + this.host.downloadUrl);
     Toast.makeText(this.activity, str2, 0).show();
   }
 }

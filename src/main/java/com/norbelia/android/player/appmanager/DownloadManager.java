@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.norbelia.android.player.app.AppContext;
+import com.norbelia.android.player.app.PlayerLauncher;
 import com.norbelia.android.player.app.R;
 import com.norbelia.android.player.cache.AppConfig;
 import com.norbelia.android.player.media.FileInfo;
@@ -133,8 +133,8 @@ public final class DownloadManager {
      */
     public static String formatSize(long size, boolean checkZero) {
         String result = null;
-        if (checkZero && size == 0L && AppContext.appContext != null) {
-           result = AppContext.appContext.getString(R.string.tp_util_fileinfo_unknown);
+        if (checkZero && size == 0L && PlayerLauncher.appContext != null) {
+           result = PlayerLauncher.appContext.getString(R.string.tp_util_fileinfo_unknown);
         }
         else {
            // Negative sizes print as "0.0B" rather than a negative number.
@@ -186,13 +186,13 @@ public final class DownloadManager {
         if (increase) {
            ++DownloadManager.activeCount;
            if (DownloadManager.activeCount == 1) {
-               AppConfig.hasActiveDownloads = true;
+               AppConfig.downloadActive = true;
            } 
         }
         else {
            --DownloadManager.activeCount;
            if (DownloadManager.activeCount == 0) {
-               AppConfig.hasActiveDownloads = false;
+               AppConfig.downloadActive = false;
            } 
         } 
     }
@@ -412,10 +412,10 @@ public final class DownloadManager {
     		item.setWhenUpdated(System.currentTimeMillis());
             item.setHandler(this.handler);
             item.setTask(new ConnectionTask(item, item.downUrl));
-            item.getTask().setSaveFile(item.src, new StringBuilder(String.valueOf(item.name)).append(".tmp").toString());
+            item.getTask().setDownFile(item.src, new StringBuilder(String.valueOf(item.name)).append(".tmp").toString());
             // Resumes from the current length of the .tmp file. Zero or a missing file starts from
             // the beginning.
-            item.getTask().setStartPosition(FileHelper.getFileLength(new StringBuilder(String.valueOf(item.src)).append(item.name).append(".tmp").toString()));
+            item.getTask().setRangeStart(FileHelper.getFileSize(new StringBuilder(String.valueOf(item.src)).append(item.name).append(".tmp").toString()));
             DownloadManager.enqueueTask(item);
             DownloadManager.taskExecutor.submit(item.getTask());
     	}
@@ -423,7 +423,7 @@ public final class DownloadManager {
     
     public final void deleteTask2(ArrayList downloadList, DownloadItem item) {
     	TLog.debug("<DownloadManager>", "deleteTask()..." + describeTask(item) + ", " + true);
-    	if(downloadList == null && item == null && this.database == null){
+    	if(downloadList == null || item == null || this.database == null){
     		return;
     	}
     	
@@ -436,7 +436,7 @@ public final class DownloadManager {
         if (item.getTask() != null) {
             // The task is stopped before its files are deleted, so it does not keep writing to a
             // removed .tmp file.
-            item.getTask().stop();
+            item.getTask().abort();
         } 
         if (downloadList.contains(item)) {
             downloadList.remove(item);
@@ -453,16 +453,16 @@ public final class DownloadManager {
     		if (item.getTask() != null) {
                 // The old task is closed before being replaced, so its connection does not stay
                 // open next to the new one.
-                item.getTask().close();
+                item.getTask().abort();
              }
          	DownloadManager.updateBusyCount(true);
          	item.setHandler(this.handler);
             item.setTask(new ConnectionTask(item, item.downUrl));
-            item.getTask().setSaveFile(item.src, new StringBuilder(String.valueOf(item.name)).append(".tmp").toString());
+            item.getTask().setDownFile(item.src, new StringBuilder(String.valueOf(item.name)).append(".tmp").toString());
             item.getTask().setReferer(item.referer);
             item.setRate("");
             item.setStatus(1);
-            item.getTask().setStartPosition(FileHelper.getFileLength(new StringBuilder(String.valueOf(item.src)).append(item.name).append(".tmp").toString()));
+            item.getTask().setRangeStart(FileHelper.getFileSize(new StringBuilder(String.valueOf(item.src)).append(item.name).append(".tmp").toString()));
             DownloadManager.enqueueTask(item);
             DownloadManager.taskExecutor.submit(item.getTask());
             if (item != null && item.getLength() > 0L) {
@@ -480,10 +480,10 @@ public final class DownloadManager {
     		// starts over from byte 0.
     		FileHelper.deleteFile(new StringBuilder(String.valueOf(item.src)).append(item.name).append(".tmp").toString());
     		FileHelper.deleteFile(new StringBuilder(String.valueOf(item.src)).append(item.name).toString());
-            this.database.update("TB_DownloadItem", item);
+            this.database.updateBean("TB_DownloadItem", item);
             this.onChangeName2(item);
             if (item.getTask() != null) {
-               item.getTask().stop();
+               item.getTask().abort();
                item.setTask(null);
             } 
             item.setDownLen(0);
@@ -495,11 +495,11 @@ public final class DownloadManager {
     	TLog.debug("<DownloadManager>", "pauseTask()..." + describeTask(item));
     	DownloadManager.updateBusyCount(false);
         if (item != null && item.getTask() != null && this.database != null) {
-        	// stop keeps the .tmp file in place, so a later continueDownload2 resumes from its
+        	// pause keeps the .tmp file in place, so a later continueDownload2 resumes from its
         	// length.
-        	item.getTask().stop();
+        	item.getTask().pause();
             item.setStatus(4);
-            this.database.update("TB_DownloadItem", item);
+            this.database.updateBean("TB_DownloadItem", item);
          } 
         if (item != null && item.getLength() > 0L) {
            int progress = Math.round(100F * item.getDownLen() / item.getLength());
@@ -517,7 +517,7 @@ public final class DownloadManager {
             // the progress reads zero.
             item.setStatus(0);
             item.setDownLen(0);
-            this.database.update("TB_DownloadItem", item);
+            this.database.updateBean("TB_DownloadItem", item);
         } 
         if (item != null && item.getLength() > 0L) {
            int progress = Math.round(100F * item.getDownLen() / item.getLength());
@@ -535,7 +535,7 @@ public final class DownloadManager {
     			item.getStatusIcon().setBackgroundResource(R.drawable.tp_download_icon_file_error);
                 DownloadManager.setProgressWidth(item.getProgressBar(), item.getDownLen(), item.getLength());
              } 
-             this.database.update("TB_DownloadItem", item);
+             this.database.updateBean("TB_DownloadItem", item);
          } 
     	 if (item != null) {
     		 // The files are removed even when the row has no bound views.
@@ -564,7 +564,7 @@ public final class DownloadManager {
                 item.getRateText().setText("");
                 item.getProgressBar().setBackgroundColor(this.context.getResources().getColor(R.color.tp_bar_rest));
              } 
-             this.database.update("TB_DownloadItem", item);
+             this.database.updateBean("TB_DownloadItem", item);
          } 
     }
     
@@ -619,11 +619,11 @@ public final class DownloadManager {
         	 // The check is case-sensitive here: a name ending in ".APK" is scanned as media and
         	 // is not offered for install.
         	 if (!item.name.endsWith(".apk") && (file = new File(item.src, item.name)).isFile()) {
-        		 new MediaFileScanner(AppContext.appContext).scanFile(file);
+        		 new MediaFileScanner(PlayerLauncher.appContext).scanFile(file);
         		 // The cached snapshot for this path is cleared before being rebuilt from the new
         		 // file.
         		 SnapshotUtil.cleanCacheOf2(new StringBuilder(String.valueOf(item.src)).append(item.name).toString());
-        		 SnapshotUtil.refreshCacheOf2(new StringBuilder(String.valueOf(item.src)).append(item.name).toString());
+        		 SnapshotUtil.refreshCacheOf(new StringBuilder(String.valueOf(item.src)).append(item.name).toString());
         	 } 
         	 // The item is marked finished (2) before the install prompt or toast.
         	 item.setStatus(2);
@@ -667,7 +667,7 @@ public final class DownloadManager {
                 item.setWhenUpdated(System.currentTimeMillis());
             } 
             
-            this.database.update("TB_DownloadItem", item);
+            this.database.updateBean("TB_DownloadItem", item);
 	        if (this.context != null) {
 	             String filename = null;
 	             // The "#TTMINI" marker is removed only from the name in the toast. item.name
@@ -694,14 +694,14 @@ public final class DownloadManager {
          }
 
     	if (this.database != null) {
-    		this.database.update("TB_DownloadItem", item);
+    		this.database.updateBean("TB_DownloadItem", item);
          } 
     }
     
     public final void onReceiveContentLength(DownloadItem item) {
     	TLog.debug("<DownloadManager>", "onRceiveContentLen()..." + describeTask(item));
     	if (item != null && this.database != null) {
-    		this.database.update("TB_DownloadItem", item);
+    		this.database.updateBean("TB_DownloadItem", item);
          } 
     }
     
@@ -758,8 +758,8 @@ public final class DownloadManager {
             	
             	item.name = DownloadManager.findAvailableName(item.src, item.name);
                 item.setTask(new ConnectionTask(item, item.downUrl));
-                item.getTask().setSaveFile(item.src, new StringBuilder(String.valueOf(item.name)).append(".tmp").toString());
-                item.getTask().setStartPosition(FileHelper.getFileLength(new StringBuilder(String.valueOf(item.src)).append(item.name).append(".tmp").toString()));
+                item.getTask().setDownFile(item.src, new StringBuilder(String.valueOf(item.name)).append(".tmp").toString());
+                item.getTask().setRangeStart(FileHelper.getFileSize(new StringBuilder(String.valueOf(item.src)).append(item.name).append(".tmp").toString()));
                 item.getTask().setReferer(item.referer);
                 item.setStatus(1);
                 DownloadManager.enqueueTask(item);
@@ -773,15 +773,15 @@ public final class DownloadManager {
                 }
                
                 DownloadManager.updateBusyCount(true);
-                // The row is inserted before item.id is assigned below.
-                long dbId = database.insert("TB_DownloadItem", item);
                 if(item.downUrl != null){
                 	String siteType = UrlUtil.getSiteTypeAlt(item.downUrl);
                 	// The id is the hash of the cleaned URL, so the same URL always gets the same
                 	// id. It may be negative. deleteTask2 parses it back as the notification id.
                 	item.id = Integer.toString(UrlUtil.cleanUrl(item.downUrl, siteType).hashCode());
                 }
-                else {
+                // The row is inserted with the id set above, so updates and deletes by id find it.
+                long dbId = database.insert("TB_DownloadItem", item);
+                if(item.downUrl == null){
                 	item.id = String.valueOf(dbId);
                 }
                 // The new item goes to the front of the list to keep the newest-first order used

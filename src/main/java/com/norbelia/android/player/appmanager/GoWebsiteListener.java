@@ -35,7 +35,7 @@ final class GoWebsiteListener
   {
     if ((this.activity == null) || (this.activity.isFinishing()))
     {
-      TLog.w("<AppMgr>", "go_website_listener.onClick()() / failed: null param or isFinishing()");
+      TLog.warn("<AppMgr>", "go_website_listener.onClick()() / failed: null param or isFinishing()");
       return;
     }
     if (!DeviceCompat.isWifiNetwork())
@@ -54,7 +54,7 @@ final class GoWebsiteListener
       Toast.makeText(this.activity, R.string.tp_notify_download_failed_to_connect_server, 0).show();
       return;
     }
-    if ((this.host.downloadUrl != null) && (!"".equals(this.host.downloadUrl)) && (!"http://www.vendor.example/downloadClient?versionCode=adr&channelCode=004".equals(this.host.downloadUrl)))
+    if ((this.host.downloadUrl != null) && (!"".equals(this.host.downloadUrl)) && (!"http://www.vendor-downloads.example/downloadClient?versionCode=adr&channelCode=004".equals(this.host.downloadUrl)))
     {
       String str1 = UrlUtil.getFileName(this.host.downloadUrl, null);
       String str2 = FileHelper.getDirForFile(str1);
@@ -62,10 +62,10 @@ final class GoWebsiteListener
         str1 = DownloadManager.findRecentFilename(str2, str1);
       if ((str1 == null) || (str2 == null))
       {
-        DownloadHelper.addTask3(this.activity, this.host.downloadUrl, UrlUtil.getFileName(this.host.downloadUrl, null), "direct");
+        DownloadHelper.addTask(this.activity, this.host.downloadUrl, UrlUtil.getFileName(this.host.downloadUrl, null), "direct");
         String str3 = this.activity.getString(R.string.tp_notify_begin_to_download_sky_browser);
         Toast.makeText(this.activity, str3, 0).show();
-        Prefs.setLastCheckBrowser2(System.currentTimeMillis());
+        Prefs.setLastCheckBrowser(System.currentTimeMillis());
         return;
       }
       File localFile = new File(str2 + str1);

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.widget.Toast;
 
 import com.norbelia.android.player.app.R;
-import com.norbelia.android.player.index.PlayHistoryStore;
 
 import java.util.List;
 
@@ -22,13 +21,13 @@ public final class HistoryManager
 
   public static void addPlayHistory(String paramString1, String paramString2)
   {
-    PlayHistoryStore.getInstance().add(paramString1, paramString2);
-    PlayHistoryStore.getInstance().serialize();
+    com.norbelia.android.player.index.HistoryManager.getInstance().renameRecord(paramString1, paramString2);
+    com.norbelia.android.player.index.HistoryManager.getInstance().serialize();
   }
 
   public final void confirmClearHistory(Context paramContext)
   {
-    List localList = PlayHistoryStore.getInstance().getHistoryList2();
+    List localList = com.norbelia.android.player.index.HistoryManager.getInstance().getHistoryList();
     if ((localList == null) || (localList.size() == 0))
     {
       Toast.makeText(paramContext, R.string.tp_notify_play_all_history_already_cleaned, 0).show();

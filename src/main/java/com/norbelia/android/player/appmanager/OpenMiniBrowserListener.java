@@ -19,6 +19,6 @@ final class OpenMiniBrowserListener
   public final void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
     AppManager.searchPname(this.activity, "com.tiantianmini.android.browser");
-    Prefs.setLastCheckBrowser2(System.currentTimeMillis());
+    Prefs.setLastCheckBrowser(System.currentTimeMillis());
   }
 }

@@ -15,7 +15,7 @@ final class RemindLaterListener
   @Override
   public final void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
-    TLog.d("<AppMgr>", "remind_later_on_listener.onClick()/remind me later");
-    Prefs.setLastCheckBrowser2(System.currentTimeMillis());
+    TLog.debug("<AppMgr>", "remind_later_on_listener.onClick()/remind me later");
+    Prefs.setLastCheckBrowser(System.currentTimeMillis());
   }
 }

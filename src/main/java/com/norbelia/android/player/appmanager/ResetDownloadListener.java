@@ -27,9 +27,9 @@ final class ResetDownloadListener
     Activity localActivity = this.activity;
     String str1 = AppManager.getBrowserDownloadUrl2();
     DownloadHelper.notifyTask(localActivity, "clear", str1);
-    DownloadHelper.addTask3(this.activity, this.owner.host.downloadUrl, UrlUtil.getFileName(this.owner.host.downloadUrl, null), "direct");
+    DownloadHelper.addTask(this.activity, this.owner.host.downloadUrl, UrlUtil.getFileName(this.owner.host.downloadUrl, null), "direct");
     String str2 = this.activity.getString(R.string.tp_notify_begin_to_download_sky_browser);
     Toast.makeText(this.activity, str2, 0).show();
-    Prefs.setLastCheckBrowser2(System.currentTimeMillis());
+    Prefs.setLastCheckBrowser(System.currentTimeMillis());
   }
 }

@@ -23,6 +23,6 @@ final class RetryDownloadListener
   {
     if ((this.host.downloadUrl == null) || ("".equals(this.host.downloadUrl)))
       return;
-    DownloadHelper.addTask3(this.activity, this.host.downloadUrl, UrlUtil.getFileName(this.host.downloadUrl, null), "direct");
+    DownloadHelper.addTask(this.activity, this.host.downloadUrl, UrlUtil.getFileName(this.host.downloadUrl, null), "direct");
   }
 }

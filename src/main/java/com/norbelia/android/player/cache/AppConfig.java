@@ -80,4 +80,67 @@ public final class AppConfig {
 	public static Statistics statistics = null;
 	public static boolean statsDirty = false;
 
+	/**
+	 * Start state: set by PlayerLauncher.init and MainActivity. launchClass is the launcher
+	 * activity (also the desktop shortcut's target); degradeMode is 1 when the native libraries
+	 * failed to load.
+	 */
+	public static boolean initialized = false;
+	public static boolean usePlayUI = false;
+	public static int degradeMode = 0;
+	public static String launchClass = "com.norbelia.android.player.app.main.MainActivity";
+	public static boolean fromThirdApp = false;
+	public static boolean isFromBrowser = false;
+
+	/**
+	 * The current playback: engine (1 android, 2 ffmpeg), network source, site key of the URL.
+	 * URL_HASH_SEED is the type that local file ids are hashed with (none, as in MediaModel).
+	 */
+	public static int playerType = 0;
+	public static boolean isFromNet = false;
+	public static String siteType = null;
+	public static String URL_HASH_SEED = null;
+	public static boolean useProxy = false;
+	public static boolean proxyLocalSource = false;
+	public static boolean autoSelected = false;
+	public static boolean preferredPlayer = false;
+	public static boolean openFailed = false;
+	public static boolean switchingEngine = false;
+	public static boolean engineReady = false;
+	public static boolean isContinue = false;
+	public static boolean playResumed = false;
+	public static boolean isHomeClick = false;
+	public static boolean newIntentArrival = false;
+	public static boolean slowRedirectHost = false;
+	public static boolean notificationShown = false;
+	public static boolean playbackException = false;
+	public static int restartTimes = 0;
+	public static boolean restoringVideo = false;
+	public static boolean seekingVideo = false;
+	public static boolean fromLocalList = false;
+	public static boolean isSwf = false;
+	public static boolean isAudioOnly = false;
+	public static int audioStreamMode = 2; // 2: the audio button switches to the next track at once
+	public static boolean tryOtherPlayer = false;
+	public static boolean forceOtherPlayer = false;
+	public static boolean tryFfmpeg = false;
+	public static boolean playFailed = false;
+	public static boolean positionSaved = false;
+	public static boolean useDurationFallback = false;
+
+	/**
+	 * Locks named as they log: tplayer_sem (the engine), info_cache, thumb_cache, history_record.
+	 */
+	public static Semaphore tplayerSem = new Semaphore(1, true);
+	public static Semaphore infoCacheLock = new Semaphore(1, true);
+	public static Semaphore thumbCacheLock = new Semaphore(1, true);
+	public static Semaphore historyRecordSemaphore = new Semaphore(1, true);
+
+	/**
+	 * Nothing but NetworkReceiver writes networkAvailable, so both start true.
+	 */
+	public static boolean networkAvailable = true;
+	public static boolean sdcardAvailable = true;
+	public static int progressBarWidth = 200;
+
 }

@@ -10,6 +10,13 @@ public final class DownloadSettings {
 	public static int thumbWidth = 152;
 	public static int thumbHeight = 88;
 
+	/**
+	 * DownloadService.estimateTrafficCost reads the fields below as its durations in seconds
+	 * (sessionTimeout default, retryDelay minimum) and rates in bytes per second (bufferSizeLarge
+	 * default per frameBytes of picture, read/write/copyBufferSize for ipad m3u8/mp4/flv,
+	 * scaledBufferSize for 3g, bufferSizeSmall minimum); the streaming download keeps minFreeSpace
+	 * free and assumes maxCacheSize when the size is unknown.
+	 */
 	public static long sessionTimeout = 5400L;
 	public static long retryDelay = 30;
 	public static long bufferSizeLarge = 80 * 1024;
@@ -48,4 +55,12 @@ public final class DownloadSettings {
 	public static ProgressDialog progressDialog = null;
 	public static int downloadNotificationLayout = R.layout.tp_notification_download;
 	public static int playerNotificationLayout = R.layout.tp_notification_player;
+
+	/**
+	 * The player's pause notification id, and the top-right bar's item height as a fraction of
+	 * its width.
+	 */
+	public static int notificationId = 1000;
+	public static int barNumerator = 2;
+	public static int barDenominator = 3;
 }

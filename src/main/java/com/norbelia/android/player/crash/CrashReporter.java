@@ -169,7 +169,7 @@ public final class CrashReporter implements UncaughtExceptionHandler {
 		}
 
 		// Reports are only sent to the server while logging is disabled
-		final boolean toServer = !TLog.isEnabled();
+		final boolean toServer = !TLog.isAnyEnabled();
 		if (!file.isFile()) {
 			TLog.warn("<CrashHandler>", "crash file not exists");
 
@@ -190,10 +190,10 @@ public final class CrashReporter implements UncaughtExceptionHandler {
 		errorLog.time = file.lastModified();
 		errorLog.model = Build.MODEL; // For example:"HTC Desire"
 		errorLog.osVersion = "adr";
-		errorLog.appVersion = (String) FileHelper.loadProperties2(PlayerLauncher.appContext).get("versionname");
+		errorLog.appVersion = (String) FileHelper.loadProperties(PlayerLauncher.appContext).get("versionname");
 		errorLog.error = crashInfo;
 
-		String deviceCode = (String) FileHelper.loadProperties2(PlayerLauncher.appContext).get("dc");
+		String deviceCode = (String) FileHelper.loadProperties(PlayerLauncher.appContext).get("dc");
 		errorLog.deviceCode = deviceCode;
 
 		ConnectivityManager connectivity = (ConnectivityManager) PlayerLauncher.appContext
@@ -258,7 +258,7 @@ public final class CrashReporter implements UncaughtExceptionHandler {
 			TLog.error("<CrashHandler>", message);
 
 			// Show the error message via a toast
-			if (TLog.isEnabled()) {
+			if (TLog.isAnyEnabled()) {
 				if (message != null) {
 					// The toast runs on its own Looper thread, which has 500 ms to show before the
 					// process is killed.

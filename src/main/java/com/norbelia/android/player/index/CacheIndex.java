@@ -208,7 +208,7 @@ public final class CacheIndex {
         data = new IndexData();
         folderSet = new FolderSet();
         try {
-            IndexLoader.serialize2(data);	
+            IndexLoader.serialize(data);	
             TLog.verbose("<Index>", "clean() OK");
         } catch (SerializationException e) {
             TLog.warn("<Index>", "clean() failed: " + e.toString());
@@ -252,7 +252,7 @@ public final class CacheIndex {
      */
     public static void save() {
         try {     
-            IndexLoader.serialize2(data);		
+            IndexLoader.serialize(data);		
             TLog.verbose("<Index>", "serialization() OK");
         } catch (SerializationException e) {
             TLog.warn("<Index>", "serialization() failed: " + e.toString());
@@ -511,7 +511,7 @@ public final class CacheIndex {
             // The lowered priority stays on the calling thread after this method returns.
             Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 
-            IndexData ndata = loader.reload3();
+            IndexData ndata = loader.reload();
 
             TLog.debug("<Index>", "reload()/reload OK");
 
@@ -526,7 +526,7 @@ public final class CacheIndex {
                 // The new index is written before it replaces data. A SerializationException
                 // therefore leaves the previous index in memory while status becomes
                 // STATUS_INVALID.
-                IndexLoader.serialize2(ndata);
+                IndexLoader.serialize(ndata);
                 TLog.debug("<Index>", "reload()/serialize OK");
 
                 data = ndata;
@@ -879,7 +879,7 @@ public final class CacheIndex {
                     // tm is read once before the loop, so every file is judged against the same
                     // moment.
                     if (SnapshotUtil.isCacheObsolete2(fi, tm)) {
-                        SnapshotUtil.refreshCacheOf2(fi);
+                        SnapshotUtil.refreshCacheOf(fi);
                     } else TLog.debug("<Index>", "refreshCache()/skip fresh cache for " + fi);
                     sendMessage(MSG_PROGRESS_REFRESH_CACHE, count, total, file.getName());
                     try { Thread.sleep(0); } catch (InterruptedException e) { }
@@ -939,7 +939,7 @@ public final class CacheIndex {
         } catch (NoSdCardException e) {
             status = STATUS_INVALID;
             sendMessage(ERR_NO_SDCARD, 0, 0, null);
-        } catch (PlayerException | IOException | ClassNotFoundException e) {
+        } catch (IOException e) {
             status = STATUS_INVALID;
             sendMessage(ERR_INDEX_READ, 0, 0, null);
         } catch (IndexVersionException e) {

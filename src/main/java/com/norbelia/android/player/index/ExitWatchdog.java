@@ -24,6 +24,6 @@ final class ExitWatchdog extends Thread
         } 
         
         if(2 == CacheIndex.status) return;
-        else CacheIndex.isErrorCode(112);
+        else CacheIndex.sendMessage(112, 0, 0, null);
     }
 }

@@ -630,14 +630,6 @@ public class HistoryManager {
     		this.sendStatus(905);
     		TLog.warn(TAG, "deserialization() Failed! FileNotFoundException "+e.toString());
     		this.initBuffer();
-    	} catch(final HistoryDataException e) {
-    		TLog.debug(TAG, "history_record.release()");
-    		AppConfig.historyRecordSemaphore.release();
-    		this.state = 0;
-    		//反序列化错误，无效配置文件
-    		this.sendStatus(905);
-    		TLog.warn(TAG, "deserialization() Failed! DeserializingException "+e.toString());
-    		this.initBuffer();
     	} catch(final IOException e) {
     		TLog.debug(TAG, "history_record.release()");
     		AppConfig.historyRecordSemaphore.release();
@@ -645,14 +637,6 @@ public class HistoryManager {
     		//反序列化错误，无效配置文件
     		this.sendStatus(905);
     		TLog.warn(TAG, "deserialization() Failed! IOException "+e.toString());
-    		this.initBuffer();
-    	} catch(final ClassNotFoundException e) {
-    		TLog.debug(TAG, "history_record.release()");
-    		AppConfig.historyRecordSemaphore.release();
-    		this.state = 0;
-    		//反序列化错误，无效配置文件
-    		this.sendStatus(905);
-    		TLog.warn(TAG, "deserialization() Failed! ClassNotFoundException "+e.toString());
     		this.initBuffer();
     	} catch(final HistoryVersionException e) {
     		

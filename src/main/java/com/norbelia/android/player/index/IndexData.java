@@ -79,7 +79,7 @@ public final class IndexData {
 	final void writeTo(DataOutputStream dos) throws ScanException, IOException {
 		// rough estimate of the serialized size: header plus every entry
 		long szRequired = 24L;
-		long szAvailable = DeviceCompat.getAvailableSpace2(DeviceCompat
+		long szAvailable = DeviceCompat.getAvailableSpace(DeviceCompat
 				.getBestStorageDir());
 		if (fileNames != null) {
 			for (int j = 0; j < fileNames.length; j++) {
@@ -97,16 +97,15 @@ public final class IndexData {
 		dos.writeInt(1);
 		dos.writeLong(lastUpdateTime);
 		dos.writeLong(timestamp);
+		// The header counts the records written: removed (null) slots are skipped below.
 		int i = 0;
-		if (indexMap != null)
-			i = indexMap.size();
-		else if (fileNames != null) {
-			i = fileNames.length;
-		}
+		for (int j = 0; j < count(); j++)
+			if (fileNames[j] != null)
+				i++;
 
 		dos.writeInt(i);
 		String lastDirectory = null;
-		for (int j = 0; j < i; j++)
+		for (int j = 0; j < count(); j++)
 			if (fileNames[j] != null) {
 				dos.writeUTF(fileNames[j]);
 				// The same String object as the last written directory gets only the flag,

@@ -40,10 +40,10 @@ public final class IndexLoader {
 	 * message; any other failure becomes SerializationException.
 	 */
 	public static void serialize(IndexData indexData) throws NoSdCardException, SerializationException, ScanException {
-		if (!DeviceCompat.isStorageReady()) {
+		if (!DeviceCompat.isExternalMounted()) {
 			throw new NoSdCardException();
 		} else {			
-			File dir = DeviceCompat.getStorageDir();
+			File dir = DeviceCompat.getBestStorageDir();
 			if ((dir == null) || (!dir.isDirectory())) {
 				throw new NoSdCardException();
 			}
@@ -164,10 +164,10 @@ public final class IndexLoader {
 	}
 	
 	public static IndexData load() throws NoSdCardException, IndexVersionException, IOException {
-		if (!DeviceCompat.isStorageReady()) {
+		if (!DeviceCompat.isExternalMounted()) {
 			throw new NoSdCardException();
 		} else {			
-			File dir = DeviceCompat.getStorageDir();
+			File dir = DeviceCompat.getBestStorageDir();
 			if ((dir == null) || (!dir.isDirectory())) {
 				throw new NoSdCardException();
 			}
@@ -264,7 +264,7 @@ public final class IndexLoader {
 	
 	private static void initExcludedPaths() {
 		String sdCardName = "";
-		File[] storages = DeviceCompat.getStorageRoots();
+		File[] storages = DeviceCompat.getStorageDirs();
 		if (storages != null) {
 			for (int i = 0; i < storages.length; i++) {
 				sdCardName = storages[i].getAbsolutePath();
@@ -350,18 +350,18 @@ public final class IndexLoader {
 	}
 
 	public final IndexData reload() throws NoSdCardException {
-		File[] dfs = DeviceCompat.getStorageRoots();
+		File[] dfs = DeviceCompat.getStorageDirs();
 		if (dfs == null) {
 			throw new NoSdCardException();
 		}
 		TLog.debug("<IndexLoader>", "reload() begin");
 		IndexData indexData = new IndexData();
-		List fileNames = new ArrayList();
-		List dirNames = new ArrayList();
-		List fileKeys = new ArrayList();
-		List dirKeys = new ArrayList();
-		List fileSizes = new ArrayList();
-		List fileTimestamps = new ArrayList();
+		ArrayList fileNames = new ArrayList();
+		ArrayList dirNames = new ArrayList();
+		ArrayList fileKeys = new ArrayList();
+		ArrayList dirKeys = new ArrayList();
+		ArrayList fileSizes = new ArrayList();
+		ArrayList fileTimestamps = new ArrayList();
 		// VideoStore entries come first, then each storage root is scanned into the same lists, so
 		// all six lists stay index-aligned.
 		try {

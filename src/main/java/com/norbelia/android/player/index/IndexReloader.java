@@ -27,7 +27,7 @@ final class IndexReloader implements Runnable {
 			Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 			// A null result leaves the current CacheIndex.data in place; only code 151 is
 			// reported.
-			IndexData loaded = loader.reload3();
+			IndexData loaded = loader.reload();
 			TLog.debug("<Index>", "reloadEntriesAsync()/reload OK");
 			try {
 				Thread.sleep(0L);
@@ -37,7 +37,7 @@ final class IndexReloader implements Runnable {
 			if (loaded != null) {
 				loaded.initSnapshots();
 				loaded.rebuildIndex();
-				IndexLoader.serialize2(loaded);
+				IndexLoader.serialize(loaded);
 				TLog.debug("<Index>", "reloadEntriesAsync()/serialize OK");
 
 				// Published only after serialize2 returned, so a failed write keeps the previous
@@ -48,7 +48,7 @@ final class IndexReloader implements Runnable {
 				Prefs.setIndexObsolete(false);
 
 				CacheIndex.status = 2;
-				CacheIndex.isErrorCode(110);
+				CacheIndex.sendMessage(110, 0, 0, null);
 
 				try {
 					Thread.sleep(0L);
@@ -76,19 +76,19 @@ final class IndexReloader implements Runnable {
 			}
 		} catch (NoSdCardException e) {
 			CacheIndex.status = 0;
-			CacheIndex.isErrorCode(100);
+			CacheIndex.sendMessage(100, 0, 0, null);
 			failed = true;
 		} catch (ScanException e) {
 			CacheIndex.status = 0;
-			CacheIndex.isErrorCode(101);
+			CacheIndex.sendMessage(101, 0, 0, null);
 			failed = true;
 		} catch (SerializationException e) {
 			CacheIndex.status = 0;
-			CacheIndex.isErrorCode(121);
+			CacheIndex.sendMessage(121, 0, 0, null);
 			failed = true;
 		} finally {
 			// Code 151 is reported on every exit, after any error code set above.
-			CacheIndex.isErrorCode(151);
+			CacheIndex.sendMessage(151, 0, 0, null);
 			if (!failed)
 				TLog.info("<Index>", "reloadEntriesAsync() OK");
 		}

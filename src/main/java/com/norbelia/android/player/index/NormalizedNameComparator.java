@@ -1,6 +1,6 @@
 package com.norbelia.android.player.index;
 
-import com.norbelia.android.player.util.FileInfo;
+import com.norbelia.android.player.media.FileInfo;
 
 import java.util.Comparator;
 

@@ -443,7 +443,7 @@ public final class Prefs {
                         .getString(R.string.tp_pref_subtitle_font_color_key),
                         String.valueOf(subtitleFontColor)), 16);
                 subtitleFontName = preferences.getString(context
-                        .getString(R.string.tp_pref_subtitle_font_color_key), subtitleFontName);
+                        .getString(R.string.tp_pref_subtitle_font_name_key), subtitleFontName);
             } catch (Exception e) {
                 TLog.warn("<Prefs>", "loadSubtitle() failed: " + e.toString());
                 Toast.makeText(context, R.string.tp_status_error_preferences, Toast.LENGTH_SHORT)
@@ -466,7 +466,7 @@ public final class Prefs {
                         .getString(R.string.tp_pref_subtitle_font_color_key),
                         String.valueOf(subtitleFontColor)), 16);
                 subtitleFontName = preferences.getString(context
-                        .getString(R.string.tp_pref_subtitle_font_color_key), subtitleFontName);
+                        .getString(R.string.tp_pref_subtitle_font_name_key), subtitleFontName);
             } catch (Exception e) {
                 TLog.warn("<Prefs>", "loadSubtitleByApp() failed: " + e.toString());
                 Toast.makeText(context, R.string.tp_status_error_preferences, Toast.LENGTH_SHORT)

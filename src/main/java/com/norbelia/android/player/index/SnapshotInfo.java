@@ -5,7 +5,7 @@ import android.text.Spanned;
 
 import com.norbelia.android.player.app.PlayerLauncher;
 import com.norbelia.android.player.app.R;
-import com.norbelia.android.player.util.FileInfo;
+import com.norbelia.android.player.media.FileInfo;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;

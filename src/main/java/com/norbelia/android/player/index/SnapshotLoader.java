@@ -68,7 +68,7 @@ public final class SnapshotLoader {
 				TLog.verbose("<SnapshotLoader>", "info_cache.acquire()");
 				// infoCache is held from here until the new file is in place. The catch block
 				// releases it on any exception thrown inside the try.
-				AppConfig.infoCache.acquire();
+				AppConfig.infoCacheLock.acquire();
 				
 				TLog.verbose("<SnapshotLoader>", "save Info"+info.path.hashCode()+" for " + info.path);
 				if (cur_info_file.isFile()) {
@@ -122,12 +122,12 @@ public final class SnapshotLoader {
 				}
 				
 				TLog.verbose("<SnapshotLoader>", "info_cache.release()");
-				AppConfig.infoCache.release();
+				AppConfig.infoCacheLock.release();
 			}
 		} catch(Exception e) {
 			TLog.debug("<SnapshotLoader>", e.toString());
 			TLog.verbose("<SnapshotLoader>", "info_cache.release()");
-			AppConfig.infoCache.release();
+			AppConfig.infoCacheLock.release();
 			// Every failure, including failures from info.writeTo, reaches callers only as
 			// FileException.
 			throw new FileException("at saveInfo for " + info.path);
@@ -264,7 +264,7 @@ public final class SnapshotLoader {
 					//we must delete the old thumb file
 					//before save current thumb file
 					TLog.verbose("<SnapshotLoader>", "thumb_cache.acquire()");
-					AppConfig.thumbCache.acquire();
+					AppConfig.thumbCacheLock.acquire();
 					
 					TLog.verbose("<SnapshotLoader>", "save thumb"+info.path.hashCode()+" for " + info.path);
 					if (cur_thumb_file.isFile()) {
@@ -337,7 +337,7 @@ public final class SnapshotLoader {
 					}
 					
 					TLog.verbose("<SnapshotLoader>", "thumb_cache.release()");
-					AppConfig.thumbCache.release();
+					AppConfig.thumbCacheLock.release();
 					
 					// position only chooses the log text here.
 					if (info.position == 1) {
@@ -349,7 +349,7 @@ public final class SnapshotLoader {
 			}
 		} catch(Exception e) {
 			TLog.verbose("<SnapshotLoader>", "thumb_cache.release()");
-			AppConfig.thumbCache.release();
+			AppConfig.thumbCacheLock.release();
 			TLog.debug("<SnapshotLoader>", e.toString());
 			throw new FileException("at saveThumbnail for " + info.path);
 		} finally {
@@ -457,6 +457,7 @@ public final class SnapshotLoader {
 		File file = null;
 		DataInputStream s_dis = null;
 		FileInputStream file_inputStream = null;
+		boolean locked = false;
 		path = DeviceCompat.getBestStorageDir();
 		if (path == null || !path.isDirectory()) {
 			//another fail status
@@ -497,18 +498,23 @@ public final class SnapshotLoader {
 				TLog.verbose("<SnapshotLoader>", "info_cache.acquire()");
 				// The lock is taken only after the file is known to exist, so the not-found
 				// exception above is thrown before any acquire.
-				AppConfig.infoCache.acquire();
+				AppConfig.infoCacheLock.acquire();
+				locked = true;
 				file_inputStream = new FileInputStream(file.getAbsolutePath());
 				s_dis = new DataInputStream(file_inputStream);
 				
 				// The read must match the field order used by info.writeTo in saveInfo.
 				info.readFrom(s_dis);
 				TLog.verbose("<SnapshotLoader>", "info_cache.release()");
-				AppConfig.infoCache.release();
+				locked = false;
+				AppConfig.infoCacheLock.release();
 			}
 		} catch (Exception e) {
-			TLog.verbose("<SnapshotLoader>", "info_cache.release()");
-			AppConfig.infoCache.release();
+			// Released only when held: a missing file throws before the acquire.
+			if (locked) {
+				TLog.verbose("<SnapshotLoader>", "info_cache.release()");
+				AppConfig.infoCacheLock.release();
+			}
 			TLog.debug("<SnapshotLoader>", e.toString());
 			throw new MessageException("at loadInfo for " + info.path);
 		} finally {
@@ -549,6 +555,7 @@ public final class SnapshotLoader {
 		File file = null;
 		DataInputStream s_dis = null;
 		FileInputStream file_inputStream = null;
+		boolean locked = false;
 		path = DeviceCompat.getBestStorageDir();
 		if (path == null || !path.isDirectory()) {
 			//another fail status
@@ -565,9 +572,9 @@ public final class SnapshotLoader {
 				if (file.isFile() == false) {
 					isFinded = false;
 					TLog.debug("<SnapshotLoader>", file.getName()  + " not found");
-					// On load, the fallback is looked for as old_thumb inside the .thumbnail
-					// folder.
-					File new_path = new File(path.getAbsolutePath() + "/.tplayer/.thumbnail/old_thumb" + info.path.hashCode());
+					// On load, the fallback is looked for as old_thumb inside the .snapshot
+					// folder, where saveThumbnail moves it.
+					File new_path = new File(path.getAbsolutePath() + "/.tplayer/.snapshot/old_thumb" + info.path.hashCode());
 					if (new_path.isFile()) {
 						TLog.verbose("<SnapshotLoader>", new_path.getName() + " found");
 						if (new_path.renameTo(file)) {
@@ -586,7 +593,8 @@ public final class SnapshotLoader {
 				}
 				
 				TLog.verbose("<SnapshotLoader>", "thumb_cache.acquire()");
-				AppConfig.thumbCache.acquire();
+				AppConfig.thumbCacheLock.acquire();
+				locked = true;
 				file_inputStream = new FileInputStream(file.getAbsolutePath());
 				s_dis = new DataInputStream(file_inputStream);
 				
@@ -619,11 +627,15 @@ public final class SnapshotLoader {
 				Bitmap bm = info.thumbnail;
 				
 				TLog.verbose("<SnapshotLoader>", "thumb_cache.release()");
-				AppConfig.thumbCache.release();
+				locked = false;
+				AppConfig.thumbCacheLock.release();
 			}
 		} catch (Exception e) {
-			TLog.verbose("<SnapshotLoader>", "thumb_cache.release()");
-			AppConfig.thumbCache.release();
+			// Released only when held: a missing file throws before the acquire.
+			if (locked) {
+				TLog.verbose("<SnapshotLoader>", "thumb_cache.release()");
+				AppConfig.thumbCacheLock.release();
+			}
 			TLog.debug("<SnapshotLoader>", e.toString());
 			throw new MessageException("at loadThumbnail for " + info.path);
 		} finally {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.norbelia.android.player.app.PlayerLauncher;
-import com.norbelia.android.player.media.FileUtils;
+import com.norbelia.android.player.media.FileInfo;
 import com.norbelia.android.player.media.TLog;
 
 import java.util.Date;
@@ -211,7 +211,7 @@ public final class Statistics {
 			if (ffmpegSucceedINTheLatestDay)
 				guess += "ffmepg succeeded";
 			guess += usable ? " on the latest day ("
-					+ FileUtils.formatAge(intervalInMs) + "). "
+					+ FileInfo.formatAge(intervalInMs) + "). "
 					: " No record on the latest day. ";
 			guess += " " + "last_play_failed=" + lastPlayFailed + ", "
 					+ "last_play_using_android=" + lastPlayUsingAndroid + ", "
@@ -643,7 +643,7 @@ public final class Statistics {
 	 * The record is built on demand when nothing was loaded or updated yet. With a null key it
 	 * stays null.
 	 */
-	private String getRecord() {
+	public final String getRecord() {
 		if (null == record && null != key) {
 			record = toRecordString();
 		}

@@ -1,6 +1,5 @@
 package com.norbelia.android.player.index;
 
-import com.norbelia.android.player.media.FileUtils;
 
 import java.io.File;
 
@@ -38,7 +37,7 @@ public final class VideoInfo {
 			if (posOfDot > 0 && posOfDot < mediaInfo.title.length() - 1) {
 				mediaInfo.title = mediaInfo.title.substring(0, posOfDot);
 			}
-			mediaInfo.mimeType = FileUtils.getMimeType(mediaFile.getName());
+			mediaInfo.mimeType = com.norbelia.android.player.media.FileInfo.getMimeType(mediaFile.getName());
 			mediaInfo.fileUrl = mediaFile.getAbsolutePath();
 			// File.lastModified returns 0 for a missing file, so all three dates become 0. The
 			// seconds values come from integer division, e.g. 1999 ms gives 1.

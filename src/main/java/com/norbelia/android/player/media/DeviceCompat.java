@@ -492,14 +492,8 @@ public final class DeviceCompat {
         String s;
         try {
             i = com.norbelia.android.player.index.EsnLoader.loadEsn(context);
-        } catch (com.norbelia.android.player.index.EsnException esnexception) {
-            TLog.debug("<Device>", esnexception.toString());
-            i = -1;
         } catch (IOException ioexception) {
             TLog.debug("<Device>", ioexception.toString());
-            i = -1;
-        } catch (ClassNotFoundException classnotfoundexception) {
-            TLog.debug("<Device>", classnotfoundexception.toString());
             i = -1;
         }
         // The MAC is read even when a stored value exists, so a changed MAC replaces the stored
@@ -782,7 +776,7 @@ public final class DeviceCompat {
 
     /**
      * Returns the player type for a path, 1 or 2. As side effects it rewrites
-     * AppConfig.autoSelected, AppConfig.proxyLocalSource and AppConfig.extensionStatistics, which
+     * AppConfig.autoSelected, AppConfig.proxyLocalSource and AppConfig.statistics, which
      * callers read after this returns.
      */
     public static int chooseOptimumPlayer(String s) {
@@ -860,7 +854,7 @@ public final class DeviceCompat {
                                     " from CacheService")
                             .append(" failed, so try SnapshotUtil").toString());
                     snapshot = com.norbelia.android.player.service.cache.SnapshotUtil
-                            .getVideoInfo(s);
+                            .getVideoInfo3(s);
                     snapinfo = new VideoInfo(snapshot);
                 }
                 TLog.verbose(
@@ -919,7 +913,7 @@ public final class DeviceCompat {
                                     " from CacheService")
                             .append(" failed, so try SnapshotUtil").toString());
                     snapshot1 = com.norbelia.android.player.service.cache.SnapshotUtil
-                            .getVideoInfo(s);
+                            .getVideoInfo3(s);
                     snapinfo = new VideoInfo(snapshot1);
                 }
             }
@@ -976,19 +970,19 @@ public final class DeviceCompat {
         // Per-extension statistics are kept by lower-case extension. A missing extension clears
         // them, so stale statistics from the previous file are not reused.
         if (s2 != null && s2.length() > 0) {
-            AppConfig.extensionStatistics = new Statistics((new StringBuilder())
+            AppConfig.statistics = new Statistics((new StringBuilder())
                     .append(s2.toLowerCase()).toString());
-            if (AppConfig.extensionStatistics.getRecord() != null) {
-                AppConfig.extensionStatistics.markUsed();
+            if (AppConfig.statistics.getKey() != null) {
+                AppConfig.statistics.load2();
                 // Statistics may replace the choice only when it was made automatically. A choice
                 // forced by a setting is left unchanged.
                 if (AppConfig.autoSelected)
-                    i = AppConfig.extensionStatistics.choosePlayer(i, AppConfig.preferredPlayer);
+                    i = AppConfig.statistics.preferPlayer2(i, AppConfig.preferredPlayer);
             }
 
         } else {
             Statistics statistics = null;
-            AppConfig.extensionStatistics = statistics;
+            AppConfig.statistics = statistics;
         }
         return i;
     }
@@ -1616,6 +1610,59 @@ public final class DeviceCompat {
             }
         }
         return flag;
+    }
+
+    /**
+     * Sums used space across getStorageDirs(). Returns 0 when there is no storage.
+     */
+    public static long getUsedSpace() {
+        long l = 0L;
+        File afile[] = getStorageDirs();
+        if (afile != null) {
+            for (int i = 0; i < afile.length; i++)
+                l += getUsedSpace(afile[i]);
+
+        }
+        return l;
+    }
+
+    public static int getCpuCores() {
+        return Runtime.getRuntime().availableProcessors();
+    }
+
+    /**
+     * The highest clock of CPU 0 in kHz, from cpufreq; 0 when the system does not tell it.
+     */
+    public static int getCpuMaxFreq() {
+        int freq = 0;
+        java.io.BufferedReader reader = null;
+        try {
+            reader = new java.io.BufferedReader(new java.io.FileReader(
+                    "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq"));
+            freq = Integer.parseInt(reader.readLine().trim());
+        } catch (Exception e) {
+            TLog.debug("<Device>", "getCpuMaxFreq()/" + e.toString());
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                }
+            }
+        }
+        return freq;
+    }
+
+    /**
+     * Surface-size quirks of the FFmpeg player: devices that need a 640x480 surface, or the
+     * video's own size. No device in this build is known to need either.
+     */
+    public static boolean forceVgaSurface() {
+        return false;
+    }
+
+    public static boolean useSourceSurfaceSize() {
+        return false;
     }
 
     /**

@@ -700,7 +700,7 @@ public final class VideoStore {
 
                 // Rebuilding after each folder happens only with debug logging on. Otherwise the
                 // caller rebuilds once at the end.
-                final boolean refresh = TLog.isDebugEnabled();
+                final boolean refresh = TLog.isAnyEnabled();
                 searchFolder(parent, videos, folders, fileMap, idMap,
                         bucketsByPath, bucketsById, refresh);
             }

@@ -27,6 +27,8 @@ public class DownloadItem extends BaseItem implements DownloadCallback {
 	public String src;  //保存地址
 	public String name;  //名称
 	public String length;  //文件大小
+	public String killStatus;  //TB_DownloadItem column, read back with the saved list
+	public String virusUrl;  //TB_DownloadItem column, read back with the saved list
 	
 	private ConnectionTask task;  //下载任务
 	private long whenUpdated;
@@ -198,7 +200,7 @@ public class DownloadItem extends BaseItem implements DownloadCallback {
 			// src is derived from the raw name before formatFileName adjusts the name for that
 			// directory.
 			this.src = com.norbelia.android.player.service.file.FileHelper.getDirForFile(this.name);
-			this.name = DownloadManager.formatFileName(this.src, this.name);
+			this.name = DownloadManager.findAvailableName(this.src, this.name);
 			handler.sendMessage(handler.obtainMessage(41, this));
 			newName = this.name;
 		}

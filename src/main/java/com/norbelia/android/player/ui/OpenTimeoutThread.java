@@ -20,14 +20,14 @@ final class OpenTimeoutThread extends Thread {
 	public final void run() {
 		final TPlayerServer player = VideoView.mTPlayer;
 		final boolean is_audio_only = AppConfig.isAudioOnly;
-		final boolean is_streaming = AppConfig.isStreaming;
-		final int stream_type = AppConfig.streamType;
+		final boolean is_streaming = AppConfig.isFromNet;
+		final int stream_type = AppConfig.playerType;
 
 		// Timeout in seconds: 10 when not streaming, 30 for streamType 1, 60 for any other stream
 		// type.
 		int rep_timeout = 10; // seconds
-		if (AppConfig.isStreaming) {
-			if (1 == AppConfig.streamType) {
+		if (AppConfig.isFromNet) {
+			if (1 == AppConfig.playerType) {
 				rep_timeout = 30;
 			} else {
 				rep_timeout = 60;
@@ -40,15 +40,15 @@ final class OpenTimeoutThread extends Thread {
 			try { Thread.sleep(20); } catch (InterruptedException ex) {}
 			++wait_cnt;
 		} while (!videoView.isPrepared() && player == VideoView.mTPlayer
-				&& stream_type == AppConfig.streamType
-				&& is_streaming == AppConfig.isStreaming
+				&& stream_type == AppConfig.playerType
+				&& is_streaming == AppConfig.isFromNet
 				&& is_audio_only == AppConfig.isAudioOnly
 				&& (wait_cnt * 20) < (rep_timeout * 1000));
 		// A fault is reported only when nothing changed and the video is still unprepared, so a
 		// later open is never failed by this thread.
 		if (!videoView.isPrepared() && player == VideoView.mTPlayer
-				&& stream_type == AppConfig.streamType
-				&& is_streaming == AppConfig.isStreaming
+				&& stream_type == AppConfig.playerType
+				&& is_streaming == AppConfig.isFromNet
 				&& is_audio_only == AppConfig.isAudioOnly) {
 			// Gives this thread a Looper before onFault runs. Looper.loop then blocks the thread
 			// until that looper quits.
@@ -58,8 +58,8 @@ final class OpenTimeoutThread extends Thread {
 					+ ((wait_cnt * 20) / 1000) + "s";
 			final String fileExt = UrlUtil.getFileExtension(videoView.mUri);
 			final String mimeType = MimeTypeRegistry.getInstance().getMimeType(fileExt);
-			AppConfig.isOpenFailed = true;
-			AppConfig.playerSemaphore.release();
+			AppConfig.openFailed = true;
+			AppConfig.tplayerSem.release();
 			TLog.verbose(videoView.TAG, "openVideo()/tplayer_sem.release()");
 			videoView.onFault(errMsg, fileExt, mimeType);
 			Looper.loop();

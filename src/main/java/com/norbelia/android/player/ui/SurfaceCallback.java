@@ -41,7 +41,7 @@ final class SurfaceCallback implements SurfaceHolder.Callback {
 				TLog.debug(videoView.TAG, "surfaceCreated()/try mTPlayer.start()");
 				VideoView.mTPlayer.start();
 				TLog.debug(videoView.TAG, "surfaceCreated()/mTPlayer.start() OK");
-			} catch (IOException ex) {
+			} catch (IllegalStateException ex) {
 				TLog.debug(videoView.TAG, "surfaceCreated()/" + ex.toString());
 			} finally {
 				// Cleared even if setDisplay or start throws, so the resume path is tried only
@@ -61,7 +61,7 @@ final class SurfaceCallback implements SurfaceHolder.Callback {
 		videoView.mSurfaceHolder = null;
 		videoView.stopEngine();
 		// One permit is released each time the surface is destroyed, after the engine has stopped.
-		AppConfig.playerSemaphore.release();
+		AppConfig.tplayerSem.release();
 		TLog.verbose(videoView.TAG, "surfaceDestroyed()/tplayer_sem.release()");
 	}
 }

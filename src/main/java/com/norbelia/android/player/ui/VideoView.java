@@ -105,8 +105,8 @@ public class VideoView extends SurfaceView{
 		// report always names a source.
 		String url = mUri ;
 		if (url == null) {
-    		if (ConsoleActivity.currentItem != null) {
-    			url = ConsoleActivity.currentItem.getUrl();
+    		if (ConsoleActivity.playingMediaModel != null) {
+    			url = ConsoleActivity.playingMediaModel.getPath();
         	}
     		if (url == null) {
     			url = "unknown" ;
@@ -114,18 +114,18 @@ public class VideoView extends SurfaceView{
     	}
 
 		String errorSummary = null ;
-		if (AppConfig.errorStats!= null && AppConfig.errorStats.getSummary() != null)  {
-			errorSummary = AppConfig.errorStats.collectErrors(
+		if (AppConfig.statistics!= null && AppConfig.statistics.getRecord() != null)  {
+			errorSummary = AppConfig.statistics.update2(
 					System.currentTimeMillis(), 
 					true, 
 					1 == AppConfig.playerType, 
 					AppConfig.useProxy, 
 					AppConfig.isFromNet, 
-					AppConfig.isFromThirdParty, 
+					AppConfig.fromThirdApp, 
 					url);
 			// Cleared after collecting, so the same errors are not counted again in the next
 			// report.
-			AppConfig.errorStats.clear() ;
+			AppConfig.statistics.save2() ;
 		}
 		
     	if (mCtx == null) {
@@ -138,11 +138,11 @@ public class VideoView extends SurfaceView{
 		    // The context is always cast to ConsoleActivity here. This view only works when hosted
 		    // by that activity.
 		    String title = ((ConsoleActivity) mCtx).getTitleText();
-		    String others = ((ConsoleActivity) mCtx).getOthersText();
-		    String video  = ((ConsoleActivity) mCtx).getVideoText();
-		    String audio  = ((ConsoleActivity) mCtx).getAudioText();
+		    String others = ((ConsoleActivity) mCtx).getOthersInfo();
+		    String video  = ((ConsoleActivity) mCtx).getVideoInfo();
+		    String audio  = ((ConsoleActivity) mCtx).getAudioInfo();
 		    String fps    = ((ConsoleActivity) mCtx).getFpsText();
-		    String secondaryProgress  = ((ConsoleActivity) mCtx).getProgressText();
+		    String secondaryProgress  = ((ConsoleActivity) mCtx).getDownloadText();
 		    
     		String errorMsg = message + " - " + "onFault()..." 
 					    		   + DeviceCompat.getDeviceInfo() 
@@ -157,12 +157,12 @@ public class VideoView extends SurfaceView{
 					    		   + ", " 
 					    		   + (1 == AppConfig.playerType ? "h/w" : "s/w") 
 					    		   + ", " 
-					    		   + (AppConfig.isFromNet ? (isBtv() ? "live|": "vod|")+"streaming": ("local" +(AppConfig.isFromThirdParty ? " by 3rd": ""))) 
+					    		   + (AppConfig.isFromNet ? (isBtv() ? "live|": "vod|")+"streaming": ("local" +(AppConfig.fromThirdApp ? " by 3rd": ""))) 
 					    		   + ", "
 					    		   + (AppConfig.useProxy ? "with proxy": "no proxy")
 								   + ", "
-								   + (AppConfig.fromBreakpoint? "from breakpoint": "from head")
-					    		   + ((AppConfig.errorStats != null && AppConfig.errorStats.getSummary() != null) ? ", "+AppConfig.errorStats.getSummary() + (errorSummary != null ? ", (" + errorSummary+ ") errors found": "") : "" )
+								   + (AppConfig.isContinue? "from breakpoint": "from head")
+					    		   + ((AppConfig.statistics != null && AppConfig.statistics.getRecord() != null) ? ", "+AppConfig.statistics.getRecord() + (errorSummary != null ? ", (" + errorSummary+ ") errors found": "") : "" )
 					    		   + ", " 
 					    		   + url 
 					    		   + ((title == null || title.length() <= 0) ? "" : ", "+title)
@@ -182,9 +182,9 @@ public class VideoView extends SurfaceView{
     				if (f.isFile()) {
         				String info = null ;
     					if (mimeType.startsWith("audio/")) {
-        					info = FileInfo.describeAudio(mCtx, f);
+        					info = FileInfo.getAudioInfo(mCtx, f);
         				} else {
-        					info = FileInfo.describeMedia(f);
+        					info = FileInfo.getVideoInfo2(f);
         				}
         				if (info != null) {
         					TLog.error(TAG, info);
@@ -198,10 +198,10 @@ public class VideoView extends SurfaceView{
 		    if (1 == AppConfig.playerType) {
 		    	TLog.warn(TAG, "onFault() / try ffmpeg player");
 		    	int sPosition = 0 ;
-		    	if (AppConfig.fromBreakpoint && ConsoleActivity.currentItem != null) {
-		    		sPosition = (int) ConsoleActivity.currentItem.getBreakpoint();
+		    	if (AppConfig.isContinue && ConsoleActivity.playingMediaModel != null) {
+		    		sPosition = (int) ConsoleActivity.playingMediaModel.getDownloaded();
 				}
-		    	((ConsoleActivity) mCtx).retryWithFfmpeg(10000, sPosition);
+		    	((ConsoleActivity) mCtx).handleMediaPlayerOnError2(10000, sPosition);
 		    } else {
 		    	/* send fault report */
 		    	if (AppConfig.isFromNet) {
@@ -210,18 +210,18 @@ public class VideoView extends SurfaceView{
 			    	// starting with "00" and the device code's last decimal digit is 9.
 			    	if ((channelCode != null) && channelCode.startsWith("00")
 			    			&& (3 == channelCode.length())) {
-				    	int last = DeviceCompat.getDeviceCode(mCtx) % 10;
+				    	int last = DeviceCompat.getImeiEsn(mCtx) % 10;
 				    	if (9 == last) {
 					    	TLog.verbose(TAG, "onFault() / try send fault report");
 					    	// collect error info
 							VideoViewException ex = new VideoViewException(this, errorMsg) ;
-							com.norbelia.android.player.crash.CrashReporter.getInstance().submit(ex);
+							com.norbelia.android.player.crash.CrashReporter.getInstance().handleException(ex);
 				    	}
 			    	}
 		    	}
 		    	
 		    	TLog.warn(TAG, "onFault() / try to finish on Error");
-		    	((ConsoleActivity) mCtx).finishDelayed(5000L);
+		    	((ConsoleActivity) mCtx).notifyFinishOnError2(5000L);
 		        Toast.makeText(mCtx, R.string.tp_err_the_program_cant_be_played, Toast.LENGTH_SHORT).show();
 		   }
     	}
@@ -238,8 +238,8 @@ public class VideoView extends SurfaceView{
 		// proxy is enabled and either the device needs it or the ffmpeg player is in use.
 		if (AppConfig.isFromNet) {
 			if ((1 == AppConfig.playerType) 
-					&& UrlUtil.isM3u8Stream(AppConfig.keyOfUrl, mUri)
-					&& DeviceCompat.needsProxy(AppConfig.keyOfUrl)) {
+					&& UrlUtil.isM3u8Stream(AppConfig.siteType, mUri)
+					&& !DeviceCompat.supportsNativePlayback(AppConfig.siteType)) {
 				flag = true;
 			}
 			if (flag) {
@@ -250,7 +250,7 @@ public class VideoView extends SurfaceView{
 			return flag;
 		}
 		
-		flag = AppConfig.localProxyEnabled && (DeviceCompat.needsProxy(null)
+		flag = AppConfig.proxyLocalSource && (!DeviceCompat.supportsNativePlayback(null)
 				|| (2 == AppConfig.playerType));
 		if (flag) {
 			TLog.verbose(TAG, "shouldProxy()/yes");
@@ -296,7 +296,7 @@ public class VideoView extends SurfaceView{
 	    	setPureAudio(false);
 	    }
 	    
-	    if (AppConfig.isFromThirdParty) {
+	    if (AppConfig.fromThirdApp) {
 		    // For third-party launches this flag can only be switched on here, never off.
 		    // Otherwise it is recomputed from the extension on each open.
 		    if ("swf".equalsIgnoreCase(extension)) {
@@ -312,14 +312,14 @@ public class VideoView extends SurfaceView{
 
 		//  init isBtv state
 	    setBtv(false) ;	        
-	    if (AppConfig.isFromNet && AppConfig.keyOfUrl != null) {
-	    	TLog.verbose(TAG, "keyOfUrl = "+ AppConfig.keyOfUrl);
-	    	if (UrlUtil.isM3u8SiteType(AppConfig.keyOfUrl)) {
-		        TLog.verbose(TAG, AppConfig.keyOfUrl + " identify as btv");
+	    if (AppConfig.isFromNet && AppConfig.siteType != null) {
+	    	TLog.verbose(TAG, "keyOfUrl = "+ AppConfig.siteType);
+	    	if (UrlUtil.isM3u8SiteType(AppConfig.siteType)) {
+		        TLog.verbose(TAG, AppConfig.siteType + " identify as btv");
 	        	setBtv(true) ;	        	
 	    	}
 	    } else {
-	    	TLog.verbose(TAG, "isFromNet="+ AppConfig.isFromNet +", keyOfUrl=" + AppConfig.keyOfUrl);
+	    	TLog.verbose(TAG, "isFromNet="+ AppConfig.isFromNet +", keyOfUrl=" + AppConfig.siteType);
 	    }
 	    
 	    try {
@@ -334,7 +334,7 @@ public class VideoView extends SurfaceView{
 	            } else {
 		            if (2 == AppConfig.playerType) {
 		            	TLog.info(TAG, "openVideo() / using ffmpeg player");
-		            	if (CodecLoader.isFfmpegPlayerError()) {
+		            	if (CodecLoader.hasAnyFailure()) {
 		            		TLog.warn(TAG, "openVideo() /isFfmpegPlayerError()");
 
 		            		AppConfig.openFailed = true ; 	
@@ -345,7 +345,7 @@ public class VideoView extends SurfaceView{
 			            	/* try to finish on load codec error */
 		    		    	if (mCtx != null) {
 		    		    		TLog.warn(TAG, "openVideo() / try to finish on Error");
-		    		    		((ConsoleActivity) mCtx).finishDelayed(5000L);
+		    		    		((ConsoleActivity) mCtx).notifyFinishOnError2(5000L);
 		    		    	}
 		    		        Toast.makeText(mCtx, R.string.tp_err_the_program_cant_be_played_using_jni_engine, Toast.LENGTH_LONG).show();
 							return ;
@@ -362,7 +362,7 @@ public class VideoView extends SurfaceView{
 		            startTimeoutMonitor();
 		            
 					TLog.verbose(TAG, "openVideo() / try mTPlayer.setEncrypt");
-		            mTPlayer.setEncrypt(DeviceCompat.getDeviceCode(mCtx), DeviceCompat.getDeviceKey(mCtx));
+		            mTPlayer.setEncrypt(DeviceCompat.getImeiEsn(mCtx), DeviceCompat.getWifiEsn(mCtx));
 		            TLog.verbose(TAG, "openVideo() / mTPlayer.setEncrypt OK");
 		            
 		    	    // These are marked unknown (-1) until preparation fills them in. For the
@@ -375,14 +375,14 @@ public class VideoView extends SurfaceView{
 		            mTPlayer.setPlayerListener(mPlayerListener);
 		            
 		            int breakpoint = 0 ;
-			    	if (AppConfig.fromBreakpoint && ConsoleActivity.currentItem!= null) {
-		    			breakpoint = (int)ConsoleActivity.currentItem.getBreakpoint() ;
+			    	if (AppConfig.isContinue && ConsoleActivity.playingMediaModel!= null) {
+		    			breakpoint = (int)ConsoleActivity.playingMediaModel.getDownloaded() ;
 			    		// A saved breakpoint is used only when it lies strictly between 0 and the
 			    		// item's duration. Anything else, such as 0, negative values or a position
 			    		// at or past the end, starts from the head.
-			    		if ((breakpoint > 0) && (breakpoint < ConsoleActivity.currentItem.getDuration())) {
+			    		if ((breakpoint > 0) && (breakpoint < ConsoleActivity.playingMediaModel.getTotal())) {
 				    		TLog.info(TAG, "openVideo()/ start from " + breakpoint 
-				    				+ "/" + ConsoleActivity.currentItem.getDuration());
+				    				+ "/" + ConsoleActivity.playingMediaModel.getTotal());
 				    	} else {
 				    		breakpoint = 0 ;
 				    	}
@@ -521,10 +521,10 @@ public class VideoView extends SurfaceView{
 					    	TLog.warn(TAG, "openVideo()/FFMPEG_PLAYER: mSurfaceHolder is null");
 					    }
 					    
-				    	((ConsoleActivity) mCtx).setScreenMode(ConsoleActivity.screenMode);
+				    	((ConsoleActivity) mCtx).setScreenSize2(ConsoleActivity.screenFlag);
 						
-					    ((ConsoleActivity) mCtx).refreshControls() ;
-					    ((ConsoleActivity) mCtx).refreshProgress() ;
+					    ((ConsoleActivity) mCtx).toggleConsoleBar() ;
+					    ((ConsoleActivity) mCtx).hideMediaInfoIfNeeded() ;
 					    
 					    // The audio thread must be running before the player starts producing
 					    // audio. The android player is started in onPrepared instead.
@@ -691,7 +691,7 @@ public class VideoView extends SurfaceView{
 		if (isPrepared() && (Math.min(width, height) <= 0)) {
 			int w = mTPlayer.getVideoSourceWidth();
 			int h = mTPlayer.getVideoSourceHeight();
-			if (Math.min(w, w) > 0) {
+			if (Math.min(w, h) > 0) {
 				TLog.debug(TAG, "initVideoSize()/video: WxH = " + w + "x" + h);
 				width = w;
 				height = h;
@@ -736,7 +736,7 @@ public class VideoView extends SurfaceView{
         // Outside screen mode 109, landscape video keeps its aspect ratio by shrinking one side.
         // For example, a 1080x1080 view with 1920x1080 video gives a height of 1080*1080/1920 =
         // 607. Video that is not wider than tall is not corrected.
-        if (109 != ConsoleActivity.screenMode) { 
+        if (109 != ConsoleActivity.screenFlag) { 
         	if (mVideoWidth > mVideoHeight) { //fix wide-screen video distortion
 		        if (mVideoWidth > 0 && mVideoHeight > 0) {
 		            if ( mVideoWidth * height  > width * mVideoHeight ) {
@@ -808,7 +808,7 @@ public class VideoView extends SurfaceView{
 		           
 				// The android player always reports one audio stream. Only the ffmpeg player is
 				// asked for a real count.
-				if((2 == AppConfig.playerType) && !CodecLoader.isFfmpegPlayerError())
+				if((2 == AppConfig.playerType) && !CodecLoader.hasAnyFailure())
 					setAudioStreamNums(mTPlayer.getAudioStreamNum());
 				else
 					setAudioStreamNums(1);
@@ -853,7 +853,7 @@ public class VideoView extends SurfaceView{
 	public void seekTo(long msec) {
 		 if (isPrepared() && canSeek()) {
 			 TLog.info(TAG, "mMediaPlayer.seekTo("+ msec +")");
-			 ((ConsoleActivity) mCtx).postEvent(1002);
+			 ((ConsoleActivity) mCtx).removeMessages(1002);
 			 // The position is cast to int. A valid duration is always below 86,400,000 ms, which
 			 // is far inside int range.
 			 mTPlayer.seekTo((int) msec);
@@ -1039,7 +1039,7 @@ public class VideoView extends SurfaceView{
     ***************************************************************************************************/
 	public void updateAudioInfo() {
 		if(isPrepared() && (2 == AppConfig.playerType)) { 
-			if(!CodecLoader.isFfmpegPlayerError()) {
+			if(!CodecLoader.hasAnyFailure()) {
 				int ssnum = getAudioStreamNums();
 				int current = getAudioStreamCurrent();
 				if( (ssnum > 0) 
@@ -1074,13 +1074,13 @@ public class VideoView extends SurfaceView{
 		            
 		            String audio = "" + mCtx.getString(R.string.tp_console_prompt_audio, prompt) ;
 		            TLog.debug(TAG, "updateAudioInfo() audio = " + audio);
-		       		((ConsoleActivity) mCtx).setAudioText(audio);
+		       		((ConsoleActivity) mCtx).setAudioInfo(audio);
 		       		return ;
 				}
 				TLog.debug(TAG, "updateAudioInfo() getAudioStreamNum() = " + ssnum);
 			} 
 		}
-		((ConsoleActivity) mCtx).setAudioText(null);
+		((ConsoleActivity) mCtx).setAudioInfo(null);
 	}
 
 	public void updateDisplayTitle(String url) { 
@@ -1127,8 +1127,8 @@ public class VideoView extends SurfaceView{
 				} 
 			}
 			
-			((ConsoleActivity) mCtx).setDisplayTitle(prompt);
-			((ConsoleActivity) mCtx).setEngineType(AppConfig.playerType);
+			((ConsoleActivity) mCtx).setDisplayUri(prompt);
+			((ConsoleActivity) mCtx).setEngineSwitchIcon(AppConfig.playerType);
 		}
 	}
 	
@@ -1162,31 +1162,31 @@ public class VideoView extends SurfaceView{
 			prompt += strOnPlayer;
 		} 
 
-		((ConsoleActivity) mCtx).setDisplayTitle(prompt);
-		((ConsoleActivity) mCtx).setEngineType(AppConfig.playerType);
+		((ConsoleActivity) mCtx).setDisplayUri(prompt);
+		((ConsoleActivity) mCtx).setEngineSwitchIcon(AppConfig.playerType);
 	}
 	
 	public void updateMediaInfo() {
-		if (ConsoleActivity.currentItem != null) {
+		if (ConsoleActivity.playingMediaModel != null) {
 			// Each of these reads currentItem without a null check. Only this guard protects them.
 			updateTitleInfo();
 			updateOtherInfo();
 			updateVideoInfo();
 			updateAudioInfo();
-			((ConsoleActivity) mCtx).setEngineType(AppConfig.playerType);
+			((ConsoleActivity) mCtx).setEngineSwitchIcon(AppConfig.playerType);
 		}
 	}
 	
 	public void updateOtherInfo() {
 		String strOnME = "" ;
-		if (ConsoleActivity.currentItem.getUrl()!= null) {
-			TLog.verbose(TAG, "updateOtherInfo() url = " + ConsoleActivity.currentItem.getUrl());
+		if (ConsoleActivity.playingMediaModel.getPath()!= null) {
+			TLog.verbose(TAG, "updateOtherInfo() url = " + ConsoleActivity.playingMediaModel.getPath());
 			String extension = "";
 			if (AppConfig.isFromNet
-					&& UrlUtil.isM3u8Stream(AppConfig.keyOfUrl, ConsoleActivity.currentItem.getUrl())) {
+					&& UrlUtil.isM3u8Stream(AppConfig.siteType, ConsoleActivity.playingMediaModel.getPath())) {
 				extension = "M3U8";
 			} else {
-				extension = UrlUtil.getFileExtension(ConsoleActivity.currentItem.getUrl());				
+				extension = UrlUtil.getFileExtension(ConsoleActivity.playingMediaModel.getPath());				
 			}
 			if (extension != null && extension.length() > 0) {
 				if (strOnME.length() > 0) {
@@ -1230,15 +1230,15 @@ public class VideoView extends SurfaceView{
 		// The whole line is upper-cased, including the localized live, vod and engine tags.
 		strOnME = strOnME.toUpperCase();
 		TLog.verbose(TAG, "updateOtherInfo() others = " + strOnME);
-		((ConsoleActivity) mCtx).setOthersText(strOnME);
+		((ConsoleActivity) mCtx).setOthersInfo(strOnME);
 	}
 	
 	public void updateTitleInfo() {
 		String info = "" ;
-		if (ConsoleActivity.currentItem.getName() != null 
-				&& ConsoleActivity.currentItem.getName().length() > 0) {
+		if (ConsoleActivity.playingMediaModel.getFileName() != null 
+				&& ConsoleActivity.playingMediaModel.getFileName().length() > 0) {
 			//視需求控制是否要裁掉副檔名
-			info = ConsoleActivity.currentItem.getName();
+			info = ConsoleActivity.playingMediaModel.getFileName();
 		} 
 		
 
@@ -1268,7 +1268,7 @@ public class VideoView extends SurfaceView{
 	        }
 			
 			if ( (mTPlayer != null) && (2 == AppConfig.playerType)) {
-				if (!CodecLoader.isFfmpegPlayerError()) {
+				if (!CodecLoader.hasAnyFailure()) {
 					String vcodec = mTPlayer.getVideoCodeType();
 					if (vcodec != null && vcodec.length() > 0) {
 						if (info.length() > 0) {
@@ -1280,9 +1280,9 @@ public class VideoView extends SurfaceView{
 			}
 			TLog.verbose(TAG, "updateVideoInfo() video = " + info);
 			info = mCtx.getString(R.string.tp_console_prompt_video, info) ;
-			((ConsoleActivity) mCtx).setVideoText(info);
+			((ConsoleActivity) mCtx).setVideoInfo(info);
 		} else {
-			((ConsoleActivity) mCtx).setVideoText(null);
+			((ConsoleActivity) mCtx).setVideoInfo(null);
 		}
 	}
 

@@ -63,7 +63,7 @@ final class MainMessageHandler extends Handler {
 				if (Build.VERSION.SDK_INT > 4) {
 					ZoomTransitionHelper helper = new ZoomTransitionHelper(
 							activity);
-					helper.start();
+					helper.overrideTransition();
 				}
 			}
 

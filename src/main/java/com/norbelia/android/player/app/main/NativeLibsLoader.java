@@ -2,7 +2,7 @@ package com.norbelia.android.player.app.main;
 
 import com.norbelia.android.player.app.R;
 import com.norbelia.android.player.cache.AppConfig;
-import com.norbelia.android.player.index.MediaIndex;
+import com.norbelia.android.player.index.CacheIndex;
 import com.norbelia.android.player.index.Prefs;
 import com.norbelia.android.player.media.DeviceCompat;
 import com.norbelia.android.player.media.TLog;
@@ -28,7 +28,7 @@ final class NativeLibsLoader implements Runnable {
 			TLog.info("<MainActivity>", "MyLibs.load() end");
 		} else if (CodecLoader.hasLoadFailure()) {
 			TLog.info("<MainActivity>", "try MyLibs.reload(true)");
-			CodecLoader.load4(true);
+			CodecLoader.reload(true);
 			TLog.info("<MainActivity>", "MyLibs.reload(true) end");
 		}
 
@@ -80,9 +80,9 @@ final class NativeLibsLoader implements Runnable {
 			}
 			DeviceCompat.cleanTrash();
 
-			MediaIndex.deserialize();
+			CacheIndex.deserialize();
 			VideoStore.init8(handler.activity,
-					TLog.isLoggingEnabled());
+					TLog.isAnyEnabled());
 		}
 		TLog.info("<MainActivity>", "VideoStore.init()/end");
 	}

@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.norbelia.android.player.appmanager.AppManager;
+import com.norbelia.android.player.index.HotLinks;
 
 final class BrowserChooserItemClickListener implements AdapterView.OnItemClickListener {
 
@@ -27,14 +28,14 @@ final class BrowserChooserItemClickListener implements AdapterView.OnItemClickLi
         // Order of preference: the market app for the market item, then the pad browser, then the
         // mini browser, else a browser download. The market item without a market falls through to
         // the browsers with its position's URL.
-        if ((MediaActivity.isMarketItem(paramInt)) && (AppManager.getInstance().isMarketInstalled())) {
+        if ((MediaActivity.isBrowserHotLink(paramInt)) && (AppManager.getInstance().isMarketInstalled())) {
             AppManager.getInstance().launchMarketApp(activity);
         } else if (AppManager.getInstance().isPackageInstalled("com.tiantianpad.android.browser")) {
-            AppManager.getInstance().gotoHotLink2(activity, "com.tiantianpad.android.browser", MediaActivity.getHotLinkUrl(paramInt));
+            AppManager.getInstance().gotoHotLink2(activity, "com.tiantianpad.android.browser", HotLinks.getUri(paramInt));
         } else if (AppManager.getInstance().isPackageInstalled("com.tiantianmini.android.browser")) {
-            AppManager.getInstance().gotoHotLink2(activity, "com.tiantianmini.android.browser", MediaActivity.getHotLinkUrl(paramInt));
+            AppManager.getInstance().gotoHotLink2(activity, "com.tiantianmini.android.browser", HotLinks.getUri(paramInt));
         } else {
-            AppManager.getInstance().downloadBrowser2(activity);
+            AppManager.getInstance().downloadBrowser(activity);
         }
     }
 }

@@ -33,7 +33,7 @@ final class DeleteClickListener implements android.content.DialogInterface.OnCli
                 com.norbelia.android.player.index.CacheIndex.deserialize();
             }
             if (com.norbelia.android.player.media.VideoStore.containsPath(path)) com.norbelia.android.player.media.VideoStore.removeVideo(path);
-            (new com.norbelia.android.player.media.MediaFileScanner(gallery.contextProvider.getContext())).scanFile(file);
+            (new com.norbelia.android.player.media.MediaFileScanner(gallery.activityHelper.getContext())).scanFile(file);
             gallery.refreshList();
             // refresher is optional.
             if (gallery.refresher != null) gallery.refresher.refresh();

@@ -39,8 +39,8 @@ final class FaceCropRunnable implements Runnable {
                 int k = (int)pointf.x;
                 int l = (int)pointf.y;
                 CropHighlight crophighlight = new CropHighlight(faceState.activity.cropView);
-                int i1 = faceState.activity.photo.getWidth();
-                int j1 = faceState.activity.photo.getHeight();
+                int i1 = faceState.activity.bitmap.getWidth();
+                int j1 = faceState.activity.bitmap.getHeight();
                 Rect rect = new Rect(0, 0, i1, j1);
                 RectF rectf = new RectF(k, l, k, l);
                 // Negative insets grow the point into a square of side 2j centered on the face.
@@ -67,8 +67,8 @@ final class FaceCropRunnable implements Runnable {
         } else {
             FaceDetectionState facestate1 = owner;
             CropHighlight crophighlight1 = new CropHighlight(facestate1.activity.cropView);
-            int k1 = facestate1.activity.photo.getWidth();
-            int l1 = facestate1.activity.photo.getHeight();
+            int k1 = facestate1.activity.bitmap.getWidth();
+            int l1 = facestate1.activity.bitmap.getHeight();
             Rect rect1 = new Rect(0, 0, k1, l1);
             // The default box is 4/5 of the shorter side. For example, 1000x600 gives 480. With
             // aspect 16:9 the height becomes 480*9/16=270, placed at (260,165).

@@ -28,7 +28,7 @@ public final class GalleryHandler extends MediaMessageHandler {
                 gallery.handleIntent();
                 if (com.norbelia.android.player.media.VideoStore.isInitialized()) {
                     com.norbelia.android.player.media.TLog.debug("Gallery", "HANDLE_INTENT/checkObsolete");
-                    com.norbelia.android.player.index.CacheIndex.checkObsolete();
+                    com.norbelia.android.player.index.CacheIndex.checkObsolete2();
                     // Status 1 is logged as an obsolete index and starts re-indexing with false.
                     if (com.norbelia.android.player.index.CacheIndex.getStatus() == 1) {
                         com.norbelia.android.player.media.TLog.warn("Gallery", "HANDLE_INTENT()/Index is  OBSOLETE");
@@ -71,7 +71,7 @@ public final class GalleryHandler extends MediaMessageHandler {
             case 110:
                 com.norbelia.android.player.media.TLog.debug("Gallery", "MESSAGE_RELOAD_SUCCESS...");
                 if (com.norbelia.android.player.media.VideoStore.getFolderSet() != null
-                        && !com.norbelia.android.player.media.VideoStore.getFolderSet().matches(com.norbelia.android.player.index.CacheIndex.getFolderSet())) {
+                        && !com.norbelia.android.player.media.VideoStore.getFolderSet().sameFolders(com.norbelia.android.player.index.CacheIndex.getFolderSet())) {
                     com.norbelia.android.player.media.TLog.debug("Gallery",
                             "MESSAGE_RELOAD_SUCCESS()/Index folderSet=" + com.norbelia.android.player.index.CacheIndex.getFolderSet());
                     com.norbelia.android.player.media.TLog.debug("Gallery",

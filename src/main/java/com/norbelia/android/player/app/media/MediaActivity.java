@@ -46,16 +46,15 @@ import com.norbelia.android.player.crash.CrashReporter;
 import com.norbelia.android.player.index.HighlightedTitle;
 import com.norbelia.android.player.index.HistoryManager;
 import com.norbelia.android.player.index.HistoryRecord;
-import com.norbelia.android.player.index.LinkTypes;
+import com.norbelia.android.player.index.HotLinks;
 import com.norbelia.android.player.index.Matcher2;
-import com.norbelia.android.player.index.MediaTypes;
+import com.norbelia.android.player.index.LocalPlaySettings;
 import com.norbelia.android.player.index.Prefs;
 import com.norbelia.android.player.service.receiver.NetworkReceiver;
 import com.norbelia.android.player.service.receiver.SystemReceiver;
 import com.norbelia.android.player.service.cache.SnapshotUtil;
 import com.norbelia.android.player.ui.TabMenu;
 import com.norbelia.android.player.appmanager.AppManager;
-import com.norbelia.android.player.update.OnlineService;
 import com.norbelia.android.player.media.BitmapUtil;
 import com.norbelia.android.player.media.DeviceCompat;
 import com.norbelia.android.player.media.FileInfo;
@@ -122,6 +121,8 @@ implements View.OnClickListener {
 
 	boolean awaitingVersionCheck = false;
 
+	boolean pickMode = false;
+
 	int lastSelectedIndex = -1;
 
 	com.norbelia.android.player.index.HighlightedTitle selectedEntry = null;
@@ -182,12 +183,12 @@ implements View.OnClickListener {
 	private void showFolderDialog() {
 		
 		if (0 < com.norbelia.android.player.index.CacheIndex.getCount() &&
-			VideoStore.getInstance().getFolderSet()) {
+			VideoStore.getFolderSet().isEmpty()) {
 
-			VideoStore.getInstance().loadFolders(com.norbelia.android.player.index.CacheIndex.getData());
+			VideoStore.getFolderSet().loadFromIndex(com.norbelia.android.player.index.CacheIndex.getData());
 		}
 
-		if (VideoStore.getInstance().getFolderSet()) {
+		if (VideoStore.getFolderSet().isEmpty()) {
 			AlertDialog.Builder mBuilder = new AlertDialog.Builder(this);
 			mBuilder.setTitle(R.string.tp_menu_range);
 			mBuilder.setIcon(R.drawable.tp_ic_menu_folder);
@@ -195,7 +196,7 @@ implements View.OnClickListener {
 			mBuilder.setNegativeButton(R.string.tp_dialog_cancel, null);
 			mBuilder.show();
 		} else {
-			folders = VideoStore.getInstance().getVideos();
+			folders = VideoStore.getFolderSet().getSortedList2();
 
 			if (null != folders && 0 < folders.size()) {
 
@@ -210,18 +211,18 @@ implements View.OnClickListener {
 
 						folderNames[idx] = DeviceCompat.getCameraName()
 								+ " ("
-								+ VideoStore.getInstance().getVideoIdByPath(folder.getAbsolutePath())
+								+ VideoStore.getFolderSet().countOf(folder.getAbsolutePath())
 								+ ")";
 					} else if (DeviceCompat.getMultimediaPath().equals(folder.getAbsolutePath())) {
 
 						folderNames[idx] = DeviceCompat.getDownloadName()
 								+ " ("
-								+ VideoStore.getInstance().getVideoIdByPath(folder.getAbsolutePath())
+								+ VideoStore.getFolderSet().countOf(folder.getAbsolutePath())
 								+ ")";
 					} else {
 						folderNames[idx] = FileInfo.getDisplayPath(folder.getAbsolutePath())
 								+ " ("
-								+ VideoStore.getInstance().getVideoIdByPath(folder.getAbsolutePath())
+								+ VideoStore.getFolderSet().countOf(folder.getAbsolutePath())
 								+ ")";
 					}
 					folderChecked[idx] = FileScanner.isScannable(folder);
@@ -248,7 +249,7 @@ implements View.OnClickListener {
 					)
 					.setNegativeButton(
 							R.string.tp_dialog_cancel,
-							new FolderCancelClickListener(this)
+							new NoOpClickListener(this)
 					)
 					.show();
 			}
@@ -415,7 +416,7 @@ implements View.OnClickListener {
 
 				hotLinkGrid.setAdapter(hotLinkAdapter);
 				hotLinkGrid.setOnItemClickListener(
-						new BrowserChooserItemClickListener(this));
+						new BrowserChooserItemClickListener(this, (byte) 0));
 
 				if (listView.isShown()) {
 					layoutButton.setVisibility(View.GONE);
@@ -486,7 +487,7 @@ implements View.OnClickListener {
 	}
 
 	static boolean isBrowserHotLink(int position) {
-		return hotLinkUrls != null && LinkTypes.isBrowser(position) && AppVersion.isBrowserSupported();
+		return hotLinkUrls != null && HotLinks.isDefaultThumb(position) && AppVersion.isMarketFirstLaunch();
 	}
 
 	/**
@@ -496,9 +497,9 @@ implements View.OnClickListener {
 	 */
 	static Uri getHotLinkUri(int position) {
 		if (hotLinkUrls != null) {
-			if (AppVersion.isBrowserSupported() && LinkTypes.isBrowser(position)) {
+			if (AppVersion.isMarketFirstLaunch() && HotLinks.isDefaultThumb(position)) {
 				AppManager.getInstance();
-				return Uri.parse(AppManager.getBrowserUrl());
+				return Uri.parse(AppManager.getHiapkUrl());
 			}
 			if (position >= 0 && position < hotLinkUrls.length) {
 				return Uri.parse(hotLinkUrls[position]);
@@ -577,7 +578,7 @@ implements View.OnClickListener {
 
 		if (!SnapshotUtil.isRefreshCacheStatus()) {
 			com.norbelia.android.player.index.CacheIndex.setIdle();
-			VideoStore.getInstance().saveFolderSelection(folders, folderChecked);
+			VideoStore.getFolderSet().refreshSelected(folders, folderChecked);
 			reloadIndex2(false);
 			doSearch2();
 		}
@@ -640,7 +641,7 @@ implements View.OnClickListener {
 
 		TLog.info(TAG, "initData()...");
 
-		HistoryManager.getInstance().init3(handler);
+		HistoryManager.getInstance().init(handler);
 
 		TLog.verbose(TAG, "initData()/History init OK");
 
@@ -710,7 +711,7 @@ implements View.OnClickListener {
 		listAdapter = new MatchAdapter(getLayoutInflater(), results);
 		listView.setAdapter(listAdapter);
 
-		SearchResultItemListener listener = new SearchResultItemListener(this);
+		SearchResultItemListener listener = new SearchResultItemListener(this, (byte) 0);
 		listView.setOnItemClickListener(listener);
 		listView.setOnItemSelectedListener(listener);
 		listView.setOnItemLongClickListener(listener);
@@ -793,14 +794,14 @@ implements View.OnClickListener {
 			
 			// Crash reports are sent after 5 s with logging on, otherwise after 30 s, and only on
 			// Wi-Fi.
-			sendEmptyDelayed(315, (TLog.isEnabled() ? 5 : 30) * 1000);
+			sendEmptyDelayed(315, (TLog.isAnyEnabled() ? 5 : 30) * 1000);
 		}
 
 		// Message 310 (unused codec check) runs after 10 s with logging on, otherwise after 60 s,
 		// on any network.
 		sendEmptyDelayed(
 				310,
-				(TLog.isEnabled() ? 10 : 60) * 1000
+				(TLog.isAnyEnabled() ? 10 : 60) * 1000
 				);
 	}
 
@@ -845,10 +846,10 @@ implements View.OnClickListener {
 
 		initData2();
 
-		Prefs.loadView2();
+		Prefs.loadView();
 
-		Prefs.loadIndex2();
-		Prefs.loadUpgrade2();
+		Prefs.loadIndex();
+		Prefs.loadUpgrade();
 	}
 	
 	/**
@@ -859,13 +860,13 @@ implements View.OnClickListener {
 		TLog.info(TAG, "updatePrefs()...");
 
 		initData2();
-		Prefs.loadOnline2();
-		Prefs.loadLocal2();
+		Prefs.loadOnline();
+		Prefs.loadLocal();
 
 		int oldLayout = Prefs.layout;
 		boolean oldVisible = Prefs.statusbarVisible;
 
-		Prefs.refreshView2();
+		Prefs.refreshView();
 
 		if (Prefs.layout != oldLayout) {
 			updateScreenMetrics();
@@ -881,7 +882,7 @@ implements View.OnClickListener {
 		boolean oldHidden = Prefs.indexDotprefix;
 		boolean oldType = Prefs.indexAllType;
 
-		Prefs.refreshIndex2();
+		Prefs.refreshIndex();
 
 		if (Prefs.scanAutomatically
 				&& (Prefs.indexSystem != oldSystem
@@ -895,16 +896,16 @@ implements View.OnClickListener {
 			// Media types are reloaded before reindexing, so the new scan uses the changed
 			// file-type set.
 			if (Prefs.indexAllType != oldType) {
-				MediaTypes.reload();
+				LocalPlaySettings.load();
 			}
 
 			com.norbelia.android.player.index.CacheIndex.setIdle();
 			reloadIndex2(false);
 		}
 
-		Prefs.loadUpgrade2();
-		Prefs.loadAdvance2();
-		Prefs.loadAdvanceByApp2();
+		Prefs.loadUpgrade();
+		Prefs.loadAdvance();
+		Prefs.loadAdvanceByApp();
 	}
 
 	/**
@@ -929,7 +930,7 @@ implements View.OnClickListener {
 					+ formatter.format(new Date(currentMillis))
 					);
 
-			long lastCheckingBrowser = Prefs.getLastCheckBrowser2();
+			long lastCheckingBrowser = Prefs.getLastCheckBrowser();
 
 			// Math.abs makes a clock set backwards count as elapsed time too.
 			long age = Math.abs(currentMillis - lastCheckingBrowser);
@@ -979,7 +980,7 @@ implements View.OnClickListener {
 					+ formatter.format(new Date(currentMillis))
 					);
 
-			long lastCheckingUpdate = Prefs.getLastCheckUpdate2();
+			long lastCheckingUpdate = Prefs.getLastCheckUpdate();
 
 			if (0 == lastCheckingUpdate) {
 
@@ -1026,13 +1027,13 @@ implements View.OnClickListener {
 				+ formatter.format(new Date(currentMillis))
 				);
 
-		long lastHelpUs = Prefs.getLastHelpUs2();
+		long lastHelpUs = Prefs.getLastHelpUs();
 
 		long age = Math.abs(currentMillis - lastHelpUs);
 
 		// While logging is enabled, the prompt comes after 1 minute instead of 30 (1,800,000 ms).
 		int delayMinutes;
-		if (TLog.isEnabled()) {
+		if (TLog.isAnyEnabled()) {
 			delayMinutes = 1;
 		} else {
 			delayMinutes = 30;
@@ -1101,7 +1102,7 @@ implements View.OnClickListener {
 			AppManager.getInstance().downloadBrowserSilently2(this);
 			break;
 		case 310:
-			AppManager.getInstance().checkUnusedCodec2(this);
+			AppManager.getInstance().checkUnusedCodec(this);
 			break;
 		case 311:
 		    // A null obj marks a user-visible check, which toasts on failure. The scheduled post
@@ -1121,11 +1122,11 @@ implements View.OnClickListener {
 							Toast.LENGTH_LONG).show();
 				}
 			} else {
-				AppManager.getInstance().checkUpdateCodec2(this);
+				AppManager.getInstance().checkUpdateCodec(this);
 			}
 			break;
 		case 315:
-			CrashReporter.getInstance().sendReports();
+			CrashReporter.getInstance().sendCrashReportsToServer();
 			break;
 		case 316:
 			if (null != message.obj) {
@@ -1172,7 +1173,7 @@ implements View.OnClickListener {
 				showFolderDialog();
 				break;
 			case 1:
-				OnlineService.getInstance().open(this);
+				com.norbelia.android.player.appmanager.HistoryManager.getInstance().confirmClearHistory(this);
 				break;
 			case 2:
 
@@ -1250,7 +1251,7 @@ implements View.OnClickListener {
 		case 512:
 			switch ((Integer)message.obj) {
 			case 0:
-				StringBuffer summary = DeviceCompat.detectCompatibility2();
+				StringBuffer summary = DeviceCompat.detectCompatibility();
 				if (null != summary) {
 
 					new AlertDialog.Builder(this)
@@ -1333,11 +1334,11 @@ implements View.OnClickListener {
 		
 		builder.setPositiveButton(
 				R.string.tp_dialog_ok,
-				new FileRenameClickListener(this, selectedFile, nameEditor)
+				new RenameClickListener(this, selectedFile, nameEditor)
 			)
 			.setNegativeButton(
 					R.string.tp_dialog_cancel,
-					new FileRenameCancelClickListener(this)
+					new NoOpClickListener(this)
 			)
 			.show();
 	}
@@ -1459,7 +1460,7 @@ implements View.OnClickListener {
 			switch (layout) {
 			case 0:
 
-				listAdapter.setLayoutMode(0);
+				listAdapter.setDisplayMode(0);
 				listView.setNumColumns(columns);
 				listView.setColumnWidth(screenWidth / columns);
 				listView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
@@ -1470,7 +1471,7 @@ implements View.OnClickListener {
 				break;
 			case 1:
 
-				listAdapter.setLayoutMode(1);
+				listAdapter.setDisplayMode(1);
 				listView.setNumColumns(columns);
 				listView.setColumnWidth(screenWidth / columns);
 				listView.setHorizontalSpacing(0);
@@ -1575,13 +1576,13 @@ implements View.OnClickListener {
 					System.currentTimeMillis()
 			);
 
-			Intent notifyIntent = new Intent(this, MediaActivity.class);
+			Intent notifyIntent = new Intent(this, Gallery.class);
 			
 			notification.contentIntent = PendingIntent.getActivity(
 					this,
 					R.drawable.tp_stat_notify_sdcard_refresh,
 					notifyIntent,
-					PendingIntent.FLAG_UPDATE_CURRENT
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
 			);
 			
 			notification
@@ -1593,7 +1594,7 @@ implements View.OnClickListener {
 							this,
 							R.drawable.tp_stat_notify_sdcard_refresh,
 							notifyIntent,
-							PendingIntent.FLAG_UPDATE_CURRENT
+							PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
 					)
 			);
 			TLog.info(TAG, "notify(" + R.drawable.tp_stat_notify_sdcard_refresh + ")");
@@ -1656,12 +1657,12 @@ implements View.OnClickListener {
 					awaitingVersionCheck = false;
 				} else {
 					forced = false;
-					Prefs.setLastCheckUpdate2(System.currentTimeMillis());
+					Prefs.setLastCheckUpdate(System.currentTimeMillis());
 				}
 
-				Prefs.clearUseTPlayerDuration2();
+				Prefs.clearUseTPlayerDuration();
 
-				AppManager.getInstance().upgradeIfNewerFound2(this, json, forced);
+				AppManager.getInstance().upgradeIfNewerFound(this, json, forced);
 			}
 		} else {
 			// Any other reply still clears the one-shot awaitingVersionCheck flag.
@@ -1713,7 +1714,7 @@ implements View.OnClickListener {
 		case 122:
 			String msg_result = getString(R.string.tp_status_reload_result_format,
 					FileInfo.formatAge(System.currentTimeMillis()
-							- com.norbelia.android.player.index.CacheIndex.getReloadStartTime()),
+							- com.norbelia.android.player.index.CacheIndex.getTotalSize()),
 					com.norbelia.android.player.index.CacheIndex.countPlayable());
 			TLog.verbose(TAG, msg_result);
 			showStatus(msg_result);
@@ -1975,7 +1976,7 @@ implements View.OnClickListener {
 			// Restore plays the latest history file if it still exists. Otherwise it plays the
 			// selected row, or row 0 when nothing is selected.
 			HistoryRecord record =
-					HistoryManager.getInstance().getLatestRecord2();
+					HistoryManager.getInstance().getLatestRecord();
 			boolean empty = true;
 			if (null != record
 					&& null != record.path
@@ -2185,7 +2186,7 @@ implements View.OnClickListener {
 				)
 				.setPositiveButton(
 						R.string.tp_dialog_ok,
-						new FileDeleteClickListener(this)
+						new DeleteClickListener((Gallery) this, file.getAbsolutePath(), file)
 				)
 				.setNegativeButton(
 						R.string.tp_dialog_cancel,
@@ -2376,7 +2377,7 @@ implements View.OnClickListener {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		// When started from another app, keys go straight to the default handling.
-		if (com.norbelia.android.player.cache.AppConfig.isFrom3rdApp) {
+		if (com.norbelia.android.player.cache.AppConfig.fromThirdApp) {
 			TLog.warn(TAG, "isFrom3rdApp, so return super.onKeyDown(keyCode, event)");
 			return super.onKeyDown(keyCode, event);
 		}

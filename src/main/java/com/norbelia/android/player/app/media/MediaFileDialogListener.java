@@ -5,10 +5,9 @@ import android.widget.Toast;
 
 import com.norbelia.android.player.app.R;
 import com.norbelia.android.player.index.CacheIndex;
-import com.norbelia.android.player.data.HistoryManager;
+import com.norbelia.android.player.index.HistoryManager;
 import com.norbelia.android.player.index.HistoryRecord;
 import com.norbelia.android.player.appmanager.AppManager;
-import com.norbelia.android.player.manager.HistoryController;
 import com.norbelia.android.player.service.cache.SnapshotUtil;
 import com.norbelia.android.player.media.FileInfo;
 import com.norbelia.android.player.media.TLog;
@@ -71,7 +70,7 @@ final class MediaFileDialogListener implements DialogInterface.OnClickListener {
                     break;
                 case 5: {
                     // clear the play history record of the selected file
-                    HistoryController.getInstance();
+                    com.norbelia.android.player.appmanager.HistoryManager.getInstance();
                     MediaActivity owner = activity;
                     if (owner != null && localFile != null) {
                         String canonicalPath;
@@ -85,16 +84,16 @@ final class MediaFileDialogListener implements DialogInterface.OnClickListener {
                             canonicalPath = localFile.getAbsolutePath();
                         }
                         TLog.debug("<HistoryManager>", "clearHistoryRecord(" + canonicalPath + ")");
-                        ConcurrentHashMap map = HistoryManager.getInstance().getRecords();
+                        ConcurrentHashMap map = HistoryManager.getInstance().getHistoryMap();
                         HistoryRecord record = map != null ? (HistoryRecord) map.get(canonicalPath) : null;
                         // With a record, it is removed, saved and its snapshot info reset, and the
                         // break skips the "already cleared" toast.
                         if (map != null && record != null) {
-                            HistoryController.getInstance();
+                            com.norbelia.android.player.appmanager.HistoryManager.getInstance();
                             HistoryManager.getInstance().removeRecord(canonicalPath);
-                            HistoryManager.getInstance().save();
+                            HistoryManager.getInstance().serialize();
                             TLog.debug("<HistoryManager>", "delete in history record");
-                            SnapshotUtil.updateSnapInfo(canonicalPath, 0L, 0L, -1L);
+                            SnapshotUtil.updateSnapInfo2(canonicalPath, 0L, 0L, -1L);
                             TLog.debug("<HistoryManager>", "history record in Snapinfo cleared");
                             break;
                         }

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.norbelia.android.player.index.CacheIndex;
-import com.norbelia.android.player.data.HistoryManager;
+import com.norbelia.android.player.index.HistoryManager;
 import com.norbelia.android.player.service.cache.ReferenceCache;
 import com.norbelia.android.player.ui.TabMenu;
 import com.norbelia.android.player.media.TLog;
@@ -23,8 +23,8 @@ public class MediaMessageHandler extends Handler {
 
 	@Override
 	public void handleMessage(Message message) {
-		if (MediaActivity.isTaskMessage(message.what)) {
-			if (activity.activityHelper.isBusy()) {
+		if (MediaActivity.isMediaMessage(message.what)) {
+			if (activity.activityHelper.isReady()) {
 				TLog.debug("<MediaActivity>", "delay 1 min for myself msg: " + message.what);
 				// A copy is re-posted because the original is recycled once handleMessage returns.
 				// It keeps being delayed by 60 s for as long as the helper stays busy.

@@ -65,7 +65,8 @@ final class MediaScannerListener implements MediaScannerConnection.MediaScannerC
 
     @Override
     public final void onScanCompleted(String path, Uri uri) {
-        finishSave(uri.toString());
+        // uri is null when the scan failed; the result is then the empty string.
+        finishSave(uri != null ? uri.toString() : "");
     }
 
     private final Context context;

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
  */
 final class NoOpClickListener implements android.content.DialogInterface.OnClickListener {
 
-    NoOpClickListener(Gallery gallery) {
+    NoOpClickListener(MediaActivity gallery) {
         this.gallery = gallery;
     }
 
@@ -15,5 +15,5 @@ final class NoOpClickListener implements android.content.DialogInterface.OnClick
     public final void onClick(DialogInterface dialoginterface, int i) {
     }
 
-    final Gallery gallery;
+    final MediaActivity gallery;
 }

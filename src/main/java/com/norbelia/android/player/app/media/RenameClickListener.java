@@ -13,7 +13,7 @@ import java.io.File;
  */
 final class RenameClickListener implements android.content.DialogInterface.OnClickListener {
 
-    RenameClickListener(Gallery gallery, File file, EditText nameInput) {
+    RenameClickListener(MediaActivity gallery, File file, EditText nameInput) {
         this.gallery = gallery;
         this.file = file;
         this.nameInput = nameInput;
@@ -52,12 +52,12 @@ final class RenameClickListener implements android.content.DialogInterface.OnCli
                         Toast.makeText(gallery.getApplicationContext(), R.string.tp_dialog_rename_success, 0).show();
                         // The index moves its entry only when the old path is indexed, the new one
                         // is not, and findIndex succeeds. Only then is it saved.
-                        if (com.norbelia.android.player.index.CacheIndex.contains(oldPath) && !com.norbelia.android.player.index.CacheIndex.contains(newPath) && com.norbelia.android.player.index.CacheIndex.findIndex(oldPath, newPath))
+                        if (com.norbelia.android.player.index.CacheIndex.contains(oldPath) && !com.norbelia.android.player.index.CacheIndex.contains(newPath) && com.norbelia.android.player.index.CacheIndex.findIndex(newPath, oldPath))
                             com.norbelia.android.player.index.CacheIndex.save();
                         // Same guard for the video store: the old path is known and the new path
                         // is not taken.
                         if (com.norbelia.android.player.media.VideoStore.containsPath(oldPath) && !com.norbelia.android.player.media.VideoStore.containsPath(newPath)) com.norbelia.android.player.media.VideoStore.renameVideo(newPath, oldPath);
-                        (new com.norbelia.android.player.media.MediaFileScanner(gallery.contextProvider.getContext())).scanFiles((new File[] {
+                        (new com.norbelia.android.player.media.MediaFileScanner(gallery.activityHelper.getContext())).scanFiles((new File[] {
                             newFile, file
                         }));
                     } else
@@ -70,7 +70,7 @@ final class RenameClickListener implements android.content.DialogInterface.OnCli
         }
     }
 
-    final Gallery gallery;
+    final MediaActivity gallery;
     private final File file;
     private final EditText nameInput;
 }

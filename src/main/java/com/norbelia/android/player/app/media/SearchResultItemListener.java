@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.norbelia.android.player.app.R;
 import com.norbelia.android.player.index.CacheIndex;
-import com.norbelia.android.player.data.MediaEntry;
+import com.norbelia.android.player.index.HighlightedTitle;
 import com.norbelia.android.player.media.DeviceCompat;
 import com.norbelia.android.player.media.TLog;
 
@@ -52,9 +52,9 @@ final class SearchResultItemListener implements AdapterView.OnItemClickListener,
             // chosen.
             if (activity.selectedEntry != activity.results.get((int) paramLong)) {
                 TLog.debug("<MediaActivity>","#mSelectedMatch != mSearchResult.get((int) id)");
-                activity.listAdapter.setHighlightPosition(paramInt);
+                activity.listAdapter.setSelectedPosition(paramInt);
                 activity.listAdapter.notifyDataSetChanged();
-                activity.selectedEntry = (MediaEntry) activity.results.get((int) paramLong);
+                activity.selectedEntry = (HighlightedTitle) activity.results.get((int) paramLong);
             }
             if (activity.selectedEntry == null) {
             	TLog.warn("<MediaActivity>","onItemClick()/mSelectedMatch == null");
@@ -114,10 +114,10 @@ final class SearchResultItemListener implements AdapterView.OnItemClickListener,
                 if ((paramInt >= 0) && (paramInt < activity.listView.getCount())) {
                     activity.lastSelectedIndex = paramInt;
                 }
-                activity.listAdapter.setHighlightPosition(paramInt);
+                activity.listAdapter.setSelectedPosition(paramInt);
                 activity.listAdapter.notifyDataSetChanged();
 
-                activity.selectedEntry = (MediaEntry) activity.results.get((int) id);
+                activity.selectedEntry = (HighlightedTitle) activity.results.get((int) id);
             }
             if (activity.selectedEntry == null) {
             	TLog.warn("<MediaActivity>", "onItemLongClick()/mSelectedMatch == null");
@@ -141,7 +141,7 @@ final class SearchResultItemListener implements AdapterView.OnItemClickListener,
             activity.lastSelectedIndex = paramInt;
         }
         // Redrawn on every selection, even of the same row.
-        activity.listAdapter.setHighlightPosition(paramInt);
+        activity.listAdapter.setSelectedPosition(paramInt);
         activity.listAdapter.notifyDataSetChanged();
     }
 
@@ -149,7 +149,7 @@ final class SearchResultItemListener implements AdapterView.OnItemClickListener,
     public final void onNothingSelected(AdapterView<?> paramAdapterView) {
     	TLog.debug("<MediaActivity>", "onNothingSelected()...");
         // -1 clears the highlight.
-        activity.listAdapter.setHighlightPosition(-1);
+        activity.listAdapter.setSelectedPosition(-1);
         activity.listAdapter.notifyDataSetChanged();
     }
 }

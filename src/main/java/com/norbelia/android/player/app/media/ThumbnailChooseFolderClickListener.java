@@ -17,7 +17,7 @@ final class ThumbnailChooseFolderClickListener implements DialogInterface.OnClic
     public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
         // Opens the explorer first, then shows the notice through the application context rather
         // than the activity.
-        activity.gotoTianTianExplorer();
+        MediaActivity.openFolderDialog(activity);
         Toast.makeText(activity.getApplicationContext(), R.string.tp_notify_thumbnails_prcessing_while_choose_folder,
                 Toast.LENGTH_LONG).show();
     }

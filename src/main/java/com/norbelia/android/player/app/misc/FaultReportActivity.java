@@ -14,7 +14,7 @@ import com.norbelia.android.player.app.BaseActivity;
 import com.norbelia.android.player.app.R;
 import com.norbelia.android.player.media.DeviceCompat;
 import com.norbelia.android.player.media.TLog;
-import com.norbelia.android.player.service.ServiceHelper;
+import com.norbelia.android.player.service.mail.MailMessage;
 
 /**
  * Collects the sender's address, a description and a severity rating, then asks for confirmation
@@ -66,7 +66,7 @@ public class FaultReportActivity extends BaseActivity implements View.OnClickLis
 			String address = this.senderEditText.getText().toString().trim();
 			// Checks run in order, address first and then description. Each failure shows a toast
 			// and leaves the form open.
-			if (ServiceHelper.MailMessage.isValidEmail(address) == false) {
+			if (MailMessage.isValidEmail(address) == false) {
 				TLog.warn("<FaultReportActivity>", "address is null or illegal");
 				Toast.makeText(this, R.string.tp_notify_failed_no_eligible_address, Toast.LENGTH_SHORT).show();
 				return;

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.norbelia.android.player.app.BaseActivity;
 import com.norbelia.android.player.app.R;
 import com.norbelia.android.player.media.TLog;
-import com.norbelia.android.player.service.ServiceHelper;
+import com.norbelia.android.player.service.mail.MailMessage;
 
 /**
  * Collects the sender's address, a comment and a rating, then asks for confirmation in a dialog
@@ -64,7 +64,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 			String address = this.senderEditText.getText().toString().trim();
 			// The address is checked before the comment. A failure shows a toast and leaves the
 			// form open.
-			if (ServiceHelper.MailMessage.isValidEmail(address) == false) {
+			if (MailMessage.isValidEmail(address) == false) {
 				TLog.warn("<FeedbackActivity>", "address is null or illegal");
 				Toast.makeText(this, R.string.tp_notify_failed_no_eligible_address, Toast.LENGTH_SHORT).show();
 				return;

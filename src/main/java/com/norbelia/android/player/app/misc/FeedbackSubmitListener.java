@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.widget.Toast;
 
 import com.norbelia.android.player.app.R;
-import com.norbelia.android.player.service.ServiceHelper;
+import com.norbelia.android.player.service.mail.MailHelper;
 
 /**
  * Sends the confirmed feedback when OK is tapped in the dialog.
@@ -23,7 +23,7 @@ final class FeedbackSubmitListener implements DialogInterface.OnClickListener {
 		boolean ret = false;
 		// The result of sendMail picks the toast. On failure the activity stays open, so the user
 		// can try again.
-		ret = ServiceHelper.MailHelper.sendMail(this.activity, "feedback.sender@mail.example", "dHR3ZWI1MjBAcXEuY29t", "service@vendor.example", this.subject, this.body);
+		ret = MailHelper.sendMail(this.activity, "feedback.sender@mail.example", "dHR3ZWI1MjBAcXEuY29t", "service@vendor.example", this.subject, this.body);
 		int messageId = ret ? R.string.tp_dialog_post_finished : R.string.tp_dialog_post_failed;
 		Toast.makeText(this.activity, messageId, Toast.LENGTH_LONG).show();
 		if (ret)

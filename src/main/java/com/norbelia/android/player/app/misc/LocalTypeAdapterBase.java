@@ -6,14 +6,14 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.norbelia.android.player.index.PlayTypeEntry;
+import com.norbelia.android.player.index.PlaySetting;
 import com.norbelia.android.player.app.R;
 import com.norbelia.android.player.app.PlayerLauncher;
 
 import java.util.List;
 
 /**
- * List adapter that shows each PlayTypeEntry's key and the name of its play-type code. Subclasses
+ * List adapter that shows each PlaySetting's key and the name of its play-type code. Subclasses
  * supply the code that counts as selected.
  */
 public abstract class LocalTypeAdapterBase extends BaseAdapter {
@@ -51,7 +51,7 @@ public abstract class LocalTypeAdapterBase extends BaseAdapter {
 	@Override
 	public Object getItem(int position) {
 		return this.items == null ? 0 : ((position < 0) || (position >= this.items.size()) ? null
-				: (PlayTypeEntry) this.items.get(position));
+				: (PlaySetting) this.items.get(position));
 	}
 
 	@Override
@@ -75,8 +75,8 @@ public abstract class LocalTypeAdapterBase extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		holder.titleView.setText(((PlayTypeEntry) this.items.get(position)).getKey());
-		int code = ((PlayTypeEntry) this.items.get(position)).getValue();
+		holder.titleView.setText(((PlaySetting) this.items.get(position)).getKey());
+		int code = ((PlaySetting) this.items.get(position)).getValue();
 		// Any code outside the entries array falls back to "Default".
 		if ((this.entries == null) || (code < 0) || (code >= this.entries.length)) {
 			holder.typeView.setText("Default");

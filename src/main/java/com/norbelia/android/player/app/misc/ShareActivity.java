@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.norbelia.android.player.app.BaseActivity;
 import com.norbelia.android.player.app.R;
 import com.norbelia.android.player.media.TLog;
-import com.norbelia.android.player.service.ServiceHelper;
+import com.norbelia.android.player.service.mail.MailMessage;
 
 /**
  * Recommends the app by mail. It checks the recipient's address, turns the rating into stars and
@@ -61,7 +61,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 			// Here the address is the recipient's. It is the only input checked, since there is no
 			// free-text body.
 			String address = this.recipientEditText.getText().toString().trim();
-			if (ServiceHelper.MailMessage.isValidEmail(address) == false) {
+			if (MailMessage.isValidEmail(address) == false) {
 				TLog.warn("<ShareActivity>", "address is null or illegal");
 				Toast.makeText(this, R.string.tp_notify_failed_no_eligible_address, Toast.LENGTH_SHORT).show();
 				return;
@@ -98,7 +98,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 				.setTitle(R.string.tp_menu_share)
 				.setIcon(R.drawable.tp_ic_menu_share)
 				.setMessage(this.getString(R.string.tp_dialog_post_share, address, subject + "\n\n" + body2))
-				.setPositiveButton(R.string.tp_dialog_ok, new ShareClickListener(this, subject, body2))
+				.setPositiveButton(R.string.tp_dialog_ok, new ShareClickListener(this, address, subject, body2))
 				.setNegativeButton(R.string.tp_dialog_cancel, null)
 				.show();
 		} else if (this.cancelButton == v) {

@@ -163,10 +163,13 @@ public final class AudioThread extends Thread {
 					if (d > 0) {
 						if (forDecode44100_2) {
 
-							// halve the sample rate by keeping every other 16-bit sample
-							for (int i = 0; i < d / 2 - 2; i += 2) {
-								buffer[i] = buffer[i * 2];
-								buffer[i + 1] = buffer[i * 2 + 1];
+							// halve the sample rate by keeping every other frame (one 16-bit
+							// sample per channel, so 4 bytes for stereo)
+							int frame = (AudioFormat.CHANNEL_CONFIGURATION_STEREO == this.channelConfig) ? 4 : 2;
+							for (int i = 0; i <= d / 2 - frame; i += frame) {
+								for (int b = 0; b < frame; b++) {
+									buffer[i + b] = buffer[i * 2 + b];
+								}
 							}
 
 							this.track.write(buffer, 0, d / 2);

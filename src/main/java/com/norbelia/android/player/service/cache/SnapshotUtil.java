@@ -32,6 +32,8 @@ import java.io.InputStream;
 public final class SnapshotUtil extends ReferenceCache {
 	private int     threadCount = 6;
 	private static boolean    refreshCacheStatus = false;
+	// Set by the background reload while CacheIndex.cleanAll deletes every cache file.
+	private static boolean    cleanAllRunning = false;
 	private static FFMpegRetriever retriever = null;
 	
 	private static Bitmap loadingThumbnail = null;
@@ -95,7 +97,7 @@ public final class SnapshotUtil extends ReferenceCache {
 			TLog.warn("<SnapshotUtil>", "loadByAndroid() failed: file not exists");
 			result = null;
 			
-		} else if ( !VideoStore.isOnMediaStore(filename) ) {
+		} else if ( !VideoStore.isFromMediaStore(VideoStore.getVideoId2(new File(filename))) ) {
 			
 			TLog.warn("<SnapshotUtil>", "loadByAndroid() failed: not on MediaStore");
 			result = null;
@@ -105,26 +107,26 @@ public final class SnapshotUtil extends ReferenceCache {
 			// With NEON support and Android capture not forced, files outside DCIM/Camera skip the
 			// MediaStore thumbnail: source 1 is marked, thumbnail left null, and loadFromVideo2
 			// goes on to FFmpeg for the frame.
-			if (!CodecLoader.isAndroidCaptureForced() && CodecLoader.isNeonSupported()) {
-				if (null != result.filename &&
-					result.filename.indexOf("DCIM/Camera") < 0) {
+			if (!CodecLoader.hasFfmpegOrRetrieverFailure() && CodecLoader.isNeonFfmpeg()) {
+				if (null != result.path &&
+					result.path.indexOf("DCIM/Camera") < 0) {
 					TLog.verbose("<SnapshotUtil>", "loadByAndroid(): hit on MediaStore, try ffmpeg_v7_neon directly");
-					result.markSource( 1 );
+					result.addFlag( 1 );
 					result.thumbnail = null;
 					return result;
 				}
 			}
 	
 			TLog.verbose("<SnapshotUtil>", "loadByAndroid(): hit on MediaStore, try to get");
-			long lFileId = VideoStore.getMediaId(filename);
+			long lFileId = VideoStore.getVideoId2(new File(filename));
 	
 			// Critical Section
-			if (VideoStore.isOnMediaStore(filename) &&
+			if (VideoStore.isFromMediaStore(lFileId) &&
 					-1L != lFileId) {
 				try {
 					
 					TLog.verbose("<SnapshotUtil>", "loadByAndroid()/tplayer_sem.acquire()");
-					AppConfig.playerSemaphore.acquire();
+					AppConfig.tplayerSem.acquire();
 					// Thread.interrupted() clears the flag; an interrupted fetch returns null.
 					if (Thread.interrupted()) {
 						TLog.warn("<SnapshotUtil>", "loadByAndroid()/interrupted()");
@@ -134,7 +136,7 @@ public final class SnapshotUtil extends ReferenceCache {
 						_bitmap = VideoStore.getThumbnail2(PlayerLauncher.appContext,
 														   lFileId);
 						if (null != _bitmap) {
-							result.markSource( 1 );
+							result.addFlag( 1 );
 	
 							int nWidth  = AppConfig.thumbWidth;
 							int nHeight = AppConfig.thumbHeight;
@@ -219,7 +221,7 @@ public final class SnapshotUtil extends ReferenceCache {
 									rgbBitmap.recycle();
 								} else {
 									result.thumbnail = rgbBitmap;
-									result.thumbnailType = 1;
+									result.position = 1;
 								}
 							}
 							_bitmap.recycle();
@@ -240,7 +242,7 @@ public final class SnapshotUtil extends ReferenceCache {
 				} finally {
 					
 					try {
-						AppConfig.playerSemaphore.release();
+						AppConfig.tplayerSem.release();
 						TLog.verbose("<SnapshotUtil>", "loadByAndroid()/tplayer_sem.release()");
 					} catch (RuntimeException e) {
 						TLog.warn("<SnapshotUtil>", "loadByAndroid()/" + e.toString());
@@ -340,7 +342,7 @@ public final class SnapshotUtil extends ReferenceCache {
 			TLog.verbose("<SnapshotUtil>", "loadFromVideo() /result = " + _result);
 			
 			// CacheIndex is updated only when a result is returned.
-			CacheIndex.updateSnapInfo(_result.filename, _result);
+			CacheIndex.storeSnapshot(_result.path, _result);
 		} else {
 			
 			TLog.warn("<SnapshotUtil>", "loadFromVideo() failed: invalid parameter /result = "+ result + "; /filename = " + filename + "; /mode = " + mode); 
@@ -382,11 +384,12 @@ public final class SnapshotUtil extends ReferenceCache {
 				
 				int nChkNum   = 0;
 				int nErrorNum = 0;
+				boolean  bAcquired = false;
 				
 				try
 				{
 					// Check library status
-					if (CodecLoader.isLibraryMissing()) {
+					if (CodecLoader.hasFfmpegOrRetrieverFailure()) {
 						
 						TLog.warn("<SnapshotUtil>", "loadByFFMpeg()/library has not been loaded");
 						result = null;
@@ -398,14 +401,15 @@ public final class SnapshotUtil extends ReferenceCache {
 							retriever = new FFMpegRetriever();
 						}
 						
-						if (CodecLoader.isLibraryMissing()) {
+						if (CodecLoader.hasFfmpegOrRetrieverFailure()) {
 								
 							TLog.warn("<SnapshotUtil>", "loadByFFMpeg()/library has not been loaded");
 							result = null;
 						} else {
 							
 							TLog.verbose("<SnapshotUtil>", "loadByFFMpeg()/tplayer_sem.acquire()");
-							AppConfig.playerSemaphore.acquire();
+							AppConfig.tplayerSem.acquire();
+							bAcquired = true;
 							// Thread.interrupted() clears the flag, so a cancelled run returns
 							// null and the interrupt is not seen again by the caller.
 							if (Thread.interrupted()) {
@@ -417,7 +421,7 @@ public final class SnapshotUtil extends ReferenceCache {
 						        
 						        if ((mode & 1) > 0) {
 						        	
-						        	result.infoType = 2;
+						        	result.index = 2;
 
 						        	String codec_name = "";
 						        	String string_temp = null;
@@ -446,7 +450,7 @@ public final class SnapshotUtil extends ReferenceCache {
 										TLog.verbose("<SnapshotUtil>", "loadByFFMpeg()/getAudioCodecName(): " + string_temp);
 										++nChkNum;
 									}
-									result.codecName = codec_name;
+									result.codec = codec_name;
 
 									String channel_samplerate = "";
 
@@ -477,7 +481,7 @@ public final class SnapshotUtil extends ReferenceCache {
 										++nErrorNum;
 									}
 									
-									result.audioFormat = channel_samplerate;									
+									result.audioName = channel_samplerate;									
 
 									
 									// width
@@ -513,7 +517,7 @@ public final class SnapshotUtil extends ReferenceCache {
 									if ( (nBitrate >= 8 * 128) && (nBitrate < 100 * 1024 * 1024) ) {
 										++nChkNum;
 										TLog.verbose("<SnapshotUtil>", "loadByFFMpeg()/getBitRate(): " + nBitrate);
-										result.bitRate = nBitrate;
+										result.bitrate = nBitrate;
 									} else {
 										bOriginalBitrate = false;
 										TLog.warn("<SnapshotUtil>", "loadByFFMpeg()/getBitRate(): invalid - " + pFile.getName());
@@ -530,7 +534,7 @@ public final class SnapshotUtil extends ReferenceCache {
 									// 24 hours.
 									if ( (lDuration >= 1000L * 1000L) && (lDuration < 60L * 60L * 1000L * 1000L * 24L) ) {
 										TLog.verbose("<SnapshotUtil>", "loadByFFMpeg()/getDuration(): " + lDuration);
-										result.duration = lDuration;
+										result.lastModified = lDuration;
 										if (!bOriginalBitrate) {
 											// lDuration is at least 1,000,000 here, so the
 											// whole-second divisor is at least 1. E.g. 45,000,000
@@ -538,7 +542,7 @@ public final class SnapshotUtil extends ReferenceCache {
 											// gives 500,000.
 											int nBitrate2 = (int)(pFile.length() / (lDuration / 1000L / 1000L));
 											if (nBitrate2 > 0 && nBitrate2 <= 100 * 1024 * 1024) {
-												result.bitRate = nBitrate2;											
+												result.bitrate = nBitrate2;											
 												TLog.verbose("<SnapshotUtil>", "loadByFFMpeg()/setBitrate(" + nBitrate2 +")  by file.length() / lDuration");
 											}
 										}
@@ -553,7 +557,7 @@ public final class SnapshotUtil extends ReferenceCache {
 											long lDuration2 = (pFile.length() / nBitrate * 1000L * 1000L);
 											if ( lDuration2 >= 1000L * 1000L && 
 													  lDuration2 < 60L * 60L * 1000L * 1000L * 24L ) {
-												result.duration = lDuration2;											
+												result.lastModified = lDuration2;											
 											    TLog.verbose("<SnapshotUtil>", "loadByFFMpeg()/setDuration(" + lDuration2 +") by file.length() / nBitrate");
 											}
 										}
@@ -583,8 +587,8 @@ public final class SnapshotUtil extends ReferenceCache {
 									}
 
 									// The digest is always an empty Spanned.
-									result.digest = Html.fromHtml("");
-									if (null == result.digest) {
+									result.spannedText = Html.fromHtml("");
+									if (null == result.spannedText) {
 										
 										TLog.warn("<SnapshotUtil>", "loadByFFMpeg()/GET digest Failed");
 									} else {
@@ -631,10 +635,10 @@ public final class SnapshotUtil extends ReferenceCache {
 										// Capture at one second, capped at 95% of the duration;
 										// durations of one second or less use time 0. E.g. a
 										// duration of 1,050,000 gives 997,500.
-										if (result.duration > 1000 * 1000L) {
+										if (result.lastModified > 1000 * 1000L) {
 											lMS = (long)( 1000 * 1000L );
-											if (lMS > (long)(result.duration * 0.95)) {
-												lMS = (long)(result.duration * 0.95);
+											if (lMS > (long)(result.lastModified * 0.95)) {
+												lMS = (long)(result.lastModified * 0.95);
 											}
 										} 
 
@@ -642,9 +646,9 @@ public final class SnapshotUtil extends ReferenceCache {
 											
 											 TLog.verbose("<SnapshotUtil>", "loadByFFMpeg()/loadByFFMpeg() CAPTURE_FRAME OK");
 											 
-							            	 result.markSource(2);
+							            	 result.addFlag(2);
 							            	 result.thumbnail = bitmap;
-							            	 result.thumbnailType = 2;
+							            	 result.position = 2;
 							            	 // Cleared so the finally block does not recycle the
 							            	 // bitmap now owned by result.
 							            	 bitmap = null;
@@ -677,8 +681,11 @@ public final class SnapshotUtil extends ReferenceCache {
 					TLog.warn("<SnapshotUtil>", "loadByFfmpeg()/" + e.toString());
 				} finally {
 				    
-					AppConfig.playerSemaphore.release();
-					TLog.verbose("<SnapshotUtil>", "loadByFFMpeg()/tplayer_sem.release()");
+					// Released only when acquired above; a missing library skips the acquire.
+					if (bAcquired) {
+						AppConfig.tplayerSem.release();
+						TLog.verbose("<SnapshotUtil>", "loadByFFMpeg()/tplayer_sem.release()");
+					}
 					if (null != bitmap) {
 						bitmap.recycle();
 					}
@@ -734,22 +741,9 @@ public final class SnapshotUtil extends ReferenceCache {
 				
 				TLog.warn("<SnapshotUtil>", "refreshCacheOf()/" + e.toString());
 				mode = 1;
-			} catch (IOException e) {
-				
-				TLog.warn("<SnapshotUtil>", "refreshCacheOf()/" + e.toString());
-				mode = 1;
-			} catch (VersionMismatchException e) {
-				
-				TLog.warn("<SnapshotUtil>", "refreshCacheOf()/" + e.toString());
-				mode = 1;
-			} catch (ClassNotFoundException e) {
-				
-				// A class mismatch or a missing SD card is not treated as missing info, so
-				// metadata is not read again.
-				TLog.warn("<SnapshotUtil>", "refreshCacheOf()/" + e.toString());
-				mode = 0;
 			} catch (NoSdCardException2 e) {
 				
+				// A missing SD card is not treated as missing info, so metadata is not read again.
 				TLog.warn("<SnapshotUtil>", "refreshCacheOf()/" + e.toString());
 				mode = 0;
 			} finally {
@@ -774,10 +768,10 @@ public final class SnapshotUtil extends ReferenceCache {
 					TLog.verbose("<SnapshotUtil>", "refreshCacheOf()/Thumbnail exists");
 				} else {
 					
-					TLog.verbose("<SnapshotUtil>", "refreshCacheOf()/ThumbnailType = " + info.thumbnailType);
+					TLog.verbose("<SnapshotUtil>", "refreshCacheOf()/ThumbnailType = " + info.position);
 					// A failed load with thumbnailType 0 asks for a capture; other types leave bit
 					// 2 clear here.
-					if (info.thumbnailType == 0) {
+					if (info.position == 0) {
 						mode |= 2;
 					}
 				}
@@ -785,17 +779,6 @@ public final class SnapshotUtil extends ReferenceCache {
 				
 				TLog.warn("<SnapshotUtil>", "refreshCacheOf()/" + e.toString());
 				mode |= 2;
-			} catch (IOException e) {
-				
-				TLog.warn("<SnapshotUtil>", "refreshCacheOf()/" + e.toString());
-				mode |= 2;
-			} catch (VersionMismatchException e) {
-				
-				TLog.warn("<SnapshotUtil>", "refreshCacheOf()/" + e.toString());
-				mode |= 2;
-			} catch (ClassNotFoundException e) {
-				
-				TLog.warn("<SnapshotUtil>", "refreshCacheOf()/" + e.toString());
 			} catch (NoSdCardException2 e) {
 				
 				TLog.warn("<SnapshotUtil>", "refreshCacheOf()/" + e.toString());
@@ -819,7 +802,7 @@ public final class SnapshotUtil extends ReferenceCache {
 			}
 			
 			// Capture Frame From Video && Log Info Automatically
-			if (((mode & 1) > 0 || (mode & 2) > 0) && 16 != info.thumbnailType) {
+			if (((mode & 1) > 0 || (mode & 2) > 0) && 16 != info.position) {
 				
 				// Entries of type 16 mark an earlier failed capture and are never retried here.
 				loadFromVideo2(info, filename, mode);
@@ -832,9 +815,9 @@ public final class SnapshotUtil extends ReferenceCache {
 			// Save Cache/Thumbnail
 			if ((mode & 2) > 0) {
 				// Only bitmaps from MediaStore (1) or FFmpeg (2) are saved; placeholders are not.
-				if (info.thumbnailType != 2 && info.thumbnailType != 1) {
+				if (info.position != 2 && info.position != 1) {
 					
-					TLog.warn("<SnapshotUtil>", "getThumbnailType() is " + info.thumbnailType + ", no need save thumb for " + filename);
+					TLog.warn("<SnapshotUtil>", "getThumbnailType() is " + info.position + ", no need save thumb for " + filename);
 					bResult = false;
 				} else {
 					try {
@@ -922,14 +905,14 @@ public final class SnapshotUtil extends ReferenceCache {
 				
 				try {
 					TLog.verbose("<SnapshotUtil>", "cleanCacheOf()/info_cache.acquire()");
-					AppConfig.infoCacheSemaphore.acquire();
+					AppConfig.infoCacheLock.acquire();
 					pFile.delete();
 					TLog.debug("<SnapshotUtil>", pFile.getName() + " is cleaned.");
 					TLog.verbose("<SnapshotUtil>", "cleanCacheOf()/info_cache.release()");
-					AppConfig.infoCacheSemaphore.release();
+					AppConfig.infoCacheLock.release();
 				} catch (Exception e) {
 					TLog.verbose("<SnapshotUtil>", "cleanCacheOf()/info_cache.release()");
-					AppConfig.infoCacheSemaphore.release();
+					AppConfig.infoCacheLock.release();
 					TLog.warn("<SnapshotUtil>", "cleanCacheOf()/" + e.toString());
 				}
 			}
@@ -939,14 +922,14 @@ public final class SnapshotUtil extends ReferenceCache {
 				
 				try {
 					TLog.verbose("<SnapshotUtil>", "cleanCacheOf()/thumb_cache.acquire()");
-					AppConfig.thumbCacheSemaphore.acquire();
+					AppConfig.thumbCacheLock.acquire();
 					pFile.delete();
 					TLog.verbose("<SnapshotUtil>", "cleanCacheOf()/" + pFile.getName() + " is cleaned.");
 					TLog.verbose("<SnapshotUtil>", "cleanCacheOf()/thumb_cache.release()");
-					AppConfig.thumbCacheSemaphore.release();
+					AppConfig.thumbCacheLock.release();
 				} catch (Exception e) {
 					TLog.verbose("<SnapshotUtil>", "cleanCacheOf()/thumb_cache.release()");
-					AppConfig.thumbCacheSemaphore.release();
+					AppConfig.thumbCacheLock.release();
 					TLog.warn("<SnapshotUtil>", "cleanCacheOf()/" + e.toString());
 				}
 			}
@@ -961,6 +944,14 @@ public final class SnapshotUtil extends ReferenceCache {
 	public static void setRefreshCacheStatus(boolean status) {
 		TLog.verbose("<SnapshotUtil>", "setRefreshCacheSatus(" + status + ")");
 		refreshCacheStatus = status;
+	}
+
+	//
+	//  setCleanAllRunning
+	//
+	public static void setCleanAllRunning(boolean running) {
+		TLog.verbose("<SnapshotUtil>", "setCleanAllRunning(" + running + ")");
+		cleanAllRunning = running;
 	}
 
 	//
@@ -1053,11 +1044,11 @@ public final class SnapshotUtil extends ReferenceCache {
 			    
 				if (null != SnapshotLoader.loadInfo(info)) {
 
-					TLog.verbose("<SnapshotUtil>", "updateSnapInfo()/legacy position/duration = " + info.resumePosition + "/" + info.duration);
+					TLog.verbose("<SnapshotUtil>", "updateSnapInfo()/legacy position/duration = " + info.resumePosition + "/" + info.lastModified);
 
 					if (finish_position >= 0L) {
 					    
-						info.finishPosition = finish_position;
+						info.endPosition = finish_position;
 					}
 					if (resume_position >= 0L) {
 					    
@@ -1066,26 +1057,17 @@ public final class SnapshotUtil extends ReferenceCache {
 					
 					if (duration >= 0L) {
 					    
-						info.duration = duration;
+						info.lastModified = duration;
 					}
 					
 					SnapshotLoader.saveInfo(info);
-					TLog.verbose("<SnapshotUtil>", "updateSnapInfo()/new position/duration = " + info.resumePosition + "/" + info.duration);
+					TLog.verbose("<SnapshotUtil>", "updateSnapInfo()/new position/duration = " + info.resumePosition + "/" + info.lastModified);
 
 					result = 
-						CacheIndex.updateSnapInfo(info.filename, info);
+						CacheIndex.storeSnapshot(info.path, info);
 					TLog.verbose("<SnapshotUtil>", "updateSnapInfo()/Index.updateSnapInfo = " + result);
 				}
 			} catch (MessageException e) {
-				
-				TLog.warn("<SnapshotUtil>", "updateSnapInfo()/" + e.toString());
-			} catch (IOException e) {
-				
-				TLog.warn("<SnapshotUtil>", "updateSnapInfo()/" + e.toString());
-			} catch (VersionMismatchException e) {
-				
-				TLog.warn("<SnapshotUtil>", "updateSnapInfo()/" + e.toString());
-			} catch (ClassNotFoundException e) {
 				
 				TLog.warn("<SnapshotUtil>", "updateSnapInfo()/" + e.toString());
 			} catch (NoSdCardException2 e) {
@@ -1170,8 +1152,8 @@ public final class SnapshotUtil extends ReferenceCache {
 
 				TLog.verbose("<SnapshotUtil>", "getVideoInfo()/try loadInfo");
 				if (null != SnapshotLoader.loadInfo(info) &&
-				    (info.hasSource(1) || 
-				     info.hasSource(2))) {
+				    (info.hasFlag(1) || 
+				     info.hasFlag(2))) {
 					
 					TLog.verbose("<SnapshotUtil>", "getVideoInfo()/hit on cache");
 					aResult = info;
@@ -1181,15 +1163,6 @@ public final class SnapshotUtil extends ReferenceCache {
 					return aResult;
 				}				
 			} catch (MessageException e) {
-				
-				TLog.warn("<SnapshotUtil>", "getVideoInfo()/" + e.toString());
-			} catch (IOException e) {
-				
-				TLog.warn("<SnapshotUtil>", "getVideoInfo()/" + e.toString());
-			} catch (VersionMismatchException e) {
-				
-				TLog.warn("<SnapshotUtil>", "getVideoInfo()/" + e.toString());
-			} catch (ClassNotFoundException e) {
 				
 				TLog.warn("<SnapshotUtil>", "getVideoInfo()/" + e.toString());
 			} catch (NoSdCardException2 e) {
@@ -1238,7 +1211,7 @@ public final class SnapshotUtil extends ReferenceCache {
 			
 				info = createEmptyInfo();
 				if (null != info) {
-					info.filename = filename;
+					info.path = filename;
 				}
 			}
 		} else {
@@ -1286,17 +1259,6 @@ public final class SnapshotUtil extends ReferenceCache {
 				} catch (MessageException e) {
 				    
 					TLog.warn("<SnapshotUtil>", "fromFile()/" + e.toString());
-				} catch (java.io.IOException e) {
-				    
-					TLog.warn("<SnapshotUtil>", "fromFile()/" + e.toString());
-				} catch (VersionMismatchException e) {
-					
-					TLog.warn("<SnapshotUtil>", "fromFile()/" + e.toString());
-				} catch (ClassNotFoundException e) {
-				    
-					TLog.warn("<SnapshotUtil>", "fromFile()/" + e.toString());
-					// A class mismatch marks the thumbnail as done instead of capturing again.
-					mode &= ~2;
 				} catch (NoSdCardException2 e) {
 
 					TLog.warn("<SnapshotUtil>", "fromFile()/" + e.toString());
@@ -1310,7 +1272,7 @@ public final class SnapshotUtil extends ReferenceCache {
 							// recycle it.
 							info.thumbnail  = unknownThumbnail;
 						}
-						info.thumbnailType = 0;
+						info.position = 0;
 					}	
 					// Without an SD card nothing is extracted or saved; the unknown icon stands in
 					// with type 0.
@@ -1332,7 +1294,7 @@ public final class SnapshotUtil extends ReferenceCache {
 					TLog.verbose("<SnapshotUtil>", "fromFile()/try load Info");
 		    		if (null != SnapshotLoader.loadInfo(info)) {
 		    			
-		        		info.digest = Html.fromHtml("");	    			
+		        		info.spannedText = Html.fromHtml("");	    			
 		    			TLog.verbose("<SnapshotUtil>", "fromFile()/Info exists");
 		    			mode &= ~1; 	
 		    		} else {
@@ -1342,16 +1304,6 @@ public final class SnapshotUtil extends ReferenceCache {
 				} catch (MessageException e) {
 				    
 					TLog.warn("<SnapshotUtil>", "fromFile()/" + e.toString());
-				} catch (java.io.IOException e) {
-				    
-					TLog.warn("<SnapshotUtil>", "fromFile()/" + e.toString());
-				} catch (VersionMismatchException e) {
-					
-					TLog.warn("<SnapshotUtil>", "fromFile()/" + e.toString());
-				} catch (ClassNotFoundException e) {
-				    
-					TLog.warn("<SnapshotUtil>", "fromFile()/" + e.toString());
-					mode &= ~1;
 				} catch (NoSdCardException2 e) {
 
 					TLog.warn("<SnapshotUtil>", "fromFile()/" + e.toString());
@@ -1363,7 +1315,7 @@ public final class SnapshotUtil extends ReferenceCache {
 								(mode & 2) > 0) {
 							info.thumbnail  = unknownThumbnail;
 						}
-						info.thumbnailType = 0;
+						info.position = 0;
 					}	
 					mode = mode & ~2 & ~1;
 				} finally {
@@ -1378,7 +1330,7 @@ public final class SnapshotUtil extends ReferenceCache {
 			// Capture Frame From Video && Log Info Automatically
 			if (((mode & 2) > 0) || ((mode & 1) > 0)) {
 				
-				if (16 != info.thumbnailType) {
+				if (16 != info.position) {
 
 					loadFromVideo2(info, filename, mode);
 					
@@ -1403,14 +1355,14 @@ public final class SnapshotUtil extends ReferenceCache {
 					
 					// Type 16 records the failed capture; it is not saved as a thumbnail and
 					// refreshCacheOf will not retry it.
-					info.thumbnailType = 16;
+					info.position = 16;
 				}
 			}
 
 			if ((mode & 2) > 0) {
 	    		// Only real captures, types 1 and 2, are written.
-	    		if (info.thumbnailType == 1 ||
-	    			info.thumbnailType == 2) {
+	    		if (info.position == 1 ||
+	    			info.position == 2) {
 					try {
 					    
 						SnapshotLoader.saveThumbnail(info);
@@ -1428,7 +1380,7 @@ public final class SnapshotUtil extends ReferenceCache {
 	    		} else {
 		    		TLog.verbose("<SnapshotUtil>", 
 		    				"fromFile()/getThumbnailType() is " + 
-		    				info.thumbnailType +
+		    				info.position +
 		    				", no need to save thumb for " +
 		    				filename);
 	    		}
@@ -1466,7 +1418,7 @@ public final class SnapshotUtil extends ReferenceCache {
 		
 		// One SnapshotInfo per extension is cached and shared by every file with it, so its
 		// filename is that of the first file seen.
-		String   ext_name = FileInfo.getExtension(filename);
+		String   ext_name = FileInfo.getFileExtension(filename);
 		SnapshotInfo aFile = (SnapshotInfo)super.get(ext_name);
 		if (null == aFile) {
 		
@@ -1537,9 +1489,9 @@ public final class SnapshotUtil extends ReferenceCache {
 				}
 				// Types 4 are set even when no icon was found, so an entry without a thumbnail is
 				// cached too.
-				aFile.thumbnailType = 4;
-				aFile.infoType = 4;
-				aFile = (SnapshotInfo)super.put(ext_name, aFile);
+				aFile.position = 4;
+				aFile.index = 4;
+				aFile = (SnapshotInfo)super.store(ext_name, aFile);
 			
 			}	
 		}
@@ -1623,14 +1575,14 @@ public final class SnapshotUtil extends ReferenceCache {
 							
 				    Spanned _tmp = Html.fromHtml("");
 				    if (null != _tmp) {
-					    aResult.digest = _tmp;
+					    aResult.spannedText = _tmp;
 				    } else {
 						TLog.warn("<SnapshotUtil>", "loading util_digest_none failed");
 					}
 				}
 				{
-				    aResult.infoType = 4;
-				    aResult.thumbnailType = 8;
+				    aResult.index = 4;
+				    aResult.position = 8;
 				}}}
 		}
 		

@@ -110,7 +110,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
      * stops the remaining rows.
      */
     private static void insertDefaultData(SQLiteDatabase db, boolean onlyUpdated) {
-        List initData = FileHelper.loadDataBaseInit2();
+        List initData = FileHelper.loadDataBaseInit();
         StringBuffer table = new StringBuffer();
         ByteArrayOutputStream blobBos = new ByteArrayOutputStream();
         ContentValues values = new ContentValues();
@@ -154,7 +154,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
             table.append(aLine.substring(tableNameIndex + 1).trim());
             return;
         }
-        if (aLine.equals("logo")) {
+        if (aLine.startsWith("logo~")) {
             String fileName = aLine.substring(tableNameIndex + 1).trim();
             InputStream input = PlayerLauncher.appContext.getAssets().open("dbimage/" + fileName);
             blobBos.reset();

@@ -159,7 +159,7 @@ public final class FileHelper {
 					PlayerLauncher.appContext.getString(R.string.tp_err_sdcard_unavailable));
 		} else {
 			// Data equal to the free space also counts as not enough.
-			if (data.length >= DeviceCompat.getAvailableSpace2(DeviceCompat.getBestStorageDir())) {
+			if (data.length >= DeviceCompat.getAvailableSpace(DeviceCompat.getBestStorageDir())) {
 				throw new ScanException(PlayerLauncher.appContext.getString(R.string.tp_err_sdcard_no_enough_space));
 			}
 		}

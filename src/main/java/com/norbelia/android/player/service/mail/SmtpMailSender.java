@@ -51,8 +51,9 @@ public final class SmtpMailSender
     if ((this.writer != null) && (paramString != null))
     {
       TLog.verbose("<MailSender>", "send: " + paramString);
-      this.writer.write(paramString);
-      this.writer.newLine();
+      // SMTP ends every line with CRLF, also the lines inside a multi-line body
+      this.writer.write(paramString.replaceAll("\r?\n", "\r\n"));
+      this.writer.write("\r\n");
       this.writer.flush();
     }
   }

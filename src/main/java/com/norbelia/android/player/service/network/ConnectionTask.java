@@ -167,7 +167,7 @@ public final class ConnectionTask implements Job {
 			// Compares this file's full size against free space minus what items with status 1
 			// still need. Failure sends message 33 and stops.
 			if (checkStorage && type == 1112) {
-				boolean ifHasEnoughMemory = (contentLength + rangeStart) <= DeviceCompat.getAvailableSpace2(DeviceCompat.getBestStorageDir())
+				boolean ifHasEnoughMemory = (contentLength + rangeStart) <= DeviceCompat.getAvailableSpace(DeviceCompat.getBestStorageDir())
 						- getRemainingDownloadBytes();
 
 				if (!ifHasEnoughMemory) {

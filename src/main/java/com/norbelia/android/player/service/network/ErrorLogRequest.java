@@ -38,7 +38,7 @@ public final class ErrorLogRequest implements JsonResponseListener
       localJSONObject.put("mdm", this.errorInfo.mdmCode);
       localJSONObject.put("apil", this.errorInfo.apiLevel);
       localJSONObject.put("error", this.errorInfo.error);
-      ConnectionTask localConnectionTask = new ConnectionTask(AppConfig.ERROR_LOG_URL, this, this.requestType);
+      ConnectionTask localConnectionTask = new ConnectionTask(AppConfig.errorLogUrl, this, this.requestType);
       try{
         localConnectionTask.setPostData(localJSONObject.toString().getBytes("utf-8"));
       }catch (UnsupportedEncodingException localUnsupportedEncodingException1){

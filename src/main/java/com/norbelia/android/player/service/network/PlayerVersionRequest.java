@@ -92,7 +92,7 @@ public final class PlayerVersionRequest implements JsonResponseListener
 
   public final void send(JSONObject paramJSONObject)
   {
-      ConnectionTask connectionTask =new ConnectionTask(AppConfig.PLAYER_VERSION_URL, this, this.requestCode);
+      ConnectionTask connectionTask =new ConnectionTask(AppConfig.updateServiceUrl, this, this.requestCode);
       try{
           connectionTask.setPostData(paramJSONObject.toString().getBytes("utf-8"));
       }catch (UnsupportedEncodingException ex){

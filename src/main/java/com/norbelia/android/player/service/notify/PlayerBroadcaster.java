@@ -15,14 +15,14 @@ public final class PlayerBroadcaster {
     private static long updateCounter = 0l;
 
     /**
-     * Each notify method returns before logging or sending unless both AppConfig.B and AppConfig.C
+     * Each notify method returns before logging or sending unless both AppConfig.isFromNet and AppConfig.isFromBrowser
      * are true.
      */
     public static void notifyPlayerEnded2(ContextWrapper context) {
-        if (!AppConfig.B) {
+        if (!AppConfig.isFromNet) {
             return;
         }
-        if (!AppConfig.C) {
+        if (!AppConfig.isFromBrowser) {
             return;
         }
         TLog.debug("<BrowserHelper>", "notifyPlayerEnded()...");
@@ -34,10 +34,10 @@ public final class PlayerBroadcaster {
     }
 
     public static void notifyPlayerTimeUpdate2(ContextWrapper context, int pos) {
-        if (!AppConfig.B) {
+        if (!AppConfig.isFromNet) {
             return;
         }
-        if (!AppConfig.C) {
+        if (!AppConfig.isFromBrowser) {
             return;
         }
         // The counter is bumped before the test, so calls 1, 11, 21 and so on are the ones logged.
@@ -56,10 +56,10 @@ public final class PlayerBroadcaster {
     }
 
     public static void notifyPlayerPrepared2(ContextWrapper context, int duration, int videoResolutionHeight, int videoResolutionWidth) {
-        if (!AppConfig.B) {
+        if (!AppConfig.isFromNet) {
             return;
         }
-        if (!AppConfig.C) {
+        if (!AppConfig.isFromBrowser) {
             return;
         }
         TLog.debug("<BrowserHelper>", "notifyPlayerPrepared()..." + duration + ", " + videoResolutionHeight + ", " + videoResolutionWidth);
@@ -77,10 +77,10 @@ public final class PlayerBroadcaster {
     }
 
     public static void notifyPlayerError2(ContextWrapper context) {
-        if (!AppConfig.B) {
+        if (!AppConfig.isFromNet) {
             return;
         }
-        if (!AppConfig.C) {
+        if (!AppConfig.isFromBrowser) {
             return;
         }
         TLog.error("<BrowserHelper>", "notifyPlayerError()...");
@@ -91,10 +91,10 @@ public final class PlayerBroadcaster {
     }
 
     public static void notifyPlayerPlay2(ContextWrapper context) {
-        if (!AppConfig.B) {
+        if (!AppConfig.isFromNet) {
             return;
         }
-        if (!AppConfig.C) {
+        if (!AppConfig.isFromBrowser) {
             return;
         }
         TLog.debug("<BrowserHelper>", "notifyPlayerPlay()...");
@@ -105,10 +105,10 @@ public final class PlayerBroadcaster {
     }
 
     public static void notifyPlayerPause2(ContextWrapper context) {
-        if (!AppConfig.B) {
+        if (!AppConfig.isFromNet) {
             return;
         }
-        if (!AppConfig.C) {
+        if (!AppConfig.isFromBrowser) {
             return;
         }
         TLog.debug("<BrowserHelper>", "notifyPlayerPause()...");

@@ -1,0 +1,95 @@
+package com.norbelia.android.player.app.media;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import com.norbelia.android.player.media.DeviceCompat;
+import com.norbelia.android.player.media.TLog;
+
+/**
+ * The video gallery: the media list of MediaActivity, with its own handler for the storage check
+ * (0), the launch intent (1) and the storage scan (2), and the refresh and reload of the index and
+ * video store after scans and mounts.
+ */
+public class Gallery extends MediaActivity {
+
+	private static final String TAG = "Gallery";
+
+	/**
+	 * Receives codes 0, 1, 2 and 110, and is the index handler while a refresh or reload runs.
+	 */
+	final Handler handler = new GalleryHandler(this);
+
+	/**
+	 * Another gallery to refresh after a delete. None by default.
+	 */
+	Gallery refresher = null;
+
+	/**
+	 * Code 0: with storage mounted the storage scan (2) follows. Without it the no-card status and
+	 * prompt are shown and only the intent (1) is handled.
+	 */
+	public static void checkStorage(Gallery gallery) {
+		if (DeviceCompat.isExternalMounted()) {
+			gallery.handler.sendEmptyMessage(2);
+		} else {
+			TLog.warn(TAG, "checkStorage()/external storage not mounted");
+			gallery.dispatchStatusMessage(Message.obtain(gallery.handler, 100));
+			gallery.handler.sendEmptyMessage(1);
+		}
+	}
+
+	/**
+	 * Code 1: a PICK, GET_CONTENT or ringtone picker intent turns on pick mode, so a tap returns the
+	 * file. Code 1 ends each refresh and reload, so the index then reports to the list again, which
+	 * is matched against the loaded index.
+	 */
+	void handleIntent() {
+		Intent intent = getIntent();
+		String action = (null != intent) ? intent.getAction() : null;
+		pickMode = Intent.ACTION_PICK.equals(action)
+				|| Intent.ACTION_GET_CONTENT.equals(action)
+				|| "android.intent.action.RINGTONE_PICKER".equals(action);
+		TLog.debug(TAG, "handleIntent()/action=" + action + ", pickMode=" + pickMode);
+		com.norbelia.android.player.index.CacheIndex.setHandler(super.handler);
+		refreshList();
+	}
+
+	/**
+	 * Code 2: loads the video store and the index of the mounted storage.
+	 */
+	void scanStorage() {
+		TLog.debug(TAG, "scanStorage()...");
+		refreshAction();
+	}
+
+	/**
+	 * Matches the index again, so the list shows what it now holds.
+	 */
+	public void refreshList() {
+		doSearch2();
+	}
+
+	/**
+	 * Full reload, on a mount or when the media scanner has finished.
+	 */
+	public void refresh() {
+		new Thread(new GalleryReloadRunnable(this)).start();
+	}
+
+	/**
+	 * Light refresh after a media scan: the index and the video store are loaded again.
+	 */
+	public void refreshAction() {
+		new Thread(new GalleryRefreshRunnable(this)).start();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		handler.sendEmptyMessage(0);
+	}
+}

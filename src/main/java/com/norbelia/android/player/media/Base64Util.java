@@ -1,0 +1,13 @@
+package com.norbelia.android.player.media;
+
+import java.util.Base64;
+
+/**
+ * Base64 text of bytes, on one line (mail headers and request fields are written as lines).
+ */
+public final class Base64Util {
+
+	public static String encode(byte[] data) {
+		return Base64.getEncoder().encodeToString(data);
+	}
+}

@@ -1,0 +1,291 @@
+package com.norbelia.android.player.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.norbelia.android.player.appmanager.DownloadManager;
+import com.norbelia.android.player.cache.DownloadSettings;
+import com.norbelia.android.player.media.DeviceCompat;
+import com.norbelia.android.player.media.UrlUtil;
+import com.norbelia.android.player.model.DownloadItem;
+import com.norbelia.media.TPlayerServer;
+import com.norbelia.stubs.FileDownloadHost;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** The download service's text commands, run the way the app sends them. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadServiceTest
+{
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final List<Intent> answers = new ArrayList<>();
+    private final List<File> made = new ArrayList<>();
+    private Application app;
+    private FileDownloadHost host;
+    private byte[] clip;
+    private ServiceController<DownloadService> service;
+    private int startId = 0;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        app = RuntimeEnvironment.getApplication();
+        PlayerLauncher.appContext = app;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the storage folder the app keeps for the process, with room in it
+        File storage = DeviceCompat.getBestStorageDir();
+        storage.mkdirs();
+        ShadowStatFs.registerStats(storage, 1 << 20, 1 << 19, 1 << 19);
+        clip = new byte[256 * 1024];
+        new Random(7).nextBytes(clip);
+        Files.write(new File(tmp.newFolder("files"), "clip.mp4").toPath(), clip);
+        host = FileDownloadHost.start(tmp.getRoot(), 0);
+        IntentFilter filter = new IntentFilter("DownloadService.answer_poll");
+        filter.addAction("DownloadService.report_summary");
+        app.registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                answers.add(intent);
+            }
+        }, filter);
+    }
+
+    @After
+    public void tearDown()
+    {
+        if (service != null)
+        {
+            service.destroy();
+        }
+        host.stop();
+        for (File f : made)
+        {
+            f.delete();
+            new File(f.getPath() + ".tmp").delete();
+        }
+    }
+
+    private void send(String command)
+    {
+        Intent intent = new Intent(app, DownloadService.class).putExtra("DownloadService", command);
+        service = (service == null) ? Robolectric.buildService(DownloadService.class, intent).create()
+                : service.withIntent(intent);
+        service.startCommand(0, ++startId);
+    }
+
+    private void waitFor(String what, BooleanSupplier done) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean())
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String direct(String name)
+    {
+        File target = new File("/sdcard/TTDownload/multimedia/" + name);
+        made.add(target);
+        return "http://127.0.0.1:" + host.port() + "/files/clip.mp4?n=" + name;
+    }
+
+    private static DownloadItem task(String url)
+    {
+        for (Object o : DownloadManager.getDownloadList("download list"))
+        {
+            if (url.equals(((DownloadItem) o).downUrl))
+            {
+                return (DownloadItem) o;
+            }
+        }
+        return null;
+    }
+
+    private Intent answer(String action, String url)
+    {
+        for (int i = answers.size() - 1; i >= 0; i--)
+        {
+            Intent a = answers.get(i);
+            if (action.equals(a.getAction()) && (url == null || url.equals(a.getStringExtra("download_url"))))
+            {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void directDownloadPausesResumesByRangeAndRenamesOnCompletion() throws Exception
+    {
+        String name = "clip" + System.nanoTime() + ".mp4";
+        String url = direct(name);
+        File part = new File("/sdcard/TTDownload/multimedia/" + name + ".tmp");
+        host.setChunkDelay(15);
+        send("download " + url + " " + name + " direct");
+        waitFor("some bytes", () -> part.length() > 16 * 1024);
+        send("notify pause " + url);
+        waitFor("pause", () -> task(url) != null && task(url).getStatus() == 4);
+        long kept = part.length();
+        assertTrue(kept > 0 && kept < clip.length);
+
+        host.setChunkDelay(0);
+        send("notify resume " + url);
+        File done = new File("/sdcard/TTDownload/multimedia/" + name);
+        waitFor("completion", () -> done.isFile() && task(url).getStatus() == 2);
+        assertEquals("bytes=" + kept + "-", host.lastRange());
+        assertArrayEquals(clip, Files.readAllBytes(done.toPath()));
+        assertFalse(part.exists());
+
+        send("poll " + url + " direct");
+        waitFor("poll answer", () -> answer("DownloadService.answer_poll", url) != null);
+        Intent a = answer("DownloadService.answer_poll", url);
+        assertEquals(2, a.getIntExtra("download_status", -1));
+        assertEquals(100, a.getIntExtra("download_progress", -1));
+        assertEquals(done.getAbsolutePath(), new File(a.getStringExtra("file_path")).getAbsolutePath());
+
+        // the one-second tick posts the task's notification, which opens OperationActivity
+        int id = Integer.parseInt(task(url).id);
+        assertEquals(UrlUtil.cleanUrl(url, UrlUtil.getSiteTypeAlt(url)).hashCode(), id);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("done notification", () -> shadowOf(nm).getNotification(id) != null
+                && shadowOf(shadowOf(nm).getNotification(id).contentIntent).getSavedIntent()
+                        .getIntExtra("download_status", -1) == 2);
+        Notification n = shadowOf(nm).getNotification(id);
+        assertEquals(R.layout.tp_notification_download, n.contentView.getLayoutId());
+        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(OperationActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(url, open.getStringExtra("download_url"));
+    }
+
+    @Test
+    public void missingFileFailsTheTaskAndClearRemovesIt() throws Exception
+    {
+        String name = "gone" + System.nanoTime() + ".mp4";
+        String url = "http://127.0.0.1:" + host.port() + "/files/" + name;
+        made.add(new File("/sdcard/TTDownload/multimedia/" + name));
+        send("download " + url + " " + name + " direct");
+        waitFor("failure", () -> task(url) != null && task(url).getStatus() == 5);
+        send("notify clear " + url);
+        waitFor("clear", () -> task(url) == null);
+    }
+
+    @Test
+    public void namesLeavingTheDownloadFolderAreRefused() throws Exception
+    {
+        String url = direct("x" + System.nanoTime() + ".mp4");
+        send("download " + url + " ../escape.mp4 direct");
+        send("poll " + url + " direct");
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, task(url));
+    }
+
+    @Test
+    public void streamGoesToAProxyTaskThatFinishesWhenItsFileExists() throws Exception
+    {
+        String url = "http://127.0.0.1:" + host.port() + "/live" + System.nanoTime() + "/index.m3u8";
+        String sign = UrlUtil.cleanUrl(url, UrlUtil.getSiteTypeAlt(url));
+        send("download " + url + " show" + System.nanoTime() + ".ts proxy");
+        waitFor("proxy task", () -> DownloadService.proxyTasks.containsKey(sign));
+        TPlayerServer proxy = (TPlayerServer) DownloadService.proxyTasks.get(sign);
+        assertEquals(1, proxy.getStatus());
+        send("notify pause " + url);
+        waitFor("pause", () -> proxy.getStatus() == 4);
+        send("notify resume " + url);
+        waitFor("resume", () -> proxy.getStatus() == 1);
+
+        // the native saver's output appears: the next tick marks the task done
+        File saved = new File(proxy.src);
+        saved.getParentFile().mkdirs();
+        Files.write(saved.toPath(), new byte[] {1, 2, 3});
+        waitFor("success", () -> proxy.getStatus() == 2);
+        send("poll " + url);
+        waitFor("poll answer", () -> answer("DownloadService.answer_poll", url) != null);
+        assertEquals(saved.getPath(), answer("DownloadService.answer_poll", url).getStringExtra("file_path"));
+        send("notify clear " + url);
+        waitFor("clear", () -> !DownloadService.proxyTasks.containsKey(sign));
+        assertTrue("a finished proxy keeps its file", saved.isFile());
+    }
+
+    @Test
+    public void summaryTickReportsBytesAndAnIdleServiceQuits() throws Exception
+    {
+        send("list");
+        DownloadService s = service.get();
+        s.lastEventTime = System.currentTimeMillis() - 6 * 60 * 1000;
+        DownloadService.proxyTasks.clear();
+        DownloadManager.getDownloadList("download list").clear();
+        DownloadManager.getDownloadList("reDownload list").clear();
+        new SummaryReporter(new SummaryTimerTask(s)).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(answer("DownloadService.report_summary", null).hasExtra("bytes_required_for_downloading"));
+        Intent quit = shadowOf(app).getNextStartedService();
+        assertEquals("quit", quit.getStringExtra("DownloadService"));
+        service.withIntent(quit).startCommand(0, startId);
+        waitFor("stop", () -> shadowOf(s).isStoppedBySelf());
+    }
+
+    @Test
+    public void trafficEstimateCountsEachProxyOnce()
+    {
+        // rate x seconds: short times are raised to the minimum, small rates to the floor rate
+        String mp4 = "http://h/a.mp4";
+        assertEquals(100 * DownloadSettings.bufferSizeLarge, DownloadService.estimateTrafficCost(100, -1, -1, mp4, "other"));
+        assertEquals(DownloadSettings.retryDelay * DownloadSettings.bufferSizeLarge,
+                DownloadService.estimateTrafficCost(5, -1, -1, mp4, "other"));
+        assertEquals(100 * DownloadSettings.bufferSizeSmall, DownloadService.estimateTrafficCost(100, 16, 9, mp4, null));
+        DownloadService.proxyTasks.clear();
+        TPlayerServer a = new TPlayerServer(3, true);
+        TPlayerServer b = new TPlayerServer(3, true);
+        a.setStatus(1);
+        a.setLength(100000);
+        b.setStatus(1);
+        b.setLength(200000);
+        a.downUrl = mp4;
+        b.downUrl = mp4;
+        DownloadService.proxyTasks.put("a", a);
+        DownloadService.proxyTasks.put("b", b);
+        long expected = DownloadService.estimateTrafficCost(100, -1, -1, mp4, null)
+                + DownloadService.estimateTrafficCost(200, -1, -1, mp4, null);
+        assertEquals(expected, DownloadService.getTotalRemainingTime());
+        DownloadService.proxyTasks.clear();
+    }
+}

@@ -1,0 +1,65 @@
+package com.norbelia.android.player.app.cache;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.norbelia.android.player.media.DeviceCompat;
+import com.norbelia.android.player.media.FileScanner;
+import com.norbelia.android.player.media.VideoStore;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** Media-scanner and storage broadcasts reach BootReceiver through the manifest. */
+@RunWith(RobolectricTestRunner.class)
+public class CoreBootReceiverTest
+{
+    @Test
+    public void aScannedFileInANewFolderAddsItsBucketAndEjectClosesTheCaches() throws Exception
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        DeviceCompat.getBestStorageDir();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File root = Environment.getExternalStorageDirectory();
+        File folder = new File(root, "DCIM/Camera");
+        folder.mkdirs();
+        ShadowStatFs.registerStats(root, 262144, 131072, 131072);
+        File video = new File(folder, "a.mp4");
+        try (FileOutputStream out = new FileOutputStream(video))
+        {
+            out.write(new byte[65536]);
+        }
+        VideoStore.init8(app, false);
+        long bucket = FileScanner.lowerCaseHash(folder.getAbsolutePath());
+        CacheService.indexCache.clear();
+
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(video)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(CacheService.isBucketCached(bucket));
+
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(root)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(CacheService.isBucketCached(bucket));
+    }
+
+    @Test
+    public void aBroadcastWithoutActionIsIgnored()
+    {
+        new BootReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent());
+    }
+}

@@ -1,0 +1,146 @@
+package com.norbelia.android.player.app.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.VideoView;
+
+import com.gallery.core.ResampleRequest;
+import com.norbelia.android.player.app.R;
+import com.norbelia.android.player.index.IndexTestSupport;
+import com.norbelia.android.player.media.DeviceCompat;
+import com.norbelia.stubs.ShadowWallpaper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The crop, wallpaper and movie screens. */
+@RunWith(RobolectricTestRunner.class)
+public class GalleryImageScreensTest {
+    private File picture;
+
+    @Before
+    public void setUp() throws Exception {
+        IndexTestSupport.mountStorage();
+        picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private CropImage openCrop(int aspectX, int aspectY) throws Exception {
+        Intent intent = new Intent("com.android.camera.action.CROP", Uri.fromFile(picture));
+        intent.putExtra("aspectX", aspectX).putExtra("aspectY", aspectY);
+        CropImage crop = Robolectric.buildActivity(CropImage.class, intent).setup().get();
+        GalleryTest.waitFor(() -> crop.cropHighlight != null, 10);
+        return crop;
+    }
+
+    private static MotionEvent touch(int action, float x, float y) {
+        return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
+    }
+
+    @Test
+    public void cropPlacesACenteredBoxThatCanBeDraggedOrCancelled() throws Exception {
+        CropImage crop = openCrop(0, 0);
+        // No face: one square box of 4/5 of the short side, in the middle.
+        assertEquals(new Rect(80, 30, 320, 270), crop.cropHighlight.getCropRect());
+
+        Rect shown = crop.cropHighlight.displayRect;
+        float x = shown.centerX();
+        float y = shown.centerY();
+        crop.cropView.onTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
+        crop.cropView.onTouchEvent(touch(MotionEvent.ACTION_MOVE, x + 400, y));
+        crop.cropView.onTouchEvent(touch(MotionEvent.ACTION_UP, x + 400, y));
+        // Moved right until it meets the image's edge.
+        assertEquals(new Rect(160, 30, 400, 270), crop.cropHighlight.getCropRect());
+
+        crop.findViewById(R.id.crop_discard).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(crop).getResultCode());
+        assertTrue(crop.isFinishing());
+    }
+
+    @Test
+    public void cropKeepsTheRequestedAspect() throws Exception {
+        CropImage crop = openCrop(16, 9);
+        Rect box = crop.cropHighlight.getCropRect();
+        assertEquals(240, box.width());
+        assertEquals(135, box.height());
+    }
+
+    @Test
+    public void savedCropIsCopiedScannedAndReturned() throws Exception {
+        CropImage crop = openCrop(0, 0);
+        ProgressDialog progress = ProgressDialog.show(crop, null, "saving");
+        android.media.MediaScannerConnection connection = new android.media.MediaScannerConnection(crop, null);
+        CropImage.connections.put(crop, connection);
+        MediaScannerListener listener = new MediaScannerListener(crop, picture.getPath(),
+                new ResampleRequest("image/png"), progress, new Bundle());
+
+        listener.onMediaScannerConnected();
+        assertTrue(new File(DeviceCompat.getMultimediaPath(), "photo.png").isFile());
+        listener.onScanCompleted(picture.getPath(), Uri.parse("content://media/external/images/media/7"));
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+        assertEquals("content://media/external/images/media/7", shadowOf(crop).getResultIntent().getAction());
+        assertFalse(progress.isShowing());
+        assertEquals(null, CropImage.connections.get(crop));
+    }
+
+    @Test
+    public void aFailedScanReturnsAnEmptyResult() throws Exception {
+        CropImage crop = openCrop(0, 0);
+        CropImage.connections.put(crop, null);
+        MediaScannerListener listener = new MediaScannerListener(crop, picture.getPath(),
+                new ResampleRequest("image/png"), ProgressDialog.show(crop, null, "saving"), new Bundle());
+        listener.onScanCompleted(picture.getPath(), null);
+        assertEquals("", shadowOf(crop).getResultIntent().getAction());
+        assertTrue(crop.isFinishing());
+    }
+
+    @Test
+    @Config(shadows = ShadowWallpaper.class)
+    public void wallpaperIsSetAndTheCopyDeleted() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_ATTACH_DATA, Uri.fromFile(picture));
+        Photographs screen = Robolectric.buildActivity(Photographs.class, intent).setup().get();
+        GalleryTest.waitFor(screen::isFinishing, 10);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertFalse(new File(screen.getCacheDir(), "wallpaper-tmp").exists());
+        assertTrue(picture.isFile());
+        assertEquals(400, ShadowWallpaper.wallpaper.getWidth());
+    }
+
+    @Test
+    public void movieViewClosesAtTheEndUnlessAskedNotTo() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MovieView.class).setData(Uri.fromFile(picture));
+        MovieView movie = Robolectric.buildActivity(MovieView.class, intent).setup().get();
+        VideoView video = (VideoView) movie.findViewById(R.id.surface_view);
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        assertTrue(movie.isFinishing());
+
+        intent.putExtra(android.provider.MediaStore.EXTRA_FINISH_ON_COMPLETION, false);
+        MovieView staying = Robolectric.buildActivity(MovieView.class, intent).setup().get();
+        shadowOf((VideoView) staying.findViewById(R.id.surface_view)).getOnCompletionListener().onCompletion(null);
+        assertFalse(staying.isFinishing());
+    }
+}

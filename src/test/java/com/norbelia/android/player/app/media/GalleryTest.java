@@ -1,0 +1,308 @@
+package com.norbelia.android.player.app.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Message;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.norbelia.android.player.app.ConsoleActivity;
+import com.norbelia.android.player.app.R;
+import com.norbelia.android.player.app.misc.PrefsActivity;
+import com.norbelia.android.player.index.CacheIndex;
+import com.norbelia.android.player.index.HighlightedTitle;
+import com.norbelia.android.player.index.IndexTestSupport;
+import com.norbelia.android.player.index.Prefs;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** The gallery: the video list of the mounted storage and what its rows, buttons and menus do. */
+@RunWith(RobolectricTestRunner.class)
+public class GalleryTest {
+    private File movies;
+
+    @Before
+    public void setUp() throws Exception {
+        File storage = IndexTestSupport.mountStorage();
+        movies = new File(storage, "Movies");
+    }
+
+    static void waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    private Gallery open(Intent intent) throws InterruptedException {
+        Gallery gallery = Robolectric.buildActivity(Gallery.class, intent).setup().get();
+        return gallery;
+    }
+
+    private Gallery openWithVideos(Intent intent, int count) throws InterruptedException {
+        Gallery gallery = open(intent);
+        waitFor(() -> gallery.results.size() == count, 15);
+        return gallery;
+    }
+
+    private static String title(Gallery gallery, int row) {
+        return ((HighlightedTitle) gallery.results.get(row)).getTitle();
+    }
+
+    @Test
+    public void listsTheVideosOfTheMountedFolderAndTapPlaysOne() throws Exception {
+        File video = IndexTestSupport.makeFile(movies, "Summer.mp4", 60000);
+        Gallery gallery = openWithVideos(null, 1);
+        assertEquals("Summer.mp4", title(gallery, 0));
+        assertFalse(gallery.pickMode);
+
+        gallery.listView.performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        Intent play = shadowOf(gallery).getNextStartedActivity();
+        assertEquals(ConsoleActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(Uri.fromFile(video), play.getData());
+    }
+
+    @Test
+    public void pickModeReturnsTheTappedFile() throws Exception {
+        File video = IndexTestSupport.makeFile(movies, "Pick.mp4", 60000);
+        Gallery gallery = openWithVideos(new Intent(Intent.ACTION_PICK), 1);
+        waitFor(() -> gallery.pickMode, 10);
+
+        gallery.listView.performItemClick(null, 0, 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
+        assertEquals(Uri.fromFile(video), shadowOf(gallery).getResultIntent().getData());
+        assertTrue(gallery.isFinishing());
+    }
+
+    @Test
+    public void longPressOpensTheFileMenuWhoseItemsAct() throws Exception {
+        File video = IndexTestSupport.makeFile(movies, "Menu.mp4", 60000);
+        Gallery gallery = openWithVideos(null, 1);
+
+        assertTrue(gallery.listView.getOnItemLongClickListener().onItemLongClick(gallery.listView, null, 0, 0));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof com.norbelia.android.player.ui.FloatingDialog);
+        assertEquals(video, gallery.selectedFile);
+
+        MediaFileDialogListener menu = new MediaFileDialogListener(gallery);
+        menu.onClick(ShadowDialog.getLatestDialog(), 5);
+        assertEquals(gallery.getString(R.string.tp_notify_play_history_already_cleared), ShadowToast.getTextOfLatestToast());
+
+        menu.onClick(ShadowDialog.getLatestDialog(), 0);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        Intent play = shadowOf(gallery).getNextStartedActivity();
+        assertEquals(ConsoleActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(1, play.getExtras().getInt("from"));
+
+        menu.onClick(ShadowDialog.getLatestDialog(), 7);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(gallery.getString(R.string.tp_dialog_delete_format, video.getParent() + "/Menu.mp4"),
+                shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(video.exists());
+        waitFor(() -> gallery.results.isEmpty(), 10);
+    }
+
+    @Test
+    public void renameKeepsTheExtensionAndMovesTheIndexEntry() throws Exception {
+        File video = IndexTestSupport.makeFile(movies, "Old.mp4", 60000);
+        Gallery gallery = openWithVideos(null, 1);
+        waitFor(() -> CacheIndex.contains(video.getAbsolutePath()), 10);
+
+        EditText name = new EditText(gallery);
+        name.setText("Old");
+        new RenameClickListener(gallery, video, name).onClick(null, 0);
+        assertEquals(gallery.getString(R.string.tp_dialog_rename_file_name_not_changed), ShadowToast.getTextOfLatestToast());
+
+        name.setText("  ");
+        new RenameClickListener(gallery, video, name).onClick(null, 0);
+        assertEquals(gallery.getString(R.string.tp_dialog_rename_file_name_cannot_null), ShadowToast.getTextOfLatestToast());
+
+        name.setText("New");
+        new RenameClickListener(gallery, video, name).onClick(null, 0);
+        File renamed = new File(movies, "New.mp4");
+        assertTrue(renamed.isFile());
+        assertFalse(video.exists());
+        assertTrue(CacheIndex.contains(renamed.getAbsolutePath()));
+        assertFalse(CacheIndex.contains(video.getAbsolutePath()));
+    }
+
+    @Test
+    public void searchShowsOnlyMatchingVideos() throws Exception {
+        IndexTestSupport.makeFile(movies, "Beach Day.mp4", 60000);
+        IndexTestSupport.makeFile(movies, "Winter.mp4", 60000);
+        Gallery gallery = openWithVideos(null, 2);
+
+        gallery.findViewById(R.id.ButtonSearch).performClick();
+        EditText search = (EditText) gallery.findViewById(R.id.EditSearch);
+        assertEquals(View.VISIBLE, search.getVisibility());
+        search.setText("beach");
+        waitFor(() -> gallery.results.size() == 1, 10);
+        assertEquals("Beach Day.mp4", title(gallery, 0));
+    }
+
+    @Test
+    public void layoutButtonSwitchesGridAndList() throws Exception {
+        Gallery gallery = open(null);
+        int before = Prefs.layout;
+        gallery.findViewById(R.id.ButtonLayout).performClick();
+        assertEquals(1 - before, Prefs.layout);
+        String[] names = gallery.getResources().getStringArray(R.array.tp_dialog_layout_entries);
+        assertEquals(gallery.getString(R.string.tp_status_layout, names[Prefs.layout]),
+                ((TextView) gallery.findViewById(R.id.TextStatus)).getText().toString());
+        gallery.findViewById(R.id.ButtonLayout).performClick();
+        assertEquals(before, Prefs.layout);
+    }
+
+    @Test
+    public void tabMenuOpensAndItsItemsAct() throws Exception {
+        Gallery gallery = open(null);
+        gallery.findViewById(R.id.ButtonMenu).performClick();
+        assertTrue(gallery.tabMenu.isShowing());
+
+        gallery.handler.handleMessage(Message.obtain(gallery.handler, 511, 0));
+        assertEquals(PrefsActivity.class.getName(), shadowOf(gallery).getNextStartedActivity().getComponent().getClassName());
+
+        gallery.handler.handleMessage(Message.obtain(gallery.handler, 511, 1));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(gallery.awaitingVersionCheck);
+
+        waitFor(() -> CacheIndex.getStatus() != 3, 10);
+        gallery.handler.handleMessage(Message.obtain(gallery.handler, 510, 2));
+        AlertDialog refresh = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(gallery.getString(R.string.tp_dialog_index_refresh_message), shadowOf(refresh).getMessage().toString());
+        refresh.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(gallery.getString(R.string.tp_status_reload_start),
+                ((TextView) gallery.findViewById(R.id.TextStatus)).getText().toString());
+    }
+
+    @Test
+    public void emptyStorageShowsThePromptWithHotLinks() throws Exception {
+        movies.mkdirs();
+        Gallery gallery = open(null);
+        View prompt = gallery.findViewById(R.id.PromptNoItemPanel);
+        waitFor(() -> prompt.getVisibility() == View.VISIBLE, 15);
+        assertTrue(((TextView) gallery.findViewById(R.id.PromptNoItem)).getText().toString()
+                .startsWith(gallery.getString(R.string.tp_prompt_no_file_found)));
+        assertTrue(((GridView) gallery.findViewById(R.id.HotLinkEntries)).getAdapter().getCount() > 0);
+    }
+
+    @Test
+    public void withoutStorageTheGalleryPromptsForACard() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        Gallery gallery = open(null);
+        waitFor(() -> gallery.findViewById(R.id.PromptNoItemPanel).getVisibility() == View.VISIBLE, 10);
+        assertEquals(gallery.getString(R.string.tp_prompt_no_sdcard_found),
+                ((TextView) gallery.findViewById(R.id.PromptNoItem)).getText().toString());
+    }
+
+    @Test
+    public void aMountBroadcastReloadsTheList() throws Exception {
+        IndexTestSupport.makeFile(movies, "One.mp4", 60000);
+        Gallery gallery = openWithVideos(null, 1);
+        IndexTestSupport.makeFile(movies, "Two.mp4", 60000);
+        gallery.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(movies.getParentFile())));
+        waitFor(() -> gallery.results.size() == 2, 15);
+    }
+
+    @Test
+    public void restoreReplaysTheFirstRowWithoutHistory() throws Exception {
+        File video = IndexTestSupport.makeFile(movies, "Again.mp4", 60000);
+        Gallery gallery = openWithVideos(null, 1);
+        gallery.findViewById(R.id.ButtonRestoreVideo).performClick();
+        Intent play = shadowOf(gallery).getNextStartedActivity();
+        assertEquals(Uri.fromFile(video), play.getData());
+    }
+
+    @Test
+    public void firstLaunchShowsTheIntroductionAndHelpUsPromptHasThreeChoices() throws Exception {
+        Prefs.firstLaunch = true;
+        Gallery gallery = open(null);
+        assertEquals(gallery.getString(R.string.tp_dialog_first_launch_introduction),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        gallery.handler.handleMessage(Message.obtain(gallery.handler, 316, Long.valueOf(0)));
+        AlertDialog helpUs = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(gallery.getString(R.string.tp_dialog_help_us), shadowOf(helpUs).getMessage().toString());
+        assertEquals(gallery.getString(R.string.tp_dialog_later_on),
+                helpUs.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+    }
+
+    @Test
+    public void rotationRecountsTheColumns() throws Exception {
+        org.robolectric.android.controller.ActivityController<Gallery> controller =
+                Robolectric.buildActivity(Gallery.class).setup();
+        Prefs.layout = 0;
+        org.robolectric.RuntimeEnvironment.setQualifiers("w800dp-h480dp-land");
+        controller.configurationChange();
+        assertEquals(3, controller.get().listView.getNumColumns());
+        org.robolectric.RuntimeEnvironment.setQualifiers("w320dp-h470dp-port");
+        controller.configurationChange();
+        assertEquals(2, controller.get().listView.getNumColumns());
+    }
+
+    @Test
+    public void folderRangeDialogExcludesAnUncheckedFolder() throws Exception {
+        IndexTestSupport.makeFile(movies, "Range.mp4", 60000);
+        Gallery gallery = openWithVideos(null, 1);
+        gallery.handler.handleMessage(Message.obtain(gallery.handler, 510, 0));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(dialog).getItems()[0].toString().endsWith(" (1)"));
+        assertTrue(gallery.folderChecked[0]);
+
+        new FolderCheckedListener(gallery).onClick(dialog, 0, false);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(new File(movies, ".skip").isDirectory());
+    }
+
+    @Test
+    public void sortDialogOrdersAscendingOrDescending() throws Exception {
+        IndexTestSupport.makeFile(movies, "Alpha.mp4", 60000);
+        IndexTestSupport.makeFile(movies, "Beta.mp4", 60000);
+        Gallery gallery = openWithVideos(null, 2);
+        waitFor(() -> gallery.searchModel != null, 1);
+        gallery.setMatcherMode(0);
+        new SortDescendClickListener(gallery).onClick(gallery.onCreateDialog(3), 0);
+        assertEquals("Beta.mp4", title(gallery, 0));
+        new CancelDialogClickListener(gallery).onClick(gallery.onCreateDialog(3), 0);
+        assertEquals("Alpha.mp4", title(gallery, 0));
+    }
+
+    @Test
+    public void helpUsButtonsRecordTheTimeAndOpenTheirScreen() throws Exception {
+        Gallery gallery = open(null);
+        Prefs.setLastHelpUs(0);
+        new HelpUsLaterClickListener(gallery, gallery).onClick(null, 0);
+        assertTrue(Prefs.getLastHelpUs() > 0);
+        new HelpUsShareClickListener(gallery, gallery).onClick(null, 0);
+        assertEquals("com.norbelia.android.player.app.misc.ShareActivity",
+                shadowOf(gallery).getNextStartedActivity().getComponent().getClassName());
+    }
+}

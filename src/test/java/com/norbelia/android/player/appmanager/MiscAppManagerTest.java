@@ -1,0 +1,223 @@
+package com.norbelia.android.player.appmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.norbelia.android.player.app.AppVersion;
+import com.norbelia.android.player.app.R;
+import com.norbelia.stubs.UpdateServiceHost;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+/** The update check against the stand-in service, and the codec and browser prompts. */
+@RunWith(RobolectricTestRunner.class)
+public class MiscAppManagerTest
+{
+    private Application app;
+    private Activity activity;
+    private UpdateServiceHost service;
+
+    @Before
+    public void setUp()
+    {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown()
+    {
+        if (service != null)
+        {
+            service.stop();
+        }
+    }
+
+    private void startService(String newest) throws Exception
+    {
+        service = UpdateServiceHost.start(UpdateServiceHost.PORT, newest, "tplayer_update.apk",
+                new byte[] {'P', 'K', 3, 4, 0, 0}, "Faster start", "Seek fixed", null);
+    }
+
+    /** Runs the update request and waits for the reply message on the main looper. */
+    private Message askForUpdate() throws Exception
+    {
+        final List<Message> got = Collections.synchronizedList(new ArrayList<Message>());
+        Handler handler = new Handler(Looper.getMainLooper())
+        {
+            @Override
+            public void handleMessage(Message msg)
+            {
+                got.add(Message.obtain(msg));
+            }
+        };
+        AppManager.requestUpdateVersion2(activity, handler);
+        for (int i = 0; i < 400 && got.isEmpty(); i++)
+        {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, got.size());
+        assertEquals(1110, got.get(0).what);
+        return got.get(0);
+    }
+
+    private static AlertDialog latestDialog()
+    {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void anOlderClientIsOfferedTheNewReleaseAndDownloadsIt() throws Exception
+    {
+        startService("adr_TPlayer_9.0.270101");
+        Message reply = askForUpdate();
+        assertEquals(100, reply.arg1);
+        assertEquals(Collections.singletonList(AppVersion.getBuildDate()), service.versionsAsked());
+
+        AppManager.getInstance().upgradeIfNewerFound(activity, (JSONObject) reply.obj, false);
+        AlertDialog dialog = latestDialog();
+        assertEquals(activity.getString(R.string.tp_dialog_update_version), shadowOf(dialog).getTitle());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent command = shadowOf(app).getNextStartedService();
+        assertEquals("download " + service.releaseUrl() + " tplayer_update.apk direct",
+                command.getStringExtra("DownloadService"));
+    }
+
+    @Test
+    public void anUpToDateClientHearsSoOnlyWhenItAsked() throws Exception
+    {
+        startService(AppVersion.getBuildDate());
+        JSONObject reply = (JSONObject) askForUpdate().obj;
+        assertEquals(0, reply.getInt("um"));
+
+        AppManager.getInstance().upgradeIfNewerFound(activity, reply, false);
+        assertNull(latestDialog());
+        AppManager.getInstance().upgradeIfNewerFound(activity, reply, true);
+        assertEquals(activity.getString(R.string.tp_dialog_this_version), shadowOf(latestDialog()).getTitle());
+    }
+
+    @Test
+    public void anUnreachableServiceOrAnIncompleteReplyOffersNothing() throws Exception
+    {
+        // no service listens: the request reports a connection error (arg1 10000)
+        assertEquals(10000, askForUpdate().arg1);
+
+        // an update answer without its download URL and size cannot be read
+        AppManager.getInstance().upgradeIfNewerFound(activity, new JSONObject("{\"um\":1,\"vid\":\"x\"}"), true);
+        assertEquals(activity.getString(R.string.tp_err_json_parse), ShadowToast.getTextOfLatestToast());
+        assertNull(latestDialog());
+    }
+
+    @Test
+    public void theBrowserPromptAndHotLinksGoToTheCompanionBrowser()
+    {
+        AppManager.getInstance().downloadBrowser(activity);
+        AlertDialog dialog = latestDialog();
+        assertEquals(activity.getString(R.string.tp_menu_more_app), shadowOf(dialog).getTitle());
+        assertEquals(activity.getString(R.string.tp_dialog_go_website),
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+
+        Uri link = Uri.parse("http://v.example.com/show");
+        AppManager.gotoHotLink2(activity, "com.tiantianmini.android.browser", link);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.tiantianmini.android.browser.ui.browser.BrowserActivity", opened.getComponent().getClassName());
+        assertEquals(link, opened.getData());
+    }
+
+    @Test
+    public void withoutTheRedirectorTheWebsiteButtonDownloadsNothing()
+    {
+        // nothing answers at the browser's download redirector: its own URL comes back, and that
+        // page must not be fetched as the browser package
+        AppManager.getInstance().downloadBrowser(activity);
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void aRenameMovesTheHistoryAndClearingAsksFirst()
+    {
+        com.norbelia.android.player.index.HistoryManager history =
+                com.norbelia.android.player.index.HistoryManager.getInstance();
+        history.initBuffer();
+        history.updateRecord("/sdcard/Movies/a.mp4", 60000L, 1000L, System.currentTimeMillis());
+        HistoryManager.addPlayHistory("/sdcard/Movies/b.mp4", "/sdcard/Movies/a.mp4");
+        assertTrue(history.getHistoryMap().containsKey("/sdcard/Movies/b.mp4"));
+
+        HistoryManager.getInstance().confirmClearHistory(activity);
+        AlertDialog dialog = latestDialog();
+        assertEquals(activity.getString(R.string.tp_menu_clear_history), shadowOf(dialog).getTitle());
+        assertEquals(1, history.getHistoryList().size());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, history.getHistoryList().size());
+
+        HistoryManager.getInstance().confirmClearHistory(activity);
+        assertEquals(activity.getString(R.string.tp_notify_play_all_history_already_cleaned),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theCodecPromptNamesThisCpusCodec()
+    {
+        AppManager.getInstance().checkUpdateCodec(activity);
+        AlertDialog dialog = latestDialog();
+        assertNotNull(dialog);
+        assertEquals(activity.getString(R.string.tp_dialog_upgrade_codec_title), shadowOf(dialog).getTitle());
+        // whether no codec or one for another CPU is found, the prompt names this CPU's codec
+        assertTrue(shadowOf(dialog).getMessage().toString().contains(com.norbelia.media.CodecLoader.getCpuArchName()));
+    }
+
+    @Test
+    public void deletingWithoutAnItemLeavesTheListAlone()
+    {
+        DownloadManager manager = new DownloadManager(activity);
+        ArrayList list = new ArrayList();
+        list.add("kept");
+        // a null item returns at the guard instead of failing on item.id
+        manager.deleteTask2(list, null);
+        assertEquals(1, list.size());
+    }
+}
