@@ -13,7 +13,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -119,6 +122,19 @@ public class DeviceRun
             System.out.println("[device] storage " + Environment.getExternalStorageDirectory()
                     + " " + Environment.getExternalStorageState() + ", app " + app.getClass().getName());
             ShadowStatFs.registerStats(app.getDataDir(), 4194304, 2097152, 2097152);
+            DeviceMediaStore.install();
+            // A crash on one of the app's threads goes to the app's own handler (which ends the
+            // process, as on a device); it is shown first.
+            Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) ->
+            {
+                System.out.println("[device] the app stopped (thread " + thread.getName() + "):");
+                e.printStackTrace(System.out);
+                if (appHandler != null)
+                {
+                    appHandler.uncaughtException(thread, e);
+                }
+            });
             if (!System.getProperty("qualifiers", "").isEmpty())
             {
                 RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
@@ -271,10 +287,8 @@ public class DeviceRun
             String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext == null ? "" : ext.toLowerCase());
             intent = new Intent(Intent.ACTION_VIEW).setDataAndType(data, type);
         }
-        intent.setPackage(app.getPackageName());
-        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
-        intent.setPackage(null);
-        intent.setClassName(app, info != null ? info.activityInfo.name : LAUNCHER);
+        // Open-with goes to the launcher activity too, which hands the URI to the player.
+        intent.setClassName(app, LAUNCHER);
         return intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
@@ -305,6 +319,41 @@ public class DeviceRun
         }
         Class<? extends Activity> cls = Class.forName(name, true, DeviceRun.class.getClassLoader())
                 .asSubclass(Activity.class);
+        // launchMode and flags: an activity already in the stack may be brought back instead.
+        int mode = ActivityInfo.LAUNCH_MULTIPLE;
+        try
+        {
+            mode = app.getPackageManager().getActivityInfo(new ComponentName(app, name), 0).launchMode;
+        }
+        catch (PackageManager.NameNotFoundException e)
+        {
+            System.out.println("[device] " + name + " is not in the manifest");
+        }
+        boolean singleTop = mode == ActivityInfo.LAUNCH_SINGLE_TOP
+                || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        boolean clearTop = mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_INSTANCE
+                || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+        for (int i = stack.size() - 1; i >= 0; i--)
+        {
+            ActivityController<?> old = stack.get(i);
+            if (old.get().getClass() == cls && !old.get().isFinishing() && (clearTop || (singleTop && old.get() == top())))
+            {
+                for (int j = stack.size() - 1; j > i; j--)
+                {
+                    stack.get(j).get().finish();
+                }
+                follow();
+                if (mode != ActivityInfo.LAUNCH_MULTIPLE || singleTop)
+                {
+                    System.out.println("[device] new intent to " + name);
+                    old.pause().newIntent(intent).resume();
+                    return;
+                }
+                old.get().finish();
+                follow();
+                break;
+            }
+        }
         Activity below = top();
         if (below != null && !below.isFinishing())
         {
@@ -594,7 +643,17 @@ public class DeviceRun
         {
             return false;
         }
-        View target = windows.get(windows.size() - 1);
+        // Keys go to the topmost window that takes focus (popups mostly do not).
+        View target = windows.get(0);
+        for (View w : windows)
+        {
+            if (!(w.getLayoutParams() instanceof WindowManager.LayoutParams)
+                    || (((WindowManager.LayoutParams) w.getLayoutParams()).flags
+                            & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0)
+            {
+                target = w;
+            }
+        }
         long now = SystemClock.uptimeMillis();
         boolean down = target.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
         boolean up = target.dispatchKeyEvent(new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, code, 0));
@@ -682,7 +741,7 @@ public class DeviceRun
         for (Toast toast : shadowOf(app).getShownToasts())
         {
             Object text = ReflectionHelpers.getField(Shadow.extract(toast), "text");
-            System.out.println("---- toast: " + text);
+            System.out.println("---- toast: " + String.valueOf(text).replace('\n', ' '));
         }
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(nm).getAllNotifications())
@@ -706,8 +765,11 @@ public class DeviceRun
                     texts.add("(custom view: " + e + ")");
                 }
             }
-            System.out.println("---- notification: " + (n.tickerText == null ? "" : n.tickerText + " | ")
-                    + String.join(" | ", texts));
+            if (n.tickerText != null && n.tickerText.length() > 0)
+            {
+                texts.add(0, n.tickerText.toString());
+            }
+            System.out.println("---- notification: " + String.join(" | ", texts));
         }
         if (activity != null)
         {

@@ -28,6 +28,8 @@ public final class FileDownloadHost
     private volatile long chunkDelay = 0;
     /** The Range header of the last request (null when it had none). */
     private volatile String lastRange = null;
+    /** A host without resume support answers every GET with the whole file (200). */
+    private volatile boolean rangeSupport = true;
 
     private FileDownloadHost(File root, int port) throws IOException
     {
@@ -60,6 +62,11 @@ public final class FileDownloadHost
         return lastRange;
     }
 
+    public void setRangeSupport(boolean on)
+    {
+        rangeSupport = on;
+    }
+
     public void stop()
     {
         server.stop(0);
@@ -83,7 +90,7 @@ public final class FileDownloadHost
             long from = 0;
             long to = total - 1;
             int status = 200;
-            Matcher m = range == null ? null : RANGE.matcher(range.trim());
+            Matcher m = (range == null || !rangeSupport) ? null : RANGE.matcher(range.trim());
             if (m != null && m.matches() && (m.group(1).length() > 0 || m.group(2).length() > 0))
             {
                 if (m.group(1).length() == 0)
@@ -109,7 +116,7 @@ public final class FileDownloadHost
             }
             String type = URLConnection.guessContentTypeFromName(file.getName());
             ex.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
-            ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+            ex.getResponseHeaders().set("Accept-Ranges", rangeSupport ? "bytes" : "none");
             long length = to - from + 1;
             if (!get)
             {

@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
 import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
@@ -43,6 +44,7 @@ public final class RemoteTv
     private ScheduledExecutorService clock;
 
     private String callbackHost;
+    private volatile String refused;
     private int callbackPort;
     private String url;
     private String sessionId;
@@ -75,12 +77,16 @@ public final class RemoteTv
         server.start();
         clock = Executors.newSingleThreadScheduledExecutor();
         clock.scheduleAtFixedRate(this::tick, 1, 1, TimeUnit.SECONDS);
-        if (mdnsAddress != null)
+        if (mdnsAddress != null && !NetworkInterface.getByInetAddress(mdnsAddress).supportsMulticast())
+        {
+            System.out.println("[tv] no multicast on " + mdnsAddress + ": not announced (see README, network namespace)");
+        }
+        else if (mdnsAddress != null)
         {
             mdns = JmDNS.create(mdnsAddress, name.toLowerCase());
             mdns.registerService(ServiceInfo.create(SERVICE_TYPE, name, port(), "stand-in TV"));
         }
-        System.out.println("[tv] " + name + " on 127.0.0.1:" + port() + ", mDNS on " + mdnsAddress);
+        System.out.println("[tv] " + name + " on 127.0.0.1:" + port() + (mdns != null ? ", mDNS on " + mdnsAddress : ""));
     }
 
     public void stop() throws IOException
@@ -269,7 +275,11 @@ public final class RemoteTv
             InetAddress address = InetAddress.getByName(host);
             if (!address.isLoopbackAddress())
             {
-                System.out.println("[tv] not reporting to " + host + ": not a loopback address");
+                if (!host.equals(refused))
+                {
+                    System.out.println("[tv] not reporting to " + host + ": not a loopback address");
+                    refused = host;
+                }
                 return;
             }
             byte[] body = ("<?xml version=\"1.0\" encoding=\"utf-8\"?><request><cmd>PlayStatus</cmd><param>"

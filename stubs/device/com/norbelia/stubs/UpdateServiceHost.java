@@ -59,7 +59,8 @@ public final class UpdateServiceHost
         this.news = news;
         this.fixes = fixes;
         this.crashDir = crashDir;
-        this.server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 16);
+        // listens where the hosts file points the service's name (127.0.0.1 in stubs/hosts)
+        this.server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(HOST), port), 16);
         this.server.createContext("/agent/TPlayerUpdateService", this::update);
         this.server.createContext("/agent/ERRLOGService", this::crashLog);
         this.server.createContext("/release/", this::release);
@@ -67,7 +68,7 @@ public final class UpdateServiceHost
     }
 
     /**
-     * Starts the service on 127.0.0.1:port (0 picks a free port). newestVersion is the version name
+     * Starts the service on HOST's address, port port (0 picks a free port). newestVersion is the version name
      * of the release it holds, apk that release's file; crashDir (may be null) receives each crash
      * log as a file.
      */
@@ -267,7 +268,7 @@ public final class UpdateServiceHost
 
     /**
      * java com.norbelia.stubs.UpdateServiceHost NEWEST_VERSION APK_FILE [CRASH_DIR]: serves until
-     * killed on 127.0.0.1:555.
+     * killed on HOST's address, port 555.
      */
     public static void main(String[] args) throws IOException
     {
@@ -275,6 +276,6 @@ public final class UpdateServiceHost
         byte[] apk = java.nio.file.Files.readAllBytes(apkFile.toPath());
         UpdateServiceHost host = start(PORT, args[0], apkFile.getName(), apk, "New features", "Fixed bugs",
                 args.length > 2 ? new File(args[2]) : null);
-        System.out.println("update service on 127.0.0.1:" + host.port() + ", newest " + args[0]);
+        System.out.println("update service on " + HOST + ":" + host.port() + ", newest " + args[0]);
     }
 }

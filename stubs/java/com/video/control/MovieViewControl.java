@@ -1,44 +1,55 @@
 // Stand-in for the outside library class com.video.control.MovieViewControl (not available
-// here): plays a Uri in the android.widget.VideoView found in the root view, with a
-// MediaController, and reports the end of playback through onCompletion().
+// here): plays a Uri with a MediaPlayer on the SurfaceView found in the root view, from when it is
+// prepared, and reports the end of playback (or a failure to play) through onCompletion().
 package com.video.control;
 
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.MediaController;
-import android.widget.VideoView;
 
-public class MovieViewControl implements MediaPlayer.OnCompletionListener
+import java.io.IOException;
+
+public class MovieViewControl implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener,
+        SurfaceHolder.Callback
 {
-    protected final VideoView videoView;
+    protected final MediaPlayer player = new MediaPlayer();
 
     public MovieViewControl(View root, Context context, Uri uri)
     {
-        videoView = findVideoView(root);
-        if (videoView != null)
+        player.setOnCompletionListener(this);
+        player.setOnPreparedListener(this);
+        SurfaceView surface = findSurface(root);
+        if (surface != null)
         {
-            videoView.setOnCompletionListener(this);
-            videoView.setMediaController(new MediaController(context));
-            videoView.setVideoURI(uri);
-            videoView.start();
+            surface.getHolder().addCallback(this);
+        }
+        try
+        {
+            player.setDataSource(context, uri);
+            player.prepareAsync();
+        }
+        catch (IOException e)
+        {
+            onCompletion();
         }
     }
 
-    private static VideoView findVideoView(View view)
+    private static SurfaceView findSurface(View view)
     {
-        if (view instanceof VideoView)
+        if (view instanceof SurfaceView)
         {
-            return (VideoView) view;
+            return (SurfaceView) view;
         }
         if (view instanceof ViewGroup)
         {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++)
             {
-                VideoView found = findVideoView(group.getChildAt(i));
+                SurfaceView found = findSurface(group.getChildAt(i));
                 if (found != null)
                 {
                     return found;
@@ -56,5 +67,28 @@ public class MovieViewControl implements MediaPlayer.OnCompletionListener
     public final void onCompletion(MediaPlayer mp)
     {
         onCompletion();
+    }
+
+    @Override
+    public final void onPrepared(MediaPlayer mp)
+    {
+        mp.start();
+    }
+
+    @Override
+    public final void surfaceCreated(SurfaceHolder holder)
+    {
+        player.setDisplay(holder);
+    }
+
+    @Override
+    public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
+    {
+    }
+
+    @Override
+    public final void surfaceDestroyed(SurfaceHolder holder)
+    {
+        player.setDisplay(null);
     }
 }

@@ -11,6 +11,7 @@ import com.b.a.a.impl.DeviceConnector;
 import com.b.a.a.model.DeviceAddress;
 import com.b.a.a.net.MdnsFactory;
 import com.norbelia.stubs.RemoteTv;
+import com.zentelor.XmlResponseParser;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -19,6 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.jmdns.JmDNS;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +57,13 @@ public class RemotePlaybackTest
         manager = new DeviceManager(null);
         player = new RemotePlayer(manager);
         manager.onVihomeDeviceListUpdate(new ArrayList<>(Arrays.asList("TV", "Local")));
+    }
+
+    @AfterClass
+    public static void tvOff() throws Exception
+    {
+        tv.stop();
+        tv = null;
     }
 
     /** Runs the 200 ms command delay in device time, then waits (real time) for the TV. */
@@ -121,6 +130,25 @@ public class RemotePlaybackTest
         assertEquals("Local", manager.getCurrentDevice());
         assertFalse(player.start2(URL, 0L));
         assertEquals("loading", player.getStatus());
+    }
+
+    @Test
+    public void tvReportsFollowTheReceiverRules()
+    {
+        ArrayList<String> seen = new ArrayList<>();
+        player.setListener(new PlaybackListener()
+        {
+            public void reportStatus(String status) { seen.add(status); }
+            public void reportPosition(long position) { seen.add("at " + position); }
+        });
+        String report = "<request><param><status>%s</status><currentTime>%s</currentTime>%s</param></request>";
+        XmlResponseParser.parseResponse(String.format(report, "playing", "5000", ""), manager);
+        XmlResponseParser.parseResponse(String.format(report, "playing", "6000.7", "<metadata>m</metadata>"), manager);
+        player.pause();
+        XmlResponseParser.parseResponse(String.format(report, "paused", "7000", "<metadata>m</metadata>"), manager);
+        // without metadata nothing counts; while paused positions are kept but not shown
+        assertEquals(Arrays.asList("at 6000", "playing", "paused"), seen);
+        assertEquals(7000, player.getPosition());
     }
 
     @Test

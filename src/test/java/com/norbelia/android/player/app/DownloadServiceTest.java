@@ -17,10 +17,12 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.norbelia.android.player.appmanager.DownloadManager;
+import com.norbelia.android.player.cache.AppConfig;
 import com.norbelia.android.player.cache.DownloadSettings;
 import com.norbelia.android.player.media.DeviceCompat;
 import com.norbelia.android.player.media.UrlUtil;
 import com.norbelia.android.player.model.DownloadItem;
+import com.norbelia.android.player.service.db.DataManager;
 import com.norbelia.media.TPlayerServer;
 import com.norbelia.stubs.FileDownloadHost;
 
@@ -43,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 /** The download service's text commands, run the way the app sends them. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,6 +142,21 @@ public class DownloadServiceTest
         return null;
     }
 
+    /** The statuses of the saved rows of url, read back as the download list loads them. */
+    private static List<Integer> saved(String url)
+    {
+        String[] columns = {"id", "downUrl", "length", "name", "src", "status", "referer", "killStatus", "virusUrl"};
+        List<Integer> statuses = new ArrayList<>();
+        for (Object o : DataManager.getInstance().query("TB_DownloadItem", columns, null, "id desc", DownloadItem.class))
+        {
+            if (url.equals(((DownloadItem) o).downUrl))
+            {
+                statuses.add(((DownloadItem) o).getStatus());
+            }
+        }
+        return statuses;
+    }
+
     private Intent answer(String action, String url)
     {
         for (int i = answers.size() - 1; i >= 0; i--)
@@ -165,6 +183,7 @@ public class DownloadServiceTest
         waitFor("pause", () -> task(url) != null && task(url).getStatus() == 4);
         long kept = part.length();
         assertTrue(kept > 0 && kept < clip.length);
+        waitFor("saved pause", () -> "[4]".equals(saved(url).toString()));
 
         host.setChunkDelay(0);
         send("notify resume " + url);
@@ -196,6 +215,48 @@ public class DownloadServiceTest
     }
 
     @Test
+    public void lostNetworkFailsTheTaskAndAHostWithoutRangesRestartsIt() throws Exception
+    {
+        String name = "net" + System.nanoTime() + ".mp4";
+        String url = direct(name);
+        File part = new File("/sdcard/TTDownload/multimedia/" + name + ".tmp");
+        host.setChunkDelay(15);
+        send("download " + url + " " + name + " direct");
+        waitFor("some bytes", () -> part.length() > 16 * 1024);
+        AppConfig.networkAvailable = false;
+        try
+        {
+            waitFor("failure", () -> task(url).getStatus() == 5);
+        }
+        finally
+        {
+            AppConfig.networkAvailable = true;
+        }
+        host.setChunkDelay(0);
+        host.setRangeSupport(false);
+        send("notify resume " + url);
+        File done = new File("/sdcard/TTDownload/multimedia/" + name);
+        waitFor("completion", () -> done.isFile() && task(url).getStatus() == 2);
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.tp_err_unsupported_breakpoint)));
+        assertArrayEquals(clip, Files.readAllBytes(done.toPath()));
+    }
+
+    @Test
+    public void aFileAlreadyThereIsNotFetchedAgain() throws Exception
+    {
+        String name = "have" + System.nanoTime() + ".mp4";
+        String url = direct(name);
+        File have = new File("/sdcard/TTDownload/multimedia/" + name);
+        have.getParentFile().mkdirs();
+        Files.write(have.toPath(), new byte[] {7});
+        send("download " + url + " " + name + " direct");
+        waitFor("toast", () -> ShadowToast.getLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.tp_notify_download_success)));
+        assertEquals(null, task(url));
+        assertEquals(1, have.length());
+    }
+
+    @Test
     public void missingFileFailsTheTaskAndClearRemovesIt() throws Exception
     {
         String name = "gone" + System.nanoTime() + ".mp4";
@@ -203,8 +264,10 @@ public class DownloadServiceTest
         made.add(new File("/sdcard/TTDownload/multimedia/" + name));
         send("download " + url + " " + name + " direct");
         waitFor("failure", () -> task(url) != null && task(url).getStatus() == 5);
+        waitFor("saved failure", () -> "[5]".equals(saved(url).toString()));
         send("notify clear " + url);
         waitFor("clear", () -> task(url) == null);
+        assertTrue(saved(url).isEmpty());
     }
 
     @Test

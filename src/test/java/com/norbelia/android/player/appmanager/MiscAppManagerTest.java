@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -23,6 +26,7 @@ import android.os.Message;
 
 import com.norbelia.android.player.app.AppVersion;
 import com.norbelia.android.player.app.R;
+import com.norbelia.android.player.app.media.MediaActivity;
 import com.norbelia.stubs.UpdateServiceHost;
 
 import java.util.ArrayList;
@@ -38,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -105,23 +110,42 @@ public class MiscAppManagerTest
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** The shown dialog with that title, or null. */
+    private static AlertDialog shownDialog(String title)
+    {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+        {
+            if (d instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle())))
+            {
+                return (AlertDialog) d;
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void anOlderClientIsOfferedTheNewReleaseAndDownloadsIt() throws Exception
+    public void atGalleryStartAnOlderClientIsOfferedTheNewReleaseAndDownloadsIt() throws Exception
     {
         startService("adr_TPlayer_9.0.270101");
-        Message reply = askForUpdate();
-        assertEquals(100, reply.arg1);
+        Robolectric.buildActivity(MediaActivity.class).setup();
+        String title = app.getString(R.string.tp_dialog_update_version);
+        for (int i = 0; i < 400 && shownDialog(title) == null; i++)
+        {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(Collections.singletonList(AppVersion.getBuildDate()), service.versionsAsked());
-
-        AppManager.getInstance().upgradeIfNewerFound(activity, (JSONObject) reply.obj, false);
-        AlertDialog dialog = latestDialog();
-        assertEquals(activity.getString(R.string.tp_dialog_update_version), shadowOf(dialog).getTitle());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shownDialog(title).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        Intent command = shadowOf(app).getNextStartedService();
-        assertEquals("download " + service.releaseUrl() + " tplayer_update.apk direct",
-                command.getStringExtra("DownloadService"));
+        String expected = "download " + service.releaseUrl() + " tplayer_update.apk direct";
+        Intent command;
+        while ((command = shadowOf(app).getNextStartedService()) != null
+                && !expected.equals(command.getStringExtra("DownloadService")))
+        {
+            // other services the gallery started
+        }
+        assertNotNull(command);
     }
 
     @Test
@@ -208,6 +232,26 @@ public class MiscAppManagerTest
         assertEquals(activity.getString(R.string.tp_dialog_upgrade_codec_title), shadowOf(dialog).getTitle());
         // whether no codec or one for another CPU is found, the prompt names this CPU's codec
         assertTrue(shadowOf(dialog).getMessage().toString().contains(com.norbelia.media.CodecLoader.getCpuArchName()));
+    }
+
+    @Test
+    public void anOutdatedCodecPackageIsOfferedForRemoval()
+    {
+        PackageInfo outdated = new PackageInfo();
+        outdated.packageName = "com.norbelia.ffmpeg.v6";
+        outdated.versionName = "0.9";
+        outdated.applicationInfo = new ApplicationInfo();
+        outdated.applicationInfo.packageName = outdated.packageName;
+        shadowOf(app.getPackageManager()).installPackage(outdated);
+
+        AppManager.getInstance().checkUnusedCodec(activity);
+        AlertDialog dialog = latestDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("com.norbelia.ffmpeg.v6\n(0.9/"));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent removal = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, removal.getAction());
+        assertEquals("package:com.norbelia.ffmpeg.v6", removal.getDataString());
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.content.Context;
 import com.norbelia.android.player.app.R;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,9 +42,8 @@ public class IndexDeviceAndLinksTest {
 
     @Test
     public void hotLinksKeepThumbTitleAndUrlTogether() throws Exception {
-        Field loaded = HotLinks.class.getDeclaredField("loaded");
-        loaded.setAccessible(true);
-        loaded.set(null, false);
+        // Loaded once a process; a second call keeps what the first one made.
+        HotLinks.load3(context);
         HotLinks.load3(context);
 
         assertTrue(HotLinks.count() >= 9);

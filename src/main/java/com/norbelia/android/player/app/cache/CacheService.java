@@ -67,10 +67,10 @@ public final class CacheService {
 	public static void initCache(Context context) {
 		refreshBuckets();
 		for (int i = 0; i < com.norbelia.android.player.index.CacheIndex.getCount(); i++) {
-			String path = com.norbelia.android.player.index.CacheIndex.getPath(i);
+			File file = com.norbelia.android.player.index.CacheIndex.getFile(i);
 			SnapshotInfo snapshot = com.norbelia.android.player.index.CacheIndex.getSnapshot2(i);
-			if (path != null && snapshot != null) {
-				fileCache.put(path, snapshot);
+			if (file != null && snapshot != null) {
+				fileCache.put(file.getAbsolutePath(), snapshot);
 			}
 		}
 		TLog.info("<CacheService>", "initCache() " + indexCache.size() + " buckets, " + fileCache.size() + " files");

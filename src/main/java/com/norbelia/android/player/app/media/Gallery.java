@@ -58,11 +58,17 @@ public class Gallery extends MediaActivity {
 	}
 
 	/**
-	 * Code 2: loads the video store and the index of the mounted storage.
+	 * Code 2: loads the video store and the index of the mounted storage. While the index is being
+	 * built (status 3) it is not loaded again: the build reports to the list when done, and only the
+	 * intent is handled.
 	 */
 	void scanStorage() {
 		TLog.debug(TAG, "scanStorage()...");
-		refreshAction();
+		if (3 != com.norbelia.android.player.index.CacheIndex.getStatus()) {
+			refreshAction();
+		} else {
+			handler.sendEmptyMessage(1);
+		}
 	}
 
 	/**

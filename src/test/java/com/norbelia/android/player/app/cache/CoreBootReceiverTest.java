@@ -48,11 +48,14 @@ public class CoreBootReceiverTest
         long bucket = FileScanner.lowerCaseHash(folder.getAbsolutePath());
         CacheService.indexCache.clear();
 
-        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(video)));
+        // Addressed to the manifest receiver: implicit scanner broadcasts reach no manifest receiver
+        // since Android 8
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(video))
+                .setClass(app, BootReceiver.class));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(CacheService.isBucketCached(bucket));
 
-        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(root)));
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(root)).setClass(app, BootReceiver.class));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(CacheService.isBucketCached(bucket));
     }

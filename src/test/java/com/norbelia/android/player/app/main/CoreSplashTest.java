@@ -62,7 +62,12 @@ public class CoreSplashTest
         assertNotNull(next);
         assertEquals(Gallery.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
-        assertTrue(VideoStore.isInitialized());
+        // The store is static: an earlier test's store can let the hand-over come first, so wait
+        // for the loader thread to list the folder.
+        for (int i = 0; i < 100 && !VideoStore.containsPath(video.getAbsolutePath()); i++)
+        {
+            Thread.sleep(50);
+        }
         assertTrue(VideoStore.containsPath(video.getAbsolutePath()));
     }
 

@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.VideoView;
 
 import com.gallery.core.ResampleRequest;
 import com.norbelia.android.player.app.R;
@@ -24,6 +23,7 @@ import com.norbelia.stubs.ShadowWallpaper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The crop, wallpaper and movie screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,15 +134,15 @@ public class GalleryImageScreensTest {
 
     @Test
     public void movieViewClosesAtTheEndUnlessAskedNotTo() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MovieView.class).setData(Uri.fromFile(picture));
         MovieView movie = Robolectric.buildActivity(MovieView.class, intent).setup().get();
-        VideoView video = (VideoView) movie.findViewById(R.id.surface_view);
-        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue(movie.isFinishing());
 
         intent.putExtra(android.provider.MediaStore.EXTRA_FINISH_ON_COMPLETION, false);
         MovieView staying = Robolectric.buildActivity(MovieView.class, intent).setup().get();
-        shadowOf((VideoView) staying.findViewById(R.id.surface_view)).getOnCompletionListener().onCompletion(null);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertFalse(staying.isFinishing());
     }
 }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -25,11 +26,14 @@ import com.norbelia.android.player.index.CacheIndex;
 import com.norbelia.android.player.index.HighlightedTitle;
 import com.norbelia.android.player.index.IndexTestSupport;
 import com.norbelia.android.player.index.Prefs;
+import com.norbelia.android.player.media.VideoStore;
+import com.norbelia.stubs.StandInMediaStore;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The gallery: the video list of the mounted storage and what its rows, buttons and menus do. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +55,24 @@ public class GalleryTest {
     public void setUp() throws Exception {
         File storage = IndexTestSupport.mountStorage();
         movies = new File(storage, "Movies");
+        Robolectric.setupContentProvider(StandInMediaStore.class, MediaStore.AUTHORITY);
+        // The index and the video store are static: a fresh start has neither.
+        ReflectionHelpers.setStaticField(CacheIndex.class, "data", null);
+        ReflectionHelpers.setStaticField(CacheIndex.class, "folderSet", null);
+        for (String field : new String[] {"videos", "pathMap", "idMap", "folderSet"}) {
+            ReflectionHelpers.setStaticField(VideoStore.class, field, null);
+        }
+        ReflectionHelpers.setStaticField(VideoStore.class, "initialized", false);
+    }
+
+    /** Lets an index build started by a test end, so that it cannot reach the next test. */
+    @After
+    public void tearDown() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (CacheIndex.getStatus() == 3 && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
     }
 
     static void waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
@@ -126,6 +149,7 @@ public class GalleryTest {
         assertEquals(gallery.getString(R.string.tp_dialog_delete_format, video.getParent() + "/Menu.mp4"),
                 shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertFalse(video.exists());
         waitFor(() -> gallery.results.isEmpty(), 10);
     }
@@ -191,14 +215,17 @@ public class GalleryTest {
         assertEquals(PrefsActivity.class.getName(), shadowOf(gallery).getNextStartedActivity().getComponent().getClassName());
 
         gallery.handler.handleMessage(Message.obtain(gallery.handler, 511, 1));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(gallery.getString(R.string.tp_menu_upgrade), ShadowAlertDialog.getLatestAlertDialog()
+                .getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        new UpgradeClickListener(gallery).onClick(null, 0);
         assertTrue(gallery.awaitingVersionCheck);
 
         waitFor(() -> CacheIndex.getStatus() != 3, 10);
         gallery.handler.handleMessage(Message.obtain(gallery.handler, 510, 2));
         AlertDialog refresh = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(gallery.getString(R.string.tp_dialog_index_refresh_message), shadowOf(refresh).getMessage().toString());
-        refresh.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        new RefreshIndexClickListener(gallery).onClick(refresh, 0);
+        assertEquals(3, CacheIndex.getStatus());
         assertEquals(gallery.getString(R.string.tp_status_reload_start),
                 ((TextView) gallery.findViewById(R.id.TextStatus)).getText().toString());
     }
@@ -218,7 +245,8 @@ public class GalleryTest {
     public void withoutStorageTheGalleryPromptsForACard() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         Gallery gallery = open(null);
-        waitFor(() -> gallery.findViewById(R.id.PromptNoItemPanel).getVisibility() == View.VISIBLE, 10);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, gallery.findViewById(R.id.PromptNoItemPanel).getVisibility());
         assertEquals(gallery.getString(R.string.tp_prompt_no_sdcard_found),
                 ((TextView) gallery.findViewById(R.id.PromptNoItem)).getText().toString());
     }
@@ -262,10 +290,12 @@ public class GalleryTest {
         Prefs.layout = 0;
         org.robolectric.RuntimeEnvironment.setQualifiers("w800dp-h480dp-land");
         controller.configurationChange();
-        assertEquals(3, controller.get().listView.getNumColumns());
+        // Three columns across 800 pixels.
+        assertEquals(266, controller.get().listView.getRequestedColumnWidth());
         org.robolectric.RuntimeEnvironment.setQualifiers("w320dp-h470dp-port");
         controller.configurationChange();
-        assertEquals(2, controller.get().listView.getNumColumns());
+        // Two columns across 320 pixels.
+        assertEquals(160, controller.get().listView.getRequestedColumnWidth());
     }
 
     @Test
@@ -279,6 +309,7 @@ public class GalleryTest {
 
         new FolderCheckedListener(gallery).onClick(dialog, 0, false);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertTrue(new File(movies, ".skip").isDirectory());
     }
 

@@ -157,7 +157,8 @@ public class MiscMailTest
     {
         // a scripted server records the raw session
         final ByteArrayOutputStream session = new ByteArrayOutputStream();
-        final ServerSocket server = new ServerSocket(MailHost.PORT, 1, InetAddress.getByName("127.0.0.1"));
+        final InetAddress address = InetAddress.getByName(MailHost.HOST);
+        final ServerSocket server = new ServerSocket(MailHost.PORT, 1, address);
         Thread thread = new Thread(() ->
         {
             try (Socket s = server.accept())
@@ -208,7 +209,7 @@ public class MiscMailTest
         }
         String wire = session.toString("UTF-8");
         assertTrue(wire, wire.contains("first line\r\nsecond line\r\n.\r\n"));
-        assertTrue(wire, wire.startsWith("HELO 127.0.0.1\r\nAUTH LOGIN\r\nYUBleGFtcGxlLm9yZw==\r\ncGFzcw==\r\n"));
+        assertTrue(wire, wire.startsWith("HELO " + address.getHostAddress() + "\r\nAUTH LOGIN\r\nYUBleGFtcGxlLm9yZw==\r\ncGFzcw==\r\n"));
         assertFalse(wire, wire.replace("\r\n", "").contains("\n"));
     }
 }

@@ -1,0 +1,109 @@
+// Device stand-in: the device's media store (authority "media"). Robolectric's FakeMediaProvider
+// keeps the media files table but has no video thumbnails table, where a device answers
+// MediaStore.Video.Thumbnails queries with the thumbnails it has made (none yet here: an empty
+// cursor of the asked columns). Everything else goes to Robolectric's provider.
+package com.norbelia.stubs;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.io.FileNotFoundException;
+
+public class DeviceMediaStore extends ContentProvider
+{
+    private final ContentProvider media;
+
+    private DeviceMediaStore(ContentProvider media)
+    {
+        this.media = media;
+    }
+
+    /** Puts the device's media store before Robolectric's (after the application exists). */
+    public static void install()
+    {
+        ContentProvider media = ShadowContentResolver.getProvider(Uri.parse("content://media"));
+        if (!(media instanceof DeviceMediaStore))
+        {
+            ProviderInfo info = new ProviderInfo();
+            info.authority = "media";
+            DeviceMediaStore store = new DeviceMediaStore(media);
+            store.attachInfo(RuntimeEnvironment.getApplication(), info);
+            ShadowContentResolver.registerProviderInternal("media", store);
+        }
+    }
+
+    @Override
+    public boolean onCreate()
+    {
+        return true;
+    }
+
+    private static Cursor thumbnails(Uri uri, String[] projection)
+    {
+        return uri.getPath() != null && uri.getPath().contains("/thumbnails")
+                ? new MatrixCursor(projection != null ? projection : new String[] { "_id", "_data", "video_id" })
+                : null;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder)
+    {
+        Cursor none = thumbnails(uri, projection);
+        return none != null ? none : media.query(uri, projection, selection, args, sortOrder);
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder,
+            CancellationSignal signal)
+    {
+        Cursor none = thumbnails(uri, projection);
+        return none != null ? none : media.query(uri, projection, selection, args, sortOrder, signal);
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, Bundle queryArgs, CancellationSignal signal)
+    {
+        Cursor none = thumbnails(uri, projection);
+        return none != null ? none : media.query(uri, projection, queryArgs, signal);
+    }
+
+    @Override
+    public String getType(Uri uri)
+    {
+        return media.getType(uri);
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values)
+    {
+        return media.insert(uri, values);
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] args)
+    {
+        return media.delete(uri, selection, args);
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] args)
+    {
+        return media.update(uri, values, selection, args);
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
+    {
+        return media.openFile(uri, mode);
+    }
+}
