@@ -498,16 +498,21 @@ public class DeviceRun
             case "tap":
             case "long":
                 View view = find(arg);
-                done = view != null && (verb.equals("tap") ? tap(view) : longPress(view));
+                done = view != null ? (verb.equals("tap") ? tap(view) : longPress(view))
+                        : verb.equals("tap") && tapListItem(arg);
                 break;
             case "key":
                 done = key(arg.trim().toUpperCase());
                 break;
             case "type":
-                done = type(arg);
+            case "clear":
+                done = type(verb.equals("type") ? arg : null);
                 break;
             case "pick":
                 done = pick(arg);
+                break;
+            case "show":
+                report(null);
                 break;
             default:
                 done = false;
@@ -634,6 +639,43 @@ public class DeviceRun
         return view.performLongClick();
     }
 
+    /** A list item scrolled out of sight, found in the list's adapter, topmost window first. */
+    boolean tapListItem(String text)
+    {
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0; i--)
+        {
+            List<View> lists = new ArrayList<>();
+            collect(windows.get(i), AdapterView.class, lists);
+            for (View v : lists)
+            {
+                AdapterView<?> list = (AdapterView<?>) v;
+                for (int pos = 0; list.getAdapter() != null && pos < list.getAdapter().getCount(); pos++)
+                {
+                    View item = list.getAdapter().getView(pos, null, list);
+                    if (findText(item, text, false) != null || findText(item, text, true) != null)
+                    {
+                        list.setSelection(pos);
+                        return list.performItemClick(item, pos, list.getAdapter().getItemId(pos));
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    static void collect(View v, Class<?> type, List<View> out)
+    {
+        if (type.isInstance(v) && v.isShown())
+        {
+            out.add(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+        {
+            collect(((ViewGroup) v).getChildAt(i), type, out);
+        }
+    }
+
     /** A key press (down and up) to the topmost window: a popup, a dialog or the activity. */
     boolean key(String name)
     {
@@ -669,8 +711,16 @@ public class DeviceRun
             EditText edit = focus instanceof EditText ? (EditText) focus : firstEdit(windows.get(i));
             if (edit != null)
             {
+                // Typing goes to the end of the field; "clear" empties it first.
                 edit.requestFocus();
-                edit.getText().insert(Math.max(0, edit.getSelectionEnd()), text);
+                if (text == null)
+                {
+                    edit.getText().clear();
+                }
+                else
+                {
+                    edit.getText().append(text);
+                }
                 return true;
             }
         }
@@ -679,22 +729,9 @@ public class DeviceRun
 
     EditText firstEdit(View v)
     {
-        if (v instanceof EditText && v.isShown())
-        {
-            return (EditText) v;
-        }
-        if (v instanceof ViewGroup)
-        {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-            {
-                EditText e = firstEdit(((ViewGroup) v).getChildAt(i));
-                if (e != null)
-                {
-                    return e;
-                }
-            }
-        }
-        return null;
+        List<View> edits = new ArrayList<>();
+        collect(v, EditText.class, edits);
+        return edits.isEmpty() ? null : (EditText) edits.get(0);
     }
 
     /** A dialog, popup or list item by text; else the activity's options menu item. */
@@ -704,6 +741,10 @@ public class DeviceRun
         if (view != null)
         {
             return tap(view);
+        }
+        if (tapListItem(text))
+        {
+            return true;
         }
         Activity activity = top();
         if (activity == null)
@@ -771,7 +812,7 @@ public class DeviceRun
             }
             System.out.println("---- notification: " + String.join(" | ", texts));
         }
-        if (activity != null)
+        if (activity != null && shot != null)
         {
             screenshot(activity, new File(shot));
         }

@@ -113,7 +113,10 @@ public class StartTest
         assertTrue(start.isFinishing());
 
         ConsoleActivity player = Robolectric.buildActivity(ConsoleActivity.class, next).setup().get();
-        run(1000);
+        for (int i = 0; i < 50 && !player.videoView.isPlaying(); i++)
+        {
+            run(100);
+        }
         assertTrue(player.videoView.isPlaying());
         assertEquals(video, player.getIntent().getData());
         long before = player.videoView.getCurrentPosition();

@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The update check against the stand-in service, and the codec and browser prompts. */
 @RunWith(RobolectricTestRunner.class)
@@ -193,7 +194,8 @@ public class MiscAppManagerTest
     public void withoutTheRedirectorTheWebsiteButtonDownloadsNothing()
     {
         // nothing answers at the browser's download redirector: its own URL comes back, and that
-        // page must not be fetched as the browser package
+        // page must not be fetched as the browser package (no URL resolved earlier is cached)
+        ReflectionHelpers.setStaticField(AppManager.class, "browserDownloadUrl", null);
         AppManager.getInstance().downloadBrowser(activity);
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -10,20 +10,17 @@ import com.norbelia.android.player.cache.AppConfig;
 import com.norbelia.android.player.media.TLog;
 
 /**
- * Storage and clock broadcasts for the gallery in front. A mount or a finished media scan reloads
- * it, a lost card makes it check the storage, and a clock change redraws its list, whose dates and
- * ages depend on the time.
+ * Storage and clock broadcasts for the gallery in front (a mount or a finished media scan reaches
+ * it through BootReceiver). A lost card makes it check the storage, and a clock change redraws its
+ * list, whose dates and ages depend on the time.
  */
 public class SystemReceiver extends BroadcastReceiver {
 
 	public static IntentFilter createSystemFilter() {
 		IntentFilter f = new IntentFilter();
-		f.addAction(Intent.ACTION_MEDIA_MOUNTED);
 		f.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
 		f.addAction(Intent.ACTION_MEDIA_REMOVED);
 		f.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
-		f.addAction(Intent.ACTION_MEDIA_EJECT);
-		f.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
 		f.addDataScheme("file");
 		return f;
 	}
@@ -44,13 +41,9 @@ public class SystemReceiver extends BroadcastReceiver {
 			return;
 		}
 		Gallery gallery = (Gallery) AppConfig.currentActivity;
-		if (Intent.ACTION_MEDIA_MOUNTED.equals(action)
-				|| Intent.ACTION_MEDIA_SCANNER_FINISHED.equals(action)) {
-			gallery.refresh();
-		} else if (Intent.ACTION_MEDIA_UNMOUNTED.equals(action)
+		if (Intent.ACTION_MEDIA_UNMOUNTED.equals(action)
 				|| Intent.ACTION_MEDIA_REMOVED.equals(action)
-				|| Intent.ACTION_MEDIA_BAD_REMOVAL.equals(action)
-				|| Intent.ACTION_MEDIA_EJECT.equals(action)) {
+				|| Intent.ACTION_MEDIA_BAD_REMOVAL.equals(action)) {
 			Gallery.checkStorage(gallery);
 		} else {
 			gallery.refreshList();

@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.norbelia.android.player.media.DeviceCompat;
 import com.norbelia.android.player.media.FileScanner;
 import com.norbelia.android.player.media.VideoStore;
+import com.norbelia.stubs.DeviceMediaStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,6 +45,7 @@ public class CoreBootReceiverTest
         {
             out.write(new byte[65536]);
         }
+        DeviceMediaStore.install(); // the device's media store has the thumbnails table
         VideoStore.init8(app, false);
         long bucket = FileScanner.lowerCaseHash(folder.getAbsolutePath());
         CacheService.indexCache.clear();

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Message;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -27,7 +26,7 @@ import com.norbelia.android.player.index.HighlightedTitle;
 import com.norbelia.android.player.index.IndexTestSupport;
 import com.norbelia.android.player.index.Prefs;
 import com.norbelia.android.player.media.VideoStore;
-import com.norbelia.stubs.StandInMediaStore;
+import com.norbelia.stubs.DeviceMediaStore;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -55,7 +54,7 @@ public class GalleryTest {
     public void setUp() throws Exception {
         File storage = IndexTestSupport.mountStorage();
         movies = new File(storage, "Movies");
-        Robolectric.setupContentProvider(StandInMediaStore.class, MediaStore.AUTHORITY);
+        DeviceMediaStore.install();
         // The index and the video store are static: a fresh start has neither.
         ReflectionHelpers.setStaticField(CacheIndex.class, "data", null);
         ReflectionHelpers.setStaticField(CacheIndex.class, "folderSet", null);
@@ -65,14 +64,26 @@ public class GalleryTest {
         ReflectionHelpers.setStaticField(VideoStore.class, "initialized", false);
     }
 
-    /** Lets an index build started by a test end, so that it cannot reach the next test. */
+    /** Lets an index build or a gallery refresh started by a test end, so it cannot reach the next. */
     @After
     public void tearDown() throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (CacheIndex.getStatus() == 3 && System.currentTimeMillis() < end) {
+        while ((CacheIndex.getStatus() == 3 || refreshRunning()) && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
+    }
+
+    private static boolean refreshRunning() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(GalleryRefreshRunnable.class.getName())
+                        || frame.getClassName().equals(GalleryReloadRunnable.class.getName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     static void waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
@@ -234,10 +245,9 @@ public class GalleryTest {
     public void emptyStorageShowsThePromptWithHotLinks() throws Exception {
         movies.mkdirs();
         Gallery gallery = open(null);
-        View prompt = gallery.findViewById(R.id.PromptNoItemPanel);
-        waitFor(() -> prompt.getVisibility() == View.VISIBLE, 15);
-        assertTrue(((TextView) gallery.findViewById(R.id.PromptNoItem)).getText().toString()
-                .startsWith(gallery.getString(R.string.tp_prompt_no_file_found)));
+        TextView prompt = (TextView) gallery.findViewById(R.id.PromptNoItem);
+        waitFor(() -> prompt.getText().toString().equals(gallery.getString(R.string.tp_prompt_no_file_found)), 15);
+        assertEquals(View.VISIBLE, gallery.findViewById(R.id.PromptNoItemPanel).getVisibility());
         assertTrue(((GridView) gallery.findViewById(R.id.HotLinkEntries)).getAdapter().getCount() > 0);
     }
 
@@ -256,8 +266,21 @@ public class GalleryTest {
         IndexTestSupport.makeFile(movies, "One.mp4", 60000);
         Gallery gallery = openWithVideos(null, 1);
         IndexTestSupport.makeFile(movies, "Two.mp4", 60000);
-        gallery.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(movies.getParentFile())));
+        new com.norbelia.android.player.app.cache.BootReceiver().onReceive(gallery,
+                new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(movies.getParentFile())));
         waitFor(() -> gallery.results.size() == 2, 15);
+    }
+
+    @Test
+    public void aRemovedCardEmptiesTheScreenToItsPrompt() throws Exception {
+        IndexTestSupport.makeFile(movies, "Gone.mp4", 60000);
+        Gallery gallery = openWithVideos(null, 1);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        new com.norbelia.android.player.service.receiver.SystemReceiver().onReceive(gallery,
+                new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.fromFile(movies.getParentFile())));
+        assertEquals(View.VISIBLE, gallery.findViewById(R.id.PromptNoItemPanel).getVisibility());
+        assertEquals(gallery.getString(R.string.tp_prompt_no_sdcard_found),
+                ((TextView) gallery.findViewById(R.id.PromptNoItem)).getText().toString());
     }
 
     @Test
@@ -311,6 +334,20 @@ public class GalleryTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(new File(movies, ".skip").isDirectory());
+    }
+
+    @Test
+    public void thumbnailProgressOpensADialogThatClosesWhenDone() throws Exception {
+        Gallery gallery = open(null);
+        gallery.dispatchStatusMessage(Message.obtain(null, 131, 0, 3, "a.mp4"));
+        android.app.ProgressDialog progress = (android.app.ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        assertEquals(3, progress.getMax());
+        gallery.dispatchStatusMessage(Message.obtain(null, 131, 2, 3, "b.mp4"));
+        assertEquals(2, progress.getProgress());
+        assertEquals("2/3 - b.mp4", ((TextView) gallery.findViewById(R.id.TextStatus)).getText().toString());
+        gallery.dispatchStatusMessage(Message.obtain(null, 131, 3, 3, "c.mp4"));
+        assertFalse(progress.isShowing());
     }
 
     @Test

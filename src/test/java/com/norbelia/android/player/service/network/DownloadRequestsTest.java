@@ -39,6 +39,8 @@ public class DownloadRequestsTest
     private Application app;
     private UpdateServiceHost service;
     private final List<Message> replies = new ArrayList<>();
+    private final String updateServiceUrl = AppConfig.updateServiceUrl;
+    private final String errorLogUrl = AppConfig.errorLogUrl;
 
     @Before
     public void setUp() throws Exception
@@ -55,6 +57,8 @@ public class DownloadRequestsTest
     public void tearDown()
     {
         service.stop();
+        AppConfig.updateServiceUrl = updateServiceUrl;
+        AppConfig.errorLogUrl = errorLogUrl;
     }
 
     private void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException
