@@ -41,7 +41,6 @@ public class ShadowTPlayerServer
 	};
 
 	private Object weakThis;
-	private int playerType;
 	private String source;
 	private long startMs;
 	private StandInSource facts = new StandInSource();
@@ -55,7 +54,6 @@ public class ShadowTPlayerServer
 	protected void native_setup(int sdkVersion, int type, boolean externalCache, Object player_this)
 	{
 		weakThis = player_this;
-		playerType = type;
 	}
 
 	@Implementation
@@ -247,18 +245,6 @@ public class ShadowTPlayerServer
 	protected int native_setSubtitle(String subtitlePath)
 	{
 		return subtitlePath != null && new File(subtitlePath).isFile() ? 0 : -1;
-	}
-
-	/** Index of the audio track now playing. */
-	public int getAudioStream()
-	{
-		return audioStream;
-	}
-
-	/** Engine type given at setup: 1 android, 2 ffmpeg, 3 download proxy. */
-	public int getPlayerType()
-	{
-		return playerType;
 	}
 
 	private void scheduleCompletion()

@@ -768,8 +768,10 @@ public class ConsoleActivity extends BaseActivity
 			activity.videoView.stopPlayback();
 			TLog.verbose(s_tag, "handleFfmpegPlayerOnCompletion()/stopPlayback() OK");
 			// playlistIndex advances after setVideoPath, so it always names the segment last
-			// handed to the player.
+			// handed to the player. stopPlayback dropped the listener, so the segment gets a new one.
+			activity.videoView.setTPlayerListener(new PlayerEventListener(activity, (byte) 0));
 			activity.videoView.setVideoPath(activity.playlistUrls[activity.playlistIndex + 1]);
+
 			activity.playlistIndex++;
 		} else {
 			TLog.info(s_tag, "handleFfmpegPlayerOnCompletion(): isPlaying() = " + activity.videoView.isPlaying());

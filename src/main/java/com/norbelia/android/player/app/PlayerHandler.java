@@ -171,7 +171,9 @@ final class PlayerHandler extends Handler {
 
 						TLog.debug("<ConsoleActivity>", "F_NotifyVihome_RemoteStatus/stopPlayback() OK");
 
+						activity.videoView.setTPlayerListener(new PlayerEventListener(activity, (byte) 0));
 						activity.videoView.setVideoPath(activity.playlistUrls[activity.playlistIndex + 1]);
+
 
 						TLog.info("<ConsoleActivity>", "F_NotifyVihome_RemoteStatus/FusionField.isContinue is " + AppConfig.isContinue);
 

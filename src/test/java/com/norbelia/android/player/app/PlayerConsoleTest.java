@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.norbelia.android.player.cache.AppConfig;
 import com.norbelia.android.player.ui.VideoView;
+import com.norbelia.stubs.FileDownloadHost;
 
 
 import java.io.File;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import org.robolectric.shadows.ShadowEnvironment;
@@ -314,8 +316,61 @@ public class PlayerConsoleTest {
         assertTrue(a.videoView.getCurrentPosition() >= paused + a.lastProgress - 200);
     }
 
+    private static MotionEvent twoFingers(int action, float spacing) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 200 + i * spacing;
+            coords[i].y = 150;
+        }
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void pinchingInFromFillPicksTheLargerOfOriginalSizeAndKeepAspect() throws Exception {
+        ConsoleActivity a = play(mp4("small.mp4", 320, 240, 1, 30), 1);
+        ConsoleActivity.screenFlag = 109;
+        long now = SystemClock.uptimeMillis();
+        a.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 150, 0));
+        a.onTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 200));
+        a.onTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_UP, 100));
+        // 320x240 shown as is covers less of the screen than kept to aspect.
+        assertEquals(111, ConsoleActivity.screenFlag);
+    }
+
+    @Test
+    public void aMultiSegmentProgramPlaysEverySegmentInTurn() throws Exception {
+        media("a.mp4", 2);
+        media("b.mp4", 3);
+        FileDownloadHost host = FileDownloadHost.start(dir, 0);
+        try {
+            String base = "http://127.0.0.1:" + host.port() + "/";
+            controller = Robolectric.buildActivity(ConsoleActivity.class, new Intent(Intent.ACTION_VIEW,
+                    Uri.parse(base + "a.mp4#TTMN#" + base + "b.mp4"), RuntimeEnvironment.getApplication(),
+                    ConsoleActivity.class)).setup();
+            idle(1000);
+            ConsoleActivity a = controller.get();
+            assertEquals(base + "a.mp4", a.videoView.mUri);
+            idle(2500);
+            assertEquals(base + "b.mp4", a.videoView.mUri);
+            assertFalse(a.isFinishing());
+            idle(4000);
+            assertTrue(a.isFinishing());
+
+        } finally {
+            host.stop();
+        }
+    }
+
     @Test
     public void intentsThatCannotBePlayedCloseTheScreen() throws Exception {
+
+
 
         for (Uri uri : new Uri[] {Uri.parse("ftp://host/a.mp4"), Uri.fromFile(media("notes.txt", 1)),
                 Uri.fromFile(new File(dir, "missing.mp4"))}) {

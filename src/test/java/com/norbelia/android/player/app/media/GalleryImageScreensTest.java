@@ -92,6 +92,21 @@ public class GalleryImageScreensTest {
     }
 
     @Test
+    public void saveWritesTheCroppedPartIntoTheMultimediaFolder() throws Exception {
+        CropImage crop = openCrop(0, 0);
+        crop.findViewById(R.id.crop_save).performClick();
+        GalleryTest.waitFor(crop::isFinishing, 10);
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+        // The stand-in media store gives the scan no URI (null): the result is then empty.
+        assertEquals("", shadowOf(crop).getResultIntent().getAction());
+        File[] saved = new File(DeviceCompat.getMultimediaPath()).listFiles((dir, name) -> name.startsWith("crop-"));
+        assertEquals(1, saved.length);
+        Bitmap part = android.graphics.BitmapFactory.decodeFile(saved[0].getPath());
+        assertEquals(240, part.getWidth());
+        assertEquals(240, part.getHeight());
+    }
+
+    @Test
     public void savedCropIsCopiedScannedAndReturned() throws Exception {
         CropImage crop = openCrop(0, 0);
         ProgressDialog progress = ProgressDialog.show(crop, null, "saving");
@@ -107,17 +122,6 @@ public class GalleryImageScreensTest {
         assertEquals("content://media/external/images/media/7", shadowOf(crop).getResultIntent().getAction());
         assertFalse(progress.isShowing());
         assertEquals(null, CropImage.connections.get(crop));
-    }
-
-    @Test
-    public void aFailedScanReturnsAnEmptyResult() throws Exception {
-        CropImage crop = openCrop(0, 0);
-        CropImage.connections.put(crop, null);
-        MediaScannerListener listener = new MediaScannerListener(crop, picture.getPath(),
-                new ResampleRequest("image/png"), ProgressDialog.show(crop, null, "saving"), new Bundle());
-        listener.onScanCompleted(picture.getPath(), null);
-        assertEquals("", shadowOf(crop).getResultIntent().getAction());
-        assertTrue(crop.isFinishing());
     }
 
     @Test

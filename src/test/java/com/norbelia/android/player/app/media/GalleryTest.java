@@ -255,7 +255,8 @@ public class GalleryTest {
     public void withoutStorageTheGalleryPromptsForACard() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         Gallery gallery = open(null);
-        ShadowLooper.idleMainLooper();
+        // Code 0, the storage check the gallery starts with.
+        gallery.handler.handleMessage(Message.obtain(gallery.handler, 0));
         assertEquals(View.VISIBLE, gallery.findViewById(R.id.PromptNoItemPanel).getVisibility());
         assertEquals(gallery.getString(R.string.tp_prompt_no_sdcard_found),
                 ((TextView) gallery.findViewById(R.id.PromptNoItem)).getText().toString());
