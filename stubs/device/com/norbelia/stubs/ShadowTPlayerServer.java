@@ -1,7 +1,8 @@
 // Stand-in for the native player behind TPlayerServer (the device's FFmpeg/tplayer renderer).
 // Nothing is decoded: prepare reads the source's facts (StandInSource), the position runs on the
 // main looper's clock (SystemClock.uptimeMillis) while playing, and every event goes back through
-// TPlayerServer.postEventFromNative, as the native side sends them.
+// TPlayerServer.postEventFromNative, as the native side sends them. A download player (type 3)
+// fetches its stream into the save name instead (StandInDownload).
 package com.norbelia.stubs;
 
 import android.os.Handler;
@@ -28,6 +29,7 @@ public class ShadowTPlayerServer
 	/** Index in tp_error_ffmpeg_player: the source could not be opened */
 	private static final int ERROR_OPEN = 1;
 	private static final double NOMINAL_FPS = 25.0;
+	private static final int DOWNLOAD_PLAYER = 3;
 
 	private final Handler clock = new Handler(Looper.getMainLooper());
 	private final Runnable completion = new Runnable()
@@ -41,7 +43,10 @@ public class ShadowTPlayerServer
 	};
 
 	private Object weakThis;
+	private int type;
 	private String source;
+	private String saveName;
+	private StandInDownload download;
 	private long startMs;
 	private StandInSource facts = new StandInSource();
 	private boolean prepared = false;
@@ -54,6 +59,7 @@ public class ShadowTPlayerServer
 	protected void native_setup(int sdkVersion, int type, boolean externalCache, Object player_this)
 	{
 		weakThis = player_this;
+		this.type = type;
 	}
 
 	@Implementation
@@ -61,6 +67,12 @@ public class ShadowTPlayerServer
 	{
 		source = s;
 		startMs = startPosition;
+	}
+
+	@Implementation
+	protected void native_setSaveName(String saveName)
+	{
+		this.saveName = saveName;
 	}
 
 	@Implementation
@@ -84,7 +96,15 @@ public class ShadowTPlayerServer
 	@Implementation
 	protected void native_start()
 	{
-		if (prepared && !playing)
+		if (type == DOWNLOAD_PLAYER)
+		{
+			if (download == null)
+			{
+				download = new StandInDownload(this, source, saveName);
+			}
+			download.start();
+		}
+		else if (prepared && !playing)
 		{
 			playing = true;
 			playingSince = SystemClock.uptimeMillis();
@@ -95,7 +115,11 @@ public class ShadowTPlayerServer
 	@Implementation
 	protected void native_pause()
 	{
-		if (playing)
+		if (download != null)
+		{
+			download.halt();
+		}
+		else if (playing)
 		{
 			positionMs = native_getPosition();
 			playing = false;
@@ -143,12 +167,20 @@ public class ShadowTPlayerServer
 	@Implementation
 	protected long native_getDuration()
 	{
+		if (download != null)
+		{
+			return download.durationMs();
+		}
 		return prepared ? facts.durationMs() : 0L;
 	}
 
 	@Implementation
 	protected long native_getPosition()
 	{
+		if (download != null)
+		{
+			return download.positionMs();
+		}
 		long position = positionMs;
 		if (playing)
 		{
@@ -257,7 +289,7 @@ public class ShadowTPlayerServer
 		}
 	}
 
-	private void post(int what, int arg1, int arg2)
+	void post(int what, int arg1, int arg2)
 	{
 		ReflectionHelpers.callStaticMethod(TPlayerServer.class, "postEventFromNative",
 				ClassParameter.from(Object.class, weakThis), ClassParameter.from(int.class, what),

@@ -29,6 +29,7 @@ import com.norbelia.stubs.FileDownloadHost;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -284,22 +285,42 @@ public class DownloadServiceTest
     @Test
     public void streamGoesToAProxyTaskThatFinishesWhenItsFileExists() throws Exception
     {
-        String url = "http://127.0.0.1:" + host.port() + "/live" + System.nanoTime() + "/index.m3u8";
+        // a stream the host can't give fails its task through the download error event
+        String lost = "http://127.0.0.1:" + host.port() + "/lost" + System.nanoTime() + "/index.m3u8";
+        send("download " + lost + " lost" + System.nanoTime() + ".ts proxy");
+        String lostSign = UrlUtil.cleanUrl(lost, UrlUtil.getSiteTypeAlt(lost));
+        waitFor("failed proxy", () -> DownloadService.proxyTasks.containsKey(lostSign)
+                && ((TPlayerServer) DownloadService.proxyTasks.get(lostSign)).getStatus() == 5);
+
+        // an m3u8 of two segments, one named relative to the playlist and one absolute
+        File live = tmp.newFolder("live" + System.nanoTime());
+        String base = "http://127.0.0.1:" + host.port() + "/" + live.getName() + "/";
+        Files.write(new File(live, "a.ts").toPath(), Arrays.copyOfRange(clip, 0, 100000));
+        Files.write(new File(live, "b.ts").toPath(), Arrays.copyOfRange(clip, 100000, clip.length));
+        Files.write(new File(live, "index.m3u8").toPath(), ("#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:4.0,\na.ts\n"
+                + "#EXTINF:6.0,\n" + base + "b.ts\n#EXT-X-ENDLIST\n").getBytes("UTF-8"));
+        String url = base + "index.m3u8";
         String sign = UrlUtil.cleanUrl(url, UrlUtil.getSiteTypeAlt(url));
+        host.setChunkDelay(20);
         send("download " + url + " show" + System.nanoTime() + ".ts proxy");
         waitFor("proxy task", () -> DownloadService.proxyTasks.containsKey(sign));
         TPlayerServer proxy = (TPlayerServer) DownloadService.proxyTasks.get(sign);
+        File saved = new File(proxy.src);
+        made.add(saved);
         assertEquals(1, proxy.getStatus());
+        assertEquals(10000, proxy.getLength());
         send("notify pause " + url);
         waitFor("pause", () -> proxy.getStatus() == 4);
+        long kept = new File(proxy.src + ".tmp").length();
+        Thread.sleep(200);
+        assertEquals(kept, new File(proxy.src + ".tmp").length());
+        assertFalse(saved.exists());
+        host.setChunkDelay(0);
         send("notify resume " + url);
-        waitFor("resume", () -> proxy.getStatus() == 1);
-
-        // the native saver's output appears: the next tick marks the task done
-        File saved = new File(proxy.src);
-        saved.getParentFile().mkdirs();
-        Files.write(saved.toPath(), new byte[] {1, 2, 3});
         waitFor("success", () -> proxy.getStatus() == 2);
+        assertArrayEquals(clip, Files.readAllBytes(saved.toPath()));
+        assertEquals(proxy.getLength(), proxy.getDownLen());
+
         send("poll " + url);
         waitFor("poll answer", () -> answer("DownloadService.answer_poll", url) != null);
         assertEquals(saved.getPath(), answer("DownloadService.answer_poll", url).getStringExtra("file_path"));

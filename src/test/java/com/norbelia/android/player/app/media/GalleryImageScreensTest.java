@@ -97,8 +97,8 @@ public class GalleryImageScreensTest {
         crop.findViewById(R.id.crop_save).performClick();
         GalleryTest.waitFor(crop::isFinishing, 10);
         assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
-        // The stand-in media store gives the scan no URI (null): the result is then empty.
-        assertEquals("", shadowOf(crop).getResultIntent().getAction());
+        // The device's media scanner puts the saved image in the media store: the result is its row.
+        assertTrue(shadowOf(crop).getResultIntent().getAction().startsWith("content://media/external/images/media/"));
         File[] saved = new File(DeviceCompat.getMultimediaPath()).listFiles((dir, name) -> name.startsWith("crop-"));
         assertEquals(1, saved.length);
         Bitmap part = android.graphics.BitmapFactory.decodeFile(saved[0].getPath());
