@@ -7,10 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 
-import com.norbelia.android.player.media.DeviceCompat;
+import com.norbelia.android.player.index.IndexTestSupport;
 import com.norbelia.android.player.media.FileScanner;
 import com.norbelia.android.player.media.VideoStore;
 import com.norbelia.stubs.DeviceMediaStore;
@@ -22,8 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 /** Media-scanner and storage broadcasts reach BootReceiver through the manifest. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,13 +30,9 @@ public class CoreBootReceiverTest
     public void aScannedFileInANewFolderAddsItsBucketAndEjectClosesTheCaches() throws Exception
     {
         Application app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        DeviceCompat.getBestStorageDir();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File root = Environment.getExternalStorageDirectory();
+        File root = IndexTestSupport.mountStorage();
         File folder = new File(root, "DCIM/Camera");
         folder.mkdirs();
-        ShadowStatFs.registerStats(root, 262144, 131072, 131072);
         File video = new File(folder, "a.mp4");
         try (FileOutputStream out = new FileOutputStream(video))
         {

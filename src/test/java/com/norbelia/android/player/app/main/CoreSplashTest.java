@@ -7,14 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.norbelia.android.player.app.ConsoleActivity;
 import com.norbelia.android.player.app.R;
 import com.norbelia.android.player.app.media.Gallery;
-import com.norbelia.android.player.media.DeviceCompat;
+import com.norbelia.android.player.index.IndexTestSupport;
 import com.norbelia.android.player.media.VideoStore;
 
 import java.io.File;
@@ -25,8 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 /** The launcher splash and the "open with" entry of MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,13 +32,9 @@ public class CoreSplashTest
     @Test
     public void splashListsTheVideosThenHandsOverToTheGallery() throws Exception
     {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        DeviceCompat.getBestStorageDir();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File root = Environment.getExternalStorageDirectory();
+        File root = IndexTestSupport.mountStorage();
         File movies = new File(root, "DCIM/Camera");
         movies.mkdirs();
-        ShadowStatFs.registerStats(root, 262144, 131072, 131072);
         File video = new File(movies, "holiday.mp4");
         try (FileOutputStream out = new FileOutputStream(video))
         {
