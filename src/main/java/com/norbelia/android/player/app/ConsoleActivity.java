@@ -122,7 +122,6 @@ public class ConsoleActivity extends BaseActivity
 	/** Device model and system version for fault reports */
 	public static String deviceName = Build.MODEL;
 	public static String systemVersion = Build.VERSION.RELEASE;
-
 	
 	/** Requested screen orientation (ActivityInfo.SCREEN_ORIENTATION_*) */
 	static int orientationMode = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
@@ -714,7 +713,6 @@ public class ConsoleActivity extends BaseActivity
 			message = title + "\n" + FileInfo.getVideoInfo2(activity.downloadedFile);
 		} else if (mime.startsWith("audio/")) {
 			message = title + "\n" + FileInfo.getAudioInfo(activity, activity.downloadedFile);
-
 		} else {
 			message = title + "\n"
 					+ activity.getString(R.string.tp_snapshot_filename, activity.downloadedFile.getName()) + "\n"
@@ -768,10 +766,10 @@ public class ConsoleActivity extends BaseActivity
 			activity.videoView.stopPlayback();
 			TLog.verbose(s_tag, "handleFfmpegPlayerOnCompletion()/stopPlayback() OK");
 			// playlistIndex advances after setVideoPath, so it always names the segment last
-			// handed to the player. stopPlayback dropped the listener, so the segment gets a new one.
+			// handed to the player.
+			// stopPlayback dropped the listener, so the segment gets a new one.
 			activity.videoView.setTPlayerListener(new PlayerEventListener(activity, (byte) 0));
 			activity.videoView.setVideoPath(activity.playlistUrls[activity.playlistIndex + 1]);
-
 			activity.playlistIndex++;
 		} else {
 			TLog.info(s_tag, "handleFfmpegPlayerOnCompletion(): isPlaying() = " + activity.videoView.isPlaying());
@@ -3742,7 +3740,6 @@ public class ConsoleActivity extends BaseActivity
 		browserFilter.addAction("browser.seek");
 		browserFilter.addAction("browser.pause");
 		browserFilter.addAction("browser.play");
-
 		registerReceiver(browserReceiver, browserFilter);
 		browserReceiverRegistered = true;
 		

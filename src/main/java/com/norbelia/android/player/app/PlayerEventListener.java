@@ -65,7 +65,6 @@ final class PlayerEventListener implements PlayerListener {
 			ConsoleActivity.postMessageDelayed(this.activity,
 					1002, 1000L);
 
-
 			com.norbelia.android.player.media.TLog.verbose("<ConsoleActivity>",
 					"onSeekComplete launch F_NotifyPlaying");
 

@@ -174,7 +174,6 @@ final class PlayerHandler extends Handler {
 						activity.videoView.setTPlayerListener(new PlayerEventListener(activity, (byte) 0));
 						activity.videoView.setVideoPath(activity.playlistUrls[activity.playlistIndex + 1]);
 
-
 						TLog.info("<ConsoleActivity>", "F_NotifyVihome_RemoteStatus/FusionField.isContinue is " + AppConfig.isContinue);
 
 						ConsoleActivity.promptProgramType(activity);
@@ -412,7 +411,6 @@ final class PlayerHandler extends Handler {
 
 					activity.videoView.setVideoPath(activity.playlistUrls[activity.playlistIndex]);
 				}
-
 			}
 			break;
 

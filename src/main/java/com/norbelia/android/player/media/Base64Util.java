@@ -1,6 +1,6 @@
 package com.norbelia.android.player.media;
 
-import java.util.Base64;
+import android.util.Base64;
 
 /**
  * Base64 text of bytes, on one line (mail headers and request fields are written as lines).
@@ -8,6 +8,6 @@ import java.util.Base64;
 public final class Base64Util {
 
 	public static String encode(byte[] data) {
-		return Base64.getEncoder().encodeToString(data);
+		return Base64.encodeToString(data, Base64.NO_WRAP);
 	}
 }
