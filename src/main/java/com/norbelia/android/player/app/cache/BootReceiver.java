@@ -60,7 +60,7 @@ public class BootReceiver extends BroadcastReceiver {
 				TLog.info("BootReceiver", "try refresh");
 				((Gallery) AppConfig.currentActivity).refresh();
 			}
-		} else if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(action) && uri != null) {
+		} else if (action.equals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE) && uri != null) {
 			// a new media file has been scanned
 			String path = Uri.decode(uri.getEncodedPath());
 			// A result of -1 is treated as a file not yet in the store. This only logs, and the
@@ -79,7 +79,7 @@ public class BootReceiver extends BroadcastReceiver {
 						+ bucketId);
 				CacheService.refreshBuckets();
 			}
-		} else if (Intent.ACTION_MEDIA_EJECT.equals(action)) {
+		} else if (action.equals(Intent.ACTION_MEDIA_EJECT)) {
 			// On eject all media caches and both service caches are closed and the cleanup task
 			// stopped, so nothing keeps files open on the leaving storage.
 			TLog.info("BootReceiver", "close all cache");

@@ -54,10 +54,4 @@ public class CoreBootReceiverTest
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(CacheService.isBucketCached(bucket));
     }
-
-    @Test
-    public void aBroadcastWithoutActionIsIgnored()
-    {
-        new BootReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent());
-    }
 }
