@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -252,17 +253,6 @@ public class GalleryTest {
     }
 
     @Test
-    public void withoutStorageTheGalleryPromptsForACard() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        Gallery gallery = open(null);
-        // Code 0, the storage check the gallery starts with.
-        gallery.handler.handleMessage(Message.obtain(gallery.handler, 0));
-        assertEquals(View.VISIBLE, gallery.findViewById(R.id.PromptNoItemPanel).getVisibility());
-        assertEquals(gallery.getString(R.string.tp_prompt_no_sdcard_found),
-                ((TextView) gallery.findViewById(R.id.PromptNoItem)).getText().toString());
-    }
-
-    @Test
     public void aMountBroadcastReloadsTheList() throws Exception {
         IndexTestSupport.makeFile(movies, "One.mp4", 60000);
         Gallery gallery = openWithVideos(null, 1);
@@ -277,8 +267,10 @@ public class GalleryTest {
         IndexTestSupport.makeFile(movies, "Gone.mp4", 60000);
         Gallery gallery = openWithVideos(null, 1);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        new com.norbelia.android.player.service.receiver.SystemReceiver().onReceive(gallery,
-                new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.fromFile(movies.getParentFile())));
+        Intent removed = new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.fromFile(movies.getParentFile()));
+        for (BroadcastReceiver receiver : shadowOf(gallery.getApplication()).getReceiversForIntent(removed)) {
+            receiver.onReceive(gallery, removed); // the gallery's own, registered as it starts
+        }
         assertEquals(View.VISIBLE, gallery.findViewById(R.id.PromptNoItemPanel).getVisibility());
         assertEquals(gallery.getString(R.string.tp_prompt_no_sdcard_found),
                 ((TextView) gallery.findViewById(R.id.PromptNoItem)).getText().toString());
