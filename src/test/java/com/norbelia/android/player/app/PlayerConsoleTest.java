@@ -173,6 +173,19 @@ public class PlayerConsoleTest {
     }
 
     @Test
+    public void backFirstHidesTheBarsThenLeaves() throws Exception {
+        ConsoleActivity a = play(media("clip.mp4", 60), 1);
+        for (int press = 0; press < 2; press++) {
+            assertFalse(a.isFinishing());
+            long now = SystemClock.uptimeMillis();
+            a.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+            a.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+            idle(500);
+        }
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
     public void screenButtonCyclesTheSizeModes() throws Exception {
         ConsoleActivity a = play(media("clip.mp4", 60), 1);
         View screen = a.consoleBarPopup.getContentView().findViewById(R.id.screen);

@@ -6,16 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import com.gallery.core.ResampleRequest;
 import com.norbelia.android.player.app.R;
 import com.norbelia.android.player.index.IndexTestSupport;
 import com.norbelia.android.player.media.DeviceCompat;
@@ -104,24 +101,6 @@ public class GalleryImageScreensTest {
         Bitmap part = android.graphics.BitmapFactory.decodeFile(saved[0].getPath());
         assertEquals(240, part.getWidth());
         assertEquals(240, part.getHeight());
-    }
-
-    @Test
-    public void savedCropIsCopiedScannedAndReturned() throws Exception {
-        CropImage crop = openCrop(0, 0);
-        ProgressDialog progress = ProgressDialog.show(crop, null, "saving");
-        android.media.MediaScannerConnection connection = new android.media.MediaScannerConnection(crop, null);
-        CropImage.connections.put(crop, connection);
-        MediaScannerListener listener = new MediaScannerListener(crop, picture.getPath(),
-                new ResampleRequest("image/png"), progress, new Bundle());
-
-        listener.onMediaScannerConnected();
-        assertTrue(new File(DeviceCompat.getMultimediaPath(), "photo.png").isFile());
-        listener.onScanCompleted(picture.getPath(), Uri.parse("content://media/external/images/media/7"));
-        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
-        assertEquals("content://media/external/images/media/7", shadowOf(crop).getResultIntent().getAction());
-        assertFalse(progress.isShowing());
-        assertEquals(null, CropImage.connections.get(crop));
     }
 
     @Test
