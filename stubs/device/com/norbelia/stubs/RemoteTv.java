@@ -1,7 +1,7 @@
 // Stand-in for the home-network TV the player "flings" its video to. It announces itself by mDNS
 // (JmDNS) as "_huawei._remotecontrol._tcp.local.", takes the phone's ConnectLive and PlayControl
 // requests (XML, HTTP POST) on 127.0.0.1, keeps a play state and a position from them (advancing
-// in real time while playing) and posts status, position, end and errors to the address the phone
+// in real time while playing) and posts status, position and end to the address the phone
 // gave in ConnectLive, in the XML the phone's receiver reads. Positions are milliseconds both ways,
 // as the phone sends and reads them. Pushes go to loopback addresses only; mDNS needs a
 // multicast-capable loopback, so run it in its own network namespace (see the README).
@@ -104,11 +104,6 @@ public final class RemoteTv
         return server.getAddress().getPort();
     }
 
-    public synchronized void setLength(long ms)
-    {
-        length = ms;
-    }
-
     public synchronized String state()
     {
         return state;
@@ -128,12 +123,6 @@ public final class RemoteTv
     public synchronized String callback()
     {
         return callbackHost + ":" + callbackPort;
-    }
-
-    /** Reports a playback error to the phone, as the TV does when it can't play. */
-    public void reportError(String text)
-    {
-        push("<status>" + state() + "</status><metadata>ERROR:" + text + "</metadata>");
     }
 
     private void handle(HttpExchange exchange) throws IOException

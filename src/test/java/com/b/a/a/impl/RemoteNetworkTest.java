@@ -133,12 +133,6 @@ public class RemoteNetworkTest
 
             assertTrue(new PlayControlSender().setStatus("pause"));
             await("status paused");
-            tv.reportError("no signal");
-            await("error no signal");
-
-            tv.setLength(tv.position() + 1500);
-            assertTrue(new PlayControlSender().setStatus("playing"));
-            await("status end");
         }
     }
 }

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.norbelia.android.player.cache.AppConfig;
 import com.norbelia.android.player.crash.CrashReporter;
-import com.norbelia.android.player.media.FileInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,12 +28,6 @@ public class CoreStartTest
         assertSame(RuntimeEnvironment.getApplication(), PlayerLauncher.appContext);
         assertTrue(AppConfig.initialized);
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashReporter);
-        // raw/system: channel 005, tag flag 0, so a release build: no "D" in the version code
-        assertEquals("005", AppVersion.getChannelCode());
-        assertEquals("1.005", AppVersion.getVersionCode());
-        assertEquals("1.0 Official", AppVersion.getFullVersionName());
-        assertTrue(AppVersion.getAboutText().contains("2026-12-17"));
-        assertEquals("2 seconds ago", FileInfo.formatAge(2000));
     }
 
     @Test

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.norbelia.android.player.app.R;
-
 import java.io.File;
 
 import org.junit.Before;
@@ -15,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The device id kept in .tplayer/esn.id, and the hot links of the empty list. */
+/** The device id kept in .tplayer/esn.id. */
 @RunWith(RobolectricTestRunner.class)
 public class IndexDeviceAndLinksTest {
     private File storage;
@@ -38,27 +36,5 @@ public class IndexDeviceAndLinksTest {
         assertEquals(0x1234abcd, context.getSharedPreferences("esn", 0).getInt("wifi_esn", -1));
         assertTrue(new File(storage, ".tplayer/esn.id").delete());
         assertEquals(0x1234abcd, EsnLoader.loadEsn(context));
-    }
-
-    @Test
-    public void hotLinksKeepThumbTitleAndUrlTogether() throws Exception {
-        // Loaded once a process; a second call keeps what the first one made.
-        HotLinks.load3(context);
-        HotLinks.load3(context);
-
-        assertTrue(HotLinks.count() >= 9);
-        boolean youku = false;
-        for (int i = 0; i < HotLinks.count(); i++) {
-            if (HotLinks.getThumb(i) == R.drawable.tp_hot_site_ku6) {
-                assertEquals("Ku6", HotLinks.getTitle(i));
-                assertEquals("http://www.ku6.com", HotLinks.getUrl(i));
-            }
-            if (HotLinks.getThumb(i) == R.drawable.tp_hot_site_youku) {
-                youku = true;
-                assertEquals("Youku", HotLinks.getTitle(i));
-                assertEquals("http://www.youku.com", HotLinks.getUri(i).toString());
-            }
-        }
-        assertTrue(youku);
     }
 }

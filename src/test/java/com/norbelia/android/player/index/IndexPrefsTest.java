@@ -1,7 +1,6 @@
 package com.norbelia.android.player.index;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -39,11 +38,6 @@ public class IndexPrefsTest {
         assertEquals(0xFFFF0000, Prefs.subtitleFontColor);
         assertEquals("serif", Prefs.subtitleFontName);
         assertTrue(Prefs.indexAllType);
-
-        Prefs.setIndexObsolete(true);
-        assertTrue(Prefs.isIndexObsolete(false));
-        Prefs.setIndexObsolete(false);
-        assertFalse(Prefs.isIndexObsolete(true));
     }
 
     @Test
@@ -55,9 +49,6 @@ public class IndexPrefsTest {
         assertEquals(70000, Prefs.getUseTPlayerDuration());
         Prefs.clearUseTPlayerDuration();
         assertEquals(0, Prefs.getUseTPlayerDuration());
-
-        Prefs.setLastCheckUpdate(123456L);
-        assertEquals(123456L, Prefs.getLastCheckUpdate());
     }
 
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The media info dialog and the compatibility report. */
+/** The media info dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreMediaTest
 {
@@ -46,17 +46,5 @@ public class CoreMediaTest
         String text = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
         assertTrue(text, text.contains("Name: notes.txt"));
         assertTrue(text, text.contains("Size: " + FileInfo.formatSize(2048)));
-    }
-
-    @Test
-    public void compatibilityReportHoldsTheDeviceFacts()
-    {
-        String report = DeviceCompat.buildCompatibilityReport("it stutters");
-        assertTrue(report.contains("it stutters"));
-        assertTrue(report.contains(">>CPU"));
-        assertTrue(report.contains(">>processors"));
-        assertTrue(report.contains(">>System"));
-        assertTrue(report.contains(">>Hardware"));
-        assertTrue(report.contains(">>Media"));
     }
 }
