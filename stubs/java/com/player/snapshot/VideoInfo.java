@@ -1,8 +1,9 @@
 // Stand-in for the outside library class com.player.snapshot.VideoInfo (not available here): the
 // player-capability view of a snapshot's codecs. Engine 1 is the platform player, engine 2 the
-// FFmpeg player, which takes every codec. It reads the snapshot's public "codec" and "audioName"
-// fields by name, so that this stand-in builds apart from the app's own index classes.
+// FFmpeg player, which takes every codec.
 package com.player.snapshot;
+
+import com.norbelia.android.player.index.SnapshotInfo;
 
 public final class VideoInfo
 {
@@ -14,32 +15,16 @@ public final class VideoInfo
     /** "video, audio" codec names, or null when the snapshot is unknown. */
     public String codecs = null;
 
-    public VideoInfo(Object snapshot)
+    public VideoInfo(SnapshotInfo snapshot)
     {
-        String codec = field(snapshot, "codec");
+        String codec = snapshot.codec;
         if (codec != null && codec.length() > 0)
         {
-            String audio = field(snapshot, "audioName");
+            String audio = snapshot.audioName;
             audio = audio == null ? "" : audio;
             codecs = audio.length() > 0 ? codec + ", " + audio : codec;
             playerType = (matches(codec, PLATFORM_VIDEO)
                     && (audio.length() == 0 || matches(audio, PLATFORM_AUDIO))) ? 1 : 2;
-        }
-    }
-
-    private static String field(Object snapshot, String name)
-    {
-        if (snapshot == null)
-        {
-            return null;
-        }
-        try
-        {
-            return (String) snapshot.getClass().getField(name).get(snapshot);
-        }
-        catch (ReflectiveOperationException e)
-        {
-            return null;
         }
     }
 
