@@ -1,7 +1,7 @@
 // Stands in for com.remote.dlna.control.httpserver.RequestSender, the remote-control transport
 // library the TV feature was built against (not available). Only the one member the app calls:
 // it POSTs the request XML to the device's HTTP server at host:port and tells whether the device
-// took it (answered 200).
+// took it (answered 200); a device that gives no answer did not take it.
 package com.remote.dlna.control.httpserver;
 
 import java.io.IOException;
@@ -38,6 +38,12 @@ public final class RequestSender
             out.write(body);
             out.close();
             return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
+        }
+        catch (IOException e)
+        {
+            // no answer (refused, timed out, or closed without a reply): not taken, as the callers
+            // read a false result
+            return false;
         }
         finally
         {
