@@ -571,6 +571,18 @@ public class ConsoleActivity extends BaseActivity
 		// Local play resumes only if the remote position is more than 2 s before the end. For
 		// example, 298000 of 300000 ms counts as finished and schedules 1064 instead.
 		if (activity.durationMs > 0L && position < activity.durationMs - 2000L) {
+			// The player is not prepared until after setVideoPath, so the remote position is
+			// handed to it as the breakpoint it opens at.
+			AppConfig.isContinue = activity.localCanSeek && position > 0L;
+			if (AppConfig.isContinue) {
+				TLog.info(s_tag, "ResumeLocalPlay(): seek to last postion(" + position + ") to play. ");
+				playingMediaModel.setDownloaded(position);
+				playingMediaModel.setTotal(activity.durationMs);
+			} else {
+				TLog.info(s_tag, "ResumeLocalPlay(): not support seek. ");
+			}
+			// stopPlayback dropped the listener, so the player gets a new one.
+			activity.videoView.setTPlayerListener(new PlayerEventListener(activity, (byte) 0));
 			activity.videoView.setVideoPath(activity.localPlayUrl);
 			// Subtitles are reattached for local files only; an out-of-range subtitleIndex turns
 			// them off.
@@ -580,12 +592,6 @@ public class ConsoleActivity extends BaseActivity
 				} else {
 					activity.videoView.setDisplaySubtitle(null);
 				}
-			}
-			if (activity.localCanSeek && position > 0L) {
-				TLog.info(s_tag, "ResumeLocalPlay(): seek to last postion(" + position + ") to play. ");
-				activity.videoView.seekTo(position);
-			} else {
-				TLog.info(s_tag, "ResumeLocalPlay(): not support seek. ");
 			}
 			if (activity.playButton != null) {
 				activity.playButton.setImageResource(R.drawable.tp_btn_pause);
