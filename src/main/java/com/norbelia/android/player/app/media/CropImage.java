@@ -24,6 +24,7 @@ import com.norbelia.android.player.media.TLog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -46,6 +47,10 @@ public class CropImage extends Activity {
     CropImageView cropView;
     CropHighlight cropHighlight;
     Runnable onFinish;
+    /**
+     * The cropped part written for saving, deleted once the save has finished.
+     */
+    File saving;
 
     int aspectX;
     int aspectY;
@@ -64,7 +69,16 @@ public class CropImage extends Activity {
             aspectY = circle ? 1 : extras.getInt("aspectY");
         }
         Uri uri = intent.getData();
-        bitmap = (uri != null && uri.getPath() != null) ? BitmapFactory.decodeFile(uri.getPath()) : null;
+        try {
+            InputStream in = getContentResolver().openInputStream(uri);
+            try {
+                bitmap = BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
+        } catch (IOException | RuntimeException e) {
+            // no image: answered below
+        }
         if (bitmap == null) {
             TLog.warn("CropImage", "no image: " + uri);
             setResult(RESULT_CANCELED);
@@ -112,6 +126,7 @@ public class CropImage extends Activity {
         String mimeType = cropImage.circle ? "image/png" : "image/jpeg";
         File file = new File(cropImage.getCacheDir(), "crop-" + System.currentTimeMillis()
                 + (cropImage.circle ? ".png" : ".jpg"));
+        cropImage.saving = file;
         try {
             FileOutputStream out = new FileOutputStream(file);
             try {
@@ -145,6 +160,9 @@ public class CropImage extends Activity {
             data.setData(Uri.parse(path));
         }
         Activity activity = (Activity) context;
+        if (activity instanceof CropImage && ((CropImage) activity).saving != null) {
+            ((CropImage) activity).saving.delete();
+        }
         activity.setResult(RESULT_OK, data);
         activity.finish();
     }

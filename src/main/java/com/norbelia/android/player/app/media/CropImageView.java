@@ -30,6 +30,8 @@ final class CropImageView extends ImageViewTouchBase {
     }
 
     void addHighlight(CropHighlight highlight) {
+        highlight.imageMatrix.set(getImageMatrix());
+        highlight.refreshDisplayRect();
         highlights.add(highlight);
         invalidate();
     }
