@@ -6,6 +6,7 @@ package com.video.control;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Handler;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -34,7 +35,8 @@ public class MovieViewControl implements MediaPlayer.OnCompletionListener, Media
         }
         catch (IOException e)
         {
-            onCompletion();
+            // Reported once the constructor has returned, as a player reports its errors.
+            new Handler().post(this::onCompletion);
         }
     }
 

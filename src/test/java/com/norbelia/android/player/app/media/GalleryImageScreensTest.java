@@ -31,9 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The crop, wallpaper and movie screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +102,7 @@ public class GalleryImageScreensTest {
         Bitmap part = android.graphics.BitmapFactory.decodeFile(saved[0].getPath());
         assertEquals(240, part.getWidth());
         assertEquals(240, part.getHeight());
+        assertEquals(0, crop.getCacheDir().list((dir, name) -> name.startsWith("crop-")).length);
     }
 
     @Test
@@ -125,7 +124,6 @@ public class GalleryImageScreensTest {
     }
 
     @Test
-    @Config(shadows = ShadowWallpaper.class)
     public void wallpaperIsSetAndTheCopyDeleted() throws Exception {
         Intent intent = new Intent(Intent.ACTION_ATTACH_DATA, Uri.fromFile(picture));
         Photographs screen = Robolectric.buildActivity(Photographs.class, intent).setup().get();
@@ -138,15 +136,21 @@ public class GalleryImageScreensTest {
 
     @Test
     public void movieViewClosesAtTheEndUnlessAskedNotTo() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MovieView.class).setData(Uri.fromFile(picture));
+        // Two seconds at the device player's nominal bit rate.
+        File video = new File(picture.getParentFile(), "clip.mp4");
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(new byte[250000]);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MovieView.class).setData(Uri.fromFile(video));
         MovieView movie = Robolectric.buildActivity(MovieView.class, intent).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(movie.isFinishing());
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue(movie.isFinishing());
 
         intent.putExtra(android.provider.MediaStore.EXTRA_FINISH_ON_COMPLETION, false);
         MovieView staying = Robolectric.buildActivity(MovieView.class, intent).setup().get();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertFalse(staying.isFinishing());
     }
 }
