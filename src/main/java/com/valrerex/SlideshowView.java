@@ -227,10 +227,13 @@ public final class SlideshowView extends SurfaceView implements SurfaceHolder.Ca
 	
 	@Override
 	public final void surfaceCreated(SurfaceHolder holder) {
+		running = true;
 		handler.post(redrawTask);
 	}
 
 	@Override
 	public final void surfaceDestroyed(SurfaceHolder holder) {
+		running = false;
+		handler.removeCallbacks(redrawTask);
 	}	
 }

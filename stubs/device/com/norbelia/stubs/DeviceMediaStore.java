@@ -1,10 +1,13 @@
 // Device stand-in: the device's media store (authority "media"). Robolectric's FakeMediaProvider
 // keeps the media files table but has no video thumbnails table, where a device answers
 // MediaStore.Video.Thumbnails queries with the thumbnails it has made (none yet here: an empty
-// cursor of the asked columns). Everything else goes to Robolectric's provider.
+// cursor of the asked columns). Everything else goes to Robolectric's provider. At install (the card
+// is mounted) the pictures on the card are in its images table, as the system's scanner puts them
+// there; the videos are left to the app's own scan, as before.
 package com.norbelia.stubs;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
@@ -12,12 +15,15 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CancellationSignal;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import java.io.File;
 import java.io.FileNotFoundException;
+import java.net.URLConnection;
 
 public class DeviceMediaStore extends ContentProvider
 {
@@ -39,6 +45,24 @@ public class DeviceMediaStore extends ContentProvider
             DeviceMediaStore store = new DeviceMediaStore(media);
             store.attachInfo(RuntimeEnvironment.getApplication(), info);
             ShadowContentResolver.registerProviderInternal("media", store);
+            scanPictures(store.getContext().getContentResolver(), Environment.getExternalStorageDirectory());
+        }
+    }
+
+    private static void scanPictures(ContentResolver resolver, File dir)
+    {
+        File[] files = dir.listFiles();
+        for (int i = 0; files != null && i < files.length; i++)
+        {
+            String type = URLConnection.guessContentTypeFromName(files[i].getName());
+            if (files[i].isDirectory() && !files[i].isHidden())
+            {
+                scanPictures(resolver, files[i]);
+            }
+            else if (type != null && type.startsWith("image/"))
+            {
+                ShadowMediaScanner.scan(resolver, files[i].getPath(), type);
+            }
         }
     }
 

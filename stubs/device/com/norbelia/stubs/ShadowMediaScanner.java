@@ -89,7 +89,7 @@ public class ShadowMediaScanner extends ShadowMediaScannerConnection
     }
 
     /** Puts the file's row in the media store, or drops it for a file that can't be read. */
-    private static Uri scan(ContentResolver resolver, String path, String mimeType)
+    static Uri scan(ContentResolver resolver, String path, String mimeType)
     {
         Uri table = mimeType == null ? MediaStore.Files.getContentUri("external")
                 : mimeType.startsWith("video/") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI

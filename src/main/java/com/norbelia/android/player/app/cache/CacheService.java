@@ -1,6 +1,7 @@
 package com.norbelia.android.player.app.cache;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.provider.MediaStore;
 
 import com.norbelia.android.player.index.SnapshotInfo;
@@ -20,7 +21,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * video store and the media index, then drops entries whose files are gone on a cleanup thread.
  */
 public final class CacheService {
-	public static final String pathPrefix = MediaStore.Video.Media.EXTERNAL_CONTENT_URI.toString() + "/";
+	public static final String pathPrefix = MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString() + "/";
 
 	public static final Cache indexCache = new Cache();
 	public static final Cache fileCache = new Cache();
@@ -106,30 +107,40 @@ public final class CacheService {
 	}
 
 	/**
-	 * The bucket index as arrays: bucket ids, newest file time, file count and state 0 each.
+	 * The pictures of the indexed folders as arrays: media-store image id, time, size and
+	 * orientation in quarter turns each.
 	 */
 	public static CacheIndex loadIndex(Context context) {
 		if (indexCache.isEmpty()) {
 			refreshBuckets();
 		}
 		CacheIndex index = new CacheIndex();
-		int count = indexCache.size();
-		if (count == 0) {
+		ArrayList rows = new ArrayList();
+		Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+				new String[] { MediaStore.Images.Media._ID, MediaStore.Images.Media.BUCKET_ID,
+						MediaStore.Images.Media.DATE_MODIFIED, MediaStore.Images.Media.SIZE,
+						MediaStore.Images.Media.ORIENTATION }, null, null, null);
+		while (cursor != null && cursor.moveToNext()) {
+			if (isBucketCached(cursor.getLong(1))) {
+				rows.add(new long[] { cursor.getLong(0), cursor.getLong(2) * 1000L, cursor.getLong(3), cursor.getInt(4) / 90 });
+			}
+		}
+		if (cursor != null) {
+			cursor.close();
+		}
+		if (rows.isEmpty()) {
 			return index;
 		}
-		index.bucketIds = new long[count];
-		index.timestamps = new long[count];
-		index.sizes = new long[count];
-		index.states = new int[count];
-		int i = 0;
-		for (Iterator it = indexCache.entrySet().iterator(); it.hasNext() && i < count; i++) {
-			java.util.Map.Entry bucket = (java.util.Map.Entry) it.next();
-			index.bucketIds[i] = (Long) bucket.getKey();
-			File[] files = new File((String) bucket.getValue()).listFiles();
-			for (int j = 0; files != null && j < files.length; j++) {
-				index.timestamps[i] = Math.max(index.timestamps[i], files[j].lastModified());
-			}
-			index.sizes[i] = files == null ? 0 : files.length;
+		index.bucketIds = new long[rows.size()];
+		index.timestamps = new long[rows.size()];
+		index.sizes = new long[rows.size()];
+		index.states = new int[rows.size()];
+		for (int i = 0; i < rows.size(); i++) {
+			long[] row = (long[]) rows.get(i);
+			index.bucketIds[i] = row[0];
+			index.timestamps[i] = row[1];
+			index.sizes[i] = row[2];
+			index.states[i] = (int) row[3];
 		}
 		return index;
 	}
