@@ -1,8 +1,9 @@
 // Device stand-in: the program's start. Robolectric hosts the app as a phone would: mounted
 // storage at -Dvideos, the manifest's permissions granted, the stand-in servers up, TPlayerApp and
 // MainActivity started from the launcher (or -Duri as "open with"), every started activity
-// followed, the user steps of -Dsteps played, then the screen printed and saved as a PNG.
-// Run with: mvn -B -Prun test -Dvideos=DIR [-Duri=file:///...] [-Dsteps="tap:Text;key:BACK;wait:3"]
+// followed, the user steps of -Dsteps played, then the screen printed and saved as a PNG. The app's
+// data is kept between runs, the network is Wi-Fi or mobile, the battery state is there.
+// Run with: mvn -B -Prun test -Dvideos=DIR [-Duri=file:///...] [-Dsteps="tap:Text;key:BACK;wait:3"] (README)
 package com.norbelia.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -21,7 +23,11 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,6 +35,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -36,6 +43,8 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.webkit.MimeTypeMap;
+import android.service.notification.StatusBarNotification;
+import android.widget.AbsSeekBar;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -60,6 +69,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -104,6 +114,10 @@ public class DeviceRun
     final Map<String, ServiceController<?>> services = new HashMap<>();
     final List<Object> servers = new ArrayList<>();
     Application app;
+    /** The activity another app started (-Daction/-Dcomponent): its result is printed. */
+    Activity external;
+    /** After HOME: the app's activities are stopped, the home screen shows. */
+    boolean background;
 
     @Test
     public void run() throws Exception
@@ -113,6 +127,7 @@ public class DeviceRun
             ShadowLog.stream = System.out;
         }
         String videos = prepareStorage(System.getProperty("videos", ""));
+        keepAppData(System.getProperty("data", "").isEmpty() ? videos + ".appdata" : System.getProperty("data"));
         grantManifestPermissions();
         startServers(videos);
         Throwable crash = null;
@@ -123,6 +138,11 @@ public class DeviceRun
                     + " " + Environment.getExternalStorageState() + ", app " + app.getClass().getName());
             ShadowStatFs.registerStats(app.getDataDir(), 4194304, 2097152, 2097152);
             DeviceMediaStore.install();
+            network(System.getProperty("network", "mobile"));
+            // The battery state the system keeps (sticky): 80 of 100, discharging.
+            app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                    .putExtra(BatteryManager.EXTRA_SCALE, 100)
+                    .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
             // A crash on one of the app's threads goes to the app's own handler (which ends the
             // process, as on a device); it is shown first.
             Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
@@ -142,6 +162,8 @@ public class DeviceRun
             Intent start = launchIntent(System.getProperty("uri", ""));
             System.out.println("[device] start " + start);
             startActivity(start, -1, null);
+            external = System.getProperty("action", "").isEmpty() && System.getProperty("component", "").isEmpty()
+                    ? null : top();
             String steps = System.getProperty("steps", "");
             for (String step : (steps.trim().isEmpty() ? "wait:5" : steps).split(";"))
             {
@@ -153,9 +175,18 @@ public class DeviceRun
         }
         catch (Throwable e)
         {
-            // The app stopped, as a device would say; the screen is still shown below.
-            System.out.println("[device] the app stopped:");
-            e.printStackTrace(System.out);
+            // As on a device, an exception on the main thread goes to the thread's default handler
+            // (the app's, which ends the process); without one the screen is still shown below.
+            Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+            if (handler != null)
+            {
+                handler.uncaughtException(Thread.currentThread(), e);
+            }
+            else
+            {
+                System.out.println("[device] the app stopped:");
+                e.printStackTrace(System.out);
+            }
             crash = e;
         }
         try
@@ -188,6 +219,38 @@ public class DeviceRun
         return dir.getPath();
     }
 
+    /**
+     * The app's data folder (shared_prefs, files, databases) is the folder given, so what one run
+     * keeps the next one finds, as on a phone.
+     */
+    void keepAppData(String folder) throws Exception
+    {
+        File kept = new File(folder).getAbsoluteFile();
+        kept.mkdirs();
+        java.nio.file.Path data = RuntimeEnvironment.getTempDirectory().getBasePath()
+                .resolve("com.norbelia.android.player.app-dataDir");
+        Files.deleteIfExists(data);
+        Files.createSymbolicLink(data, kept.toPath());
+        System.out.println("[device] app data kept in " + kept);
+    }
+
+    /** The active network: Wi-Fi or mobile, connected; the system tells the app with CONNECTIVITY_ACTION. */
+    boolean network(String kind)
+    {
+        boolean wifi = kind.equalsIgnoreCase("wifi");
+        int type = wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE;
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+                NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", wifi ? "WIFI" : "MOBILE");
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(type, info);
+        shadowOf(cm).setActiveNetworkInfo(info);
+        System.out.println("[device] network " + (wifi ? "Wi-Fi" : "mobile"));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, type));
+        return true;
+    }
+
     /** Grants what the manifest asks for, as an install does (before the app starts). */
     void grantManifestPermissions() throws Exception
     {
@@ -206,8 +269,22 @@ public class DeviceRun
 
     void startServers(String videos)
     {
-        List<String> entries = new ArrayList<>(java.util.Arrays.asList(SERVERS));
-        entries.addAll(java.util.Arrays.asList(System.getProperty("servers", "").split(",")));
+        // A server named in -Dservers replaces its default.
+        String[] more = System.getProperty("servers", "").split(",");
+        List<String> entries = new ArrayList<>();
+        for (String entry : SERVERS)
+        {
+            boolean replaced = false;
+            for (String m : more)
+            {
+                replaced |= m.trim().split("\\s+")[0].equals(entry.split(" ")[0]);
+            }
+            if (!replaced)
+            {
+                entries.add(entry);
+            }
+        }
+        entries.addAll(java.util.Arrays.asList(more));
         for (String entry : entries)
         {
             String[] words = entry.trim().replace("{videos}", videos).split("\\s+");
@@ -273,23 +350,64 @@ public class DeviceRun
         }
     }
 
+    /** The launcher's intent, "open with" (-Duri), or another app's (-Daction, -Dtype, -Dextras, -Dcomponent). */
     Intent launchIntent(String uri)
     {
         Intent intent;
-        if (uri.isEmpty())
+        String action = System.getProperty("action", "");
+        String type = System.getProperty("type", "");
+        String component = System.getProperty("component", "");
+        if (uri.isEmpty() && action.isEmpty())
         {
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         }
         else
         {
-            Uri data = Uri.parse(uri);
+            Uri data = uri.isEmpty() ? null : Uri.parse(uri);
             String ext = MimeTypeMap.getFileExtensionFromUrl(uri);
-            String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext == null ? "" : ext.toLowerCase());
-            intent = new Intent(Intent.ACTION_VIEW).setDataAndType(data, type);
+            type = !type.isEmpty() ? type : MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext == null ? "" : ext.toLowerCase());
+            intent = new Intent(action.isEmpty() ? Intent.ACTION_VIEW : action).setDataAndType(data, type);
         }
-        // Open-with goes to the launcher activity too, which hands the URI to the player.
-        intent.setClassName(app, LAUNCHER);
+        putExtras(intent, System.getProperty("extras", ""));
+        if (!component.isEmpty())
+        {
+            intent.setClassName(app, component.startsWith(".") ? app.getPackageName() + component : component);
+        }
+        else if (action.isEmpty())
+        {
+            // Open-with goes to the launcher activity too, which hands the URI to the player.
+            intent.setClassName(app, LAUNCHER);
+        }
         return intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    /** Extras "key:type=value,..." (type int, long, bool, or string when left out). */
+    static void putExtras(Intent intent, String extras)
+    {
+        for (String extra : extras.split(","))
+        {
+            int eq = extra.indexOf('=');
+            if (eq < 0)
+            {
+                continue;
+            }
+            String[] key = extra.substring(0, eq).trim().split(":");
+            String value = extra.substring(eq + 1);
+            switch (key.length > 1 ? key[1] : "string")
+            {
+                case "int":
+                    intent.putExtra(key[0], Integer.parseInt(value));
+                    break;
+                case "long":
+                    intent.putExtra(key[0], Long.parseLong(value));
+                    break;
+                case "bool":
+                    intent.putExtra(key[0], Boolean.parseBoolean(value));
+                    break;
+                default:
+                    intent.putExtra(key[0], value);
+            }
+        }
     }
 
     Activity top()
@@ -302,7 +420,8 @@ public class DeviceRun
         String name = null;
         if (intent.getComponent() != null)
         {
-            name = intent.getComponent().getClassName();
+            name = app.getPackageName().equals(intent.getComponent().getPackageName())
+                    ? intent.getComponent().getClassName() : null;
         }
         else
         {
@@ -314,8 +433,15 @@ public class DeviceRun
         }
         if (name == null)
         {
-            System.out.println("[device] outside the app, not followed: " + intent);
+            System.out.println("[device] started outside the app (not followed): " + intent
+                    + (intent.getData() == null ? "" : " " + intent.getData()));
             return;
+        }
+        if (background && !stack.isEmpty())
+        {
+            // A started activity brings the app back to the front.
+            background = false;
+            stack.get(stack.size() - 1).restart().resume().visible();
         }
         Class<? extends Activity> cls = Class.forName(name, true, DeviceRun.class.getClassLoader())
                 .asSubclass(Activity.class);
@@ -436,6 +562,18 @@ public class DeviceRun
             ShadowActivity shadow = shadowOf(activity);
             shadowOf(caller).callOnActivityResult(requestCode, shadow.getResultCode(), shadow.getResultIntent());
         }
+        if (activity == external)
+        {
+            Intent data = shadowOf(activity).getResultIntent();
+            Bundle extras = data == null ? null : data.getExtras();
+            List<String> values = new ArrayList<>();
+            for (String key : extras == null ? new java.util.TreeSet<String>() : new java.util.TreeSet<>(extras.keySet()))
+            {
+                values.add(key + "=" + extras.get(key));
+            }
+            System.out.println("[device] result to the caller: code " + shadowOf(activity).getResultCode() + ", data "
+                    + (data == null ? null : data.getData()) + ", extras " + values);
+        }
         if (wasTop && !stack.isEmpty())
         {
             stack.get(stack.size() - 1).restart().resume().visible();
@@ -514,6 +652,40 @@ public class DeviceRun
             case "show":
                 report(null);
                 break;
+            case "press":
+                done = press(arg.split(","));
+                break;
+            case "swipe":
+                done = swipe(arg.split(","));
+                break;
+            case "seek":
+                done = seek(arg.split(","));
+                break;
+            case "home":
+                done = top() != null && !background;
+                if (done)
+                {
+                    controllerOf(top()).userLeaving().pause().stop();
+                    background = true;
+                }
+                break;
+            case "front":
+                done = background;
+                background = false;
+                if (done)
+                {
+                    controllerOf(top()).restart().resume().visible();
+                }
+                break;
+            case "notification":
+                done = tapNotification(arg);
+                break;
+            case "network":
+                done = network(arg.trim());
+                break;
+            case "broadcast":
+                done = broadcast(arg.trim().split("\\s+"));
+                break;
             default:
                 done = false;
         }
@@ -526,18 +698,30 @@ public class DeviceRun
     {
         List<View> all = WindowManagerGlobal.getInstance().getWindowViews();
         List<View> shown = new ArrayList<>();
+        if (background)
+        {
+            return shown;
+        }
         Activity top = top();
         View base = top == null ? null : top.getWindow().peekDecorView();
         int from = base == null ? 0 : Math.max(0, all.indexOf(base));
-        for (View v : all.subList(from, all.size()))
+        for (int i = 0; i < all.size(); i++)
         {
-            if (v.getVisibility() == View.VISIBLE && v.isAttachedToWindow())
+            // Those above the activity's window, and its own dialogs shown before that window was up.
+            View v = all.get(i);
+            Context owner = v.getContext();
+            while (!(owner instanceof Activity) && owner instanceof ContextWrapper)
+            {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if ((i >= from || owner == top) && v.getVisibility() == View.VISIBLE && v.isAttachedToWindow())
             {
                 shown.add(v);
             }
         }
-        if (base != null && !shown.contains(base))
+        if (base != null)
         {
+            shown.remove(base);
             shown.add(0, base);
         }
         return shown;
@@ -637,6 +821,139 @@ public class DeviceRun
             }
         }
         return view.performLongClick();
+    }
+
+    /** A finger on root's window: down at (x1, y1), moving over ms of device time, up at (x2, y2). */
+    boolean drag(View root, float x1, float y1, float x2, float y2, long ms) throws Exception
+    {
+        long down = SystemClock.uptimeMillis();
+        touch(root, down, MotionEvent.ACTION_DOWN, x1, y1);
+        for (long t = 20; t < ms; t += 20)
+        {
+            run(20);
+            touch(root, down, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * t / ms, y1 + (y2 - y1) * t / ms);
+        }
+        run(20);
+        touch(root, down, MotionEvent.ACTION_UP, x2, y2);
+        return true;
+    }
+
+    static void touch(View root, long down, int action, float x, float y)
+    {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        root.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** press:VIEW[,SECONDS]: down on the view's middle, held (0.1 s unless given), then up. */
+    boolean press(String[] arg) throws Exception
+    {
+        View view = find(arg[0]);
+        if (view == null)
+        {
+            return false;
+        }
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        return drag(view.getRootView(), x, y, x, y, arg.length > 1 ? (long) (Double.parseDouble(arg[1]) * 1000) : 100);
+    }
+
+    /** swipe:X1,Y1,X2,Y2[,SECONDS]: fractions of the screen, over 0.3 s unless given. */
+    boolean swipe(String[] arg) throws Exception
+    {
+        View screen = top() == null || background ? null : top().getWindow().peekDecorView();
+        if (screen == null || arg.length < 4)
+        {
+            return false;
+        }
+        float[] f = new float[4];
+        for (int i = 0; i < 4; i++)
+        {
+            f[i] = Float.parseFloat(arg[i].trim()) * (i % 2 == 0 ? screen.getWidth() : screen.getHeight());
+        }
+        return drag(screen, f[0], f[1], f[2], f[3], arg.length > 4 ? (long) (Double.parseDouble(arg[4]) * 1000) : 300);
+    }
+
+    /** seek:[VIEW,]FRACTION: drags a seek bar's thumb (the topmost shown one, or VIEW) to the fraction. */
+    boolean seek(String[] arg) throws Exception
+    {
+        List<View> bars = new ArrayList<>();
+        for (View w : windows())
+        {
+            collect(w, AbsSeekBar.class, bars);
+        }
+        View named = arg.length > 1 ? find(arg[0]) : null;
+        View found = named != null ? named : bars.isEmpty() ? null : bars.get(bars.size() - 1);
+        if (!(found instanceof AbsSeekBar))
+        {
+            return false;
+        }
+        AbsSeekBar bar = (AbsSeekBar) found;
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        float left = at[0] + bar.getPaddingLeft();
+        float width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        float y = at[1] + bar.getHeight() / 2f;
+        float to = Float.parseFloat(arg[arg.length - 1].trim());
+        return drag(bar.getRootView(), left + width * bar.getProgress() / Math.max(1, bar.getMax()), y, left + width * to, y, 300);
+    }
+
+    /** A tap on the notification whose texts hold text: its contentIntent is sent, as the system does. */
+    boolean tapNotification(String text) throws Exception
+    {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification sbn : nm.getActiveNotifications())
+        {
+            Notification n = sbn.getNotification();
+            if (String.join(" | ", texts(n)).contains(text) && n.contentIntent != null)
+            {
+                n.contentIntent.send();
+                if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0)
+                {
+                    nm.cancel(sbn.getTag(), sbn.getId());
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * broadcast:ACTION [URI] [EXTRAS]: as the system sends it, to the manifest's receivers and the
+     * registered ones; ACTION may leave out "android.intent.action.". The battery state is kept (sticky).
+     */
+    boolean broadcast(String[] words)
+    {
+        Intent intent = new Intent(words[0].contains(".") ? words[0] : "android.intent.action." + words[0]);
+        for (int i = 1; i < words.length; i++)
+        {
+            if (words[i].contains("://"))
+            {
+                intent.setData(Uri.parse(words[i]));
+            }
+            else
+            {
+                putExtras(intent, words[i]);
+            }
+        }
+        // Robolectric registers the manifest's receivers by action alone: those whose filter takes the
+        // data are sent it by name.
+        for (ResolveInfo r : intent.getData() == null ? new ArrayList<ResolveInfo>()
+                : app.getPackageManager().queryBroadcastReceivers(intent, 0))
+        {
+            app.sendBroadcast(new Intent(intent).setClassName(app, r.activityInfo.name));
+        }
+        if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction()))
+        {
+            app.sendStickyBroadcast(intent);
+        }
+        else
+        {
+            app.sendBroadcast(intent);
+        }
+        return true;
     }
 
     /** A list item scrolled out of sight, found in the list's adapter, topmost window first. */
@@ -769,7 +1086,7 @@ public class DeviceRun
 
     void report(String shot) throws Exception
     {
-        Activity activity = top();
+        Activity activity = background ? null : top();
         System.out.println("==== foreground: " + (activity == null ? "(none: home screen)" : activity.getClass().getName()));
         for (View w : windows())
         {
@@ -787,35 +1104,40 @@ public class DeviceRun
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(nm).getAllNotifications())
         {
-            List<String> texts = new ArrayList<>();
-            for (String key : new String[] { Notification.EXTRA_TITLE, Notification.EXTRA_TEXT })
-            {
-                if (n.extras.getCharSequence(key) != null)
-                {
-                    texts.add(String.valueOf(n.extras.getCharSequence(key)));
-                }
-            }
-            if (n.contentView != null)
-            {
-                try
-                {
-                    texts(n.contentView.apply(app, null), texts);
-                }
-                catch (RuntimeException e)
-                {
-                    texts.add("(custom view: " + e + ")");
-                }
-            }
-            if (n.tickerText != null && n.tickerText.length() > 0)
-            {
-                texts.add(0, n.tickerText.toString());
-            }
-            System.out.println("---- notification: " + String.join(" | ", texts));
+            System.out.println("---- notification: " + String.join(" | ", texts(n)));
         }
         if (activity != null && shot != null)
         {
             screenshot(activity, new File(shot));
         }
+    }
+
+    List<String> texts(Notification n)
+    {
+        List<String> texts = new ArrayList<>();
+        for (String key : new String[] { Notification.EXTRA_TITLE, Notification.EXTRA_TEXT })
+        {
+            if (n.extras.getCharSequence(key) != null)
+            {
+                texts.add(String.valueOf(n.extras.getCharSequence(key)));
+            }
+        }
+        if (n.contentView != null)
+        {
+            try
+            {
+                texts(n.contentView.apply(app, null), texts);
+            }
+            catch (RuntimeException e)
+            {
+                texts.add("(custom view: " + e + ")");
+            }
+        }
+        if (n.tickerText != null && n.tickerText.length() > 0)
+        {
+            texts.add(0, n.tickerText.toString());
+        }
+        return texts;
     }
 
     void texts(View v, List<String> out)

@@ -1,7 +1,9 @@
 // Stand-in for the file download hosts the app fetches from (codec and client packages, played
 // streams): a small HTTP server on 127.0.0.1 serving the files of one folder, with Content-Length
 // and 206 answers to "Range: bytes=N-" / "bytes=N-M", as the direct download engine
-// (service/network/ConnectionTask) needs for resuming. Host names reach it through stubs/hosts.
+// (service/network/ConnectionTask) needs for resuming, and each file's name in Content-disposition.
+// /downloadClient (the browser's download link) redirects to the folder's clientsetup/ file whose
+// name has "browser" in it. Host names reach it through stubs/hosts.
 package com.norbelia.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -78,6 +80,14 @@ public final class FileDownloadHost
         {
             String range = ex.getRequestHeaders().getFirst("Range");
             lastRange = range;
+            String[] browser = new File(root, "clientsetup").list((dir, name) -> name.contains("browser"));
+            if (ex.getRequestURI().getPath().equals("/downloadClient") && browser != null && browser.length > 0)
+            {
+                java.util.Arrays.sort(browser);
+                ex.getResponseHeaders().set("Location", "/clientsetup/" + browser[0]);
+                ex.sendResponseHeaders(302, -1);
+                return;
+            }
             File file = new File(root, ex.getRequestURI().getPath()).getCanonicalFile();
             boolean get = "GET".equals(ex.getRequestMethod());
             if (!file.getPath().startsWith(root.getPath() + File.separator) || !file.isFile()
@@ -117,6 +127,7 @@ public final class FileDownloadHost
             String type = URLConnection.guessContentTypeFromName(file.getName());
             ex.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
             ex.getResponseHeaders().set("Accept-Ranges", rangeSupport ? "bytes" : "none");
+            ex.getResponseHeaders().set("Content-disposition", "attachment; filename=\"" + file.getName() + "\"");
             long length = to - from + 1;
             if (!get)
             {

@@ -5,8 +5,8 @@
 //   that version with the newest release it holds: {"um":0,"vid":newest} when the client is up to
 //   date, {"um":1,"vid":newest,"dwn":url,"fs":size,"udl":{"n":news,"m":fixes}} when it is older;
 // - serves that release's APK at the "dwn" URL (GET, with "Range: bytes=N-" for resumed downloads);
-// - keeps every crash log POSTed to /agent/ERRLOGService, in arrival order (and in a folder when
-//   one is given).
+// - keeps every crash log POSTed to /agent/ERRLOGService, in arrival order;
+// - prints a line for each request it answers (path and main fields).
 package com.norbelia.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -46,19 +45,17 @@ public final class UpdateServiceHost
     private final byte[] apk;
     private final String news;
     private final String fixes;
-    private final File crashDir;
     private final List<String> crashLogs = new CopyOnWriteArrayList<>();
     private final List<String> versionsAsked = new CopyOnWriteArrayList<>();
 
     private UpdateServiceHost(int port, String newestVersion, String apkName, byte[] apk, String news,
-            String fixes, File crashDir) throws IOException
+            String fixes) throws IOException
     {
         this.newestVersion = newestVersion;
         this.apkName = apkName;
         this.apk = apk;
         this.news = news;
         this.fixes = fixes;
-        this.crashDir = crashDir;
         // listens where the hosts file points the service's name (127.0.0.1 in stubs/hosts)
         this.server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(HOST), port), 16);
         this.server.createContext("/agent/TPlayerUpdateService", this::update);
@@ -69,13 +66,13 @@ public final class UpdateServiceHost
 
     /**
      * Starts the service on HOST's address, port port (0 picks a free port). newestVersion is the version name
-     * of the release it holds, apk that release's file; crashDir (may be null) receives each crash
-     * log as a file.
+     * of the release it holds, apk that release's file. The last argument is no longer used (the
+     * tests still pass null; it goes with them).
      */
     public static UpdateServiceHost start(int port, String newestVersion, String apkName, byte[] apk,
-            String news, String fixes, File crashDir) throws IOException
+            String news, String fixes, File unused) throws IOException
     {
-        UpdateServiceHost host = new UpdateServiceHost(port, newestVersion, apkName, apk, news, fixes, crashDir);
+        UpdateServiceHost host = new UpdateServiceHost(port, newestVersion, apkName, apk, news, fixes);
         host.server.start();
         return host;
     }
@@ -153,6 +150,8 @@ public final class UpdateServiceHost
             }
             String version = request.optString("vid", "");
             versionsAsked.add(version);
+            System.out.println("[update service] " + ex.getRequestURI().getPath() + " vid=" + version
+                    + ": newest " + newestVersion + (compareVersions(version, newestVersion) < 0 ? ", update offered" : ", up to date"));
             JSONObject reply = new JSONObject();
             if (compareVersions(version, newestVersion) < 0)
             {
@@ -191,18 +190,20 @@ public final class UpdateServiceHost
                 ex.sendResponseHeaders(405, -1);
                 return;
             }
-            byte[] body = readAll(ex.getRequestBody());
-            String log = new String(body, StandardCharsets.UTF_8);
+            String log = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
             crashLogs.add(log);
-            if (crashDir != null)
+            JSONObject fields = new JSONObject();
+            try
             {
-                crashDir.mkdirs();
-                try (OutputStream out = new FileOutputStream(new File(crashDir,
-                        String.format("crash-%04d.json", crashLogs.size()))))
-                {
-                    out.write(body);
-                }
+                fields = new JSONObject(log);
             }
+            catch (JSONException e)
+            {
+                // printed with empty fields
+            }
+            System.out.println("[update service] " + ex.getRequestURI().getPath() + " crash log: appv="
+                    + fields.optString("appv") + " mdl=" + fields.optString("mdl") + " error="
+                    + fields.optString("error").split("\n")[0]);
             send(ex, 200, ("{\"rc\":0,\"count\":" + crashLogs.size() + "}").getBytes(StandardCharsets.UTF_8),
                     "application/json; charset=utf-8");
         }
@@ -267,15 +268,14 @@ public final class UpdateServiceHost
     }
 
     /**
-     * java com.norbelia.stubs.UpdateServiceHost NEWEST_VERSION APK_FILE [CRASH_DIR]: serves until
+     * java com.norbelia.stubs.UpdateServiceHost NEWEST_VERSION APK_FILE: serves until
      * killed on HOST's address, port 555.
      */
     public static void main(String[] args) throws IOException
     {
         File apkFile = new File(args[1]);
         byte[] apk = java.nio.file.Files.readAllBytes(apkFile.toPath());
-        UpdateServiceHost host = start(PORT, args[0], apkFile.getName(), apk, "New features", "Fixed bugs",
-                args.length > 2 ? new File(args[2]) : null);
+        UpdateServiceHost host = start(PORT, args[0], apkFile.getName(), apk, "New features", "Fixed bugs", null);
         System.out.println("update service on " + HOST + ":" + host.port() + ", newest " + args[0]);
     }
 }
