@@ -80,7 +80,7 @@ public class MiscAppManagerTest
     private void startService(String newest) throws Exception
     {
         service = UpdateServiceHost.start(UpdateServiceHost.PORT, newest, "tplayer_update.apk",
-                new byte[] {'P', 'K', 3, 4, 0, 0}, "Faster start", "Seek fixed", null);
+                new byte[] {'P', 'K', 3, 4, 0, 0}, "Faster start", "Seek fixed");
     }
 
     /** Runs the update request and waits for the reply message on the main looper. */

@@ -40,7 +40,7 @@ public class MiscCrashUploadTest
     public void aReportReachesTheErrorLogServiceAndLeavesNoFile() throws Exception
     {
         service = UpdateServiceHost.start(UpdateServiceHost.PORT, "adr_TPlayer_1.0.261217", "t.apk", new byte[1],
-                "", "", null);
+                "", "");
         Application app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
