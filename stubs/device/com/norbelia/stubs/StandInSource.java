@@ -1,8 +1,8 @@
 // Stand-in for what the device's native FFmpeg player learns when it opens a source: whether it
 // can be read (a missing or empty source can't), its duration, video size and audio tracks.
-// Nothing is decoded: the duration is the source's length at a nominal bit rate, and the size and
-// tracks come from an MP4/3GP/MOV header when the source has one (a nominal 640x360 with one track
-// otherwise, no video for audio files).
+// Nothing is decoded: the duration is the source's length at a nominal bit rate (an HLS playlist's
+// #EXTINF time), and the size and tracks come from an MP4/3GP/MOV header when the source has one
+// (a nominal 640x360 with one track otherwise, no video for audio files).
 package com.norbelia.stubs;
 
 import java.io.File;
@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 final class StandInSource
@@ -29,6 +30,8 @@ final class StandInSource
 	int width = 0;
 	int height = 0;
 	int audioStreams = 1;
+	/** An HLS playlist's time: the sum of its #EXTINF lines in ms, -1 for other sources */
+	long playlistMs = -1L;
 
 	static StandInSource open(String source)
 	{
@@ -103,6 +106,10 @@ final class StandInSource
 	/** Duration in ms at the nominal bit rate; 0 for a live stream */
 	long durationMs()
 	{
+		if (playlistMs >= 0)
+		{
+			return playlistMs;
+		}
 		return length > 0 ? length * 1000L / BYTES_PER_SECOND : 0L;
 	}
 
@@ -113,6 +120,19 @@ final class StandInSource
 
 	private void readHeader(byte[] head, int n, String lowerName)
 	{
+		String text = new String(head, 0, n, StandardCharsets.ISO_8859_1);
+		if (text.startsWith("#EXTM3U") && text.contains("#EXTINF:"))
+		{
+			double seconds = 0;
+			for (String line : text.split("\\r?\\n"))
+			{
+				if (line.startsWith("#EXTINF:"))
+				{
+					seconds += Double.parseDouble(line.substring(8).split(",")[0].trim());
+				}
+			}
+			playlistMs = Math.round(seconds * 1000);
+		}
 		int tracks = 0;
 		int sounds = 0;
 		for (int i = 4; i + 4 <= n; i++)
