@@ -733,10 +733,10 @@ public class VideoView extends SurfaceView{
         int width = getDefaultSize(mVideoWidth, widthMeasureSpec);
         int height = getDefaultSize(mVideoHeight, heightMeasureSpec);
 
-        // Outside screen mode 109, landscape video keeps its aspect ratio by shrinking one side.
-        // For example, a 1080x1080 view with 1920x1080 video gives a height of 1080*1080/1920 =
-        // 607. Video that is not wider than tall is not corrected.
-        if (109 != ConsoleActivity.screenFlag) { 
+        // Outside fill (109) and the fixed ratios (112-114), landscape video keeps its aspect
+        // ratio by shrinking one side. For example, a 1080x1080 view with 1920x1080 video gives a
+        // height of 1080*1080/1920 = 607. Video that is not wider than tall is not corrected.
+        if (109 != ConsoleActivity.screenFlag && ConsoleActivity.screenFlag < 112) { 
         	if (mVideoWidth > mVideoHeight) { //fix wide-screen video distortion
 		        if (mVideoWidth > 0 && mVideoHeight > 0) {
 		            if ( mVideoWidth * height  > width * mVideoHeight ) {
