@@ -64,6 +64,7 @@ final class PlayerHandler extends Handler {
 			// The failure flag is set before finishing, so it is already in place while the
 			// activity closes.
 			AppConfig.playFailed = true;
+			ConsoleActivity.setProgramOver(activity);
 
 			if (!activity.isFinishing()) {
 				activity.finish();
@@ -71,6 +72,7 @@ final class PlayerHandler extends Handler {
 			break;
 		case 1060: // F_NotifyFinishOnInvoke:
 			TLog.info("<ConsoleActivity>", "F_NotifyFinishOnInvoke");
+			ConsoleActivity.setProgramOver(activity);
 
 			if (!activity.isFinishing()) {
 				activity.finish();
