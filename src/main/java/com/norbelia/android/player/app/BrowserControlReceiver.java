@@ -16,7 +16,7 @@ final class BrowserControlReceiver extends BroadcastReceiver {
 	@Override
 	public final void onReceive(Context context, Intent intent) {
 		// Browser broadcasts act only while streaming and launched from the browser.
-		if (!AppConfig.isFromNet || !AppConfig.isFromBrowser) {
+		if (!AppConfig.isFromNet || !AppConfig.usePlayUI) {
 			return;
 		}
 		String action = intent.getAction();

@@ -2564,7 +2564,7 @@ public class ConsoleActivity extends BaseActivity
 		if (AppConfig.isFromNet) {
 			com.norbelia.android.player.index.HistoryManager.getAltInstance().init((Handler) null);
 			com.norbelia.android.player.index.HistoryManager.getAltInstance().deserialize();
-		} else if (AppConfig.fromLocalList) {
+		} else if (AppConfig.usePlayUI) {
 			com.norbelia.android.player.index.HistoryManager.getInstance().init((Handler) null);
 			com.norbelia.android.player.index.HistoryManager.getInstance().deserialize();
 		}
@@ -3689,7 +3689,7 @@ public class ConsoleActivity extends BaseActivity
 			com.norbelia.android.player.index.HistoryManager.getAltInstance().deserialize();
 			this.historyManager = HistoryManager.getInstance();
 		} else {
-			if (AppConfig.fromLocalList) {
+			if (AppConfig.usePlayUI) {
 				com.norbelia.android.player.index.HistoryManager.getInstance().init((Handler) null);
 				com.norbelia.android.player.index.HistoryManager.getInstance().deserialize();
 			}

@@ -83,14 +83,14 @@ public final class AppConfig {
 	/**
 	 * Start state: set by PlayerLauncher.init and MainActivity. launchClass is the launcher
 	 * activity (also the desktop shortcut's target); degradeMode is 1 when the native libraries
-	 * failed to load.
+	 * failed to load. usePlayUI is false while the play was started from the app's own lists
+	 * (PlayerLauncher.playFile), true when another app (a browser) opened it.
 	 */
 	public static boolean initialized = false;
 	public static boolean usePlayUI = false;
 	public static int degradeMode = 0;
 	public static String launchClass = "com.norbelia.android.player.app.main.MainActivity";
 	public static boolean fromThirdApp = false;
-	public static boolean isFromBrowser = false;
 
 	/**
 	 * The current playback: engine (1 android, 2 ffmpeg), network source, site key of the URL.
@@ -117,7 +117,6 @@ public final class AppConfig {
 	public static int restartTimes = 0;
 	public static boolean restoringVideo = false;
 	public static boolean seekingVideo = false;
-	public static boolean fromLocalList = false;
 	public static boolean isSwf = false;
 	public static boolean isAudioOnly = false;
 	public static int audioStreamMode = 2; // 2: the audio button switches to the next track at once

@@ -15,14 +15,14 @@ public final class PlayerBroadcaster {
     private static long updateCounter = 0l;
 
     /**
-     * Each notify method returns before logging or sending unless both AppConfig.isFromNet and AppConfig.isFromBrowser
-     * are true.
+     * Each notify method returns before logging or sending unless both AppConfig.isFromNet and
+     * AppConfig.usePlayUI are true.
      */
     public static void notifyPlayerEnded2(ContextWrapper context) {
         if (!AppConfig.isFromNet) {
             return;
         }
-        if (!AppConfig.isFromBrowser) {
+        if (!AppConfig.usePlayUI) {
             return;
         }
         TLog.debug("<BrowserHelper>", "notifyPlayerEnded()...");
@@ -37,7 +37,7 @@ public final class PlayerBroadcaster {
         if (!AppConfig.isFromNet) {
             return;
         }
-        if (!AppConfig.isFromBrowser) {
+        if (!AppConfig.usePlayUI) {
             return;
         }
         // The counter is bumped before the test, so calls 1, 11, 21 and so on are the ones logged.
@@ -59,7 +59,7 @@ public final class PlayerBroadcaster {
         if (!AppConfig.isFromNet) {
             return;
         }
-        if (!AppConfig.isFromBrowser) {
+        if (!AppConfig.usePlayUI) {
             return;
         }
         TLog.debug("<BrowserHelper>", "notifyPlayerPrepared()..." + duration + ", " + videoResolutionHeight + ", " + videoResolutionWidth);
@@ -80,7 +80,7 @@ public final class PlayerBroadcaster {
         if (!AppConfig.isFromNet) {
             return;
         }
-        if (!AppConfig.isFromBrowser) {
+        if (!AppConfig.usePlayUI) {
             return;
         }
         TLog.error("<BrowserHelper>", "notifyPlayerError()...");
@@ -94,7 +94,7 @@ public final class PlayerBroadcaster {
         if (!AppConfig.isFromNet) {
             return;
         }
-        if (!AppConfig.isFromBrowser) {
+        if (!AppConfig.usePlayUI) {
             return;
         }
         TLog.debug("<BrowserHelper>", "notifyPlayerPlay()...");
@@ -108,7 +108,7 @@ public final class PlayerBroadcaster {
         if (!AppConfig.isFromNet) {
             return;
         }
-        if (!AppConfig.isFromBrowser) {
+        if (!AppConfig.usePlayUI) {
             return;
         }
         TLog.debug("<BrowserHelper>", "notifyPlayerPause()...");

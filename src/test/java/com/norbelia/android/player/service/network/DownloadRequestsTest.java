@@ -128,16 +128,16 @@ public class DownloadRequestsTest
     public void playerStateGoesOutOnlyForABrowserStream()
     {
         AppConfig.isFromNet = true;
-        AppConfig.isFromBrowser = false;
+        AppConfig.usePlayUI = false;
         shadowOf(app).clearBroadcastIntents();
         PlayerBroadcaster.notifyPlayerPlay2(app);
         assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
-        AppConfig.isFromBrowser = true;
+        AppConfig.usePlayUI = true;
         PlayerBroadcaster.notifyPlayerPrepared2(app, 5000, 240, 320);
         Intent prepared = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals("player.prepared", prepared.getAction());
         assertEquals(240, prepared.getIntArrayExtra("videoTag")[1]);
-        AppConfig.isFromBrowser = false;
+        AppConfig.usePlayUI = false;
         AppConfig.isFromNet = false;
     }
 }
