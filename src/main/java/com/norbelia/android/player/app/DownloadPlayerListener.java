@@ -37,6 +37,11 @@ final class DownloadPlayerListener implements PlayerListener {
 		if (null == player) {
 			// target URL not in downloading list
 		} else {
+			// The part already fetched stays counted: the 1 s check reads no position once failed.
+			long position = player.getCurrentPosition();
+			if (position > player.getDownLen() && position <= player.getLength()) {
+				player.setDownLen(position);
+			}
 			// Status 5 is the same value that DownloadHandler logs as DOWN_FAIL.
 			player.setStatus(5);
 			TLog.warn("<DownloadService>", "onDownloadError(" + mediaUrl 
