@@ -1,7 +1,7 @@
 // Stand-in for the native metadata retriever behind FFMpegRetriever (the device's FFmpeg
 // library). It reports the same facts as the stand-in player (StandInSource): duration at the
-// nominal bit rate, video size and audio from the header. Nothing is decoded, so no frame is
-// captured.
+// nominal bit rate, video size and audio from the header. Nothing is decoded: a captured frame is
+// one solid colour (from the source's name, so videos tell apart), scaled into the app's bitmap.
 package com.norbelia.stubs;
 
 import android.graphics.Bitmap;
@@ -16,11 +16,13 @@ import org.robolectric.annotation.Implements;
 public class ShadowFFMpegRetriever
 {
 	private StandInSource facts = new StandInSource();
+	private String source = "";
 
 	@Implementation
 	protected void setDataSource(String source)
 	{
 		facts = StandInSource.open(source);
+		this.source = String.valueOf(source);
 	}
 
 	@Implementation
@@ -96,10 +98,15 @@ public class ShadowFFMpegRetriever
 		return facts.readable && facts.audioStreams > 0 ? 44100 : 0;
 	}
 
-	/** No frame is decoded: the capture always fails. */
+	/** A plain frame for a source with video: 0, as the native capture reports success. */
 	@Implementation
 	protected int getFrameAtTime(Bitmap bitmap, long timeUs, int option)
 	{
-		return -1;
+		if (facts.width <= 0 || bitmap == null)
+		{
+			return -1;
+		}
+		bitmap.eraseColor(0xFF000000 | (source.hashCode() & 0x7F7F7F) + 0x303030);
+		return 0;
 	}
 }

@@ -38,15 +38,16 @@ public class IndexSnapshotCacheTest {
 
     @Test
     public void listRowGetsAThumbnailAndItsInfoIsCached() throws Exception {
-        // No frame can be taken here, so the row shows the unknown icon and the info is kept.
+        // The renderer gives a frame, so the row's thumbnail is captured and stored with its info.
         SnapshotInfo row = CacheIndex.getSnapshot2(0);
         assertNotNull(row);
         assertNotNull(row.thumbnail);
         assertEquals(video, row.path);
         assertTrue(new File(storage, ".tplayer/.snapshot/info" + video.hashCode()).isFile());
+        assertTrue(new File(storage, ".tplayer/.thumbnail/thumb" + video.hashCode()).isFile());
 
         SnapshotInfo cached = SnapshotLoader.loadInfo(new SnapshotInfo(video, "", ""));
-        assertEquals(16, cached.position);
+        assertEquals(2, cached.position);
     }
 
     @Test

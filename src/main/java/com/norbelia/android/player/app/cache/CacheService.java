@@ -4,6 +4,7 @@ import android.content.Context;
 import android.provider.MediaStore;
 
 import com.norbelia.android.player.index.SnapshotInfo;
+import com.norbelia.android.player.index.SnapshotLoader;
 import com.norbelia.android.player.media.TLog;
 import com.norbelia.android.player.media.VideoStore;
 import com.player.snapshot.VideoInfo;
@@ -17,7 +18,8 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * Media cache service: the bucket index of the video folders (bucket id to folder path) and the
  * video info of indexed files (path to snapshot), kept in memory. initCache fills both from the
- * video store and the media index, then drops entries whose files are gone on a cleanup thread.
+ * video store and the info cache of the indexed files, then drops entries whose files are gone on a
+ * cleanup thread.
  */
 public final class CacheService {
 	public static final String pathPrefix = MediaStore.Video.Media.EXTERNAL_CONTENT_URI.toString() + "/";
@@ -64,13 +66,29 @@ public final class CacheService {
 		}
 	}
 
+	/**
+	 * Starts initCache on a background thread after a short delay (DelayedCacheInitTask).
+	 */
+	public static void startCache(Context context) {
+		new Thread(new DelayedCacheInitTask(context)).start();
+	}
+
+	/**
+	 * The video info is read from the info cache on the card; it counts only with source 1 or 2, as
+	 * SnapshotUtil.getVideoInfo3 counts it.
+	 */
 	public static void initCache(Context context) {
 		refreshBuckets();
 		for (int i = 0; i < com.norbelia.android.player.index.CacheIndex.getCount(); i++) {
 			File file = com.norbelia.android.player.index.CacheIndex.getFile(i);
-			SnapshotInfo snapshot = com.norbelia.android.player.index.CacheIndex.getSnapshot2(i);
-			if (file != null && snapshot != null) {
-				fileCache.put(file.getAbsolutePath(), snapshot);
+			SnapshotInfo snapshot = file == null ? null : new SnapshotInfo(file.getAbsolutePath(), "", "");
+			try {
+				if (snapshot != null && null != SnapshotLoader.loadInfo(snapshot)
+						&& (snapshot.hasFlag(1) || snapshot.hasFlag(2))) {
+					fileCache.put(file.getAbsolutePath(), snapshot);
+				}
+			} catch (Exception e) {
+				TLog.warn("<CacheService>", "initCache()/" + e);
 			}
 		}
 		TLog.info("<CacheService>", "initCache() " + indexCache.size() + " buckets, " + fileCache.size() + " files");

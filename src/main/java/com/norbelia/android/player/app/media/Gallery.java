@@ -44,7 +44,7 @@ public class Gallery extends MediaActivity {
 	/**
 	 * Code 1: a PICK, GET_CONTENT or ringtone picker intent turns on pick mode, so a tap returns the
 	 * file. Code 1 ends each refresh and reload, so the index then reports to the list again, which
-	 * is matched against the loaded index.
+	 * is matched against the loaded index, and the media cache is filled from it.
 	 */
 	void handleIntent() {
 		Intent intent = getIntent();
@@ -55,16 +55,18 @@ public class Gallery extends MediaActivity {
 		TLog.debug(TAG, "handleIntent()/action=" + action + ", pickMode=" + pickMode);
 		com.norbelia.android.player.index.CacheIndex.setHandler(super.handler);
 		refreshList();
+		com.norbelia.android.player.app.cache.CacheService.startCache(this);
 	}
 
 	/**
 	 * Code 2: loads the video store and the index of the mounted storage. While the index is being
-	 * built (status 3) it is not loaded again: the build reports to the list when done, and only the
-	 * intent is handled.
+	 * built (status 3) or its thumbnails refreshed, it is not loaded again: that work
+	 * reports to the list when done, and only the intent is handled.
 	 */
 	void scanStorage() {
 		TLog.debug(TAG, "scanStorage()...");
-		if (3 != com.norbelia.android.player.index.CacheIndex.getStatus()) {
+		if (3 != com.norbelia.android.player.index.CacheIndex.getStatus()
+				&& !com.norbelia.android.player.service.cache.SnapshotUtil.isRefreshCacheStatus()) {
 			refreshAction();
 		} else {
 			handler.sendEmptyMessage(1);

@@ -183,7 +183,7 @@ implements View.OnClickListener {
 	private void showFolderDialog() {
 		
 		if (0 < com.norbelia.android.player.index.CacheIndex.getCount() &&
-			VideoStore.getFolderSet().isEmpty()) {
+			!VideoStore.getFolderSet().sameFolders(com.norbelia.android.player.index.CacheIndex.getFolderSet())) {
 
 			VideoStore.getFolderSet().loadFromIndex(com.norbelia.android.player.index.CacheIndex.getData());
 		}

@@ -3,7 +3,8 @@ package com.norbelia.android.player.app.media;
 import android.content.DialogInterface;
 
 /**
- * Confirms the index refresh: the index is reloaded, keeping the cached snapshots.
+ * Confirms the refresh: the gallery's refresh scans the video store and the index again, keeping
+ * the cached snapshots.
  */
 final class RefreshIndexClickListener implements DialogInterface.OnClickListener {
 
@@ -14,7 +15,7 @@ final class RefreshIndexClickListener implements DialogInterface.OnClickListener
     @Override
     public final void onClick(DialogInterface dialoginterface, int i) {
         com.norbelia.android.player.index.CacheIndex.setIdle();
-        activity.reloadIndex2(false);
+        ((Gallery) activity).refresh();
     }
 
     final MediaActivity activity;

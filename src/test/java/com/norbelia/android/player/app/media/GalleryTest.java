@@ -3,6 +3,7 @@ package com.norbelia.android.player.app.media;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import com.norbelia.android.player.index.HighlightedTitle;
 import com.norbelia.android.player.index.IndexTestSupport;
 import com.norbelia.android.player.index.Prefs;
 import com.norbelia.android.player.media.VideoStore;
+import com.norbelia.android.player.service.cache.SnapshotUtil;
 import com.norbelia.stubs.DeviceMediaStore;
 
 import java.io.File;
@@ -235,10 +237,36 @@ public class GalleryTest {
         gallery.handler.handleMessage(Message.obtain(gallery.handler, 510, 2));
         AlertDialog refresh = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(gallery.getString(R.string.tp_dialog_index_refresh_message), shadowOf(refresh).getMessage().toString());
-        new RefreshIndexClickListener(gallery).onClick(refresh, 0);
-        assertEquals(3, CacheIndex.getStatus());
-        assertEquals(gallery.getString(R.string.tp_status_reload_start),
-                ((TextView) gallery.findViewById(R.id.TextStatus)).getText().toString());
+    }
+
+    @Test
+    public void refreshDropsAVideoDeletedFromTheCard() throws Exception {
+        IndexTestSupport.makeFile(movies, "Keep.mp4", 60000);
+        File gone = IndexTestSupport.makeFile(movies, "Gone.avi", 60000);
+        Gallery gallery = openWithVideos(null, 2);
+        waitFor(() -> CacheIndex.getStatus() != 3 && !SnapshotUtil.isRefreshCacheStatus() && !refreshRunning(), 15);
+        assertTrue(gone.delete());
+        new RefreshIndexClickListener(gallery).onClick(null, 0);
+        waitFor(() -> !refreshRunning() && gallery.results.size() == 1, 15);
+        assertFalse(CacheIndex.contains(gone.getAbsolutePath()));
+    }
+
+    @Test
+    public void aStorageScanDuringTheThumbnailRefreshLeavesTheIndexReportingToTheList() throws Exception {
+        Gallery gallery = open(null);
+        waitFor(() -> CacheIndex.getStatus() != 3 && !refreshRunning(), 15);
+        ShadowLooper.idleMainLooper();
+        SnapshotUtil.setRefreshCacheStatus(true);
+        try {
+            // Holding the index as the running refresh does: a reload started now waits for it.
+            synchronized (CacheIndex.class) {
+                gallery.handler.handleMessage(Message.obtain(gallery.handler, 2));
+                Thread.sleep(300);
+                assertNotSame(gallery.handler, ReflectionHelpers.getStaticField(CacheIndex.class, "handler"));
+            }
+        } finally {
+            SnapshotUtil.setRefreshCacheStatus(false);
+        }
     }
 
     @Test
