@@ -762,6 +762,10 @@ public final class DownloadManager {
                 item.getTask().setRangeStart(FileHelper.getFileSize(new StringBuilder(String.valueOf(item.src)).append(item.name).append(".tmp").toString()));
                 item.getTask().setReferer(item.referer);
                 item.setStatus(1);
+                item.setDownLen(0);
+                // Placeholder values until the real length is known, set before the task starts so
+                // they cannot overwrite it. With 0 of 100, describeTask logs "0%".
+                item.setLength(100);
                 DownloadManager.enqueueTask(item);
                
                 if (DownloadManager.taskExecutor != null) {
@@ -789,10 +793,6 @@ public final class DownloadManager {
                 DownloadManager.getDownloadList("download list").add(0, item);
                 item.setWhenUpdated(System.currentTimeMillis());
                 item.setWhenUpdated(System.currentTimeMillis());
-                item.setDownLen(0);
-                // Placeholder values until the real length is known. With 0 of 100, describeTask
-                // logs "0%".
-                item.setLength(100);
                 TLog.debug("<DownloadManager>", "addTask()..." + DownloadManager.describeTask(item));
             }
     	}

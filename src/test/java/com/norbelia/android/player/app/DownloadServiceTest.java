@@ -23,6 +23,7 @@ import com.norbelia.android.player.media.DeviceCompat;
 import com.norbelia.android.player.media.UrlUtil;
 import com.norbelia.android.player.model.DownloadItem;
 import com.norbelia.android.player.service.db.DataManager;
+import com.norbelia.android.player.service.db.DatabaseHelper;
 import com.norbelia.media.TPlayerServer;
 import com.norbelia.stubs.FileDownloadHost;
 
@@ -213,6 +214,42 @@ public class DownloadServiceTest
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(OperationActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(url, open.getStringExtra("download_url"));
+    }
+
+    @Test
+    public void aDownloadDoneBeforeItsRowIsSavedKeepsItsRealLength() throws Exception
+    {
+        String name = "fast" + System.nanoTime() + ".mp4";
+        String url = direct(name);
+        File part = new File("/sdcard/TTDownload/multimedia/" + name + ".tmp");
+        File done = new File("/sdcard/TTDownload/multimedia/" + name);
+        Object db = DatabaseHelper.getInstance();
+        // The database is held until the whole body is in, so the task ends before addTask2 saves
+        // its row.
+        Thread holder = new Thread(() -> {
+            synchronized (db)
+            {
+                long end = System.currentTimeMillis() + 10000;
+                try
+                {
+                    while (part.length() < clip.length && !done.isFile() && System.currentTimeMillis() < end)
+                    {
+                        Thread.sleep(20);
+                    }
+                    Thread.sleep(300);
+                }
+                catch (InterruptedException e)
+                {
+                }
+            }
+        });
+        holder.start();
+        Thread.sleep(100);
+        send("download " + url + " " + name + " direct");
+        waitFor("completion", () -> done.isFile() && task(url).getStatus() == 2);
+        assertEquals(clip.length, task(url).getLength());
+        send("notify clear " + url);
+        waitFor("clear", () -> task(url) == null);
     }
 
     @Test
