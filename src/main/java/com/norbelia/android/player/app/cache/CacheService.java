@@ -87,8 +87,10 @@ public final class CacheService {
 						&& (snapshot.hasFlag(1) || snapshot.hasFlag(2))) {
 					fileCache.put(file.getAbsolutePath(), snapshot);
 				}
-			} catch (Exception e) {
-				TLog.warn("<CacheService>", "initCache()/" + e);
+			} catch (com.norbelia.android.player.index.MessageException e) {
+				TLog.verbose("<CacheService>", "initCache()/" + e);
+			} catch (com.norbelia.android.player.index.NoSdCardException2 e) {
+				TLog.verbose("<CacheService>", "initCache()/" + e);
 			}
 		}
 		TLog.info("<CacheService>", "initCache() " + indexCache.size() + " buckets, " + fileCache.size() + " files");

@@ -60,8 +60,8 @@ public class Gallery extends MediaActivity {
 
 	/**
 	 * Code 2: loads the video store and the index of the mounted storage. While the index is being
-	 * built (status 3) or its thumbnails refreshed, it is not loaded again: that work
-	 * reports to the list when done, and only the intent is handled.
+	 * built (status 3) or its thumbnails refreshed, it is not loaded again: that work reports to the
+	 * list when done, and only the intent is handled.
 	 */
 	void scanStorage() {
 		TLog.debug(TAG, "scanStorage()...");
