@@ -63,8 +63,12 @@ public final class Matcher2 {
 		}
 	}
 
-	private static void sendMessage(int what, Object obj) {
-		if (handler != null) {
+	/**
+	 * Posts for the search in progress only: a worker that reset() or a newer match() has replaced
+	 * may still be past its interrupt check, and its rows would join the new result set.
+	 */
+	private static synchronized void sendMessage(int what, Object obj) {
+		if (handler != null && Thread.currentThread() == worker) {
 			Message.obtain(handler, what, obj).sendToTarget();
 		}
 	}

@@ -75,6 +75,20 @@ public class GalleryTest {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
+        // An index build's watchdog (5 s) and cache refresh outlive the test: they end here, so
+        // they cannot report to the next test's gallery.
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                String name = frame.getClassName();
+                if (name.endsWith("index.ExitWatchdog") || name.endsWith("index.IndexReloader")) {
+                    if (name.endsWith("ExitWatchdog")) {
+                        thread.getKey().interrupt();
+                    }
+                    thread.getKey().join(20000);
+                    break;
+                }
+            }
+        }
     }
 
     private static boolean refreshRunning() {
