@@ -6,14 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.norbelia.android.player.app.main.MainActivity;
+import com.norbelia.android.player.index.IndexTestSupport;
 import com.norbelia.stubs.FileDownloadHost;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** A video opened by another app (a browser), as the launcher activity hands it to the player. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,12 +31,7 @@ public class OpenWithTest
     @Before
     public void mountStorage() throws Exception
     {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        clip = new File(Environment.getExternalStorageDirectory(), "clip.mp4");
-        try (RandomAccessFile f = new RandomAccessFile(clip, "rw"))
-        {
-            f.setLength(60 * 125000L);
-        }
+        clip = IndexTestSupport.makeFile(IndexTestSupport.mountStorage(), "clip.mp4", 60 * 125000L);
     }
 
     private static void idle(long ms)
