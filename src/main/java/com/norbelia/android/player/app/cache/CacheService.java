@@ -82,9 +82,12 @@ public final class CacheService {
 		refreshBuckets();
 		for (int i = 0; i < com.norbelia.android.player.index.CacheIndex.getCount(); i++) {
 			File file = com.norbelia.android.player.index.CacheIndex.getFile(i);
-			SnapshotInfo snapshot = file == null ? null : new SnapshotInfo(file.getAbsolutePath(), "", "");
+			if (file == null) {
+				continue;
+			}
+			SnapshotInfo snapshot = new SnapshotInfo(file.getAbsolutePath(), "", "");
 			try {
-				if (snapshot != null && null != SnapshotLoader.loadInfo(snapshot)
+				if (null != SnapshotLoader.loadInfo(snapshot)
 						&& (snapshot.hasFlag(1) || snapshot.hasFlag(2))) {
 					fileCache.put(file.getAbsolutePath(), snapshot);
 				}
