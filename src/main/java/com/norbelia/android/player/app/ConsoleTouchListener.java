@@ -16,6 +16,7 @@ final class ConsoleTouchListener implements View.OnTouchListener, View.OnLongCli
 	public final boolean onLongClick(final View v) {
 		if (activity.handler != null) {
 			activity.configChanged = true;
+			activity.seekStepSum = 0L;
 			activity.handler.sendMessage(Message.obtain(activity.handler,
 					1004, v.getId()));
 		}

@@ -163,6 +163,24 @@ public class PlayerConsoleTest {
     }
 
     @Test
+    public void twoHoldsOfForwardInOneSessionMoveByTheSameSteps() throws Exception {
+        ConsoleActivity a = play(media("clip.mp4", 40), 1);
+        a.playButton.performClick();
+        View forward = a.consoleBarPopup.getContentView().findViewById(R.id.forward);
+        long[] moved = new long[2];
+        for (int hold = 0; hold < 2; hold++) {
+            touch(forward, MotionEvent.ACTION_DOWN);
+            long start = a.gestureSeekPosition;
+            idle(900);
+            touch(forward, MotionEvent.ACTION_UP);
+            moved[hold] = a.pendingSeekPosition - start;
+            idle(500);
+        }
+        assertTrue("first hold " + moved[0], moved[0] > a.lastProgress && moved[0] < 3 * a.lastSeekTime);
+        assertEquals(moved[0], moved[1]);
+    }
+
+    @Test
     public void menuKeyShowsAndHidesTheBars() throws Exception {
         ConsoleActivity a = play(media("clip.mp4", 60), 1);
         boolean shown = a.consoleBarPopup.isShowing();
