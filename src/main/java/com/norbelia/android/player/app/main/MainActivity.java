@@ -139,6 +139,7 @@ public class MainActivity extends BaseActivity {
 
                     scheduleTimer();
 				} else {
+					AppConfig.fromThirdApp = true;
 					setContentView(R.layout.tp_startmain_black);
 					// The intent travels as msg.obj and is played from the handler, after onCreate
 					// has returned.

@@ -52,6 +52,7 @@ public class Gallery extends MediaActivity {
 		pickMode = Intent.ACTION_PICK.equals(action)
 				|| Intent.ACTION_GET_CONTENT.equals(action)
 				|| "android.intent.action.RINGTONE_PICKER".equals(action);
+		com.norbelia.android.player.cache.AppConfig.fromThirdApp |= pickMode;
 		TLog.debug(TAG, "handleIntent()/action=" + action + ", pickMode=" + pickMode);
 		com.norbelia.android.player.index.CacheIndex.setHandler(super.handler);
 		refreshList();

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Message;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 import com.norbelia.android.player.app.ConsoleActivity;
 import com.norbelia.android.player.app.R;
 import com.norbelia.android.player.app.misc.PrefsActivity;
+import com.norbelia.android.player.cache.AppConfig;
 import com.norbelia.android.player.index.CacheIndex;
 import com.norbelia.android.player.index.HighlightedTitle;
 import com.norbelia.android.player.index.IndexTestSupport;
@@ -65,6 +67,7 @@ public class GalleryTest {
             ReflectionHelpers.setStaticField(VideoStore.class, field, null);
         }
         ReflectionHelpers.setStaticField(VideoStore.class, "initialized", false);
+        AppConfig.fromThirdApp = false;
     }
 
     /** Lets an index build or a gallery refresh started by a test end, so it cannot reach the next. */
@@ -151,6 +154,19 @@ public class GalleryTest {
         assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
         assertEquals(Uri.fromFile(video), shadowOf(gallery).getResultIntent().getData());
         assertTrue(gallery.isFinishing());
+    }
+
+    @Test
+    public void backInAPickerReturnsToTheCallerWithoutTheExitPrompt() throws Exception {
+        IndexTestSupport.makeFile(movies, "Pick.mp4", 60000);
+        Gallery gallery = openWithVideos(new Intent(Intent.ACTION_GET_CONTENT), 1);
+        waitFor(() -> gallery.pickMode, 10);
+
+        gallery.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        gallery.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        ShadowLooper.idleMainLooper();
+        assertTrue("no exit prompt: the picker closes", gallery.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(gallery).getResultCode());
     }
 
     @Test
