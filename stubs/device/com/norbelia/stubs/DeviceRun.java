@@ -44,6 +44,7 @@ import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.webkit.MimeTypeMap;
 import android.service.notification.StatusBarNotification;
+import android.telephony.TelephonyManager;
 import android.widget.AbsSeekBar;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
@@ -437,12 +438,6 @@ public class DeviceRun
                     + (intent.getData() == null ? "" : " " + intent.getData()));
             return;
         }
-        if (background && !stack.isEmpty())
-        {
-            // A started activity brings the app back to the front.
-            background = false;
-            stack.get(stack.size() - 1).restart().resume().visible();
-        }
         Class<? extends Activity> cls = Class.forName(name, true, DeviceRun.class.getClassLoader())
                 .asSubclass(Activity.class);
         // launchMode and flags: an activity already in the stack may be brought back instead.
@@ -459,6 +454,21 @@ public class DeviceRun
                 || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
         boolean clearTop = mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_INSTANCE
                 || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+        if (background && !stack.isEmpty())
+        {
+            // A started activity brings the app back to the front. A top activity that takes the
+            // intent as a new one hears it while stopped, before it starts again, as on a phone.
+            background = false;
+            ActivityController<?> last = stack.get(stack.size() - 1);
+            if (last.get().getClass() == cls && !last.get().isFinishing() && (clearTop || singleTop)
+                    && (mode != ActivityInfo.LAUNCH_MULTIPLE || singleTop))
+            {
+                System.out.println("[device] new intent to " + name);
+                last.newIntent(intent).restart().resume().visible();
+                return;
+            }
+            last.restart().resume().visible();
+        }
         for (int i = stack.size() - 1; i >= 0; i--)
         {
             ActivityController<?> old = stack.get(i);
@@ -944,6 +954,15 @@ public class DeviceRun
                 : app.getPackageManager().queryBroadcastReceivers(intent, 0))
         {
             app.sendBroadcast(new Intent(intent).setClassName(app, r.activityInfo.name));
+        }
+        if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(intent.getAction()))
+        {
+            // The system sets the call state before it tells of it.
+            String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
+            shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(
+                    TelephonyManager.EXTRA_STATE_RINGING.equals(state) ? TelephonyManager.CALL_STATE_RINGING
+                    : TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state) ? TelephonyManager.CALL_STATE_OFFHOOK
+                    : TelephonyManager.CALL_STATE_IDLE);
         }
         if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction()))
         {
