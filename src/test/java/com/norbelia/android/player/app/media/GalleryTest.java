@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Message;
@@ -34,6 +35,9 @@ import com.norbelia.android.player.service.cache.SnapshotUtil;
 import com.norbelia.stubs.DeviceMediaStore;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -43,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -315,9 +320,31 @@ public class GalleryTest {
         IndexTestSupport.makeFile(movies, "One.mp4", 60000);
         Gallery gallery = openWithVideos(null, 1);
         IndexTestSupport.makeFile(movies, "Two.mp4", 60000);
+        // A folder of pictures in the media store with a video among them.
+        IndexTestSupport.makeFile(new File(movies, "pics"), "Clip.mp4", 60000);
+        scanPicture(IndexTestSupport.makeFile(new File(movies, "pics"), "a.png", 60000));
         new com.norbelia.android.player.app.cache.BootReceiver().onReceive(gallery,
                 new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(movies.getParentFile())));
-        waitFor(() -> gallery.results.size() == 2, 15);
+        Set<String> videos = new HashSet<>(Arrays.asList("One.mp4", "Two.mp4", "Clip.mp4"));
+        waitFor(() -> gallery.results.size() == 3
+                && videos.equals(new HashSet<>(Arrays.asList(title(gallery, 0), title(gallery, 1), title(gallery, 2)))), 15);
+    }
+
+    /** A picture that another app saved and had the media scanner put in the media store. */
+    private static void scanPicture(File picture) {
+        MediaScannerConnection[] scanner = new MediaScannerConnection[1];
+        scanner[0] = new MediaScannerConnection(RuntimeEnvironment.getApplication(),
+                new MediaScannerConnection.MediaScannerConnectionClient() {
+                    public void onMediaScannerConnected() {
+                        scanner[0].scanFile(picture.getPath(), "image/png");
+                    }
+
+                    public void onScanCompleted(String path, Uri uri) {
+                        scanner[0].disconnect();
+                    }
+                });
+        scanner[0].connect();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
