@@ -43,8 +43,9 @@ public class Gallery extends MediaActivity {
 
 	/**
 	 * Code 1: a PICK, GET_CONTENT or ringtone picker intent turns on pick mode, so a tap returns the
-	 * file. Code 1 ends each refresh and reload, so the index then reports to the list again, which
-	 * is matched against the loaded index, and the media cache is filled from it.
+	 * file, and marks the app as started by another app. Code 1 ends each refresh and reload, so the
+	 * index then reports to the list again, which is matched against the loaded index, and the media
+	 * cache is filled from it.
 	 */
 	void handleIntent() {
 		Intent intent = getIntent();
