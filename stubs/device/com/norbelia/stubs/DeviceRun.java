@@ -82,6 +82,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -454,14 +455,18 @@ public class DeviceRun
                 || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
         boolean clearTop = mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_INSTANCE
                 || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+        // An activity of the class in the stack that is brought back; it keeps the intent as a new one
+        // unless a standard launch clears it to start afresh.
+        Predicate<ActivityController<?>> reused = old -> old.get().getClass() == cls && !old.get().isFinishing()
+                && (clearTop || (singleTop && old.get() == top()));
+        boolean newIntent = mode != ActivityInfo.LAUNCH_MULTIPLE || singleTop;
         if (background && !stack.isEmpty())
         {
             // A started activity brings the app back to the front. A top activity that takes the
             // intent as a new one hears it while stopped, before it starts again, as on a phone.
             background = false;
             ActivityController<?> last = stack.get(stack.size() - 1);
-            if (last.get().getClass() == cls && !last.get().isFinishing() && (clearTop || singleTop)
-                    && (mode != ActivityInfo.LAUNCH_MULTIPLE || singleTop))
+            if (reused.test(last) && newIntent)
             {
                 System.out.println("[device] new intent to " + name);
                 last.newIntent(intent).restart().resume().visible();
@@ -472,14 +477,14 @@ public class DeviceRun
         for (int i = stack.size() - 1; i >= 0; i--)
         {
             ActivityController<?> old = stack.get(i);
-            if (old.get().getClass() == cls && !old.get().isFinishing() && (clearTop || (singleTop && old.get() == top())))
+            if (reused.test(old))
             {
                 for (int j = stack.size() - 1; j > i; j--)
                 {
                     stack.get(j).get().finish();
                 }
                 follow();
-                if (mode != ActivityInfo.LAUNCH_MULTIPLE || singleTop)
+                if (newIntent)
                 {
                     System.out.println("[device] new intent to " + name);
                     old.pause().newIntent(intent).resume();
