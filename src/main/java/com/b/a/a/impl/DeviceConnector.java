@@ -7,6 +7,7 @@ import com.b.a.a.model.DeviceAddress;
 import com.b.a.a.net.MdnsFactory;
 import com.b.a.a.net.XmlRequestBuilder;
 
+import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
@@ -36,7 +37,7 @@ public final class DeviceConnector implements DeviceFinder {
 	private static String getLocalAddress()
 	{
 		String address = "127.0.0.1";
-		while (address.equalsIgnoreCase("127.0.0.1"))
+		for (int tries = 0; tries < 10 && address.equalsIgnoreCase("127.0.0.1"); tries++)
 		{
 			try {
 				Enumeration<NetworkInterface> netInterfaces = NetworkInterface.getNetworkInterfaces();
@@ -45,6 +46,7 @@ public final class DeviceConnector implements DeviceFinder {
 					for (Enumeration<InetAddress> enumIpAddr = inter.getInetAddresses();
 						enumIpAddr.hasMoreElements();) {
 						InetAddress ip = enumIpAddr.nextElement();
+						if (ip.isLinkLocalAddress() || ip.isLoopbackAddress() && ip instanceof Inet6Address) continue;
 						address = ip.getHostAddress();
 						if (!address.equalsIgnoreCase("127.0.0.1")) return address;
 					}
@@ -58,7 +60,8 @@ public final class DeviceConnector implements DeviceFinder {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return address;
 			}
 		}
 		return address;
