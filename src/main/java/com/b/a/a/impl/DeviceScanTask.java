@@ -57,6 +57,8 @@ final class DeviceScanTask implements Runnable
 		                loaded.put(key, address);
 		            }
 				}
+	        	if (instances.length > 0 && !loaded.keySet().containsAll(DeviceMonitor.getDeviceNames()))
+	        		monitor.changed = true;
 	        } catch (Exception e) {
 	        	e.printStackTrace();
 	        }
