@@ -1,6 +1,7 @@
 package com.b.a.a.net;
 
 import java.io.IOException;
+import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
@@ -32,7 +33,7 @@ public final class MdnsFactory {
 					for (Enumeration<InetAddress> enumIpAddr = inter.getInetAddresses();
 						enumIpAddr.hasMoreElements();) {
 						InetAddress ip = enumIpAddr.nextElement();
-						if (!ip.getHostAddress().equalsIgnoreCase("127.0.0.1")) {
+						if (!ip.getHostAddress().equalsIgnoreCase("127.0.0.1") && !(ip.isLoopbackAddress() && ip instanceof Inet6Address)) {
 							addresses.add(ip);
 						}
 					}
