@@ -26,6 +26,7 @@ public final class DeviceManager implements ControlListener {
      */
     private static ArrayList deviceList = new ArrayList();
     private String currentDevice = "Local";
+    private final Object currentDeviceLock = new Object();
     /**
      * Static. A new DeviceManager quits the previous instance's thread, so only the newest
      * instance's handler still delivers messages.
@@ -108,7 +109,7 @@ public final class DeviceManager implements ControlListener {
         TLog.info("<ViDeviceManager>", "(^@^)-------->onStatusUpdate(): status=" + status);
         // A null status throws here.
         if(status.equals("disconnect")) {
-            synchronized(this.currentDevice) {
+            synchronized(this.currentDeviceLock) {
                 this.currentDevice = "Local";
             }
         }
@@ -144,7 +145,11 @@ public final class DeviceManager implements ControlListener {
         }
 
         // The connected device has vanished from the list
-        if(!this.currentDevice.equals("Local") && !deviceList.contains(this.currentDevice)) {
+        boolean vanished;
+        synchronized(deviceList) {
+            vanished = !this.currentDevice.equals("Local") && !deviceList.contains(this.currentDevice);
+        }
+        if(vanished) {
             this.onStatusUpdate("disconnect");
         }
 
@@ -152,7 +157,7 @@ public final class DeviceManager implements ControlListener {
 
     @Override
     public final void onErrorEventUTF8(byte[] errMsg) {
-        TLog.info("<ViDeviceManager>", "(^@^)-------->onErrorEventUTF8(): err_msg=" + errMsg);
+        TLog.info("<ViDeviceManager>", "(^@^)-------->onErrorEventUTF8(): err_msg=" + (errMsg == null ? "null" : new String(errMsg)));
         if(this.deviceListener != null) {
             this.deviceListener.onError(errMsg);
         }
@@ -166,7 +171,7 @@ public final class DeviceManager implements ControlListener {
     public final boolean resetToLocal() {
         this.handler.removeMessages(101);
         this.handler.sendEmptyMessage(101);
-        synchronized(this.currentDevice) {
+        synchronized(this.currentDeviceLock) {
             this.currentDevice = "Local";
             return true;
         }
@@ -211,13 +216,13 @@ public final class DeviceManager implements ControlListener {
             boolean connected = this.mdns.connect(deviceName);
             if(connected) {
                 TLog.info("<ViDeviceManager>", "(^@^)-------->ViHomeMdns.connectToVihomeDevice(), connect to " + deviceName + " ok");
-                synchronized(this.currentDevice) {
+                synchronized(this.currentDeviceLock) {
                     this.currentDevice = deviceName;
                     return result;
                 }
             } else {
                 TLog.warn("<ViDeviceManager>", "(^@^)-------->ViHomeMdns.connectToVihomeDevice(), connect to " + deviceName + " failed");
-                synchronized(this.currentDevice) {
+                synchronized(this.currentDeviceLock) {
                     this.currentDevice = "Local";
                     return connected;
                 }
@@ -226,7 +231,7 @@ public final class DeviceManager implements ControlListener {
     }
 
     public final String getCurrentDevice() {
-        synchronized(this.currentDevice) {
+        synchronized(this.currentDeviceLock) {
             return this.currentDevice;
         }
     }
