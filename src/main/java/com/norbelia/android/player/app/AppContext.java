@@ -82,8 +82,8 @@ public final class AppContext {
 	 */
 	public AppContext(final Context owner) {
 
-		// The registry holds strong references to owner contexts. release() only replaces the
-		// value with null.
+		// The registry holds strong references to owner contexts. release() removes the
+		// entry.
 		AppContext.instances.put(owner, this);
 		this.context = owner;
 
@@ -159,8 +159,9 @@ public final class AppContext {
 	/** Releases the service and unregisters this instance. */
 	public final void release() {
 		this.service.release();
-		// The owner key stays in the map, so get() returns null for it afterwards.
-		AppContext.instances.put(this.context, null);			
+		this.handlerThread.quit();
+		// The owner key is removed from the map, so get() returns null for it afterwards.
+		AppContext.instances.remove(this.context);			
 	}
 
 	
