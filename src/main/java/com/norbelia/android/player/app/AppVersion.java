@@ -86,7 +86,7 @@ public final class AppVersion {
 		}
 		if(versionCode > 0){
 			verCode += versionCode;
-			if(channelCode != null){
+			if((channelCode != null) && (channelCode.length() > 0)){
 				verCode += "." + channelCode;
 			}
 		}else if(channelCode != null){
