@@ -896,7 +896,7 @@ public class ConsoleActivity extends BaseActivity
 				TLog.debug(s_tag, "parseData()/" + "original uri is an encoded uri");
 				
 				String ss = uri.toString();
-				ss = ss.replaceFirst(encoded, decoded);
+				ss = ss.substring(0, pos) + decoded + ss.substring(pos + encoded.length());
 				uri = Uri.parse(ss);
 				
 				TLog.debug(s_tag, "parseData()/" + "decoded uri: " + uri.toString());
@@ -4193,7 +4193,7 @@ public class ConsoleActivity extends BaseActivity
 
 		// two fingers released: pinch out fills the screen, pinch in shrinks it
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR
-				&& MotionEvent.ACTION_POINTER_UP == action) {
+				&& MotionEvent.ACTION_POINTER_UP == (action & MotionEvent.ACTION_MASK)) {
 			gestureActive = true;
 
 			removeMessages(1012);
