@@ -40,7 +40,7 @@ final class DeleteLocalListener implements DialogInterface.OnClickListener {
 				Toast.makeText(this.activity.getApplicationContext(), R.string.tp_dialog_delete_failed, Toast.LENGTH_SHORT).show();
 			}
 		}else{
-			String tempMsg = this.activity.getString(R.string.tp_status_file_not_exits, this.activity.downloadedFile.getName());
+			String tempMsg = this.activity.getString(R.string.tp_status_file_not_exits, (this.activity.downloadedFile == null) ? "" : this.activity.downloadedFile.getName());
 			Toast.makeText(this.activity.getApplicationContext(), tempMsg, Toast.LENGTH_SHORT).show();
 		}	
 	}
