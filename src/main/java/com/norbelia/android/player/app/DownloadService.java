@@ -186,7 +186,7 @@ public class DownloadService extends Service
 
         if (notificationHashes != null) {
             TLog.verbose("<DownloadService>", "mapDownloadItemInfo.remove(" + hashId + ")");
-            notificationHashes.remove(id);
+            notificationHashes.remove(Integer.toString(id));
         }
     }
 
@@ -235,6 +235,12 @@ public class DownloadService extends Service
                         TLog.verbose("<DownloadService>", "proxy.setSaveName: " + downProxy.src);
                         downProxy2.setEncrypt(DeviceCompat.getImeiEsn(context),
                                 DeviceCompat.getWifiEsn(context));
+
+                        if (0 != downProxy.getStatus()) {
+                            downProxy.setStatus(0);
+                            downProxy.stop();
+                            TLog.verbose("<DownloadService>", "old ProxyServer stoped");
+                        }
 
                         TLog.verbose("<DownloadService>", "try start ProxyServer...");
                         downProxy2.start();
@@ -791,12 +797,11 @@ public class DownloadService extends Service
         NotificationManager notificationManager = (NotificationManager)getSystemService(
                 Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
-            Intent intent = null;
+            Intent intent = new Intent(this, OperationActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setAction(Intent.ACTION_VIEW);
             // Extras are filled only while 0 <= downLen <= length.
             if (item.getDownLen() <= item.getLength() && item.getDownLen() >= 0) {
-                intent = new Intent(this, OperationActivity.class);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.setAction(Intent.ACTION_VIEW);
                 intent.putExtra("download_status", item.getStatus());
                 intent.putExtra("download_url", item.downUrl);
 
@@ -804,7 +809,7 @@ public class DownloadService extends Service
                 // traffic estimate. Otherwise src is a directory, the path is joined, and
                 // bytes_required is the raw byte count. Example: src "/sd", name "a.mp4" gives
                 // "/sd/a.mp4".
-                if (item.src.endsWith(item.name)) {
+                if (item.src != null && item.src.endsWith(item.name)) {
                     intent.putExtra("bytes_required",
                             estimateTrafficCost(
                                     (item.getLength() - item.getDownLen()) / 1000,
