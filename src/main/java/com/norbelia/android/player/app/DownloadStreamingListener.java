@@ -51,7 +51,7 @@ final class DownloadStreamingListener implements View.OnClickListener {
             this.activity.setDownloadStatus(-1, 0);
             DownloadHelper.notifyTask(this.activity, "clear", this.activity.videoView.mUri);
             String notification = this.activity.getString(R.string.tp_status_file_not_exits,
-                    this.activity.downloadedFile.getName());
+                    this.activity.downloadFileName);
             Toast.makeText(this.activity.getApplicationContext(), notification, Toast.LENGTH_SHORT)
                     .show();
             // rollback
@@ -350,7 +350,9 @@ final class DownloadStreamingListener implements View.OnClickListener {
                         int suffixIndex = keyOfUrl.lastIndexOf('/');
                         String keyPrefix = suffixIndex > 0 && suffixIndex < keyOfUrl.length()
                                 ? keyOfUrl.substring(0, suffixIndex) : null;
-                        fileTitle = keyPrefix.replace("/", "_");
+                        if (keyPrefix != null) {
+                            fileTitle = keyPrefix.replace("/", "_");
+                        }
                     }
 
                     // 2. decide final extention
