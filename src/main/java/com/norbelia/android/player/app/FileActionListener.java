@@ -29,7 +29,7 @@ final class FileActionListener implements DialogInterface.OnClickListener
         {
             // 文件不可用，提示后退出
             String errmsg;
-            if (DeviceCompat.isWifiNetworkActive() == false)
+            if (DeviceCompat.isExternalMounted() == false)
             {
                 errmsg = this.activity.getString(R.string.tp_err_sdcard_unavailable);
             }
