@@ -20,7 +20,7 @@ final class OpenFileListener implements DialogInterface.OnClickListener {
 		if((this.activity.downloadedFile != null) && this.activity.downloadedFile.isFile()){
 			PlayerLauncher.playFile(this.activity, this.activity.downloadedFile);
 		}else{
-			String tempMsg = this.activity.getString(R.string.tp_status_file_not_exits, this.activity.downloadedFile.getName());
+			String tempMsg = this.activity.getString(R.string.tp_status_file_not_exits, (this.activity.downloadedFile != null) ? this.activity.downloadedFile.getName() : "");
 			Toast.makeText(this.activity.getApplicationContext(), tempMsg, Toast.LENGTH_SHORT).show();
 		}
 	}
