@@ -514,8 +514,10 @@ public class OperationActivity extends BaseActivity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		TLog.verbose(TAG ,"onCreateOptionsMenu()...");	
-		menu.add(0, MENU_MORE_APP, 0, R.string.tp_menu_more_app)
-	 	  .setIcon(android.R.drawable.ic_menu_add);
+		if (null == menu.findItem(MENU_MORE_APP)) {
+			menu.add(0, MENU_MORE_APP, 0, R.string.tp_menu_more_app)
+		 	  .setIcon(android.R.drawable.ic_menu_add);
+		}
         return true;
 	}
 
