@@ -9,6 +9,7 @@ import com.norbelia.android.player.media.TLog;
 
 final class PhoneStateReceiver extends BroadcastReceiver {
 	final ConsoleActivity activity;
+	private boolean resumeOnIdle;
 	PhoneStateReceiver(ConsoleActivity activity) {
 		this.activity = activity;
 	}
@@ -25,14 +26,14 @@ final class PhoneStateReceiver extends BroadcastReceiver {
         	// The state is read from TelephonyManager, not from the intent extras.
         	int state = manager.getCallState();
             switch(state) {
-            // Idle starts the video on every idle report, whether or not it was playing before the
-            // call.
+            // Idle starts the video again only when it was playing before the call paused it.
             case TelephonyManager.CALL_STATE_IDLE:
             	TLog.info("<ConsoleActivity>", 
             			"inComingPhoneReceiver:CALL_STATE_IDLE(" + state + ")");
-            	if (null != activity.videoView) {
+            	if (null != activity.videoView && resumeOnIdle) {
             		activity.videoView.start();
             	}
+            	resumeOnIdle = false;
                 break;
             // Off-hook only logs. Pausing happens on ringing.
             case TelephonyManager.CALL_STATE_OFFHOOK:
@@ -46,6 +47,9 @@ final class PhoneStateReceiver extends BroadcastReceiver {
             	// one exists.
             	ConsoleActivity.setIncomingPhone();
             	if (null != activity.videoView) {
+            		if (activity.videoView.isPlaying()) {
+            			resumeOnIdle = true;
+            		}
             		activity.videoView.pause();
             	}
                 break;
