@@ -153,6 +153,11 @@ public class MainActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		TLog.info("<MainActivity>", "onDestroy()...");
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
