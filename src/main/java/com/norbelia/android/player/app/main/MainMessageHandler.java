@@ -22,6 +22,9 @@ import com.norbelia.android.player.media.VideoStore;
 final class MainMessageHandler extends Handler {
 	final MainActivity activity;
 
+	// Started on LOAD_START; touched only on the main thread.
+	private Thread loader;
+
 	MainMessageHandler(MainActivity activity) {
 		this.activity = activity;
 	}
@@ -36,16 +39,17 @@ final class MainMessageHandler extends Handler {
 		case LOAD_START: {
 			TLog.info("<MainActivity>", "LOAD_START...");
 
-			(new Thread(new NativeLibsLoader(this)))
-					.start();
+			loader = new Thread(new NativeLibsLoader(this));
+			loader.start();
 		}
 			break;
 		case LOAD_FINISH: {
 			TLog.info("<MainActivity>", "LOAD_FINISH...");
 
-			// keep waiting while the storage is mounted but the video store is not ready yet
-			if (!VideoStore.isInitialized() && DeviceCompat.isExternalMounted()) {
-				// Storage is mounted but the store is not ready, so poll again in one second.
+			// keep waiting while the loader still runs, or the storage is mounted but the video store is not ready yet
+			if ((null != loader && loader.isAlive())
+					|| (!VideoStore.isInitialized() && DeviceCompat.isExternalMounted())) {
+				// Loading is not finished, or the store is not ready, so poll again in one second.
 				activity.scheduleTimer();
 			}else {
 				// Set by NativeLibsLoader in degrading mode and shown once before leaving.
