@@ -355,7 +355,7 @@ implements View.OnClickListener {
 						matrix,
 						true);
 
-				if (null != scaledBitmap) {
+				if (null != scaledBitmap && scaledBitmap != bg) {
 					bg.recycle();
 					bg = scaledBitmap;
 				}
