@@ -23,8 +23,8 @@ final class RenameClickListener implements android.content.DialogInterface.OnCli
     public final void onClick(DialogInterface dialoginterface, int i) {
         String oldName = file.getName();
         String parent = file.getParent();
-        // Expects a dot in the old name. The extension keeps its dot, so "a.b.mp4" gives ".mp4".
-        String extension = oldName.substring(oldName.lastIndexOf("."));
+        // A name without a dot has an empty extension. The extension keeps its dot, so "a.b.mp4" gives ".mp4".
+        String extension = oldName.lastIndexOf(".") < 0 ? "" : oldName.substring(oldName.lastIndexOf("."));
         String baseName = nameInput.getText().toString();
         // Blank or whitespace-only input is rejected. Other input is used untrimmed, so " x"
         // becomes " x.mp4".
