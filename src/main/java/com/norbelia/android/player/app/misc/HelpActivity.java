@@ -36,6 +36,7 @@ public final class HelpActivity extends BaseActivity {
         this.helpWebView = (WebView) this.findViewById(R.id.HelpView);
         
         WebSettings settings = this.helpWebView.getSettings();
+        settings.setJavaScriptEnabled(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setSupportZoom(false);
         
