@@ -362,6 +362,9 @@ public final class AppManager {
 
         } else {
 
+            if (cursor != null) {
+                cursor.close();
+            }
             cursor = activity.getContentResolver().query(
                     Uri.parse("content://com.android.launcher2.settings/favorites?notify=true"),
                     null,
@@ -369,6 +372,8 @@ public final class AppManager {
 
             if(cursor != null && cursor.moveToFirst()){
                 shortcutExists = true;
+            }
+            if (cursor != null) {
                 cursor.close();
             }
         }
@@ -588,6 +593,7 @@ public final class AppManager {
                 urlConnection.setConnectTimeout(2000);
                 TLog.verbose("<AppMgr>", "setConnectTimeout(2000) OK");
 
+                try {
                 urlConnection.connect();
                 TLog.verbose("<AppMgr>", "connect() OK");
                 final int respcode = urlConnection.getResponseCode();
@@ -617,6 +623,9 @@ public final class AppManager {
                             ret = download;
                         }
                     }
+                }
+                } finally {
+                    urlConnection.disconnect();
                 }
             }
         } catch (UnknownHostException uhe) {
