@@ -427,7 +427,9 @@ public final class DownloadManager {
     		return;
     	}
     	
-        DownloadManager.updateBusyCount(false);
+        if (item.getStatus() == 1 || item.getStatus() == 3) {
+            DownloadManager.updateBusyCount(false);
+        }
         int id = Integer.parseInt(item.id);
         TLog.debug("<DownloadManager>", "cancel---" + Integer.toHexString(id));
         // The notification id is the numeric item id, matching the id given to the notification
@@ -476,16 +478,16 @@ public final class DownloadManager {
     public final void restartDownload2(DownloadItem item) {
     	TLog.debug("<DownloadManager>", "restartDownload()..." + describeTask(item)+ ", " + false);
     	if (item != null) {
-    		// The files are deleted first, so startDownload2 below reads a .tmp length of 0 and
+            if (item.getTask() != null) {
+               item.getTask().abort();
+               item.setTask(null);
+            } 
+    		// The files are deleted before startDownload2 below, so it reads a .tmp length of 0 and
     		// starts over from byte 0.
     		FileHelper.deleteFile(new StringBuilder(String.valueOf(item.src)).append(item.name).append(".tmp").toString());
     		FileHelper.deleteFile(new StringBuilder(String.valueOf(item.src)).append(item.name).toString());
             this.database.updateBean("TB_DownloadItem", item);
             this.onChangeName2(item);
-            if (item.getTask() != null) {
-               item.getTask().abort();
-               item.setTask(null);
-            } 
             item.setDownLen(0);
             this.startDownload2(item);
          }
@@ -705,6 +707,19 @@ public final class DownloadManager {
          } 
     }
     
+    // Returns the given id, or the next value that no listed task uses
+    private static String uniqueTaskId(int id) {
+        ArrayList tasks = new ArrayList(getDownloadList("download list"));
+        tasks.addAll(getDownloadList("reDownload list"));
+        for (int i = 0; i < tasks.size(); ++i) {
+            if (Integer.toString(id).equals(((DownloadItem)tasks.get(i)).id)) {
+                ++id;
+                i = -1;
+            }
+        }
+        return Integer.toString(id);
+    }
+    
     public final void addTask2(Bundle bundle, Handler handler) {   
     	DownloadItem item = new DownloadItem();
     	item.setHandler(handler);
@@ -779,9 +794,10 @@ public final class DownloadManager {
                 DownloadManager.updateBusyCount(true);
                 if(item.downUrl != null){
                 	String siteType = UrlUtil.getSiteTypeAlt(item.downUrl);
-                	// The id is the hash of the cleaned URL, so the same URL always gets the same
-                	// id. It may be negative. deleteTask2 parses it back as the notification id.
-                	item.id = Integer.toString(UrlUtil.cleanUrl(item.downUrl, siteType).hashCode());
+                	// The id starts from the hash of the cleaned URL and moves to the next free
+                	// value when another row already uses it. It may be negative. deleteTask2
+                	// parses it back as the notification id.
+                	item.id = this.uniqueTaskId(UrlUtil.cleanUrl(item.downUrl, siteType).hashCode());
                 }
                 // The row is inserted with the id set above, so updates and deletes by id find it.
                 long dbId = database.insert("TB_DownloadItem", item);
