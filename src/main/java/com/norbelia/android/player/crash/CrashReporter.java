@@ -76,13 +76,17 @@ public final class CrashReporter implements UncaughtExceptionHandler {
 			// openFileInput takes a bare name, so the file must lie directly in the app's files
 			// directory.
 			FileInputStream fis = PlayerLauncher.appContext.openFileInput(file.getName());
-			int len = fis.available();
-			TLog.debug("<CrashHandler>", "size: " + len);
-			byte[] content = new byte[len];
-			fis.read(content);
-			// Decodes with the platform default charset, matching getBytes() in
-			// saveCrashInfoToFile.
-			crashInfo = (new String(content));
+			try {
+				int len = fis.available();
+				TLog.debug("<CrashHandler>", "size: " + len);
+				byte[] content = new byte[len];
+				fis.read(content);
+				// Decodes with the platform default charset, matching getBytes() in
+				// saveCrashInfoToFile.
+				crashInfo = (new String(content));
+			} finally {
+				fis.close();
+			}
 		} catch (Exception e) {
 			TLog.error("<CrashHandler>", "an error occured while reading crash file..." + e.toString());
 			crashInfo = null;
@@ -128,9 +132,12 @@ public final class CrashReporter implements UncaughtExceptionHandler {
 				String name = "crash-" + timestamp + ".cr";
 				// MODE_PRIVATE replaces any existing file with the same name.
 				FileOutputStream fos = PlayerLauncher.appContext.openFileOutput(name, Context.MODE_PRIVATE);
-				fos.write(result.getBytes());
-				fos.flush();
-				fos.close();
+				try {
+					fos.write(result.getBytes());
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 				TLog.warn("<CrashHandler>", "Write to file: " + name + ", CrashInfo: " + result);
 				fileName = name;
 			} catch (Exception e) {
