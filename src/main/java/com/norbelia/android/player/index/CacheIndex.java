@@ -550,9 +550,12 @@ public final class CacheIndex {
                         TLog.debug("<Index>", "cache is refreshing, so skip");
                     } else {
                         SnapshotUtil.setRefreshCacheStatus(true);
-                        cleanObsolete();
-                        refreshCache2();
-                        SnapshotUtil.setRefreshCacheStatus(false);
+                        try {
+                            cleanObsolete();
+                            refreshCache2();
+                        } finally {
+                            SnapshotUtil.setRefreshCacheStatus(false);
+                        }
                     }
                 }
             }
