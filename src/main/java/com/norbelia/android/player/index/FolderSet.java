@@ -89,10 +89,10 @@ public final class FolderSet
                 }
             }
             
-            // When every entry was skipped, folderCounts is not assigned and keeps whatever value
-            // it held before.
+            // When every entry was skipped, folderCounts is cleared.
             if(total > 0 && 0 == folderCount) {
                 TLog.warn("FolderSet", "no valid path found");                
+                folderCounts = null;
             } else  {
                 folderCounts = folderMap;
                 TLog.verbose("FolderSet", "createFoldersMap()/" + folderMap);
@@ -219,7 +219,7 @@ public final class FolderSet
         }
         
         Set thisSet = getFolderPaths();
-        Set otherSet = other.getFolderPaths();
+        Set otherSet = null == other ? null : other.getFolderPaths();
         
         if(null == thisSet || thisSet.isEmpty())
         {
