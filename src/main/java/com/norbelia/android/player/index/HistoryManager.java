@@ -371,6 +371,10 @@ public class HistoryManager {
 	    	TLog.debug(TAG, "history_record.release()");
 	    	AppConfig.historyRecordSemaphore.release();
 	    	this.sendStatus(912);
+    	} catch (final InterruptedException ie) {
+    		Thread.currentThread().interrupt();
+    		TLog.error(TAG, ie.toString());
+    		this.sendStatus(913);
     	} catch (final Exception e) {
     		TLog.debug(TAG, "history_record.release()");
     		AppConfig.historyRecordSemaphore.release();
@@ -573,6 +577,9 @@ public class HistoryManager {
     		//序列化失败
     		this.sendStatus(903);
     		TLog.warn(TAG, "serialization() Failed! SerializingException "+e.toString());
+    	} catch (final InterruptedException ie) {
+    		Thread.currentThread().interrupt();
+    		TLog.error(TAG, ie.toString());
     	} catch (final Exception ec) {
     		TLog.debug(TAG, "history_record.release()");
     		AppConfig.historyRecordSemaphore.release();
@@ -650,6 +657,9 @@ public class HistoryManager {
     		this.initBuffer();
     		
     		
+    	} catch (final InterruptedException ie) {
+    		Thread.currentThread().interrupt();
+    		TLog.error(TAG, "deserialization() Failed! "+ie.toString());
     	} catch (final Exception ec) {
     		TLog.debug(TAG, "history_record.release()");
     		AppConfig.historyRecordSemaphore.release();
