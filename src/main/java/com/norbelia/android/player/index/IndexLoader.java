@@ -267,7 +267,7 @@ public final class IndexLoader {
 		File[] storages = DeviceCompat.getStorageDirs();
 		if (storages != null) {
 			for (int i = 0; i < storages.length; i++) {
-				sdCardName = storages[i].getAbsolutePath();
+				sdCardName = storages[i].getAbsolutePath().toLowerCase();
 				excludedPaths.add(sdCardName + "/lost.dir");
 				excludedPaths.add(sdCardName + "/android");
 				excludedPaths.add(sdCardName + "/brut.googlemaps");
