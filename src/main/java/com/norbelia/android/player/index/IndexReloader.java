@@ -61,16 +61,22 @@ final class IndexReloader implements Runnable {
 						TLog.debug("<Index>", "cache is refreshing, so skip");
 					else {
 						SnapshotUtil.setRefreshCacheStatus(true);
-						if (cleanAll) {
-							SnapshotUtil.setCleanAllRunning(true);
-							CacheIndex.cleanAll();
-							SnapshotUtil.setCleanAllRunning(false);
-						} else {
-							CacheIndex.cleanObsolete();
-						}
+						try {
+							if (cleanAll) {
+								SnapshotUtil.setCleanAllRunning(true);
+								try {
+									CacheIndex.cleanAll();
+								} finally {
+									SnapshotUtil.setCleanAllRunning(false);
+								}
+							} else {
+								CacheIndex.cleanObsolete();
+							}
 
-						CacheIndex.refreshCache2();
-						SnapshotUtil.setRefreshCacheStatus(false);
+							CacheIndex.refreshCache2();
+						} finally {
+							SnapshotUtil.setRefreshCacheStatus(false);
+						}
 					}
 				}
 			}
