@@ -225,7 +225,7 @@ public final class Prefs {
             // Seeded from the current value, so a failure before the read keeps visibility
             // unchanged.
             boolean valueB = statusbarVisible;
-            int value = 0;
+            int value = layout;
 
             try {
                 Prefs.displayInstant = preferences.getBoolean("display_instant", displayInstant);
