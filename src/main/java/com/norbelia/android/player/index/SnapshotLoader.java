@@ -251,6 +251,11 @@ public final class SnapshotLoader {
 				cur_thumb_file.mkdirs();
 			}
 			
+			cur_thumb_file = new File(mountPath.getAbsolutePath() + "/.tplayer/.snapshot");
+			if (!cur_thumb_file.isDirectory()) {
+				cur_thumb_file.mkdirs();
+			}
+			
 			cur_thumb_file = new File(mountPath.getAbsolutePath() + "/.tplayer/.thumbnail");
 			if (!cur_thumb_file.isDirectory()) {
 				cur_thumb_file.mkdirs();
