@@ -71,7 +71,7 @@ public final class FileInfo {
 				// /storage/external_SD/
 
 				for (int i = 0; i < sdCards.length; i++) {
-					TLog.verbose("<FileInfo>", "getSDCardPreffix()/SDCards:" + sdCards[i].getAbsolutePath());
+					TLog.verbose("<FileInfo>", "getSDCardPreffix()/SDCards:" + (null != sdCards[i] ? sdCards[i].getAbsolutePath() : null));
 				}
 
 				int len_first = 0;
@@ -80,7 +80,7 @@ public final class FileInfo {
 				} else {
 					len_first = 0;
 				}
-				TLog.verbose("<FileInfo>", "getSDCardPreffix()/len_first=" + len_first + ", first=" + sdCards[0].getAbsolutePath());
+				TLog.verbose("<FileInfo>", "getSDCardPreffix()/len_first=" + len_first + ", first=" + (null != sdCards[0] ? sdCards[0].getAbsolutePath() : null));
 
 				int len_last = 0;
 				if (null != sdCards[sdCards.length - 1] && null != sdCards[sdCards.length - 1].getAbsolutePath()) {
@@ -88,7 +88,7 @@ public final class FileInfo {
 				} else {
 					len_last = 0;
 				}
-				TLog.verbose("<FileInfo>", "getSDCardPreffix()/len_last=" + len_last + ", last=" + sdCards[sdCards.length - 1].getAbsolutePath());
+				TLog.verbose("<FileInfo>", "getSDCardPreffix()/len_last=" + len_last + ", last=" + (null != sdCards[sdCards.length - 1] ? sdCards[sdCards.length - 1].getAbsolutePath() : null));
 
 				// 常规设备：卡名字符串长度: 内置存储 > 扩展存储; /external_sdcard/ >
 				// /storage/sdcard1/
