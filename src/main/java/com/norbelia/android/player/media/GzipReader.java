@@ -15,7 +15,13 @@ public final class GzipReader {
 	 * @throws IOException 
 	 */
 	public static synchronized byte[] readGzipBytes(InputStream gzipStream) throws IOException {
-		GZIPInputStream zis = new GZIPInputStream(gzipStream);
+		GZIPInputStream zis;
+		try {
+			zis = new GZIPInputStream(gzipStream);
+		} catch (IOException e) {
+			gzipStream.close();
+			throw e;
+		}
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
 		byte[] bytes = new byte[5 * 1024];
