@@ -41,7 +41,11 @@ public final class MediaFileScanner {
 			// A single-file request drops any pending batch, so only the latest request is
 			// scanned.
 			pendingFiles = null;
-			scanner.connect();
+			if (scanner.isConnected()) {
+				scanner.scanFile(pendingFile, null);
+			} else {
+				scanner.connect();
+			}
 		}
 	}
 	
