@@ -36,8 +36,8 @@ public final class TimeFormatter {
 		duration += 999;// 不足1秒的部分进位为1秒
 		long sec = (duration / 1000) % 60;// 秒
 		long min = (duration / 60000) % 60;// 分钟
-		// The range check keeps hour below 24, so % 24 never changes it.
-		long hour = (duration / 3600000) % 24;// 小时
+		// The range check keeps hour at most 24 after rounding up.
+		long hour = duration / 3600000;// 小时
 		
 		//先转化最大单位
 		if (hour > 9) {// 两位小时
