@@ -21,11 +21,15 @@ final class TitleComparator implements Comparator
         
         if (str1 != null)
         {
+            if (str2 == null)
+            {
+                return 1;
+            }
             return str1.compareToIgnoreCase(str2);
         }
         if (str2 != null)
         {
-            return str2.compareToIgnoreCase(str1) * -1;
+            return -1;
         }
         
         return 0;
