@@ -31,9 +31,12 @@ public final class UrlUtil
             if ("HTTP".equalsIgnoreCase(cProtocol) == true) //$NON-NLS-1$
             {
                 HttpURLConnection urlConnection = (HttpURLConnection)cUrl.openConnection();
+                try
+                {
                 TLog.verbose("<UrlUtil>", "openConnection() OK"); //$NON-NLS-1$
-                // Only the connect phase is bounded to 2 s; no read timeout is set here.
+                // Both the connect and the read phase are bounded to 2 s.
                 urlConnection.setConnectTimeout(2000);
+                urlConnection.setReadTimeout(2000);
                 TLog.verbose("<UrlUtil>", "setConnectTimeout OK"); //$NON-NLS-1$
                 String userAgent = "Lavf52.104.0 Mozilla/5.0 (iPad; U; CPU OS 3_2 like Mac OS X; en-us) AppleWebKit/531.21.10 (KHTML, like Gecko) Version/4.0.4 Mobile/7B334b Safari/531.21.10"; //$NON-NLS-1$
                 urlConnection.addRequestProperty("User-Agent", userAgent); //$NON-NLS-1$
@@ -74,6 +77,11 @@ public final class UrlUtil
                 {
                     urlConnection.disconnect();
                     TLog.verbose("<UrlUtil>", "disconnect() OK");
+                }
+                }
+                finally
+                {
+                    urlConnection.disconnect();
                 }
             }
         }
@@ -271,11 +279,18 @@ public final class UrlUtil
     
     /**
      * -1 stands for null or non-numeric input, so a literal "-1" cannot be told apart. Digits
-     * beyond int range pass isInteger and make Integer.parseInt throw NumberFormatException.
+     * beyond int range pass isInteger but also yield -1.
      */
     public static int parseIntSafe(String text)
     {
-        return (text == null || isInteger(text) == false) ? -1 : Integer.parseInt(text);
+        try
+        {
+            return (text == null || isInteger(text) == false) ? -1 : Integer.parseInt(text);
+        }
+        catch (NumberFormatException e)
+        {
+            return -1;
+        }
     }
     
     public static String cleanUrl(String url, String type)
