@@ -1192,7 +1192,9 @@ public final class VideoStore {
         VideoInfo video = (VideoInfo)cachedInfo;
         // remove this record in videos if cached
         if (null != video) {
-            videos.remove(video);
+            synchronized (videos) {
+                videos.remove(video);
+            }
         }
 
         if ((null!=pathMap) && (pathMap.containsKey(filePath))) {
