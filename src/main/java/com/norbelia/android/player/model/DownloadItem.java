@@ -185,10 +185,12 @@ public class DownloadItem extends BaseItem implements DownloadCallback {
 		TLog.error("<DownloadItem>", "onReceiveMessage / this.downUrl:" + this.downUrl);
 		TLog.error("<DownloadItem>", "onReceiveMessage / content_disposition:" + contentDisposition);
 		// Only names carrying "#TTMINI" are renamed; for any other name nothing changes and null
-		// is returned. A non-empty header wins, then tempUrl, then downUrl.
+		// is returned. A header carrying a filename wins, then tempUrl, then downUrl.
 		if(this.name != null && this.name.contains("#TTMINI")) {
-			if(contentDisposition != null && !"".equals(contentDisposition)) {
-				this.name = parseContentDisposition(contentDisposition);
+			String parsedName = (contentDisposition != null && !"".equals(contentDisposition))
+					? parseContentDisposition(contentDisposition) : null;
+			if(parsedName != null) {
+				this.name = parsedName;
 			} else {
 				if(this.tempUrl != null) {
 					this.name = UrlUtil.getFileName(this.tempUrl, UrlUtil.getSiteTypeAlt(this.tempUrl));
