@@ -17,7 +17,7 @@ public final class AudioThread extends Thread {
 	private int sampleRate = 44100;
 	private int channelCount = 2;
 	private byte[] buffer = null;
-	private boolean running = false;
+	private volatile boolean running = false;
 	private int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
 
 	private String codecType = null;
@@ -192,8 +192,11 @@ public final class AudioThread extends Thread {
 			if (this.track != null) {
 				TLog.warn("<AudioThread>", "interrupt()");
 				try {
-					this.track.stop();
-					this.track.release();
+					try {
+						this.track.stop();
+					} finally {
+						this.track.release();
+					}
 				} catch (IllegalStateException e) {
 
 					TLog.warn("<AudioThread>", "release() failed: " + e.toString());
