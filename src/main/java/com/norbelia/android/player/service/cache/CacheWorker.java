@@ -54,6 +54,7 @@ final class CacheWorker extends Thread {
                     try {
                         Thread.sleep(100L);
                     } catch (InterruptedException e) {
+                        throw e;
                     }
                 }
             } catch (InterruptedException e) {
