@@ -19,7 +19,7 @@ public abstract class ReferenceCache {
     private final SoftReference loadingRef;
     private long startTime;
     private final Thread worker;
-    private static boolean paused;
+    private static volatile boolean paused;
 
     public ReferenceCache(Handler handler) {
         this.cacheMap = new ConcurrentHashMap();
