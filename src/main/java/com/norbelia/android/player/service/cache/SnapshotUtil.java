@@ -123,10 +123,12 @@ public final class SnapshotUtil extends ReferenceCache {
 			// Critical Section
 			if (VideoStore.isFromMediaStore(lFileId) &&
 					-1L != lFileId) {
+				boolean bAcquired = false;
 				try {
 					
 					TLog.verbose("<SnapshotUtil>", "loadByAndroid()/tplayer_sem.acquire()");
 					AppConfig.tplayerSem.acquire();
+					bAcquired = true;
 					// Thread.interrupted() clears the flag; an interrupted fetch returns null.
 					if (Thread.interrupted()) {
 						TLog.warn("<SnapshotUtil>", "loadByAndroid()/interrupted()");
@@ -224,7 +226,9 @@ public final class SnapshotUtil extends ReferenceCache {
 									result.position = 1;
 								}
 							}
-							_bitmap.recycle();
+							if (_bitmap != result.thumbnail) {
+								_bitmap.recycle();
+							}
 						}
 					}
 				} catch (java.lang.NoSuchMethodError pNoTrd) {
@@ -242,8 +246,10 @@ public final class SnapshotUtil extends ReferenceCache {
 				} finally {
 					
 					try {
-						AppConfig.tplayerSem.release();
-						TLog.verbose("<SnapshotUtil>", "loadByAndroid()/tplayer_sem.release()");
+						if (bAcquired) {
+							AppConfig.tplayerSem.release();
+							TLog.verbose("<SnapshotUtil>", "loadByAndroid()/tplayer_sem.release()");
+						}
 					} catch (RuntimeException e) {
 						TLog.warn("<SnapshotUtil>", "loadByAndroid()/" + e.toString());
 					}
@@ -902,34 +908,42 @@ public final class SnapshotUtil extends ReferenceCache {
 			// one file; a hash of -42 gives "info-42".
 			pFile = new File(dirname + "/.tplayer/.snapshot/info" + filename.hashCode());
 			if (pFile.isFile()) {
+				boolean bLocked = false;
 				
 				try {
 					TLog.verbose("<SnapshotUtil>", "cleanCacheOf()/info_cache.acquire()");
 					AppConfig.infoCacheLock.acquire();
+					bLocked = true;
 					pFile.delete();
 					TLog.debug("<SnapshotUtil>", pFile.getName() + " is cleaned.");
 					TLog.verbose("<SnapshotUtil>", "cleanCacheOf()/info_cache.release()");
 					AppConfig.infoCacheLock.release();
 				} catch (Exception e) {
-					TLog.verbose("<SnapshotUtil>", "cleanCacheOf()/info_cache.release()");
-					AppConfig.infoCacheLock.release();
+					if (bLocked) {
+						TLog.verbose("<SnapshotUtil>", "cleanCacheOf()/info_cache.release()");
+						AppConfig.infoCacheLock.release();
+					}
 					TLog.warn("<SnapshotUtil>", "cleanCacheOf()/" + e.toString());
 				}
 			}
 
 			pFile = new File(dirname + "/.tplayer/.thumbnail/thumb" + filename.hashCode());
 			if (pFile.isFile()) {
+				boolean bLocked = false;
 				
 				try {
 					TLog.verbose("<SnapshotUtil>", "cleanCacheOf()/thumb_cache.acquire()");
 					AppConfig.thumbCacheLock.acquire();
+					bLocked = true;
 					pFile.delete();
 					TLog.verbose("<SnapshotUtil>", "cleanCacheOf()/" + pFile.getName() + " is cleaned.");
 					TLog.verbose("<SnapshotUtil>", "cleanCacheOf()/thumb_cache.release()");
 					AppConfig.thumbCacheLock.release();
 				} catch (Exception e) {
-					TLog.verbose("<SnapshotUtil>", "cleanCacheOf()/thumb_cache.release()");
-					AppConfig.thumbCacheLock.release();
+					if (bLocked) {
+						TLog.verbose("<SnapshotUtil>", "cleanCacheOf()/thumb_cache.release()");
+						AppConfig.thumbCacheLock.release();
+					}
 					TLog.warn("<SnapshotUtil>", "cleanCacheOf()/" + e.toString());
 				}
 			}
