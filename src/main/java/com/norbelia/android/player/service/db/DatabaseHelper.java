@@ -375,6 +375,10 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
             } finally {
                 db.endTransaction();
             }
+        } else {
+            updateTables = "";
+            createAllTables(db);
+            insertDefaultData(db,true);
         }
 
         // This runs after the rebuild, so a table listed here stays dropped even though
