@@ -77,7 +77,7 @@ public final class FileHelper {
 		if (!dirFile.isDirectory()) {// 判断是否创建过文件夹.
 			dirFile.mkdirs();
 			create = true;
-		} else if (file.isFile()) {
+		} else if (!file.exists()) {
 			create = true;
 		}
 		
