@@ -32,6 +32,17 @@ public final class SmtpMailSender
     }
   }
 
+  private void checkResponse(String paramString)
+    throws IOException
+  {
+    String str = this.reader.readLine();
+    while ((str != null) && (str.length() > 3) && (str.charAt(3) == '-'))
+      str = this.reader.readLine();
+    TLog.verbose("<MailSender>", "read: " + str);
+    if ((str == null) || (!str.startsWith(paramString)))
+      throw new IOException("Unexpected server reply: " + str);
+  }
+
   private String buildHeloCommand()
   {
     String str = "HELO ";
@@ -84,40 +95,41 @@ public final class SmtpMailSender
       readResponse();
       writeLine("AUTH LOGIN");
       Thread.sleep(1L);
-      readResponse();
+      checkResponse("3");
       
 	      // user name is sent encoded, the password as given
 	      writeLine(Base64Util.encode(paramMailMessage.getSender().getBytes("UTF-8")));
 	      Thread.sleep(1L);
-	      readResponse();
+	      checkResponse("3");
 	      writeLine(paramMailMessage.getPassword());
 	      Thread.sleep(1L);
       
-      readResponse();
+      checkResponse("2");
       writeLine("MAIL FROM:<" + paramMailMessage.getSender() + ">");
       Thread.sleep(1L);
-      readResponse();
+      checkResponse("2");
       writeLine("RCPT TO:<" + paramMailMessage.getRecipients() + ">");
       Thread.sleep(1L);
-      readResponse();
+      checkResponse("2");
       writeLine("DATA");
       Thread.sleep(1L);
-      readResponse();
+      checkResponse("3");
       writeLine("From:" + paramMailMessage.getSender());
       Thread.sleep(1L);
       writeLine("To:" + paramMailMessage.getRecipients());
       Thread.sleep(1L);
-      writeLine("Subject:" + paramMailMessage.getSubject());
+      writeLine("Subject:" + paramMailMessage.getSubject().replaceAll("(?dm)^\\.", ".."));
       Thread.sleep(1L);
       writeLine("");
       Thread.sleep(1L);
       writeLine("");
       Thread.sleep(1L);
-      writeLine(paramMailMessage.getBody());
+      String str = paramMailMessage.getBody();
+      writeLine(str == null ? null : str.replaceAll("(?dm)^\\.", ".."));
       Thread.sleep(1L);
       writeLine(".");
       Thread.sleep(1L);
-      readResponse();
+      checkResponse("2");
       writeLine("QUIT");
       Thread.sleep(1L);
       TLog.verbose("<MailSender>", "[Client] Connection closed");
