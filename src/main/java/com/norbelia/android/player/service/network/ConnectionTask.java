@@ -57,9 +57,9 @@ public final class ConnectionTask implements Job {
 	private String method = "post";
 	private int retries = 0;
 	private boolean checkStorage = true; // 下载是否检测sdcard以及剩余空间.
-	private boolean cancelled = false;
-	boolean paused = false;
-	private boolean aborted = false;
+	private volatile boolean cancelled = false;
+	volatile boolean paused = false;
+	private volatile boolean aborted = false;
 	private String referer = null; // 用于提供 refer 请求头
 	private String fileName = null;
 	private String dirPath = null; // 下载文件的地址
@@ -321,6 +321,7 @@ public final class ConnectionTask implements Job {
 						TLog.debug("<ConnectionTask>", "conn is null");
 					} else {
 						connection.setConnectTimeout(timeout);
+						connection.setReadTimeout(timeout);
 						connection.setUseCaches(false);
 						if (method.equals("post")) {
 							connection.setRequestMethod("POST");
@@ -350,10 +351,13 @@ public final class ConnectionTask implements Job {
 							postStream.close();
 							postStream = null;
 						}
-						// If this throws, responseCode keeps its earlier value (0 on a first run),
-						// and the default branch turns that into an IOException.
+						// A read timeout is passed on as such. Any other IOException leaves
+						// responseCode at its earlier value (0 on a first run), and the default
+						// branch turns that into an IOException.
 						try {
 							responseCode = connection.getResponseCode();
+						} catch (SocketTimeoutException e) {
+							throw e;
 						} catch (IOException e) {
 							TLog.warn("<ConnectionTask>","executeConnection()IOException: " + e.toString());
 						}
