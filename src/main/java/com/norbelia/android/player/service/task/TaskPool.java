@@ -127,6 +127,31 @@ public final class TaskPool {
 		synchronized (this.workers) {
 			this.workers.remove(thread);
 		}
+
+		// A task queued while this worker was leaving may have been left to it; start a thread
+		// for it if there is room.
+		boolean createThread = false;
+
+		synchronized (this.pending) {
+			if (!this.pending.isEmpty()) {
+				synchronized (this.countLock) {
+					if (this.threadCount < this.maxThreads) {
+						createThread = true;
+						this.threadCount++;
+					}
+				}
+			}
+		}
+
+		if (createThread) {
+			TaskThread next = new TaskThread(this);
+
+			synchronized (this.workers) {
+				this.workers.add(next);
+			}
+
+			next.start();
+		}
 	}
 
 	public final int getThreadCount() {
