@@ -52,8 +52,8 @@ import android.widget.TextView;
 	
 		@Override
 		public final View getView(int position, View convertView, ViewGroup parent) {
-			// The stored view is returned only when no convertView is offered. An offered view is
-			// returned as is.
-			return (convertView == null) ? this.tabViews[position] : convertView;
+			// The stored view for this position is always returned, whatever convertView is
+			// offered.
+			return this.tabViews[position];
 		}
 	}
