@@ -322,15 +322,18 @@ public class VideoView extends SurfaceView{
 	    	TLog.verbose(TAG, "isFromNet="+ AppConfig.isFromNet +", keyOfUrl=" + AppConfig.siteType);
 	    }
 	    
+	    boolean semHeld = false ;
 	    try {
 	    		TLog.verbose(TAG, "openVideo()/tplayer_sem.acquire()");
 	    		// The semaphore serialises opening and preparing the shared player. Every path
 	    		// that leaves openVideo after this point releases it once: the codec-error return,
-	    		// the normal end and the catch block.
+	    		// the interrupted path, the normal end and the catch block.
 	    		AppConfig.tplayerSem.acquire();
+	    		semHeld = true ;
 	    		
 	            if (Thread.interrupted()) {
 			    	TLog.warn(TAG, "openVideo()/interrupted()");
+			    	AppConfig.tplayerSem.release();
 	            } else {
 		            if (2 == AppConfig.playerType) {
 		            	TLog.info(TAG, "openVideo() / using ffmpeg player");
@@ -341,6 +344,7 @@ public class VideoView extends SurfaceView{
 		            		// This return skips the release at the end of the try block and the
 		            		// catch block, so the permit has to be given back here first.
 		            		AppConfig.tplayerSem.release();
+		            		semHeld = false ;
 		            		TLog.verbose(TAG, "openVideo()/tplayer_sem.release()");
 			            	/* try to finish on load codec error */
 		    		    	if (mCtx != null) {
@@ -543,8 +547,10 @@ public class VideoView extends SurfaceView{
 	    } catch (Exception e) {
 	    	AppConfig.openFailed = true ;
 	    	
-	    	AppConfig.tplayerSem.release();
-	        TLog.verbose(TAG, "openVideo()/tplayer_sem.release()");
+	    	if (semHeld) {
+	    		AppConfig.tplayerSem.release();
+	    		TLog.verbose(TAG, "openVideo()/tplayer_sem.release()");
+	    	}
 	        
 	    	String message = "openVideo() / " + e.toString() ;
 	    	onFault(message, extension, mimetype);
@@ -766,6 +772,7 @@ public class VideoView extends SurfaceView{
 	       return;
 	   }
 	   
+		boolean semHeld = false ;
 		try {
 		   // A repeated prepare callback just restarts playback. Only the first one records
 		   // duration, live state and audio stream count.
@@ -776,9 +783,11 @@ public class VideoView extends SurfaceView{
 		   } else {
 				TLog.verbose(TAG, "onPrepared()/tplayer_sem.acquire()");
 		       AppConfig.tplayerSem.acquire();
+		       semHeld = true ;
 
 		       if (Thread.interrupted()) {
 			    	TLog.warn(TAG, "onPrepared()/interrupted()");
+			    	AppConfig.tplayerSem.release();
 		       } else {
 		    	   mIsPrepared = true ;
 		    	   
@@ -824,10 +833,12 @@ public class VideoView extends SurfaceView{
 		       }
 		   }
 		} catch (Exception e) {
-		   // The permit taken above is handed back before the fault is reported. onFault may start
-		   // a retry that opens the player again.
-		   AppConfig.tplayerSem.release();
-		   TLog.verbose(TAG, "onPrepared()/tplayer_sem.release()");
+		   // The permit, if one was taken above, is handed back before the fault is reported.
+		   // onFault may start a retry that opens the player again.
+		   if (semHeld) {
+			   AppConfig.tplayerSem.release();
+			   TLog.verbose(TAG, "onPrepared()/tplayer_sem.release()");
+		   }
            
 		   String extension = UrlUtil.getFileExtension(mUri);
 		   String mimetype = MimeTypeRegistry.getInstance().getMimeType(extension);
