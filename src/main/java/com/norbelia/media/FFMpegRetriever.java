@@ -190,6 +190,9 @@ public class FFMpegRetriever {
 	public int getFrameAtTime(Bitmap picture, long timeUs) {
 		// Example with duration 100,000,000 us: 96,000,000 becomes 95,000,000, 50,000,000 stays,
 		// and -1 or 100,000,000 becomes 0. getDuration is called again for each check.
+		if (CodecLoader.hasFfmpegOrRetrieverFailure()) {
+			return -1;
+		}
 		if (timeUs < 0 || timeUs >= getDuration()) {
 			timeUs = 0;
 		} else if (!(timeUs < (getDuration() * 0.95))) {
