@@ -17,9 +17,13 @@ public final class ClientHandler implements Runnable {
 	public final void run() {
 		try {
 			new HttpRequestReader(socket, listener);
-			socket.close();
 		} catch (Exception ioe) {
 
+		} finally {
+			try {
+				socket.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 
