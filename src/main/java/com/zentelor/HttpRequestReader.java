@@ -102,7 +102,8 @@ public final class HttpRequestReader {
 	private void parseParams(String tmp) {
 		String[] pairs = tmp.split("&");
 		for (int i = 0; i < pairs.length; i++) {
-			params.put(pairs[i].split("=")[0], pairs[i].split("=")[1]);
+			String[] kv = pairs[i].split("=", 2);
+			params.put(kv[0], kv.length > 1 ? kv[1] : "");
 		}
 	}
 
