@@ -94,7 +94,8 @@ public final class XmlResponseParser {
 		}
 
 		if ((metadata.split(":")[0]).equalsIgnoreCase("ERROR")) {
-			final String content = (metadata.split(":")[1]);
+			final String[] parts = metadata.split(":");
+			final String content = (parts.length > 1 ? parts[1] : "");
 			listener.onErrorEventUTF8(content.getBytes());
 		} else {
 			listener.onProcessUpdate(currentTime);
