@@ -512,7 +512,9 @@ public final class DownloadManager {
     
     public final void cancelTask2(DownloadItem item) {
     	TLog.debug("<DownloadManager>", "cancelTask()..." + describeTask(item));
-    	DownloadManager.updateBusyCount(false);
+    	if (item != null && (item.getStatus() == 1 || item.getStatus() == 3)) {
+    		DownloadManager.updateBusyCount(false);
+    	}
         if (item != null && item.getTask() != null && this.database != null) {
         	item.getTask().cancel();
             // Status 0 has no case in describeTask, so it logs as "unknown". downLen is reset so
