@@ -46,6 +46,7 @@ public final class SnapshotLoader {
 		File old_info_file = null;
 		File cur_info_file = null;
 		DataOutputStream s_dos = null;
+		boolean locked = false;
 		try {
 			cur_info_file = new File(mountPath.getAbsolutePath() + "/.tplayer");
 			if (!cur_info_file.isDirectory()) {
@@ -67,8 +68,9 @@ public final class SnapshotLoader {
 				//before save current info file
 				TLog.verbose("<SnapshotLoader>", "info_cache.acquire()");
 				// infoCache is held from here until the new file is in place. The catch block
-				// releases it on any exception thrown inside the try.
+				// releases it on any exception thrown inside the try once it is held.
 				AppConfig.infoCacheLock.acquire();
+				locked = true;
 				
 				TLog.verbose("<SnapshotLoader>", "save Info"+info.path.hashCode()+" for " + info.path);
 				if (cur_info_file.isFile()) {
@@ -126,8 +128,10 @@ public final class SnapshotLoader {
 			}
 		} catch(Exception e) {
 			TLog.debug("<SnapshotLoader>", e.toString());
-			TLog.verbose("<SnapshotLoader>", "info_cache.release()");
-			AppConfig.infoCacheLock.release();
+			if (locked) {
+				TLog.verbose("<SnapshotLoader>", "info_cache.release()");
+				AppConfig.infoCacheLock.release();
+			}
 			// Every failure, including failures from info.writeTo, reaches callers only as
 			// FileException.
 			throw new FileException("at saveInfo for " + info.path);
@@ -245,6 +249,7 @@ public final class SnapshotLoader {
 		File old_thumb_file = null;
 		File cur_thumb_file = null;
 		DataOutputStream s_dos = null;
+		boolean locked = false;
 		try {
 			cur_thumb_file = new File(mountPath.getAbsolutePath() + "/.tplayer");
 			if (!cur_thumb_file.isDirectory()) {
@@ -270,6 +275,7 @@ public final class SnapshotLoader {
 					//before save current thumb file
 					TLog.verbose("<SnapshotLoader>", "thumb_cache.acquire()");
 					AppConfig.thumbCacheLock.acquire();
+					locked = true;
 					
 					TLog.verbose("<SnapshotLoader>", "save thumb"+info.path.hashCode()+" for " + info.path);
 					if (cur_thumb_file.isFile()) {
@@ -353,8 +359,10 @@ public final class SnapshotLoader {
 				}
 			}
 		} catch(Exception e) {
-			TLog.verbose("<SnapshotLoader>", "thumb_cache.release()");
-			AppConfig.thumbCacheLock.release();
+			if (locked) {
+				TLog.verbose("<SnapshotLoader>", "thumb_cache.release()");
+				AppConfig.thumbCacheLock.release();
+			}
 			TLog.debug("<SnapshotLoader>", e.toString());
 			throw new FileException("at saveThumbnail for " + info.path);
 		} finally {
