@@ -592,6 +592,7 @@ public final class AppManager {
 
                 urlConnection.setConnectTimeout(2000);
                 TLog.verbose("<AppMgr>", "setConnectTimeout(2000) OK");
+                urlConnection.setReadTimeout(2000);
 
                 try {
                 urlConnection.connect();
