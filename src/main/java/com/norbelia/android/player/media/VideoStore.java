@@ -482,7 +482,7 @@ public final class VideoStore {
         }
 
         if (null != videos) {
-            synchronized (lock) {
+            synchronized (videos) {
                 // get folderset based on video data
                 if (getVideoCount()>0 && folderSet.isEmpty()) {
                     folderSet.loadFromList(videos);
