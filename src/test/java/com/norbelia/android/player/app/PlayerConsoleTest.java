@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -375,6 +376,19 @@ public class PlayerConsoleTest {
     }
 
     @Test
+    @Config(qualifiers = "land")
+    public void pinchingInEndedByTheSecondFingerAlsoChangesTheSize() throws Exception {
+        ConsoleActivity a = play(mp4("small.mp4", 320, 240, 1, 30), 1);
+        ConsoleActivity.screenFlag = 109;
+        long now = SystemClock.uptimeMillis();
+        a.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 150, 0));
+        a.onTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 200));
+        a.onTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_UP
+                | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100));
+        assertEquals(111, ConsoleActivity.screenFlag);
+    }
+
+    @Test
     public void aMultiSegmentProgramPlaysEverySegmentInTurn() throws Exception {
         media("a.mp4", 2);
         media("b.mp4", 3);
@@ -395,6 +409,55 @@ public class PlayerConsoleTest {
 
         } finally {
             host.stop();
+        }
+    }
+
+    @Test
+    public void aStreamWithAnEncodedDollarInItsPathPlaysTheDecodedFile() throws Exception {
+        media("a$b.mp4", 30);
+        FileDownloadHost host = FileDownloadHost.start(dir, 0);
+        try {
+            String base = "http://127.0.0.1:" + host.port() + "/";
+            controller = Robolectric.buildActivity(ConsoleActivity.class, new Intent(Intent.ACTION_VIEW,
+                    Uri.parse(base + "a%24b.mp4"), RuntimeEnvironment.getApplication(),
+                    ConsoleActivity.class)).setup();
+            idle(1000);
+            ConsoleActivity a = controller.get();
+            assertEquals(base + "a$b.mp4", a.videoView.mUri);
+            assertTrue(a.videoView.isPlaying());
+        } finally {
+            host.stop();
+        }
+    }
+
+    private static void callState(ConsoleActivity a, int state) {
+        TelephonyManager phone = (TelephonyManager) a.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(state);
+        a.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        idle(500);
+    }
+
+    @Test
+    public void aCallThatRingsAndEndsResumesOnlyWhatWasPlaying() throws Exception {
+        try {
+            ConsoleActivity a = play(media("clip.mp4", 60), 1);
+            a.playButton.performClick();
+            long paused = a.videoView.getCurrentPosition();
+            callState(a, TelephonyManager.CALL_STATE_RINGING);
+            callState(a, TelephonyManager.CALL_STATE_IDLE);
+            idle(2000);
+            assertFalse(a.videoView.isPlaying());
+            assertEquals(paused, a.videoView.getCurrentPosition());
+
+            a.playButton.performClick();
+            idle(500);
+            assertTrue(a.videoView.isPlaying());
+            callState(a, TelephonyManager.CALL_STATE_RINGING);
+            assertFalse(a.videoView.isPlaying());
+            callState(a, TelephonyManager.CALL_STATE_IDLE);
+            assertTrue(a.videoView.isPlaying());
+        } finally {
+            ConsoleActivity.incomingPhone = false;
         }
     }
 
