@@ -309,6 +309,21 @@ public class DownloadServiceTest
     }
 
     @Test
+    public void anAttachmentHeaderWithoutAFileNameKeepsTheUrlsFileName() throws Exception
+    {
+        send("list");
+        String name = "bare" + System.nanoTime() + ".mp4";
+        made.add(new File("/sdcard/TTDownload/multimedia/" + name));
+        // a task whose name is to come from the server, as the download sets it up
+        DownloadItem item = new DownloadItem();
+        item.setHandler(service.get().handler);
+        item.downUrl = "http://127.0.0.1:" + host.port() + "/files/" + name;
+        item.name = "video#TTMINI";
+        assertEquals(name, item.changeFileName("attachment"));
+        assertEquals(name, item.name);
+    }
+
+    @Test
     public void namesLeavingTheDownloadFolderAreRefused() throws Exception
     {
         String url = direct("x" + System.nanoTime() + ".mp4");

@@ -78,6 +78,22 @@ public class IndexSnapshotCacheTest {
     }
 
     @Test
+    public void thumbnailIsStoredBeforeTheSnapshotFolderExists() throws Exception {
+        // The index load made the folder; a card that never held a snapshot has none.
+        File snapshots = new File(storage, ".tplayer/.snapshot");
+        for (File f : snapshots.listFiles()) {
+            assertTrue(f.delete());
+        }
+        assertTrue(snapshots.delete());
+        SnapshotInfo info = new SnapshotInfo(video, "h264", "aac");
+        info.thumbnail = Bitmap.createBitmap(192, 144, Bitmap.Config.RGB_565);
+        SnapshotLoader.saveThumbnail(info);
+
+        SnapshotInfo loaded = SnapshotLoader.loadThumbnail(new SnapshotInfo(video, "", ""));
+        assertEquals(192, loaded.thumbnail.getWidth());
+    }
+
+    @Test
     public void cacheMissesLeaveTheLocksAsTheyWere() throws Exception {
         SnapshotInfo missing = new SnapshotInfo(storage + "/none.mp4", "", "");
         try {

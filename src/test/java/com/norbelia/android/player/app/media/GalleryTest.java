@@ -228,6 +228,21 @@ public class GalleryTest {
     }
 
     @Test
+    public void renameDialogRenamesAFileWithoutAnExtension() throws Exception {
+        File clip = IndexTestSupport.makeFile(movies, "Clip", 60000);
+        Gallery gallery = open(null);
+
+        gallery.showFileRenameDialog(clip);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.new_name)).setText("Trailer");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(new File(movies, "Trailer").isFile());
+        assertFalse(clip.exists());
+        assertEquals(gallery.getString(R.string.tp_dialog_rename_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void searchShowsOnlyMatchingVideos() throws Exception {
         IndexTestSupport.makeFile(movies, "Beach Day.mp4", 60000);
         IndexTestSupport.makeFile(movies, "Winter.mp4", 60000);

@@ -109,6 +109,22 @@ public class MiscMailTest
     }
 
     @Test
+    public void aLineHoldingOnlyADotDoesNotCutTheMailShort() throws Exception
+    {
+        mail = MailHost.start(MailHost.PORT);
+        FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        type(activity, R.id.sender, "reader@example.org");
+        type(activity, R.id.mailbody, "Subtitles drift\n.\nafter a seek");
+        submitAndConfirm(activity, R.id.submit_feedback);
+
+        MimeMessage[] received = mail.getReceivedMessages();
+        assertEquals(1, received.length);
+        String body = GreenMailUtil.getBody(received[0]);
+        assertTrue(body, body.contains("Subtitles drift\r\n.\r\nafter a seek"));
+        assertEquals(activity.getString(R.string.tp_dialog_post_finished), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void shareGoesToTheAddressTheUserTyped() throws Exception
     {
         mail = MailHost.start(MailHost.PORT);
