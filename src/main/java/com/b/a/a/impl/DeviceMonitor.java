@@ -3,6 +3,7 @@ package com.b.a.a.impl;
 import com.b.a.a.api.ControlListener;
 import com.zentelor.SocketServer;
 
+import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
@@ -44,7 +45,7 @@ public final class DeviceMonitor {
 	static String getLocalAddress()
 	{
 		String address = "127.0.0.1";
-		while (address.equalsIgnoreCase("127.0.0.1"))
+		for (int tries = 0; tries < 10 && address.equalsIgnoreCase("127.0.0.1"); tries++)
 		{
 			try {
 				Enumeration<NetworkInterface> netInterfaces = NetworkInterface.getNetworkInterfaces();
@@ -53,6 +54,7 @@ public final class DeviceMonitor {
 					for (Enumeration<InetAddress> enumIpAddr = inter.getInetAddresses();
 						enumIpAddr.hasMoreElements();) {
 						InetAddress ip = enumIpAddr.nextElement();
+						if (ip.isLinkLocalAddress() || ip.isLoopbackAddress() && ip instanceof Inet6Address) continue;
 						address = ip.getHostAddress();
 						if (!address.equalsIgnoreCase("127.0.0.1")) return address;
 					}
