@@ -2635,7 +2635,7 @@ public class ConsoleActivity extends BaseActivity
 	
     @Override
 	public final void onError(byte[] errorCodeUTF8) {
-		TLog.info(s_tag, "onErrorEventUTF8(): " + errorCodeUTF8);
+		TLog.info(s_tag, "onErrorEventUTF8(): " + new String(errorCodeUTF8));
 		
 		if (isLocalSource() == true) {
 			return;
