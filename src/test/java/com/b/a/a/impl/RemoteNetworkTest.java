@@ -124,7 +124,7 @@ public class RemoteNetworkTest
         static void tvReportsReachTheListener() throws Exception
         {
             assertTrue(new DeviceConnector().connect("TV"));
-            assertTrue(tv.callback(), InetAddress.getByName(tv.callback().replaceAll(":[0-9]+$", "")).isLoopbackAddress());
+            assertEquals("127.0.0.2:8080", tv.callback());
             assertTrue(new PlayControlSender().play("http://127.0.0.1/v.mp4", 42000));
             reports.clear();
             await("status playing");
