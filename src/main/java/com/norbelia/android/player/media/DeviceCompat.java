@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 
 import com.player.snapshot.VideoInfo;
 import com.norbelia.android.player.app.AppVersion;
@@ -115,62 +116,62 @@ public final class DeviceCompat {
     static {
         // On SDK above 10 this device gets a single entry in place of the four extension entries.
         // hasPlatformExtension() therefore answers differently per SDK level.
-        HashMap hashmap = new HashMap();
+        HashMap meizuM9Extensions = new HashMap();
         if (Build.VERSION.SDK_INT > 10)
-            hashmap.put("???", "M9");
+            meizuM9Extensions.put("???", "M9");
         else {
-            hashmap.put("WMV", "M9");
-            hashmap.put("WMA", "M9");
-            hashmap.put("WKV", "M9");
-            hashmap.put("ASF", "M9");
+            meizuM9Extensions.put("WMV", "M9");
+            meizuM9Extensions.put("WMA", "M9");
+            meizuM9Extensions.put("WKV", "M9");
+            meizuM9Extensions.put("ASF", "M9");
         }
-        registerPlatform("Meizu/M9", hashmap);
-        HashMap hashmap1 = new HashMap();
-        hashmap1.put("???", "Mx");
-        registerPlatform("Meizu/MEIZU MX", hashmap1);
+        registerPlatform("Meizu/M9", meizuM9Extensions);
+        HashMap meizuMxExtensions = new HashMap();
+        meizuMxExtensions.put("???", "Mx");
+        registerPlatform("Meizu/MEIZU MX", meizuMxExtensions);
         // One map instance is shared by every key registered with it. Changing it would change all
         // of those devices at once.
-        HashMap hashmap2 = new HashMap();
-        hashmap2.put("???", "samsung");
-        registerPlatform("samsung/GT-I9000", hashmap2);
-        registerPlatform("samsung/SHW-M110S", hashmap2);
-        registerPlatform("samsung/SHW-M110L", hashmap2);
-        registerPlatform("samsung/SHW-M110K", hashmap2);
-        registerPlatform("samsung/GT-I909", hashmap2);
-        registerPlatform("samsung/GT-I9088", hashmap2);
-        registerPlatform("samsung/GT-I9008", hashmap2);
-        registerPlatform("samsung/SGH-I997", hashmap2);
-        registerPlatform("samsung/SGH-I987", hashmap2);
-        registerPlatform("samsung/SGH-I977", hashmap2);
-        registerPlatform("samsung/GT-I9100G", hashmap2);
-        registerPlatform("samsung/GT-I9100", hashmap2);
-        registerPlatform("samsung/SHW-M250S", hashmap2);
-        registerPlatform("samsung/SHW-M250L", hashmap2);
-        registerPlatform("samsung/SHW-M250K", hashmap2);
-        registerPlatform("samsung/GT-I9200", hashmap2);
-        registerPlatform("samsung/SHW-M120S", hashmap2);
-        registerPlatform("samsung/SHW-M120L", hashmap2);
-        registerPlatform("samsung/SHW-M120K", hashmap2);
-        registerPlatform("samsung/GT-I9220", hashmap2);
-        registerPlatform("samsung/GT-I9228", hashmap2);
-        registerPlatform("samsung/GT-I899", hashmap2);
-        registerPlatform("samsung/SHV-E160S", hashmap2);
-        registerPlatform("samsung/SHV-E160L", hashmap2);
-        registerPlatform("samsung/SHV-E160K", hashmap2);
-        registerPlatform("samsung/GT-N7000", hashmap2);
-        HashMap hashmap3 = new HashMap();
-        hashmap3.put("???", "Hi3716C");
-        registerPlatform("Hi3716C/Hi3716C", hashmap3);
-        HashMap hashmap4 = new HashMap();
-        hashmap4.put("???", "MediaPad");
-        registerPlatform("Huawei/MediaPad", hashmap4);
-        registerPlatform("Huawei/HUAWEI MediaPad", hashmap4);
-        registerPlatform("Huawei/MediaPad 10 FHD", hashmap4);
-        registerPlatform("k3v2oem1/MediaPad 10 FHD", hashmap4);
-        HashMap hashmap5 = new HashMap();
-        hashmap5.put("???", "Ascend");
-        registerPlatform("Huawei/U9200", hashmap5);
-        registerPlatform("Huawei/U9500", hashmap5);
+        HashMap samsungExtensions = new HashMap();
+        samsungExtensions.put("???", "samsung");
+        registerPlatform("samsung/GT-I9000", samsungExtensions);
+        registerPlatform("samsung/SHW-M110S", samsungExtensions);
+        registerPlatform("samsung/SHW-M110L", samsungExtensions);
+        registerPlatform("samsung/SHW-M110K", samsungExtensions);
+        registerPlatform("samsung/GT-I909", samsungExtensions);
+        registerPlatform("samsung/GT-I9088", samsungExtensions);
+        registerPlatform("samsung/GT-I9008", samsungExtensions);
+        registerPlatform("samsung/SGH-I997", samsungExtensions);
+        registerPlatform("samsung/SGH-I987", samsungExtensions);
+        registerPlatform("samsung/SGH-I977", samsungExtensions);
+        registerPlatform("samsung/GT-I9100G", samsungExtensions);
+        registerPlatform("samsung/GT-I9100", samsungExtensions);
+        registerPlatform("samsung/SHW-M250S", samsungExtensions);
+        registerPlatform("samsung/SHW-M250L", samsungExtensions);
+        registerPlatform("samsung/SHW-M250K", samsungExtensions);
+        registerPlatform("samsung/GT-I9200", samsungExtensions);
+        registerPlatform("samsung/SHW-M120S", samsungExtensions);
+        registerPlatform("samsung/SHW-M120L", samsungExtensions);
+        registerPlatform("samsung/SHW-M120K", samsungExtensions);
+        registerPlatform("samsung/GT-I9220", samsungExtensions);
+        registerPlatform("samsung/GT-I9228", samsungExtensions);
+        registerPlatform("samsung/GT-I899", samsungExtensions);
+        registerPlatform("samsung/SHV-E160S", samsungExtensions);
+        registerPlatform("samsung/SHV-E160L", samsungExtensions);
+        registerPlatform("samsung/SHV-E160K", samsungExtensions);
+        registerPlatform("samsung/GT-N7000", samsungExtensions);
+        HashMap hi3716cExtensions = new HashMap();
+        hi3716cExtensions.put("???", "Hi3716C");
+        registerPlatform("Hi3716C/Hi3716C", hi3716cExtensions);
+        HashMap mediaPadExtensions = new HashMap();
+        mediaPadExtensions.put("???", "MediaPad");
+        registerPlatform("Huawei/MediaPad", mediaPadExtensions);
+        registerPlatform("Huawei/HUAWEI MediaPad", mediaPadExtensions);
+        registerPlatform("Huawei/MediaPad 10 FHD", mediaPadExtensions);
+        registerPlatform("k3v2oem1/MediaPad 10 FHD", mediaPadExtensions);
+        HashMap ascendExtensions = new HashMap();
+        ascendExtensions.put("???", "Ascend");
+        registerPlatform("Huawei/U9200", ascendExtensions);
+        registerPlatform("Huawei/U9500", ascendExtensions);
         // Display names are kept separately. Not every key in platformMap has one, so
         // getDisplayName() can return null where isOmnipotent() is true.
         displayNameMap = new HashMap();
@@ -383,25 +384,25 @@ public final class DeviceCompat {
      */
     public static String getDeviceInfo() {
         if (deviceInfo == null) {
-            StringBuilder stringbuilder = new StringBuilder();
-            stringbuilder.append(AppVersion.getVersionCode()).append(" | ");
-            stringbuilder.append(com.norbelia.media.CodecLoader.getCpuArchName())
+            StringBuilder info = new StringBuilder();
+            info.append(AppVersion.getVersionCode()).append(" | ");
+            info.append(com.norbelia.media.CodecLoader.getCpuArchName())
                     .append(" | ");
-            stringbuilder.append(
+            info.append(
                     com.norbelia.media.CodecLoader.describeLoadStatus()).append(
                     " | ");
-            stringbuilder.append(deviceKey).append(" | ");
-            stringbuilder.append(Build.VERSION.RELEASE).append(" | ");
-            stringbuilder.append("sdk").append(Build.VERSION.SDK).append(" | ");
-            stringbuilder.append(Build.VERSION.CODENAME).append(" | ");
-            stringbuilder.append(Build.DISPLAY).append(" | ");
+            info.append(deviceKey).append(" | ");
+            info.append(Build.VERSION.RELEASE).append(" | ");
+            info.append("sdk").append(Build.VERSION.SDK).append(" | ");
+            info.append(Build.VERSION.CODENAME).append(" | ");
+            info.append(Build.DISPLAY).append(" | ");
             // getImei dereferences the context it is given. This line therefore relies on
             // PlayerLauncher.appContext being set before the first call.
             if (getImei(PlayerLauncher.appContext) != null)
-                stringbuilder.append("imei | ");
+                info.append("imei | ");
             if (getWifiMac(PlayerLauncher.appContext) != null)
-                stringbuilder.append("mac");
-            deviceInfo = stringbuilder.toString();
+                info.append("mac");
+            deviceInfo = info.toString();
         }
         return deviceInfo;
     }
@@ -411,19 +412,19 @@ public final class DeviceCompat {
      * above are used. The report has four sections: the caller's summary text, version details,
      * the analyzer dump and the play settings.
      */
-    public static String buildCompatibilityReport(String str) {
-        String s = "summary";
-        String s1 = "this_version";
-        String s2 = "android";
-        String s3 = "settings";
+    public static String buildCompatibilityReport(String summary) {
+        String summaryHeading = "summary";
+        String versionHeading = "this_version";
+        String androidHeading = "android";
+        String settingsHeading = "settings";
         if (PlayerLauncher.appContext != null) {
-            s = PlayerLauncher.appContext
+            summaryHeading = PlayerLauncher.appContext
                     .getString(R.string.tp_email_body_summary);
-            s1 = PlayerLauncher.appContext
+            versionHeading = PlayerLauncher.appContext
                     .getString(R.string.tp_dialog_this_version);
-            s2 = PlayerLauncher.appContext
+            androidHeading = PlayerLauncher.appContext
                     .getString(R.string.tp_menu_android);
-            s3 = PlayerLauncher.appContext
+            settingsHeading = PlayerLauncher.appContext
                     .getString(R.string.tp_menu_settings);
             PlayerLauncher.appContext
                     .getString(R.string.tp_menu_statistics);
@@ -432,19 +433,19 @@ public final class DeviceCompat {
         }
         // This re-runs CPU detection, so building a report also rewrites the static ARM feature
         // flags.
-        StringBuffer stringbuffer = detectCompatibility();
-        String s4 = (new StringBuilder()).append(LocalPlaySettings.describe())
+        StringBuffer analyzerDump = detectCompatibility();
+        String playSettings = (new StringBuilder()).append(LocalPlaySettings.describe())
                 .append("\n").append(NetworkPlaySettings.describe())
                 .toString();
-        StringBuilder stringbuilder = new StringBuilder();
-        stringbuilder.append(s).append(":\n").append(str).append("\n\n");
-        stringbuilder.append(s1).append(":\n")
+        StringBuilder report = new StringBuilder();
+        report.append(summaryHeading).append(":\n").append(summary).append("\n\n");
+        report.append(versionHeading).append(":\n")
                 .append(AppVersion.getDetailedInfo()).append("\n\n");
-        stringbuilder.append(s2).append(":\n")
-                .append(stringbuffer != null ? stringbuffer.toString() : "")
+        report.append(androidHeading).append(":\n")
+                .append(analyzerDump != null ? analyzerDump.toString() : "")
                 .append("\n\n");
-        stringbuilder.append(s3).append(":\n").append(s4);
-        return stringbuilder.toString();
+        report.append(settingsHeading).append(":\n").append(playSettings);
+        return report.toString();
     }
 
     public static void setPlayerMode(int mode) {
@@ -797,13 +798,13 @@ public final class DeviceCompat {
             TLog.info("<Device>",
                     "chooseOptimumPlayer()/MyLibs.reload(true) end");
         }
-        String s2;
-        int i1;
-        boolean flag;
+        String extension;
+        int extSetting;
+        boolean infoFetched;
         VideoInfo snapinfo;
-        s2 = UrlUtil.getFileExtension(s);
-        i1 = LocalPlaySettings.getValue(s2);
-        flag = false;
+        extension = UrlUtil.getFileExtension(s);
+        extSetting = LocalPlaySettings.getValue(extension);
+        infoFetched = false;
         snapinfo = null;
         // Reset on every call. Only the automatic branches below set it, and only then can the
         // statistics step change the choice.
@@ -813,11 +814,11 @@ public final class DeviceCompat {
         // Everything else is chosen automatically.
         if (com.norbelia.media.CodecLoader.hasAnyFailure()) {
             i = 1;
-        } else if (1 == i1) {
+        } else if (1 == extSetting) {
             i = 1;
-        } else if (2 == i1) {
+        } else if (2 == extSetting) {
             i = 2;
-        } else if (3 == i1 && Prefs.localPlayUsing != 0) {
+        } else if (3 == extSetting && Prefs.localPlayUsing != 0) {
             if (1 == Prefs.localPlayUsing)
                 i = 1;
             else if (2 == Prefs.localPlayUsing)
@@ -831,26 +832,26 @@ public final class DeviceCompat {
             TLog.verbose("<Device>",
                     "chooseOptimumPlayer()/isAndroidAVFile");
         } else {
-            String s3;
-            s3 = FileInfo.getMimeType(s);
+            String mimeType;
+            mimeType = FileInfo.getMimeType(s);
             // For video MIME types, cached video info is tried first and a snapshot probe second.
             // Player 1 is chosen only if the info says it supports player 1. Any other MIME type
             // goes to player 2.
-            if (s3 != null && s3.startsWith("video/")) {
+            if (mimeType != null && mimeType.startsWith("video/")) {
                 snapinfo = CacheService.getVideoInfo(s);
-                StringBuilder stringbuilder = new StringBuilder();
-                stringbuilder.append(
+                StringBuilder logPrefix = new StringBuilder();
+                logPrefix.append(
                         (new StringBuilder()).append("chooseOptimumPlayer(")
                                 .append(s).append(") getVideoInfo ")
                                 .toString());
                 SnapshotInfo snapshot = null;
                 if (snapinfo != null) {
                     TLog.verbose("<Device>", (new StringBuilder())
-                            .append(stringbuilder).append(
+                            .append(logPrefix).append(
                                     " from CacheService OK").toString());
                 } else {
                     TLog.verbose("<Device>", (new StringBuilder())
-                            .append(stringbuilder).append(
+                            .append(logPrefix).append(
                                     " from CacheService")
                             .append(" failed, so try SnapshotUtil").toString());
                     snapshot = com.norbelia.android.player.service.cache.SnapshotUtil
@@ -873,7 +874,7 @@ public final class DeviceCompat {
                 }
                 // Records that the video info was already fetched, so the ts/f4v step below does
                 // not fetch it again.
-                flag = true;
+                infoFetched = true;
             } else {
                 i = 2;
             }
@@ -883,20 +884,20 @@ public final class DeviceCompat {
         AppConfig.proxyLocalSource = false;
         // ts and f4v are re-examined even after a forced choice. This step can override the player
         // picked above.
-        if ("ts".equalsIgnoreCase(s2) || "f4v".equalsIgnoreCase(s2)) {
-            String s4;
+        if ("ts".equalsIgnoreCase(extension) || "f4v".equalsIgnoreCase(extension)) {
+            String codecsLower;
             SnapshotInfo snapshot1;
             TLog.verbose("<Device>", (new StringBuilder())
                     .append("chooseOptimumPlayer()/").append("ext=")
-                    .append(s2).append(", ").append("SDK=")
+                    .append(extension).append(", ").append("SDK=")
                     .append(Build.VERSION.SDK_INT).append(", ")
-                    .append("SettingByExt").append("-").append(i1)
+                    .append("SettingByExt").append("-").append(extSetting)
                     .append(", ").append("GloablSetting = ")
                     .append(Prefs.localPlayUsing).toString());
-            if (!flag) {
+            if (!infoFetched) {
                 snapinfo = CacheService.getVideoInfo(s);
-                StringBuilder stringbuilder1 = new StringBuilder();
-                stringbuilder1
+                StringBuilder logPrefix = new StringBuilder();
+                logPrefix
                         .append(
                                 (new StringBuilder())
                                         .append("chooseOptimumPlayer(")
@@ -905,11 +906,11 @@ public final class DeviceCompat {
                 snapshot1 = null;
                 if (snapinfo != null) {
                     TLog.verbose("<Device>", (new StringBuilder())
-                            .append(stringbuilder1)
+                            .append(logPrefix)
                             .append(" from CacheService OK").toString());
                 } else {
                     TLog.verbose("<Device>", (new StringBuilder())
-                            .append(stringbuilder1).append(
+                            .append(logPrefix).append(
                                     " from CacheService")
                             .append(" failed, so try SnapshotUtil").toString());
                     snapshot1 = com.norbelia.android.player.service.cache.SnapshotUtil
@@ -924,16 +925,16 @@ public final class DeviceCompat {
                                 .append("chooseOptimumPlayer()/getVideoInfo() playerType is ")
                                 .append(snapinfo.playerType).toString());
                 if (snapinfo.codecs != null) {
-                    s4 = snapinfo.codecs.toLowerCase();
+                    codecsLower = snapinfo.codecs.toLowerCase();
                     // Checked on the lower-cased codec string. For example, "H264, AAC" qualifies,
                     // while H.264 with any other audio codec does not.
-                    if (s4.indexOf("h264") >= 0 && s4.indexOf("aac") >= 0) {
+                    if (codecsLower.indexOf("h264") >= 0 && codecsLower.indexOf("aac") >= 0) {
                         AppConfig.proxyLocalSource = true;
                         TLog.verbose(
                                 "<Device>",
                                 (new StringBuilder())
                                         .append("chooseOptimumPlayer()/should try proxy local source, for ")
-                                        .append(s2).append(" (").append(s4)
+                                        .append(extension).append(" (").append(codecsLower)
                                         .append(")").toString());
                         // With the proxy enabled, keys starting "Meizu" are switched to player 2.
                         if (isMeizu())
@@ -943,7 +944,7 @@ public final class DeviceCompat {
                                 "<Device>",
                                 (new StringBuilder())
                                         .append("chooseOptimumPlayer()/do not try proxy local source, for ")
-                                        .append(s2).append(" (").append(s4)
+                                        .append(extension).append(" (").append(codecsLower)
                                         .append(")").toString());
                     }
                 } else {
@@ -954,7 +955,7 @@ public final class DeviceCompat {
                             "<Device>",
                             (new StringBuilder())
                                     .append("chooseOptimumPlayer()/should try android without proxy, for ")
-                                    .append(s2)
+                                    .append(extension)
                                     .append(" (unknown codecs)").toString());
                 }
             } else {
@@ -962,16 +963,16 @@ public final class DeviceCompat {
                         "<Device>",
                         (new StringBuilder())
                                 .append("chooseOptimumPlayer()/should try ffmpeg without proxy, for ")
-                                .append(s2).append(" (getVideoInfo failed)")
+                                .append(extension).append(" (getVideoInfo failed)")
                                 .toString());
                 i = 2;
             }
         }
         // Per-extension statistics are kept by lower-case extension. A missing extension clears
         // them, so stale statistics from the previous file are not reused.
-        if (s2 != null && s2.length() > 0) {
+        if (extension != null && extension.length() > 0) {
             AppConfig.statistics = new Statistics((new StringBuilder())
-                    .append(s2.toLowerCase()).toString());
+                    .append(extension.toLowerCase()).toString());
             if (AppConfig.statistics.getKey() != null) {
                 AppConfig.statistics.load2();
                 // Statistics may replace the choice only when it was made automatically. A choice
@@ -1187,178 +1188,174 @@ public final class DeviceCompat {
      * entered.
      */
     public static void cleanTrash() {
-        File afile[] = getStorageDirs();
-        if (afile != null && afile.length > 0) {
-            int i = afile.length;
-            int j = 0;
-            while (j < i) {
-                File file = afile[j];
+        File storageDirs[] = getStorageDirs();
+        if (storageDirs != null && storageDirs.length > 0) {
+            int dirCount = storageDirs.length;
+            int dirIndex = 0;
+            while (dirIndex < dirCount) {
+                File storageDir = storageDirs[dirIndex];
                 // A directory with no free blocks reports −4 here, which lands in the lowest band.
-                long l = getAvailableSpace(file);
+                long freeSpace = getAvailableSpace(storageDir);
                 // 0x6400000 = 104,857,600 bytes (100 MiB). Above that the directory is left alone.
-                if (l > 0x6400000L)
+                if (freeSpace > 0x6400000L)
                     TLog.verbose("<Device>",
                             (new StringBuilder())
                                     .append("tryCleanTrash()/")
-                                    .append(file.getAbsolutePath()).append(" ")
-                                    .append(FileInfo.formatSize(l))
+                                    .append(storageDir.getAbsolutePath()).append(" ")
+                                    .append(FileInfo.formatSize(freeSpace))
                                     .append(" free, very safe.").toString());
                 else {
                     // 0xa00000 = 10,485,760 bytes (10 MiB). Both bands below 100 MiB clean the
                     // same way; they differ only in log level.
-                    if (l > 0xa00000L) {
+                    if (freeSpace > 0xa00000L) {
                         TLog.debug(
                                 "<Device>",
                                 (new StringBuilder())
                                         .append("tryCleanTrash()/")
-                                        .append(file.getAbsolutePath())
+                                        .append(storageDir.getAbsolutePath())
                                         .append(" ")
-                                        .append(FileInfo.formatSize(l))
+                                        .append(FileInfo.formatSize(freeSpace))
                                         .append(" free, safe yet, but try clean trash...")
                                         .toString());
                     } else {
                         TLog.warn("<Device>",
                                 (new StringBuilder())
                                         .append("tryCleanTrash()/")
-                                        .append(file.getAbsolutePath())
+                                        .append(storageDir.getAbsolutePath())
                                         .append(" ")
-                                        .append(FileInfo.formatSize(l))
+                                        .append(FileInfo.formatSize(freeSpace))
                                         .append(" free only, danger! try clean trash...")
                                         .toString());
                     }
                     // Downloaded package files are removed only when older than a day and when
                     // their name contains one of the two codec prefixes.
-                    File file1 = new File(
+                    File installApkDir = new File(
                             (new StringBuilder())
-                                    .append(file.getAbsolutePath())
+                                    .append(storageDir.getAbsolutePath())
                                     .append("/TTDownload/installApk").toString());
-                    if (file1.isDirectory()) {
-                        File afile1[] = file1.listFiles();
-                        if (afile1 != null && afile1.length > 0) {
+                    if (installApkDir.isDirectory()) {
+                        File installApkFiles[] = installApkDir.listFiles();
+                        if (installApkFiles != null && installApkFiles.length > 0) {
                             TLog.verbose("<Device>",
                                     (new StringBuilder()).append(
                                             "tryCleanTrash()/").append(
-                                            file1.getAbsolutePath()).toString());
-                            File afile2[] = afile1;
-                            int i1 = afile1.length;
-                            int j1 = 0;
-                            while (j1 < i1) {
-                                File file2 = afile2[j1];
-                                // 0x5265c00 = 86,400,000 ms (24 hours). Math.abs means timestamps
+                                            installApkDir.getAbsolutePath()).toString());
+                            int fileCount = installApkFiles.length;
+                            int fileIndex = 0;
+                            while (fileIndex < fileCount) {
+                                File apkFile = installApkFiles[fileIndex];
+                                // DAY_IN_MILLIS = 86,400,000 ms (24 hours). Math.abs means timestamps
                                 // more than a day in the future also qualify.
-                                if (file2.isFile()
+                                if (apkFile.isFile()
                                         && Math.abs(System.currentTimeMillis()
-                                                - file2.lastModified()) > 0x5265c00L
-                                        && (file2.getName()
-                                                .indexOf("tplayer_codec_") >= 0 || file2
+                                                - apkFile.lastModified()) > DateUtils.DAY_IN_MILLIS
+                                        && (apkFile.getName()
+                                                .indexOf("tplayer_codec_") >= 0 || apkFile
                                                 .getName().indexOf(
                                                         "TPlayer_armv7_neon_") >= 0))
-                                    FileUtil.deleteFile(file2);
-                                j1++;
+                                    FileUtil.deleteFile(apkFile);
+                                fileIndex++;
                             }
                         }
                     }
-                    File file3 = new File(
+                    File multimediaDir = new File(
                             (new StringBuilder())
-                                    .append(file.getAbsolutePath())
+                                    .append(storageDir.getAbsolutePath())
                                     .append("/TTDownload/multimedia").toString());
-                    if (file3.isDirectory()) {
-                        File afile3[] = file3.listFiles();
-                        if (afile3 != null && afile3.length > 0) {
-                            File afile4[] = afile3;
-                            int k1 = afile3.length;
-                            int l1 = 0;
-                            while (l1 < k1) {
-                                File file4 = afile4[l1];
+                    if (multimediaDir.isDirectory()) {
+                        File multimediaFiles[] = multimediaDir.listFiles();
+                        if (multimediaFiles != null && multimediaFiles.length > 0) {
+                            int fileCount = multimediaFiles.length;
+                            int fileIndex = 0;
+                            while (fileIndex < fileCount) {
+                                File multimediaFile = multimediaFiles[fileIndex];
                                 TLog.verbose("<Device>",
                                         (new StringBuilder()).append(
                                                 "tryCleanTrash()/").append(
-                                                file3.getAbsolutePath()).toString());
-                                if (file4.isFile() && file4.getName() != null) {
+                                                multimediaDir.getAbsolutePath()).toString());
+                                if (multimediaFile.isFile() && multimediaFile.getName() != null) {
                                     // An index file "x.ts.index" is removed only when "x.ts" is no
                                     // longer a file. Files ending ".tmp" are removed whatever
                                     // their age.
-                                    if (file4.getName().endsWith(".ts.index")) {
-                                        if (file4.getAbsolutePath() != null) {
-                                            File file5 = new File(
-                                                    file4.getParent(),
-                                                    file4
+                                    if (multimediaFile.getName().endsWith(".ts.index")) {
+                                        if (multimediaFile.getAbsolutePath() != null) {
+                                            File tsFile = new File(
+                                                    multimediaFile.getParent(),
+                                                    multimediaFile
                                                             .getName()
                                                             .substring(
                                                                     0,
-                                                                    file4
+                                                                    multimediaFile
                                                                             .getName()
                                                                             .lastIndexOf(
                                                                                     ".index")));
-                                            if (!file5.isFile())
-                                                FileUtil.deleteFile(file4);
+                                            if (!tsFile.isFile())
+                                                FileUtil.deleteFile(multimediaFile);
                                         }
-                                    } else if (file4.getName().endsWith(".tmp"))
-                                        FileUtil.deleteFile(file4);
+                                    } else if (multimediaFile.getName().endsWith(".tmp"))
+                                        FileUtil.deleteFile(multimediaFile);
                                 }
-                                l1++;
+                                fileIndex++;
                             }
                         }
                     }
-                    File file6 = new File(
+                    File dcimThumbDir = new File(
                             (new StringBuilder())
-                                    .append(file.getAbsolutePath())
+                                    .append(storageDir.getAbsolutePath())
                                     .append("/DCIM/.thumbnails").toString());
-                    if (file6.isDirectory()) {
-                        File afile5[] = file6.listFiles();
-                        if (afile5 != null && afile5.length > 0) {
+                    if (dcimThumbDir.isDirectory()) {
+                        File dcimThumbFiles[] = dcimThumbDir.listFiles();
+                        if (dcimThumbFiles != null && dcimThumbFiles.length > 0) {
                             TLog.verbose("<Device>",
                                     (new StringBuilder()).append(
                                             "tryCleanTrash()/").append(
-                                            file6.getAbsolutePath()).toString());
-                            File afile6[] = afile5;
-                            int i2 = afile5.length;
-                            int j2 = 0;
-                            while (j2 < i2) {
-                                File file7 = afile6[j2];
-                                if (file7.isFile() && file7.getName() != null) {
+                                            dcimThumbDir.getAbsolutePath()).toString());
+                            int fileCount = dcimThumbFiles.length;
+                            int fileIndex = 0;
+                            while (fileIndex < fileCount) {
+                                File dcimThumbFile = dcimThumbFiles[fileIndex];
+                                if (dcimThumbFile.isFile() && dcimThumbFile.getName() != null) {
                                     // Thumbnail .jpg files are removed at any age. Files
                                     // containing ".thumbdata3" are removed only when older than a
                                     // day or larger than 100 MiB.
-                                    if (file7.getName().endsWith(".jpg"))
-                                        FileUtil.deleteFile(file7);
-                                    else if (file7.getName().indexOf(".thumbdata3") >= 0
+                                    if (dcimThumbFile.getName().endsWith(".jpg"))
+                                        FileUtil.deleteFile(dcimThumbFile);
+                                    else if (dcimThumbFile.getName().indexOf(".thumbdata3") >= 0
                                             && (Math.abs(System
                                                     .currentTimeMillis()
-                                                    - file7.lastModified()) > 0x5265c00L || file7
+                                                    - dcimThumbFile.lastModified()) > DateUtils.DAY_IN_MILLIS || dcimThumbFile
                                                     .length() > 0x6400000L))
-                                        FileUtil.deleteFile(file7);
+                                        FileUtil.deleteFile(dcimThumbFile);
                                 }
-                                j2++;
+                                fileIndex++;
                             }
                         }
                     }
                     // The player's own thumbnail cache: every .jpg directly inside it is removed.
-                    File file8 = new File(
+                    File thumbnailDir = new File(
                             (new StringBuilder())
-                                    .append(file.getAbsolutePath())
+                                    .append(storageDir.getAbsolutePath())
                                     .append("/.tplayer/.thumbnail").toString());
-                    if (file8.isDirectory()) {
-                        File afile7[] = file8.listFiles();
-                        if (afile7 != null && afile7.length > 0) {
+                    if (thumbnailDir.isDirectory()) {
+                        File thumbnailFiles[] = thumbnailDir.listFiles();
+                        if (thumbnailFiles != null && thumbnailFiles.length > 0) {
                             TLog.verbose("<Device>",
                                     (new StringBuilder()).append(
                                             "tryCleanTrash()/").append(
-                                            file8.getAbsolutePath()).toString());
-                            File afile8[] = afile7;
-                            int k2 = afile7.length;
-                            int l2 = 0;
-                            while (l2 < k2) {
-                                File file9 = afile8[l2];
-                                if (file9.isFile() && file9.getName() != null
-                                        && file9.getName().endsWith(".jpg"))
-                                    FileUtil.deleteFile(file9);
-                                l2++;
+                                            thumbnailDir.getAbsolutePath()).toString());
+                            int fileCount = thumbnailFiles.length;
+                            int fileIndex = 0;
+                            while (fileIndex < fileCount) {
+                                File thumbnailFile = thumbnailFiles[fileIndex];
+                                if (thumbnailFile.isFile() && thumbnailFile.getName() != null
+                                        && thumbnailFile.getName().endsWith(".jpg"))
+                                    FileUtil.deleteFile(thumbnailFile);
+                                fileIndex++;
                             }
                         }
                     }
                 }
-                j++;
+                dirIndex++;
             }
         }
     }
@@ -1368,27 +1365,27 @@ public final class DeviceCompat {
      * array when neither directory qualifies. The second card must be a non-empty directory.
      */
     public static File[] getStorageDirs() {
-        File file = getExternalStorageDir();
-        File file1 = getOtherSdCard();
-        File afile[] = new File[2];
-        int i = 0;
-        if (file != null && file.isDirectory()) {
-            i = 0 + 1;
-            afile[0] = file;
+        File primaryDir = getExternalStorageDir();
+        File otherCard = getOtherSdCard();
+        File candidates[] = new File[2];
+        int dirCount = 0;
+        if (primaryDir != null && primaryDir.isDirectory()) {
+            dirCount = 0 + 1;
+            candidates[0] = primaryDir;
         }
-        if (file1 != null && file1.isDirectory()
-                && (long) 0 < getUsedSpace(file1)) {
-            afile[i] = file1;
-            i++;
+        if (otherCard != null && otherCard.isDirectory()
+                && 0L < getUsedSpace(otherCard)) {
+            candidates[dirCount] = otherCard;
+            dirCount++;
         }
-        File afile1[] = null;
-        if (i > 0) {
-            afile1 = new File[i];
-            for (int j = 0; j < i; j++)
-                afile1[j] = afile[j];
+        File storageDirs[] = null;
+        if (dirCount > 0) {
+            storageDirs = new File[dirCount];
+            for (int j = 0; j < dirCount; j++)
+                storageDirs[j] = candidates[j];
 
         }
-        return afile1;
+        return storageDirs;
     }
 
     public static boolean isExternalMounted() {
@@ -1407,62 +1404,58 @@ public final class DeviceCompat {
         otherSdChecked = true;
         if (otherSdCard != null)
             return otherSdCard;
-        File file = getExternalStorageDir();
-        if (file != null) {
-            String s = file.getAbsolutePath();
-            String s1 = file.getParent();
-            String s2 = file.getName();
-            if (s != null && s.length() > 0) {
+        File primaryDir = getExternalStorageDir();
+        if (primaryDir != null) {
+            String primaryPath = primaryDir.getAbsolutePath();
+            String parentPath = primaryDir.getParent();
+            String primaryName = primaryDir.getName();
+            if (primaryPath != null && primaryPath.length() > 0) {
                 // A path ending in '0' or '1' may have a sibling ending in the next digit
-                int i = s.charAt(-1 + s.length());
-                // 48 and 49 are '0' and '1'. For example, "/mnt/sdcard0" yields "/mnt/sdcard1".
+                int lastChar = primaryPath.charAt(-1 + primaryPath.length());
+                // For example, "/mnt/sdcard0" yields "/mnt/sdcard1".
                 // lastIndexOf finds that same final character because the path ends with it.
-                if (48 == i || 49 == i) {
-                    String s3 = (new StringBuilder()).append(
-                            s.substring(0, s.lastIndexOf(i)))
-                            .append((char) (i + 1)).toString();
-                    File file1 = new File(s3);
-                    if (file1.isDirectory() && (long) 0 < getUsedSpace(file1)) {
-                        otherSdCard = file1;
+                if ('0' == lastChar || '1' == lastChar) {
+                    String siblingPath = (new StringBuilder()).append(
+                            primaryPath.substring(0, primaryPath.lastIndexOf(lastChar)))
+                            .append((char) (lastChar + 1)).toString();
+                    File sibling = new File(siblingPath);
+                    if (sibling.isDirectory() && 0L < getUsedSpace(sibling)) {
+                        otherSdCard = sibling;
                         TLog.warn("<Device>",
                                 (new StringBuilder())
                                         .append("detectOtherSdCard: ")
-                                        .append(file1.getAbsolutePath())
+                                        .append(sibling.getAbsolutePath())
                                         .append(" found").toString());
                         return otherSdCard;
                     } else {
                         TLog.verbose("<Device>",
                                 (new StringBuilder())
                                         .append("detectOtherSdCard: ")
-                                        .append(file1.getAbsolutePath())
+                                        .append(sibling.getAbsolutePath())
                                         .append(" not exists").toString());
                     }
                 }
                 // For example, parent "/mnt" and name "sdcard" with suffix "-ext" give
                 // "/mnt/sdcard-ext".
                 if (sdSuffixes != null && sdSuffixes.length > 0) {
-                    String as[];
-                    int j1;
-                    as = sdSuffixes;
-                    j1 = as.length;
-                    for (int k = 0; k < j1; k++) {
-                        String s6 = as[k];
-                        String s7 = (new StringBuilder()).append(s1).append("/")
-                                .append(s2).append(s6).toString();
-                        File file6 = new File(s7);
-                        if (!file6.isDirectory()
-                                || (long) 0 >= getUsedSpace(file6)) {
+                    for (int k = 0; k < sdSuffixes.length; k++) {
+                        String suffix = sdSuffixes[k];
+                        String candidatePath = (new StringBuilder()).append(parentPath).append("/")
+                                .append(primaryName).append(suffix).toString();
+                        File candidate = new File(candidatePath);
+                        if (!candidate.isDirectory()
+                                || 0L >= getUsedSpace(candidate)) {
                             TLog.verbose("<Device>",
                                     (new StringBuilder())
                                             .append("detectOtherSdCard: ")
-                                            .append(file6.getAbsolutePath())
+                                            .append(candidate.getAbsolutePath())
                                             .append(" not exists").toString());
                         } else {
-                            otherSdCard = file6;
+                            otherSdCard = candidate;
                             TLog.warn("<Device>",
                                     (new StringBuilder())
                                             .append("detectOtherSdCard: ")
-                                            .append(file6.getAbsolutePath())
+                                            .append(candidate.getAbsolutePath())
                                             .append(" found").toString());
                             return otherSdCard;
                         }
@@ -1471,28 +1464,24 @@ public final class DeviceCompat {
 
                 // For example, prefix "ext" gives "/mnt/extsdcard" for the same primary directory.
                 if (sdPrefixes != null && sdPrefixes.length > 0) {
-                    String as1[];
-                    int j;
-                    as1 = sdPrefixes;
-                    j = as1.length;
-                    for (int k1 = 0; k1 < j; k1++) {
-                        String s4 = as1[k1];
-                        String s5 = (new StringBuilder()).append(s1).append("/")
-                                .append(s4).append(s2).toString();
-                        File file5 = new File(s5);
-                        if (!file5.isDirectory()
-                                || (long) 0 >= getUsedSpace(file5)) {
+                    for (int k = 0; k < sdPrefixes.length; k++) {
+                        String prefix = sdPrefixes[k];
+                        String candidatePath = (new StringBuilder()).append(parentPath).append("/")
+                                .append(prefix).append(primaryName).toString();
+                        File candidate = new File(candidatePath);
+                        if (!candidate.isDirectory()
+                                || 0L >= getUsedSpace(candidate)) {
                             TLog.verbose("<Device>",
                                     (new StringBuilder())
                                             .append("detectOtherSdCard: ")
-                                            .append(file5.getAbsolutePath())
+                                            .append(candidate.getAbsolutePath())
                                             .append(" not exists").toString());
                         } else {
-                            otherSdCard = file5;
+                            otherSdCard = candidate;
                             TLog.warn("<Device>",
                                     (new StringBuilder())
                                             .append("detectOtherSdCard: ")
-                                            .append(file5.getAbsolutePath())
+                                            .append(candidate.getAbsolutePath())
                                             .append(" found").toString());
                             return otherSdCard;
                         }
@@ -1502,28 +1491,24 @@ public final class DeviceCompat {
                 // These candidates sit inside the primary directory. For example,
                 // "/mnt/sdcard/external_sd".
                 if (sdNames != null && sdNames.length > 0) {
-                    String as2[];
-                    int l;
-                    as2 = sdNames;
-                    l = as2.length;
-                    for (int l1 = 0; l1 < l; l1++) {
-                        String s9 = as2[l1];
-                        String s10 = (new StringBuilder()).append(s1).append("/")
-                                .append(s2).append("/").append(s9).toString();
-                        File file3 = new File(s10);
-                        if (!file3.isDirectory()
-                                || (long) 0 >= getUsedSpace(file3)) {
+                    for (int k = 0; k < sdNames.length; k++) {
+                        String subdirName = sdNames[k];
+                        String candidatePath = (new StringBuilder()).append(parentPath).append("/")
+                                .append(primaryName).append("/").append(subdirName).toString();
+                        File candidate = new File(candidatePath);
+                        if (!candidate.isDirectory()
+                                || 0L >= getUsedSpace(candidate)) {
                             TLog.verbose("<Device>",
                                     (new StringBuilder())
                                             .append("detectOtherSdCard: ")
-                                            .append(file3.getAbsolutePath())
+                                            .append(candidate.getAbsolutePath())
                                             .append(" not exists").toString());
                         } else {
-                            otherSdCard = file3;
+                            otherSdCard = candidate;
                             TLog.warn("<Device>",
                                     (new StringBuilder())
                                             .append("detectOtherSdCard: ")
-                                            .append(file3.getAbsolutePath())
+                                            .append(candidate.getAbsolutePath())
                                             .append(" found").toString());
                             return otherSdCard;
                         }
@@ -1535,26 +1520,22 @@ public final class DeviceCompat {
         // Reached when nothing above matched, or when primary storage is absent. The first match
         // stops the loop.
         if (sdPaths != null && sdPaths.length > 0) {
-            String as3[];
-            int i1;
-            as3 = sdPaths;
-            i1 = as3.length;
-            for (int i2 = 0; i2 < i1; i2++) {
-                String s8 = as3[i2];
-                if (s8 != null && s8.length() > 0) {
-                    File file7 = new File(s8);
-                    if (!file7.isDirectory() || (long) 0 >= getUsedSpace(file7)) {
+            for (int k = 0; k < sdPaths.length; k++) {
+                String path = sdPaths[k];
+                if (path != null && path.length() > 0) {
+                    File candidate = new File(path);
+                    if (!candidate.isDirectory() || 0L >= getUsedSpace(candidate)) {
                         TLog.verbose("<Device>",
                                 (new StringBuilder())
                                         .append("detectOtherSdCard: ")
-                                        .append(file7.getAbsolutePath())
+                                        .append(candidate.getAbsolutePath())
                                         .append(" not exists").toString());
                     } else {
-                        otherSdCard = file7;
+                        otherSdCard = candidate;
                         TLog.warn("<Device>",
                                 (new StringBuilder())
                                         .append("detectOtherSdCard: ")
-                                        .append(file7.getAbsolutePath())
+                                        .append(candidate.getAbsolutePath())
                                         .append(" found").toString());
                         break;
                     }
