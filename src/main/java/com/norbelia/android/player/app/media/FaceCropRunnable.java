@@ -22,72 +22,70 @@ final class FaceCropRunnable implements Runnable {
 
     @Override
     public final void run() {
-        boolean aspect = owner.faceCount > 1;
-        owner.activity.multiFace = aspect;
+        boolean multiFace = owner.faceCount > 1;
+        owner.activity.multiFace = multiFace;
         if(owner.faceCount > 0) {
             for(int i = 0; i < owner.faceCount; i++) {
-                FaceDetectionState faceState = owner;
                 FaceDetector.Face face = owner.faces[i];
-                PointF pointf = new PointF();
+                PointF midPoint = new PointF();
                 // Half the box side is twice the scaled eye distance, truncated before doubling.
                 // For example, eyes 20 apart at scale 2 give 40, so the half side is 80 and the
                 // box is 160 square.
-                int j = (int)((float)(int)(face.eyesDistance() * faceState.scale) * 2.0F);
-                face.getMidPoint(pointf);
-                pointf.x *= faceState.scale;
-                pointf.y *= faceState.scale;
-                int k = (int)pointf.x;
-                int l = (int)pointf.y;
-                CropHighlight crophighlight = new CropHighlight(faceState.activity.cropView);
-                int i1 = faceState.activity.bitmap.getWidth();
-                int j1 = faceState.activity.bitmap.getHeight();
-                Rect rect = new Rect(0, 0, i1, j1);
-                RectF rectf = new RectF(k, l, k, l);
-                // Negative insets grow the point into a square of side 2j centered on the face.
-                rectf.inset(-j, -j);
+                int halfSide = (int)((float)(int)(face.eyesDistance() * owner.scale) * 2.0F);
+                face.getMidPoint(midPoint);
+                midPoint.x *= owner.scale;
+                midPoint.y *= owner.scale;
+                int centerX = (int)midPoint.x;
+                int centerY = (int)midPoint.y;
+                CropHighlight highlight = new CropHighlight(owner.activity.cropView);
+                int imageWidth = owner.activity.bitmap.getWidth();
+                int imageHeight = owner.activity.bitmap.getHeight();
+                Rect imageRect = new Rect(0, 0, imageWidth, imageHeight);
+                RectF cropRect = new RectF(centerX, centerY, centerX, centerY);
+                // Negative insets grow the point into a square of side 2 * halfSide centered on the face.
+                cropRect.inset(-halfSide, -halfSide);
                 // Overflow on an edge shrinks all sides by that amount, which keeps the box square
                 // and centered. For example, left at -30 gives an inset of 30 on both axes. Each
                 // later check sees the updated rect.
-                if(rectf.left < 0.0F)
-                    rectf.inset(-rectf.left, -rectf.left);
-                if(rectf.top < 0.0F)
-                    rectf.inset(-rectf.top, -rectf.top);
-                if(rectf.right > (float)rect.right)
-                    rectf.inset(rectf.right - (float)rect.right, rectf.right - (float)rect.right);
-                if(rectf.bottom > (float)rect.bottom)
-                    rectf.inset(rectf.bottom - (float)rect.bottom, rectf.bottom - (float)rect.bottom);
+                if(cropRect.left < 0.0F)
+                    cropRect.inset(-cropRect.left, -cropRect.left);
+                if(cropRect.top < 0.0F)
+                    cropRect.inset(-cropRect.top, -cropRect.top);
+                if(cropRect.right > (float)imageRect.right)
+                    cropRect.inset(cropRect.right - (float)imageRect.right, cropRect.right - (float)imageRect.right);
+                if(cropRect.bottom > (float)imageRect.bottom)
+                    cropRect.inset(cropRect.bottom - (float)imageRect.bottom, cropRect.bottom - (float)imageRect.bottom);
                 // The aspect ratio is locked only when both aspect values are nonzero.
-                boolean flag = false;
-                if(faceState.activity.aspectX != 0 && faceState.activity.aspectY != 0)
-                    flag = true;
-                crophighlight.setup(faceState.matrix, rect, rectf, faceState.activity.circle, flag);
-                faceState.activity.cropView.addHighlight(crophighlight);
+                boolean fixedAspect = false;
+                if(owner.activity.aspectX != 0 && owner.activity.aspectY != 0)
+                    fixedAspect = true;
+                highlight.setup(owner.matrix, imageRect, cropRect, owner.activity.circle, fixedAspect);
+                owner.activity.cropView.addHighlight(highlight);
             }
 
         } else {
-            FaceDetectionState facestate1 = owner;
-            CropHighlight crophighlight1 = new CropHighlight(facestate1.activity.cropView);
-            int k1 = facestate1.activity.bitmap.getWidth();
-            int l1 = facestate1.activity.bitmap.getHeight();
-            Rect rect1 = new Rect(0, 0, k1, l1);
+            CropHighlight highlight = new CropHighlight(owner.activity.cropView);
+            int imageWidth = owner.activity.bitmap.getWidth();
+            int imageHeight = owner.activity.bitmap.getHeight();
+            Rect imageRect = new Rect(0, 0, imageWidth, imageHeight);
             // The default box is 4/5 of the shorter side. For example, 1000x600 gives 480. With
             // aspect 16:9 the height becomes 480*9/16=270, placed at (260,165).
-            int i2 = 4 * Math.min(k1, l1) / 5;
-            int j2 = i2;
-            int k2 = i2;
-            if(facestate1.activity.aspectX != 0 && facestate1.activity.aspectY != 0)
-                if(facestate1.activity.aspectX > facestate1.activity.aspectY)
-                    j2 = i2 * facestate1.activity.aspectY / facestate1.activity.aspectX;
+            int side = 4 * Math.min(imageWidth, imageHeight) / 5;
+            int cropHeight = side;
+            int cropWidth = side;
+            if(owner.activity.aspectX != 0 && owner.activity.aspectY != 0)
+                if(owner.activity.aspectX > owner.activity.aspectY)
+                    cropHeight = side * owner.activity.aspectY / owner.activity.aspectX;
                 else
-                    k2 = i2 * facestate1.activity.aspectX / facestate1.activity.aspectY;
-            int l2 = (k1 - k2) / 2;
-            int i3 = (l1 - j2) / 2;
-            RectF rectf1 = new RectF(l2, i3, l2 + k2, i3 + j2);
-            boolean flag1 = false;
-            if(facestate1.activity.aspectX != 0 && facestate1.activity.aspectY != 0)
-                flag1 = true;
-            crophighlight1.setup(facestate1.matrix, rect1, rectf1, facestate1.activity.circle, flag1);
-            facestate1.activity.cropView.addHighlight(crophighlight1);
+                    cropWidth = side * owner.activity.aspectX / owner.activity.aspectY;
+            int left = (imageWidth - cropWidth) / 2;
+            int top = (imageHeight - cropHeight) / 2;
+            RectF cropRect = new RectF(left, top, left + cropWidth, top + cropHeight);
+            boolean fixedAspect = false;
+            if(owner.activity.aspectX != 0 && owner.activity.aspectY != 0)
+                fixedAspect = true;
+            highlight.setup(owner.matrix, imageRect, cropRect, owner.activity.circle, fixedAspect);
+            owner.activity.cropView.addHighlight(highlight);
         }
         owner.activity.cropView.invalidate();
         // A highlight is preselected and shown only when exactly one exists. With several, the
