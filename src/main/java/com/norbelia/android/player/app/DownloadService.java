@@ -220,61 +220,61 @@ public class DownloadService extends Service
             if (!proxyTasks.containsKey(sign)) {
                 TLog.warn("<DownloadService>", "task not found: " + sign);
             } else {
-                TPlayerServer downProxy = (TPlayerServer)proxyTasks.get(sign);
+                TPlayerServer oldProxy = (TPlayerServer)proxyTasks.get(sign);
 
-                TPlayerServer downProxy2 = new TPlayerServer(3, true);
+                TPlayerServer newProxy = new TPlayerServer(3, true);
                 boolean failed = false;
 
-                if (downProxy != null) {
+                if (oldProxy != null) {
                     try {
-                        downProxy2.setEncrypt(DeviceCompat.getImeiEsn(context),
+                        newProxy.setEncrypt(DeviceCompat.getImeiEsn(context),
                                 DeviceCompat.getWifiEsn(context));
-                        downProxy2.setDataSource(downloadUrl, 0, false);
+                        newProxy.setDataSource(downloadUrl, 0, false);
                         TLog.verbose("<DownloadService>", "proxy.setDataSource: " + downloadUrl);
-                        downProxy2.setSaveName(downProxy.src, sign);
-                        TLog.verbose("<DownloadService>", "proxy.setSaveName: " + downProxy.src);
-                        downProxy2.setEncrypt(DeviceCompat.getImeiEsn(context),
+                        newProxy.setSaveName(oldProxy.src, sign);
+                        TLog.verbose("<DownloadService>", "proxy.setSaveName: " + oldProxy.src);
+                        newProxy.setEncrypt(DeviceCompat.getImeiEsn(context),
                                 DeviceCompat.getWifiEsn(context));
 
-                        if (0 != downProxy.getStatus()) {
-                            downProxy.setStatus(0);
-                            downProxy.stop();
+                        if (0 != oldProxy.getStatus()) {
+                            oldProxy.setStatus(0);
+                            oldProxy.stop();
                             TLog.verbose("<DownloadService>", "old ProxyServer stoped");
                         }
 
                         TLog.verbose("<DownloadService>", "try start ProxyServer...");
-                        downProxy2.start();
+                        newProxy.start();
                         TLog.verbose("<DownloadService>", "ProxyServer started (0, 0)");
 
                         // The id is the decimal string of sign.hashCode(), the same formula used
                         // when the task was added. The replacement therefore reuses the old
                         // notification id, and posting replaces the old notification. The value
                         // may be negative, for example "-1234", which Integer.parseInt accepts.
-                        downProxy2.id = Integer.toString(sign.hashCode());
-                        TLog.verbose("<DownloadService>", "proxy.id=" + downProxy2.id);
-                        downProxy2.name = downProxy.name;
-                        TLog.verbose("<DownloadService>", "proxy.name=" + downProxy2.name);
-                        downProxy2.src = downProxy.src;
-                        TLog.verbose("<DownloadService>", "proxy.src=" + downProxy2.src);
-                        downProxy2.downUrl = downloadUrl;
-                        TLog.verbose("<DownloadService>", "proxy.downloadUrl=" + downProxy2.downUrl);
-                        downProxy2.setDownLen(0);
+                        newProxy.id = Integer.toString(sign.hashCode());
+                        TLog.verbose("<DownloadService>", "proxy.id=" + newProxy.id);
+                        newProxy.name = oldProxy.name;
+                        TLog.verbose("<DownloadService>", "proxy.name=" + newProxy.name);
+                        newProxy.src = oldProxy.src;
+                        TLog.verbose("<DownloadService>", "proxy.src=" + newProxy.src);
+                        newProxy.downUrl = downloadUrl;
+                        TLog.verbose("<DownloadService>", "proxy.downloadUrl=" + newProxy.downUrl);
+                        newProxy.setDownLen(0);
                         TLog.verbose("<DownloadService>", "proxy.setDownLen(0)");
                         // The new proxy's duration is preferred. When it is not positive, the old
                         // proxy's length is kept.
-                        long length = downProxy2.getDuration();
-                        length = (length > 0 ? length : downProxy.getLength());
-                        downProxy2.setLength(length);
+                        long length = newProxy.getDuration();
+                        length = (length > 0 ? length : oldProxy.getLength());
+                        newProxy.setLength(length);
                         TLog.verbose("<DownloadService>", "proxy.setLength(" + length + ")");
-                        downProxy2.setStatus(1);
+                        newProxy.setStatus(1);
                         TLog.verbose("<DownloadService>", "proxy DOWN_PROCESSING");
 
                         // Stored under the same key only after setup and start succeeded. An
                         // exception before this put leaves the old entry in the map.
-                        proxyTasks.put(sign, downProxy2);
+                        proxyTasks.put(sign, newProxy);
                         TLog.verbose("<DownloadService>", "reset task " + sign);
-                        updateNotification(downProxy2);
-                        showToast(getString(R.string.tp_notify_download_reset, downProxy2.name));
+                        updateNotification(newProxy);
+                        showToast(getString(R.string.tp_notify_download_reset, newProxy.name));
                     } catch (IllegalArgumentException error) {
                         TLog.error("<DownloadService>", error.toString());
                         failed = true;
@@ -285,23 +285,23 @@ public class DownloadService extends Service
                         TLog.error("<DownloadService>", error.toString());
                         failed = true;
                     } finally {
-                        // On failure the status is set to 0 before stop. Clearing downProxy2 makes
+                        // On failure the status is set to 0 before stop. Clearing newProxy makes
                         // the method return false.
                         if (failed) {
                             try {
                                 TLog.verbose("<DownloadService>", "ProxyServer setStatus DOWN_CANCEL");
-                                downProxy2.setStatus(0);
+                                newProxy.setStatus(0);
                                 TLog.verbose("<DownloadService>", "try stop ProxyServer...");
-                                downProxy2.stop();
+                                newProxy.stop();
                                 TLog.verbose("<DownloadService>", "ProxyServer stoped");
-                                downProxy2 = null;
+                                newProxy = null;
                             } catch (Throwable error) {
                                 throw error;
                             }
                         }
                     }
 
-                    result = downProxy2 != null;
+                    result = newProxy != null;
                 }
             }
         }
@@ -1474,22 +1474,22 @@ public class DownloadService extends Service
                             taskCount--;
 
                             // This second lookup only logs whether the item is gone.
-                            DownloadItem item2 = null;
-                            ArrayList downloadList2;
-                            downloadList2 = DownloadManager.getDownloadList("download list");
-                            item2 = this.downloadManager.findTaskByUrl(url, downloadList2);
-                            if (item2 != null) {
+                            DownloadItem remainingItem = null;
+                            ArrayList searchedList;
+                            searchedList = DownloadManager.getDownloadList("download list");
+                            remainingItem = this.downloadManager.findTaskByUrl(url, searchedList);
+                            if (remainingItem != null) {
                                 TLog.verbose("<DownloadService>", "clearTask: found in download list");
                             } else {
-                                downloadList2 = DownloadManager.getDownloadList("reDownload list");
-                                item2 = this.downloadManager.findTaskByUrl(url, downloadList2);
-                                if (item2 != null) {
+                                searchedList = DownloadManager.getDownloadList("reDownload list");
+                                remainingItem = this.downloadManager.findTaskByUrl(url, searchedList);
+                                if (remainingItem != null) {
                                     TLog.verbose("<DownloadService>",
                                             "clearTask: found in reDownload list");
                                 }
                             }
 
-                            if (item2 == null) {
+                            if (remainingItem == null) {
                                 TLog.verbose("<DownloadService>", "clearTask: OK");
                             }
                         } else {
