@@ -378,44 +378,44 @@ public final class Statistics {
 				// Field layout: 0-7 are counters, 8 is the last play time, 9-13 are flags, and 14
 				// is the URL. Tokens after the 15th are ignored.
 				final int ITEM_COUNT = 15;
-				final int items1 = tokenizer.countTokens();
+				final int tokenCount = tokenizer.countTokens();
 				// Short records are still parsed. Missing trailing fields fall back to their
 				// defaults; the count only controls which warnings are logged.
-				if (items1 < ITEM_COUNT) {
+				if (tokenCount < ITEM_COUNT) {
 					TLog.warn(TAG, new StringBuilder(key).append(
 							"->parseStatistics()/no enought last play record")
-							.append(", count=").append(items1).append(
+							.append(", count=").append(tokenCount).append(
 									", stat=").append(stat).toString());
 					final int ITEM_COUNT_REDUCED = 8;
-					if (items1 < ITEM_COUNT_REDUCED) {
+					if (tokenCount < ITEM_COUNT_REDUCED) {
 						TLog.warn(TAG, new StringBuilder(key).append(
 								"->parseStatistics()/no enought statistics data")
-								.append(", count=").append(items1).append(
+								.append(", count=").append(tokenCount).append(
 										", stat=").append(stat).toString());
 					}
 				}
 				final String[] items = new String[ITEM_COUNT];
-				int primaryPlayCount = 0;
+				int parsedCount = 0;
 				for (int index = 0; tokenizer.hasMoreElements()
 						&& index < items.length; index++) {
 					items[index] = tokenizer.nextToken();
 					if (null != items[index]) {
 						items[index] = items[index].trim();
 					}
-					primaryPlayCount = index + 1;
+					parsedCount = index + 1;
 				}
 				TLog.verbose(TAG, new StringBuilder(key).append(
 						"->parseStatistics()/countTokens=").append(
-						primaryPlayCount).toString());
+						parsedCount).toString());
 				final int startIndexOfPrim = 0;
-				if (primaryPlayCount <= items.length) {
-					final int index = 0 + startIndexOfPrim;
+				if (parsedCount <= items.length) {
+					final int androidSucceededIndex = 0 + startIndexOfPrim;
 					try {
 						// Each field is parsed on its own. A bad number is logged and defaulted
 						// without affecting the other fields.
-						if (primaryPlayCount > index)
+						if (parsedCount > androidSucceededIndex)
 							androidSucceeded = java.lang.Long
-									.parseLong(items[index]);
+									.parseLong(items[androidSucceededIndex]);
 						else
 							androidSucceeded = 0;
 					} catch (final NumberFormatException e) {
@@ -424,11 +424,11 @@ public final class Statistics {
 								.append(e.toString()).toString());
 						androidSucceeded = 0;
 					}
-					final int index1 = 1 + startIndexOfPrim;
+					final int androidFailedIndex = 1 + startIndexOfPrim;
 					try {
-						if (primaryPlayCount > index1)
+						if (parsedCount > androidFailedIndex)
 							androidFailed = java.lang.Long
-									.parseLong(items[index1]);
+									.parseLong(items[androidFailedIndex]);
 						else
 							androidFailed = 0;
 					} catch (final NumberFormatException e) {
@@ -437,11 +437,11 @@ public final class Statistics {
 								.append(e.toString()).toString());
 						androidFailed = 0;
 					}
-					final int index2 = 2 + startIndexOfPrim;
+					final int ffmpegSucceededIndex = 2 + startIndexOfPrim;
 					try {
-						if (primaryPlayCount > index2)
+						if (parsedCount > ffmpegSucceededIndex)
 							ffmpegSucceeded = java.lang.Long
-									.parseLong(items[index2]);
+									.parseLong(items[ffmpegSucceededIndex]);
 						else
 							ffmpegSucceeded = 0;
 					} catch (final NumberFormatException e) {
@@ -450,11 +450,11 @@ public final class Statistics {
 								.append(e.toString()).toString());
 						ffmpegSucceeded = 0;
 					}
-					final int index3 = 3 + startIndexOfPrim;
+					final int ffmpegFailedIndex = 3 + startIndexOfPrim;
 					try {
-						if (primaryPlayCount > index3)
+						if (parsedCount > ffmpegFailedIndex)
 							ffmpegFailed = java.lang.Long
-									.parseLong(items[index3]);
+									.parseLong(items[ffmpegFailedIndex]);
 						else
 							ffmpegFailed = 0;
 					} catch (final NumberFormatException e) {
@@ -463,11 +463,11 @@ public final class Statistics {
 								.append(e.toString()).toString());
 						ffmpegFailed = 0;
 					}
-					final int index4 = 4 + startIndexOfPrim;
+					final int androidSucceededWithProxyIndex = 4 + startIndexOfPrim;
 					try {
-						if (primaryPlayCount > index4)
+						if (parsedCount > androidSucceededWithProxyIndex)
 							androidSucceededWithProxy = java.lang.Long
-									.parseLong(items[index4]);
+									.parseLong(items[androidSucceededWithProxyIndex]);
 						else
 							androidSucceededWithProxy = 0;
 					} catch (final NumberFormatException e) {
@@ -476,11 +476,11 @@ public final class Statistics {
 								.append(e.toString()).toString());
 						androidSucceededWithProxy = 0;
 					}
-					final int index5 = 5 + startIndexOfPrim;
+					final int androidFailedWithProxyIndex = 5 + startIndexOfPrim;
 					try {
-						if (primaryPlayCount > index5)
+						if (parsedCount > androidFailedWithProxyIndex)
 							androidFailedWithProxy = java.lang.Long
-									.parseLong(items[index5]);
+									.parseLong(items[androidFailedWithProxyIndex]);
 						else
 							androidFailedWithProxy = 0;
 					} catch (final NumberFormatException e) {
@@ -489,11 +489,11 @@ public final class Statistics {
 								.append(e.toString()).toString());
 						androidFailedWithProxy = 0;
 					}
-					final int index6 = 6 + startIndexOfPrim;
+					final int ffmpegSucceededWithProxyIndex = 6 + startIndexOfPrim;
 					try {
-						if (primaryPlayCount > index6)
+						if (parsedCount > ffmpegSucceededWithProxyIndex)
 							ffmpegSucceededWithProxy = java.lang.Long
-									.parseLong(items[index6]);
+									.parseLong(items[ffmpegSucceededWithProxyIndex]);
 						else
 							ffmpegSucceededWithProxy = 0;
 					} catch (final NumberFormatException e) {
@@ -502,11 +502,11 @@ public final class Statistics {
 								.append(e.toString()).toString());
 						ffmpegSucceededWithProxy = 0;
 					}
-					final int index7 = 7 + startIndexOfPrim;
+					final int ffmpegFailedWithProxyIndex = 7 + startIndexOfPrim;
 					try {
-						if (primaryPlayCount > index7)
+						if (parsedCount > ffmpegFailedWithProxyIndex)
 							ffmpegFailedWithProxy = java.lang.Long
-									.parseLong(items[index7]);
+									.parseLong(items[ffmpegFailedWithProxyIndex]);
 						else
 							ffmpegFailedWithProxy = 0;
 					} catch (final NumberFormatException e) {
@@ -517,11 +517,11 @@ public final class Statistics {
 					}
 					final int startIndexOfAux = 8;
 					{
-						final int auxIndex = 0 + startIndexOfAux;
+						final int lastPlayTimeIndex = 0 + startIndexOfAux;
 						try {
-							if (primaryPlayCount > auxIndex)
+							if (parsedCount > lastPlayTimeIndex)
 								lastPlayTime = java.lang.Long
-										.parseLong(items[auxIndex]);
+										.parseLong(items[lastPlayTimeIndex]);
 							else
 								lastPlayTime = -1;
 						} catch (final NumberFormatException e) {
@@ -530,13 +530,13 @@ public final class Statistics {
 									e.toString()).toString());
 							lastPlayTime = -1;
 						}
-						final int auxIndex1 = 1 + startIndexOfAux;
+						final int lastPlayFailedIndex = 1 + startIndexOfAux;
 						try {
 							// A flag is true only when its field parses to exactly 1. Values such
 							// as "2" read as false.
-							if (primaryPlayCount > auxIndex1)
+							if (parsedCount > lastPlayFailedIndex)
 								lastPlayFailed = 1 == java.lang.Long
-										.parseLong(items[auxIndex1]);
+										.parseLong(items[lastPlayFailedIndex]);
 							else
 								lastPlayFailed = false;
 						} catch (final NumberFormatException e) {
@@ -545,11 +545,11 @@ public final class Statistics {
 									e.toString()).toString());
 							lastPlayFailed = false;
 						}
-						final int auxIndex2 = 2 + startIndexOfAux;
+						final int lastPlayUsingAndroidIndex = 2 + startIndexOfAux;
 						try {
-							if (primaryPlayCount > auxIndex2)
+							if (parsedCount > lastPlayUsingAndroidIndex)
 								lastPlayUsingAndroid = 1 == java.lang.Long
-										.parseLong(items[auxIndex2]);
+										.parseLong(items[lastPlayUsingAndroidIndex]);
 							else
 								lastPlayUsingAndroid = false;
 						} catch (final NumberFormatException e) {
@@ -558,11 +558,11 @@ public final class Statistics {
 									e.toString()).toString());
 							lastPlayUsingAndroid = false;
 						}
-						final int auxIndex3 = 3 + startIndexOfAux;
+						final int lastPlayWithProxyIndex = 3 + startIndexOfAux;
 						try {
-							if (primaryPlayCount > auxIndex3)
+							if (parsedCount > lastPlayWithProxyIndex)
 								lastPlayWithProxy = 1 == java.lang.Long
-										.parseLong(items[auxIndex3]);
+										.parseLong(items[lastPlayWithProxyIndex]);
 							else
 								lastPlayWithProxy = false;
 						} catch (final NumberFormatException e) {
@@ -571,11 +571,11 @@ public final class Statistics {
 									e.toString()).toString());
 							lastPlayWithProxy = false;
 						}
-						final int auxIndex4 = 4 + startIndexOfAux;
+						final int lastPlayPausedIndex = 4 + startIndexOfAux;
 						try {
-							if (primaryPlayCount > auxIndex4)
+							if (parsedCount > lastPlayPausedIndex)
 								lastPlayPaused = 1 == java.lang.Long
-										.parseLong(items[auxIndex4]);
+										.parseLong(items[lastPlayPausedIndex]);
 							else
 								lastPlayPaused = false;
 						} catch (final NumberFormatException e) {
@@ -584,11 +584,11 @@ public final class Statistics {
 									e.toString()).toString());
 							lastPlayPaused = false;
 						}
-						final int auxIndex5 = 5 + startIndexOfAux;
+						final int lastPlayCompletedIndex = 5 + startIndexOfAux;
 						try {
-							if (primaryPlayCount > auxIndex5)
+							if (parsedCount > lastPlayCompletedIndex)
 								lastPlayCompleted = 1 == java.lang.Long
-										.parseLong(items[auxIndex5]);
+										.parseLong(items[lastPlayCompletedIndex]);
 							else
 								lastPlayCompleted = false;
 						} catch (final NumberFormatException e) {
@@ -597,13 +597,13 @@ public final class Statistics {
 									e.toString()).toString());
 							lastPlayCompleted = false;
 						}
-						final int auxIndex6 = 6 + startIndexOfAux;
+						final int lastPlayUrlIndex = 6 + startIndexOfAux;
 						// An empty URL field becomes null. The text "null_url", written by
 						// toRecordString, is read back as a literal URL string.
-						if (primaryPlayCount > auxIndex6) {
-							if (null != items[auxIndex6]
-									&& items[auxIndex6].length() > 0) {
-								lastPlayUrl = items[auxIndex6];
+						if (parsedCount > lastPlayUrlIndex) {
+							if (null != items[lastPlayUrlIndex]
+									&& items[lastPlayUrlIndex].length() > 0) {
+								lastPlayUrl = items[lastPlayUrlIndex];
 							} else {
 								lastPlayUrl = null;
 								TLog.warn(TAG, new StringBuilder(key).append(
