@@ -302,47 +302,47 @@ final class DownloadStreamingListener implements View.OnClickListener {
                     String keyOfUrl = AppConfig.siteType;
 
                     // title of the media, made safe for a file name
-                    String fileTitle1 = this.activity.getDisplayUri();
+                    String displayTitle = this.activity.getDisplayUri();
 
-                    if (fileTitle1==null || fileTitle1.length()<=0) {
+                    if (displayTitle==null || displayTitle.length()<=0) {
                         // nothing to do
                     } else {
-                        TLog.verbose("<UrlUtil>", "original title=(" + fileTitle1 + ")");
+                        TLog.verbose("<UrlUtil>", "original title=(" + displayTitle + ")");
 
                         // Spaces, ideographic spaces and line breaks are removed; dots and
                         // characters special in file names become underscores, so the only dot
                         // left is the one before the extension. "My Show: Ep.1" becomes
                         // "MyShow_Ep_1".
-                        fileTitle1 = fileTitle1.trim().replace(" ", "")
+                        displayTitle = displayTitle.trim().replace(" ", "")
                                 .replace("\u3000", "").replace("\t", "").replace("\n", "")
                                 .replace("\r", "").replace(".", "_").replace("\\", "_")
                                 .replace("/", "_").replace(":", "_").replace("*", "_")
                                 .replace("?", "_").replace("\"", "_").replace("<", "_")
                                 .replace(">", "_").replace("|", "_");
 
-                        TLog.verbose("<UrlUtil>", "transformed title=(" + fileTitle1 + ")");
+                        TLog.verbose("<UrlUtil>", "transformed title=(" + displayTitle + ")");
                     }
 
-                    String fileTitle2 = UrlUtil.getHost(this.activity.videoView.mUri);
+                    String hostTitle = UrlUtil.getHost(this.activity.videoView.mUri);
 
-                    if (fileTitle2!=null && fileTitle2.length()>0) {
+                    if (hostTitle!=null && hostTitle.length()>0) {
 
-                        TLog.verbose("<UrlUtil>", "original host=(" + fileTitle2 + ")");
+                        TLog.verbose("<UrlUtil>", "original host=(" + hostTitle + ")");
 
-                        fileTitle2 = fileTitle2.trim().replace(" ", "")
+                        hostTitle = hostTitle.trim().replace(" ", "")
                                 .replace("\u3000", "").replace("\t", "").replace("\n", "")
                                 .replace("\r", "").replace(".", "_").replace("\\", "_")
                                 .replace("/", "_").replace(":", "_").replace("*", "_")
                                 .replace("?", "_").replace("\"", "_").replace("<", "_")
                                 .replace(">", "_").replace("|", "_");
 
-                        TLog.verbose("<UrlUtil>", "transformed host=(" + fileTitle2 + ")");
+                        TLog.verbose("<UrlUtil>", "transformed host=(" + hostTitle + ")");
                     }
 
                     // 1. decide final title
-                    String fileTitle = fileTitle2;
-                    if (fileTitle1!=null && fileTitle1.length()>0 && !fileTitle1.equals(fileTitle2)) {
-                        fileTitle = fileTitle1;
+                    String fileTitle = hostTitle;
+                    if (displayTitle!=null && displayTitle.length()>0 && !displayTitle.equals(hostTitle)) {
+                        fileTitle = displayTitle;
                     } else if (keyOfUrl!=null && keyOfUrl.length()>0) {
                         TLog.verbose("<UrlUtil>", "identify: " + keyOfUrl);
 
