@@ -68,8 +68,8 @@ public final class ConnectionTask implements Job {
 	 * When non-zero, "RANGE: bytes=N-" is sent, and N is added to every reported position.
 	 */
 	long rangeStart = 0; // 续传时下载文件RANGE
-	private RandomAccessFile localFileAccess = null;
-	private File localFile = null; // 下载文件
+	private RandomAccessFile downloadFileAccess = null;
+	private File downloadFile = null; // 下载文件
 	private ByteArrayOutputStream responseBuffer = null; // 保存响应数据
 	private Handler handler = null;
 	long contentLength = 0; // 返回内容的大小
@@ -106,8 +106,8 @@ public final class ConnectionTask implements Job {
 	 */
 	private void closeLinks() {
 		try {
-			if (localFileAccess != null) {
-				localFileAccess.close();
+			if (downloadFileAccess != null) {
+				downloadFileAccess.close();
 			}
 
 			if (inputStream != null) {
@@ -130,7 +130,7 @@ public final class ConnectionTask implements Job {
 		} catch (Exception e) {
 			TLog.warn("<ConnectionTask>", "closeLinks()Exception: " + e.toString());
 		} finally {
-			localFileAccess = null;
+			downloadFileAccess = null;
 			inputStream = null;
 			postStream = null;
 			connection = null;
@@ -193,7 +193,7 @@ public final class ConnectionTask implements Job {
 				if (nRead >= 0) {
 					// For a vanished file or a missing card, message 34 is sent only while the
 					// card is still reported available; the download stops either way.
-					if ((!AppConfig.sdcardAvailable) || (!localFile.isFile())) {
+					if ((!AppConfig.sdcardAvailable) || (!downloadFile.isFile())) {
 						if (AppConfig.sdcardAvailable) {
 							throwSdcardUnavailable();
 						}
@@ -203,7 +203,7 @@ public final class ConnectionTask implements Job {
 					// exactly nRead bytes.
 					byte[] temp = new byte[nRead];
 					System.arraycopy(buffer, 0, temp, 0, nRead);
-					nRead = FileHelper.appendToFile(localFileAccess, temp);
+					nRead = FileHelper.appendToFile(downloadFileAccess, temp);
 					if (nRead == -1) {
 						throw new InterruptedException();
 					}
@@ -297,13 +297,13 @@ public final class ConnectionTask implements Job {
 						if (!common) {
 							TLog.debug("<ConnectionTask>", "!isCommon");
 							if (!fileName.endsWith(".apk")) {
-								localFile = FileHelper.createFile("/sdcard/TTDownload/",fileName);
+								downloadFile = FileHelper.createFile("/sdcard/TTDownload/",fileName);
 							} else {
-								localFile = FileHelper.createFile("/data/app/",fileName);
+								downloadFile = FileHelper.createFile("/data/app/",fileName);
 							}
-							if (localFile != null) {
-								localFileAccess = new RandomAccessFile(localFile, "rw");
-								listener.onReceiveMessage(10003,localFile.getAbsolutePath());
+							if (downloadFile != null) {
+								downloadFileAccess = new RandomAccessFile(downloadFile, "rw");
+								listener.onReceiveMessage(10003,downloadFile.getAbsolutePath());
 							} else {
 								TLog.debug("<ConnectionTask>", "downFile is null");
 							}
@@ -384,17 +384,17 @@ public final class ConnectionTask implements Job {
 									// its default directory. The old file is then deleted and
 									// reopened at the new path.
 									if (newName != null && isInsideDir(FileHelper.getDirForFile(newName), newName)) {
-										localFile.delete();
+										downloadFile.delete();
 										try {
-											if (localFileAccess != null) {
-												localFileAccess.close();
-												localFileAccess = null;
+											if (downloadFileAccess != null) {
+												downloadFileAccess.close();
+												downloadFileAccess = null;
 											}
 										} catch (IOException ignored) {
 										}
-										localFile = FileHelper.createFile(FileHelper.getDirForFile(newName),newName);
+										downloadFile = FileHelper.createFile(FileHelper.getDirForFile(newName),newName);
 										try {
-											localFileAccess = new RandomAccessFile(localFile, "rw");
+											downloadFileAccess = new RandomAccessFile(downloadFile, "rw");
 										} catch (FileNotFoundException ignored) {
 										}
 									}
@@ -545,15 +545,15 @@ public final class ConnectionTask implements Job {
 	}
 
 	/**
-	 * dir must end with a separator. On FileNotFoundException, localFile is set but
-	 * localFileAccess stays null.
+	 * dir must end with a separator. On FileNotFoundException, downloadFile is set but
+	 * downloadFileAccess stays null.
 	 */
 	public final void setDownFile(String dir, String name) {
 		try {
 			fileName = name;
 			dirPath = dir;
-			localFile = FileHelper.createFile(dir, name);
-			localFileAccess = new RandomAccessFile(localFile, "rw");
+			downloadFile = FileHelper.createFile(dir, name);
+			downloadFileAccess = new RandomAccessFile(downloadFile, "rw");
 			TLog.debug("<ConnectionTask>", "setDownFileName "
 					+ dir + name);
 		} catch (FileNotFoundException e) {
