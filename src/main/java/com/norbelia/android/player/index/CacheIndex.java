@@ -55,7 +55,7 @@ public final class CacheIndex {
         // (int)(1280*3/720 + 1) = 6, product 18; second product 1*7 = 7. Long side: factor
         // 1280*3/800 = 4, cells = (int)(720*4/1280 + 1) = 3, product 12; second product 2*10 = 20.
         // Result 20.
-        int counta = 6; // 最小值为6
+        int size = 6; // 最小值为6
 
         // A zero or negative side skips every estimate, and 6 is returned.
         if (width > 0 && height > 0) {
@@ -64,29 +64,27 @@ public final class CacheIndex {
             int length = Math.max(width, height); // 最长边
 
             // 按短边计算放大倍数，最少为2倍
-            int magnificationa = corner < 480 ? 2 : corner * 2 / 480;
-            int m = magnificationa;
+            int magnification = corner < 480 ? 2 : corner * 2 / 480;
             // Adding 1.0F before the cast, which truncates, gives the floor of the ratio plus one.
-            int cells = (int) ((float) length * m / corner + 1.0F);
+            int cells = (int) ((float) length * magnification / corner + 1.0F);
 
-            int total1 = m * cells;
-            if (total1 > counta) counta = total1;
+            int product = magnification * cells;
+            if (product > size) size = product;
 
-            int total2 = (corner < 640 ? 1 : corner / 640) * (corner < 800 ? 7 : (corner * 7) / 800);
-            if (total2 > counta) counta = total2;
+            int secondProduct = (corner < 640 ? 1 : corner / 640) * (corner < 800 ? 7 : (corner * 7) / 800);
+            if (secondProduct > size) size = secondProduct;
 
 
             // 按长边计算放大倍数，最少为3倍
-            magnificationa = length < 800 ? 3 : length * 3 / 800;
-            m = magnificationa;
-            cells = (int) ((float) corner * m / length + 1.0F);
-            total1 = m * cells;
-            if (total1 > counta) counta = total1;
-            total2 = (length < 640 ? 1 : length / 640) * (length < 480 ? 4 : (length * 4) / 480);
-            if (total2 > counta) counta = total2;
+            magnification = length < 800 ? 3 : length * 3 / 800;
+            cells = (int) ((float) corner * magnification / length + 1.0F);
+            product = magnification * cells;
+            if (product > size) size = product;
+            secondProduct = (length < 640 ? 1 : length / 640) * (length < 480 ? 4 : (length * 4) / 480);
+            if (secondProduct > size) size = secondProduct;
         }
 
-        return counta;
+        return size;
     }
 
     /**
