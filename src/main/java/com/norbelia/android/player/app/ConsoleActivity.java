@@ -910,11 +910,11 @@ public class ConsoleActivity extends BaseActivity
 			if ("http".equals(sch)) {
 				AppConfig.siteType = UrlUtil.getSiteType(uriStr);
 
-				// using2 is the per-site engine setting (1 native, 2 jni, 3 auto). Sites with no
+				// siteUsing is the per-site engine setting (1 native, 2 jni, 3 auto). Sites with no
 				// recognized type default to 3.
-				int using2 = 3;
+				int siteUsing = 3;
 				if (AppConfig.siteType != null) {
-					using2 = NetworkPlaySettings.getValue(AppConfig.siteType);
+					siteUsing = NetworkPlaySettings.getValue(AppConfig.siteType);
 				}
 
 				if ("yinyuetai/ipad/flv".equals(AppConfig.siteType)) {
@@ -971,7 +971,7 @@ public class ConsoleActivity extends BaseActivity
 				String redirectSiteType = UrlUtil.getSiteTypeAlt(uriStr);
 				if (redirectSiteType != null && !redirectSiteType.equals(AppConfig.siteType)) {
 					AppConfig.siteType = redirectSiteType;
-					using2 = NetworkPlaySettings.getValue(redirectSiteType);
+					siteUsing = NetworkPlaySettings.getValue(redirectSiteType);
 				}
 				
 				String cleanUrl = UrlUtil.cleanUrl(uriStr, AppConfig.siteType);
@@ -980,7 +980,7 @@ public class ConsoleActivity extends BaseActivity
 							((redirectSiteType != null && !redirectSiteType.equals(AppConfig.siteType))
 										? " by redirect"
 										: " by original")
-							+ ", using " + using2
+							+ ", using " + siteUsing
 							+ ", " + host
 							+ ", " + ((cleanUrl == null) ? (Object) Integer.valueOf(0)
 										: (Object) Integer.toHexString(cleanUrl.hashCode()))
@@ -1005,10 +1005,10 @@ public class ConsoleActivity extends BaseActivity
 					// For m3u8 streams in auto mode, a Prefs.streamingPlayUsing of 1 or 2 wins.
 					// Otherwise DeviceCompat decides, and a native choice is marked
 					// autoEngineChosen so site statistics may change it later.
-					if (1 == using2) {
+					if (1 == siteUsing) {
 						AppConfig.playerType = 1;
-					} else if (2 != using2) {
-						if (3 == using2 && Prefs.streamingPlayUsing != 0) {
+					} else if (2 != siteUsing) {
+						if (3 == siteUsing && Prefs.streamingPlayUsing != 0) {
 							if (1 == Prefs.streamingPlayUsing) {
 								AppConfig.playerType = 1;
 							} else if (2 == Prefs.streamingPlayUsing) {
@@ -1024,10 +1024,10 @@ public class ConsoleActivity extends BaseActivity
 						AppConfig.playerType = 2;
 					}
 				} else {
-					if (1 == using2) {
+					if (1 == siteUsing) {
 						AppConfig.playerType = 1;
-					} else if (2 != using2) {
-						if (3 == using2 && Prefs.streamingPlayUsing != 0) {
+					} else if (2 != siteUsing) {
+						if (3 == siteUsing && Prefs.streamingPlayUsing != 0) {
 							if (1 == Prefs.streamingPlayUsing) {
 								AppConfig.playerType = 1;
 							} else if (2 == Prefs.streamingPlayUsing) {
@@ -1236,11 +1236,11 @@ public class ConsoleActivity extends BaseActivity
 	
 	
 	private void setWindowBrightness(float brightness) {
-        WindowManager.LayoutParams localLayoutParams = getWindow().getAttributes();
+        WindowManager.LayoutParams windowParams = getWindow().getAttributes();
         // Clamped to 0.1..1.0 so the window never goes fully dark; brightnessPercent's floor of 10
         // matches this.
-        localLayoutParams.screenBrightness = (float) Math.max(0.1D, Math.min(brightness, 1.0D));
-        getWindow().setAttributes(localLayoutParams);	
+        windowParams.screenBrightness = (float) Math.max(0.1D, Math.min(brightness, 1.0D));
+        getWindow().setAttributes(windowParams);	
 	}
 	
 	
