@@ -430,30 +430,29 @@ public final class SnapshotUtil extends ReferenceCache {
 						        	result.index = 2;
 
 						        	String codec_name = "";
-						        	String string_temp = null;
-									string_temp = codecOrDefault( retriever.getCodecName() );
-									if (null == string_temp ||
-										0 == string_temp.trim().length()) {
+						        	String codecPart = codecOrDefault( retriever.getCodecName() );
+									if (null == codecPart ||
+										0 == codecPart.trim().length()) {
 										TLog.warn("<SnapshotUtil>", "loadByFFMpeg()/getCodecName(): invalid - " + pFile.getName());
 										 ++nErrorNum;
 									} else {
-										codec_name += string_temp;
+										codec_name += codecPart;
 										// Assignment instead of increment works because this is
 										// the first check that can pass.
 										nChkNum  = 1;
 									}
-									string_temp = codecOrDefault( retriever.getAudioCodecName() );
-									if (null == string_temp ||
-										0 == string_temp.trim().length()) {
+									codecPart = codecOrDefault( retriever.getAudioCodecName() );
+									if (null == codecPart ||
+										0 == codecPart.trim().length()) {
 										TLog.warn("<SnapshotUtil>", "loadByFFMpeg()/getAudioCodecName(): invalid - " + pFile.getName());
 										++nErrorNum;
 									} else {
 										if (codec_name.length() > 0) {
-											codec_name += ", " + string_temp;
+											codec_name += ", " + codecPart;
 										} else {
-											codec_name = string_temp;
+											codec_name = codecPart;
 										}
-										TLog.verbose("<SnapshotUtil>", "loadByFFMpeg()/getAudioCodecName(): " + string_temp);
+										TLog.verbose("<SnapshotUtil>", "loadByFFMpeg()/getAudioCodecName(): " + codecPart);
 										++nChkNum;
 									}
 									result.codec = codec_name;
@@ -546,10 +545,10 @@ public final class SnapshotUtil extends ReferenceCache {
 											// whole-second divisor is at least 1. E.g. 45,000,000
 											// bytes over 90,500,000 truncates to 90 seconds and
 											// gives 500,000.
-											int nBitrate2 = (int)(pFile.length() / (lDuration / 1000L / 1000L));
-											if (nBitrate2 > 0 && nBitrate2 <= 100 * 1024 * 1024) {
-												result.bitrate = nBitrate2;											
-												TLog.verbose("<SnapshotUtil>", "loadByFFMpeg()/setBitrate(" + nBitrate2 +")  by file.length() / lDuration");
+											int nEstimatedBitrate = (int)(pFile.length() / (lDuration / 1000L / 1000L));
+											if (nEstimatedBitrate > 0 && nEstimatedBitrate <= 100 * 1024 * 1024) {
+												result.bitrate = nEstimatedBitrate;											
+												TLog.verbose("<SnapshotUtil>", "loadByFFMpeg()/setBitrate(" + nEstimatedBitrate +")  by file.length() / lDuration");
 											}
 										}
 									} else {
@@ -560,11 +559,11 @@ public final class SnapshotUtil extends ReferenceCache {
 											// truncated before scaling: 5,000,000 / 400,000 = 12
 											// gives 12,000,000; a file smaller than one bitrate
 											// unit gives 0 and fails the range check.
-											long lDuration2 = (pFile.length() / nBitrate * 1000L * 1000L);
-											if ( lDuration2 >= 1000L * 1000L && 
-													  lDuration2 < 60L * 60L * 1000L * 1000L * 24L ) {
-												result.lastModified = lDuration2;											
-											    TLog.verbose("<SnapshotUtil>", "loadByFFMpeg()/setDuration(" + lDuration2 +") by file.length() / nBitrate");
+											long lEstimatedDuration = (pFile.length() / nBitrate * 1000L * 1000L);
+											if ( lEstimatedDuration >= 1000L * 1000L && 
+													  lEstimatedDuration < 60L * 60L * 1000L * 1000L * 24L ) {
+												result.lastModified = lEstimatedDuration;											
+											    TLog.verbose("<SnapshotUtil>", "loadByFFMpeg()/setDuration(" + lEstimatedDuration +") by file.length() / nBitrate");
 											}
 										}
 									}
