@@ -66,15 +66,15 @@ public final class DataManager {
      * Every cursor column must name a public field exactly, or NoSuchFieldException is thrown. An
      * empty blob sets logo to null, and null text leaves the field's default.
      */
-    private BaseItem cursorToBean(Cursor cursor, Class class1) throws IllegalAccessException, InstantiationException, NoSuchFieldException {
+    private BaseItem cursorToBean(Cursor cursor, Class itemClass) throws IllegalAccessException, InstantiationException, NoSuchFieldException {
         synchronized (this.dbHelper) {
             String[] columnName = cursor.getColumnNames();
             int columnCount = columnName.length;
-            BaseItem data = (BaseItem)class1.newInstance();
+            BaseItem data = (BaseItem)itemClass.newInstance();
             Field field;
             String value;
             for (int i = 0; i < columnCount; ++i) {
-                field = class1.getField(columnName[i]);
+                field = itemClass.getField(columnName[i]);
                 if (columnName[i].equals("logo")) {
                     byte[] b = cursor.getBlob(i);
                     if (b != null) {
@@ -115,13 +115,13 @@ public final class DataManager {
      * A reflection error ends the loop, and the list keeps the rows converted so far. The cursor
      * is closed in every case.
      */
-    private void fillList(Cursor cursor, List list, Class class1) {
+    private void fillList(Cursor cursor, List list, Class itemClass) {
         int listCount = cursor.getCount();
         cursor.moveToFirst();
         synchronized (this.dbHelper) {
             try {
                 for (int i = 0; i < listCount; ++i) {
-                    list.add(cursorToBean(cursor, class1));
+                    list.add(cursorToBean(cursor, itemClass));
                     cursor.moveToNext();
                 }
             } catch (SecurityException e) {
@@ -153,7 +153,7 @@ public final class DataManager {
      * Never returns null. On error the list is empty or partial, and the database is closed after
      * every query.
      */
-    public final ArrayList query(String table, String[] columns, String selection, String orderBy, Class class1) {
+    public final ArrayList query(String table, String[] columns, String selection, String orderBy, Class itemClass) {
         SQLiteDatabase db = null;
         Cursor cursor = null;
         ArrayList list = new ArrayList();
@@ -161,7 +161,7 @@ public final class DataManager {
             try {
                 db = dbHelper.getReadableDatabase();
                 cursor = db.query(table, columns, selection, null, null, null, orderBy, null);
-                fillList(cursor, list, class1);
+                fillList(cursor, list, itemClass);
                 return list;
             } catch (Exception e) {
                 TLog.error("<DBDataImpl>", e.toString());
