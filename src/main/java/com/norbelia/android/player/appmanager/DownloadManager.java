@@ -391,13 +391,11 @@ public final class DownloadManager {
          for (int i = 0; i < taskList.size(); ++i) {
             DownloadItem item = (DownloadItem)taskList.get(i);
             if (url != null && item != null && item.downUrl != null) {
-               String siteType = null;
-               siteType = UrlUtil.getSiteTypeAlt(url);
-               String url1 = UrlUtil.cleanUrl(url, siteType);
-               String siteType2 = null;
-               siteType2 = UrlUtil.getSiteTypeAlt(item.downUrl);
-               String url2 = UrlUtil.cleanUrl(item.downUrl, siteType2);
-               if (url1 != null && url2 != null && url1.equals(url2)) {
+               String urlSiteType = UrlUtil.getSiteTypeAlt(url);
+               String urlKey = UrlUtil.cleanUrl(url, urlSiteType);
+               String itemSiteType = UrlUtil.getSiteTypeAlt(item.downUrl);
+               String itemKey = UrlUtil.cleanUrl(item.downUrl, itemSiteType);
+               if (urlKey != null && itemKey != null && urlKey.equals(itemKey)) {
                    return item;
                }
             } 
