@@ -268,7 +268,7 @@ public class ShadowTPlayerServer
 
 	/** No PCM is produced, so the engine-2 audio thread ends at once. */
 	@Implementation
-	protected boolean native_getAudioStreamInfo(int which, int[] values, int[] values2, byte[] chars)
+	protected boolean native_getAudioStreamInfo(int which, int[] channels, int[] sampleRate, byte[] audioType)
 	{
 		return false;
 	}

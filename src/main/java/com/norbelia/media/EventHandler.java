@@ -16,9 +16,9 @@ final class EventHandler extends Handler {
 	final TPlayerServer server;
 	private TPlayerServer player;
 
-	public EventHandler(TPlayerServer mp, TPlayerServer mediaplayer2) {
-		server = mp;
-		player = mediaplayer2;
+	public EventHandler(TPlayerServer owner, TPlayerServer mediaPlayer) {
+		server = owner;
+		player = mediaPlayer;
 	}
 
 	@Override

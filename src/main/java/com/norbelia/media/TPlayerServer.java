@@ -158,10 +158,10 @@ public class TPlayerServer extends DownloadItem {
 		}
 	}
 
-	public boolean getAudioStreamInfo(int which, int[] values, int[] values2,
-			byte[] chars) {
+	public boolean getAudioStreamInfo(int which, int[] channels, int[] sampleRate,
+			byte[] audioType) {
 		if (isLibLoaded()) {
-			return native_getAudioStreamInfo(which, values, values2, chars);
+			return native_getAudioStreamInfo(which, channels, sampleRate, audioType);
 		} else {
 			TLog.warn(TAG, "getAudioStreamInfo()/" + err_lib_not_load);
 			return false;
@@ -274,8 +274,8 @@ public class TPlayerServer extends DownloadItem {
 
 	private native final String native_getAudioCodec(int which);
 
-	public native boolean native_getAudioStreamInfo(int which, int[] values,
-			int[] values2, byte[] chars);
+	public native boolean native_getAudioStreamInfo(int which, int[] channels,
+			int[] sampleRate, byte[] audioType);
 
 	private native final double native_getstreamFPS();
 
