@@ -191,11 +191,11 @@ public final class AppManager {
 
         codecPackages = new ArrayList<>();
 
-        ArrayList<String> clist = CodecLoader.getInactiveCodecs();
+        ArrayList<String> inactiveCodecs = CodecLoader.getInactiveCodecs();
         StringBuilder codecList = new StringBuilder();
 
-        if (clist != null) {
-            for (String name : clist) {
+        if (inactiveCodecs != null) {
+            for (String name : inactiveCodecs) {
                 codecList.append("\n").append(name);
                 if (manager != null && name != null) {
                     try {
@@ -211,9 +211,9 @@ public final class AppManager {
             }
         }
 
-        ArrayList<String> clist2 = CodecLoader.getOutdatedCodecs();
-        if (clist2 != null) {
-            for (String name : clist2) {
+        ArrayList<String> outdatedCodecs = CodecLoader.getOutdatedCodecs();
+        if (outdatedCodecs != null) {
+            for (String name : outdatedCodecs) {
                 codecList.append("\n").append(name);
                 if (manager != null && name != null) {
                     try {
