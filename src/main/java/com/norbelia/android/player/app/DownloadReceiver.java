@@ -48,11 +48,11 @@ final class DownloadReceiver extends BroadcastReceiver {
 			if (null == activity.videoView || null == activity.videoView.mUri) return;
 			String downloadUrl = bundle.getString("download_url");
 			if (null == downloadUrl) return;
-			int hashCode = UrlUtil.cleanUrl(downloadUrl, 
+			int downloadHash = UrlUtil.cleanUrl(downloadUrl, 
 					AppConfig.siteType).hashCode();
-			int hashCode2 = UrlUtil.cleanUrl(activity.videoView.mUri, 
+			int playingHash = UrlUtil.cleanUrl(activity.videoView.mUri, 
 					AppConfig.siteType).hashCode();
-			if (hashCode != hashCode2) {
+			if (downloadHash != playingHash) {
 				return;
 			}
 			int id = bundle.getInt("id");
