@@ -138,7 +138,7 @@ public final class MatchAdapter extends BaseAdapter {
     @Override
     public final View getView(final int position, final View convertView, final ViewGroup parent) {
         final HighlightedTitle item;
-        View convertView2 = null;
+        View rowView = null;
         MatchViewHolder temp;
 
         // A position outside the list returns convertView unchanged, which may be null.
@@ -161,20 +161,20 @@ public final class MatchAdapter extends BaseAdapter {
         // deselecting a row therefore inflates a fresh view. Every convertView is expected to
         // carry a MatchViewHolder tag.
         if (convertView == null || ((MatchViewHolder) convertView.getTag()).layoutId != layoutId) {
-            convertView2 = this.inflater.inflate(layoutId, parent, false);
+            rowView = this.inflater.inflate(layoutId, parent, false);
 
-            temp = new MatchViewHolder(this, convertView2, layoutId);
-            convertView2.setTag(temp);
+            temp = new MatchViewHolder(this, rowView, layoutId);
+            rowView.setTag(temp);
 
         } else {
             // reuse/overwrite
-            convertView2 = convertView;
+            rowView = convertView;
             temp = (MatchViewHolder) convertView.getTag();
         }
 
         temp.updateView2(item);
 
-        return convertView2;
+        return rowView;
     }
 
     @Override
