@@ -89,13 +89,13 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 			String[] ratings = new String[] {
 					"\u2606\u2606\u2606\u2606\u2606", "\u2605\u2606\u2606\u2606\u2606", "\u2605\u2605\u2606\u2606\u2606",
 					"\u2605\u2605\u2605\u2606\u2606", "\u2605\u2605\u2605\u2605\u2606", "\u2605\u2605\u2605\u2605\u2605" };
-			String rating2 = "";
+			String stars = "";
 			// Rounded rating picks the star string; for example, 3.5 rounds to 4, giving four
 			// filled stars.
 			if (Math.round(rating) < ratings.length - 1)
-				rating2 = ratings[Math.round(rating)];
+				stars = ratings[Math.round(rating)];
 			else
-				rating2 = ratings[ratings.length - 1];
+				stars = ratings[ratings.length - 1];
 			
 			String body = mailbody;
 			// The subject holds at most 128 characters of the comment plus "... ", while the body
@@ -104,16 +104,16 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 				body = body.substring(0, 128) + "... ";
 			}
 			// 发送意见反馈的主题，主题格式: [意见反馈] (意见评分) - 用户E-Mail地址, (意见摘要)
-			String subject = this.getString(R.string.tp_email_subject_feedback) + " (" + rating2 + ")" + " - " + address + ", " + body;
+			String subject = this.getString(R.string.tp_email_subject_feedback) + " (" + stars + ")" + " - " + address + ", " + body;
 			// 发送意见反馈的正文内容
-			String body2 = this.getString(R.string.tp_email_body_summary) + ": " + mailbody + "";
+			String messageBody = this.getString(R.string.tp_email_body_summary) + ": " + mailbody + "";
 
 			// Nothing is sent until OK; only the subject is shown in the dialog.
 			new AlertDialog.Builder(this)
 				.setTitle(R.string.tp_menu_feedback)
 				.setIcon(R.drawable.tp_ic_menu_feedback)
 				.setMessage(this.getString(R.string.tp_dialog_post_feedback, subject))
-				.setPositiveButton(R.string.tp_dialog_ok, new FeedbackSubmitListener(this, subject, body2))
+				.setPositiveButton(R.string.tp_dialog_ok, new FeedbackSubmitListener(this, subject, messageBody))
 				.setNegativeButton(R.string.tp_dialog_cancel, null)
 				.show();
 		} else if (this.cancelButton == v) {

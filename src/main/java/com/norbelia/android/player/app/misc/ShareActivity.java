@@ -79,26 +79,26 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 			String[] ratings = new String[] {
 					"\u2606\u2606\u2606\u2606\u2606", "\u2605\u2606\u2606\u2606\u2606", "\u2605\u2605\u2606\u2606\u2606",
 					"\u2605\u2605\u2605\u2606\u2606", "\u2605\u2605\u2605\u2605\u2606", "\u2605\u2605\u2605\u2605\u2605" };
-			String rating2 = "";
+			String stars = "";
 			// Rounded rating picks the star string; for example, 4.4 rounds to 4, giving four
 			// filled stars.
 			if (Math.round(rating) < ratings.length - 1)
-				rating2 = ratings[Math.round(rating)];
+				stars = ratings[Math.round(rating)];
 			else
-				rating2 = ratings[ratings.length - 1];
+				stars = ratings[ratings.length - 1];
 			
 			// 推荐邮件的主题，主题格式: 应用名称 (推荐评分)
-			String subject = this.getString(R.string.tp_app_name) + " (" + rating2 + ")";
+			String subject = this.getString(R.string.tp_app_name) + " (" + stars + ")";
 			// 推荐邮件的正文内容
-			String body2 = this.getString(R.string.tp_share_email_body);
+			String body = this.getString(R.string.tp_share_email_body);
 
 			// Nothing is sent until OK. The dialog shows the recipient together with the subject
 			// and body.
 			new AlertDialog.Builder(this)
 				.setTitle(R.string.tp_menu_share)
 				.setIcon(R.drawable.tp_ic_menu_share)
-				.setMessage(this.getString(R.string.tp_dialog_post_share, address, subject + "\n\n" + body2))
-				.setPositiveButton(R.string.tp_dialog_ok, new ShareClickListener(this, address, subject, body2))
+				.setMessage(this.getString(R.string.tp_dialog_post_share, address, subject + "\n\n" + body))
+				.setPositiveButton(R.string.tp_dialog_ok, new ShareClickListener(this, address, subject, body))
 				.setNegativeButton(R.string.tp_dialog_cancel, null)
 				.show();
 		} else if (this.cancelButton == v) {
