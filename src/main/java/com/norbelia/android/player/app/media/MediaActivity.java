@@ -1498,14 +1498,14 @@ implements View.OnClickListener {
 						&& 0 <= lastVisibleItem
 						&& lastVisibleItem < listView.getCount()) {
 
-					int diff1 =
+					int firstDistance =
 						Math.abs(lastSelectedIndex - firstVisibleItem);
 					
-					int diff2 =
+					int lastDistance =
 						Math.abs(lastSelectedIndex - lastVisibleItem);
 
 					//选择离最后选择的文件更近的一个可见列表项，使最后选择的文件在可见区域
-					if (diff1 < diff2) {
+					if (firstDistance < lastDistance) {
 						begin = firstVisibleItem;
 					} else {
 						begin = lastVisibleItem;
@@ -2129,14 +2129,14 @@ implements View.OnClickListener {
 						&& 0 <= lastVisibleItem
 						&& lastVisibleItem < listView.getCount()) {
 
-					int diff1 =
+					int firstDistance =
 						Math.abs(lastSelectedIndex - firstVisibleItem);
 					
-					int diff2 =
+					int lastDistance =
 						Math.abs(lastSelectedIndex - lastVisibleItem);
 
 					//选择离最后选择的文件更近的一个可见列表项，使最后选择的文件在可见区域
-					if (diff1 < diff2) {
+					if (firstDistance < lastDistance) {
 						begin = firstVisibleItem;
 					} else {
 						begin = lastVisibleItem;
