@@ -117,11 +117,11 @@ public final class DeviceConnector implements DeviceFinder {
 		try {
 			// stop playback on the previously connected device
 			if (host != null) {
-				StringBuffer paramStrBuf = new StringBuffer();
+				StringBuffer paramXml = new StringBuffer();
 				String duration = "0";
 				String currentTime = "0";
 				String sessionId = PlayControlSender.getSessionId();
-				paramStrBuf.append("<param>").append("<status>").append("stop")
+				paramXml.append("<param>").append("<status>").append("stop")
 						.append("</status>").append("<duration>")
 						.append(duration).append("</duration>")
 						.append("<currentTime>").append(currentTime)
@@ -131,7 +131,7 @@ public final class DeviceConnector implements DeviceFinder {
 
 				// The stop result is ignored; only an exception ends the connect early.
 				RequestSender.send(host, port, XmlRequestBuilder
-						.buildRequest(paramStrBuf, "PlayControl"));
+						.buildRequest(paramXml, "PlayControl"));
 			}
 
 			if (address != null) {
@@ -139,16 +139,16 @@ public final class DeviceConnector implements DeviceFinder {
 				// even if that request fails.
 				host = address.getHost();
 				port = String.valueOf(address.getPort());
-				StringBuffer paramStrBuf = new StringBuffer();
+				StringBuffer paramXml = new StringBuffer();
 				// Tells the device where to reach this host: the local address and port 8080.
-				paramStrBuf.append("<param>")
+				paramXml.append("<param>")
 						.append("<detectIP>").append(getLocalAddress())
 						.append("</detectIP>").append("<detectPort>")
 						.append(8080).append("</detectPort>")
 						.append("</param>");
 
 				return RequestSender.send(host, port, XmlRequestBuilder
-						.buildRequest(paramStrBuf, "ConnectLive"));
+						.buildRequest(paramXml, "ConnectLive"));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -28,16 +28,16 @@ public final class PlayControlSender implements PlaybackControl {
     @Override
     public final boolean seek(float position) {
         boolean succeed = false;
-        StringBuffer paramStrBuf = new StringBuffer();
+        StringBuffer paramXml = new StringBuffer();
         String duration = "0";
         // The position is truncated to whole seconds, so 12.9 is sent as 12, and the duration is
         // always 0.
-        paramStrBuf.append("<param>").append("<duration>").append(duration).append("</duration>")
+        paramXml.append("<param>").append("<duration>").append(duration).append("</duration>")
                 .append("<currentTime>").append((int) position).append("</currentTime>")
                 .append("<sessionId>").append(sessionId).append("</sessionId>").append("</param>");
         try {
             succeed = RequestSender.send(DeviceConnector.host, DeviceConnector.port,
-                    XmlRequestBuilder.buildRequest(paramStrBuf, "PlayControl"));
+                    XmlRequestBuilder.buildRequest(paramXml, "PlayControl"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -47,16 +47,16 @@ public final class PlayControlSender implements PlaybackControl {
     @Override
     public final boolean setStatus(String status) {
         boolean succeed = false;
-        StringBuffer paramStrBuf = new StringBuffer();
+        StringBuffer paramXml = new StringBuffer();
         String duration = "0";
         String currentTime = "0";
-        paramStrBuf.append("<param>").append("<status>").append(status).append("</status>")
+        paramXml.append("<param>").append("<status>").append(status).append("</status>")
                 .append("<duration>").append(duration).append("</duration>").append("<currentTime>")
                 .append(currentTime).append("</currentTime>").append("<sessionId>")
                 .append(sessionId).append("</sessionId>").append("</param>");
         try {
             succeed = RequestSender.send(DeviceConnector.host, DeviceConnector.port,
-                    XmlRequestBuilder.buildRequest(paramStrBuf, "PlayControl"));
+                    XmlRequestBuilder.buildRequest(paramXml, "PlayControl"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -79,11 +79,11 @@ public final class PlayControlSender implements PlaybackControl {
         }
         sessionId = tempId;
 
-        StringBuffer paramStrBuf = new StringBuffer();
+        StringBuffer paramXml = new StringBuffer();
         String duration = "0";
         String metadata = null;
         // CDATA lets the url carry characters such as & without escaping.
-        paramStrBuf.append("<param>").append("<url><![CDATA[").append(url)
+        paramXml.append("<param>").append("<url><![CDATA[").append(url)
                 .append("]]></url>").append("<duration>").append(duration).append("</duration>")
                 .append("<currentTime>").append((int) timeOffset).append("</currentTime>")
                 .append("<metadata>").append(metadata).append("</metadata>")
@@ -94,7 +94,7 @@ public final class PlayControlSender implements PlaybackControl {
         try {
             // False is returned when the send fails or throws.
             succeed = RequestSender.send(DeviceConnector.host, DeviceConnector.port,
-                    XmlRequestBuilder.buildRequest(paramStrBuf, "PlayControl"));
+                    XmlRequestBuilder.buildRequest(paramXml, "PlayControl"));
         } catch (Exception e) {
             e.printStackTrace();
         }

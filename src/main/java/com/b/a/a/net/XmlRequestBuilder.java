@@ -25,19 +25,19 @@ public final class XmlRequestBuilder {
     /**
      * 构造请求的XML内容
      * 
-     * @param paramStrBuf
+     * @param paramXml
      *            请求的XML数据
      * @param cmd
      *            请求的命令
      * @return 请求的XML数据字符串
      */
-    public static String buildRequest(StringBuffer paramStrBuf, String cmd) {
+    public static String buildRequest(StringBuffer paramXml, String cmd) {
         // The parameter XML is inserted unchanged, so it must already be well formed. The sequence
         // number follows it.
         String requestStr = "<?xml version=\"1.0\" encoding=\"utf-8\"?>";
         requestStr += "<request>";
         requestStr += "<cmd>" + cmd + "</cmd>";
-        requestStr += paramStrBuf.toString();
+        requestStr += paramXml.toString();
         requestStr += "<seq>" + nextSequence() + "</seq>";
         requestStr += "</request>";
 
