@@ -399,8 +399,8 @@ public final class CacheIndex {
      */
     public static int getSize(int index) {
         // Returns the snapshot's bitrate field, or -1 when no snapshot is cached for index. data
-        // must be loaded and index must not be negative. getBitrate, getTime and getLastModified
-        // follow the same rule for height, width and lastModified.
+        // must be loaded and index must not be negative. getBitrate, getTime and getDurationUs
+        // follow the same rule for height, width and durationUs.
         return (data.snapshots != null && index < data.snapshots.length
                 && data.snapshots[index] != null) ? data.snapshots[index].bitrate : -1;
     }
@@ -824,13 +824,13 @@ public final class CacheIndex {
     }
 
     /**
-     *获取指定的缓存更新时间。
+     *获取指定的缓存时长（微秒）。
      * @param index int索引编号。
-     * @return long时间或-1。
+     * @return long时长（微秒）或-1。
      */
-    public static long getLastModified(int index) {
+    public static long getDurationUs(int index) {
         return (data.snapshots != null && index < data.snapshots.length
-                && data.snapshots[index] != null) ? data.snapshots[index].lastModified : -1L;
+                && data.snapshots[index] != null) ? data.snapshots[index].durationUs : -1L;
     }
 
     /**

@@ -19,7 +19,7 @@ public final class SnapshotInfo {
 	public int height;
 	public int bitrate;
 	public String audioName;
-	public long lastModified;
+	public long durationUs;
 	public long fileSize;
 	public Spanned spannedText;
 	public Bitmap thumbnail;
@@ -37,7 +37,7 @@ public final class SnapshotInfo {
 		width = 0;
 		height = 0;
 		bitrate = 0;
-		lastModified = 0;
+		durationUs = 0;
 		fileSize = 0;
 		index = 0;
 		position = 0;
@@ -66,7 +66,7 @@ public final class SnapshotInfo {
 		width = inputStream.readInt();
 		height = inputStream.readInt();
 		bitrate = inputStream.readInt();
-		lastModified = inputStream.readLong();
+		durationUs = inputStream.readLong();
 		fileSize = inputStream.readLong();
 		index = inputStream.readInt();
 		position = inputStream.readInt();
@@ -103,7 +103,7 @@ public final class SnapshotInfo {
 		outputStream.writeInt(width);
 		outputStream.writeInt(height);
 		outputStream.writeInt(bitrate);
-		outputStream.writeLong(lastModified);
+		outputStream.writeLong(durationUs);
 		outputStream.writeLong(fileSize);
 		outputStream.writeInt(index);
 		outputStream.writeInt(position);
@@ -150,8 +150,8 @@ public final class SnapshotInfo {
 						+ PlayerLauncher.appContext.getString(R.string.tp_snapshot_filesize,
 								FileInfo.formatSize(fileSize).trim());
 
-			// Age is taken from the file on disk, not the stored lastModified; a missing file
-			// reports 0.
+			// Age is taken from the file on disk (durationUs is a play length, not a time); a
+			// missing file reports 0.
 			value = FileInfo.formatAge(System.currentTimeMillis() - file.lastModified());
 			displayName += "\n" + PlayerLauncher.appContext.getString(R.string.tp_snapshot_filetime, value.trim());
 

@@ -58,7 +58,7 @@ public class IndexSnapshotCacheTest {
         SnapshotInfo info = SnapshotLoader.loadInfo(new SnapshotInfo(video, "", ""));
         assertEquals(5000, info.endPosition);
         assertEquals(4000, info.resumePosition);
-        assertEquals(90000000L, info.lastModified);
+        assertEquals(90000000L, info.durationUs);
         assertEquals("h264", info.codec);
     }
 

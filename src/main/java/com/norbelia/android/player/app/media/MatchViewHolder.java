@@ -267,15 +267,15 @@ public final class MatchViewHolder {
         String neatDuration;
 
         if (playDuration != null) {
-            // Without a record, or with a zero duration, the file's last-modified time is shown
-            // instead. It is converted from milliseconds to seconds, so 1500000 becomes 1500.
+            // Without a record, or with a zero duration, the cached snapshot duration is shown
+            // instead. It is stored in microseconds and divided by 1000, so 1500000 becomes 1500.
             if (history != null && history.duration > 0) {
                 displayDurationSec = history.duration;
 
             } else {
-                // not exist in history, to show last modified
-                // as timestamp
-                displayDurationSec = CacheIndex.getLastModified(highlightedTitleView
+                // not exist in history, to show the cached
+                // snapshot duration
+                displayDurationSec = CacheIndex.getDurationUs(highlightedTitleView
                         .getIndex()) / 1000;
             }
 

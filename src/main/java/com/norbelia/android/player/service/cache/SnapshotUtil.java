@@ -539,7 +539,7 @@ public final class SnapshotUtil extends ReferenceCache {
 									// 24 hours.
 									if ( (lDuration >= 1000L * 1000L) && (lDuration < 60L * 60L * 1000L * 1000L * 24L) ) {
 										TLog.verbose("<SnapshotUtil>", "loadByFFMpeg()/getDuration(): " + lDuration);
-										result.lastModified = lDuration;
+										result.durationUs = lDuration;
 										if (!bOriginalBitrate) {
 											// lDuration is at least 1,000,000 here, so the
 											// whole-second divisor is at least 1. E.g. 45,000,000
@@ -562,7 +562,7 @@ public final class SnapshotUtil extends ReferenceCache {
 											long lEstimatedDuration = (pFile.length() / nBitrate * 1000L * 1000L);
 											if ( lEstimatedDuration >= 1000L * 1000L && 
 													  lEstimatedDuration < 60L * 60L * 1000L * 1000L * 24L ) {
-												result.lastModified = lEstimatedDuration;											
+												result.durationUs = lEstimatedDuration;											
 											    TLog.verbose("<SnapshotUtil>", "loadByFFMpeg()/setDuration(" + lEstimatedDuration +") by file.length() / nBitrate");
 											}
 										}
@@ -640,10 +640,10 @@ public final class SnapshotUtil extends ReferenceCache {
 										// Capture at one second, capped at 95% of the duration;
 										// durations of one second or less use time 0. E.g. a
 										// duration of 1,050,000 gives 997,500.
-										if (result.lastModified > 1000 * 1000L) {
+										if (result.durationUs > 1000 * 1000L) {
 											lMS = (long)( 1000 * 1000L );
-											if (lMS > (long)(result.lastModified * 0.95)) {
-												lMS = (long)(result.lastModified * 0.95);
+											if (lMS > (long)(result.durationUs * 0.95)) {
+												lMS = (long)(result.durationUs * 0.95);
 											}
 										} 
 
@@ -1057,7 +1057,7 @@ public final class SnapshotUtil extends ReferenceCache {
 			    
 				if (null != SnapshotLoader.loadInfo(info)) {
 
-					TLog.verbose("<SnapshotUtil>", "updateSnapInfo()/legacy position/duration = " + info.resumePosition + "/" + info.lastModified);
+					TLog.verbose("<SnapshotUtil>", "updateSnapInfo()/legacy position/duration = " + info.resumePosition + "/" + info.durationUs);
 
 					if (finish_position >= 0L) {
 					    
@@ -1070,11 +1070,11 @@ public final class SnapshotUtil extends ReferenceCache {
 					
 					if (duration >= 0L) {
 					    
-						info.lastModified = duration;
+						info.durationUs = duration;
 					}
 					
 					SnapshotLoader.saveInfo(info);
-					TLog.verbose("<SnapshotUtil>", "updateSnapInfo()/new position/duration = " + info.resumePosition + "/" + info.lastModified);
+					TLog.verbose("<SnapshotUtil>", "updateSnapInfo()/new position/duration = " + info.resumePosition + "/" + info.durationUs);
 
 					result = 
 						CacheIndex.storeSnapshot(info.path, info);
