@@ -19,9 +19,9 @@ public final class HistoryManager
     return instance;
   }
 
-  public static void addPlayHistory(String paramString1, String paramString2)
+  public static void renamePlayHistory(String newPath, String oldPath)
   {
-    com.norbelia.android.player.index.HistoryManager.getInstance().renameRecord(paramString1, paramString2);
+    com.norbelia.android.player.index.HistoryManager.getInstance().renameRecord(newPath, oldPath);
     com.norbelia.android.player.index.HistoryManager.getInstance().serialize();
   }
 

@@ -209,7 +209,7 @@ public class MiscAppManagerTest
                 com.norbelia.android.player.index.HistoryManager.getInstance();
         history.initBuffer();
         history.updateRecord("/sdcard/Movies/a.mp4", 60000L, 1000L, System.currentTimeMillis());
-        HistoryManager.addPlayHistory("/sdcard/Movies/b.mp4", "/sdcard/Movies/a.mp4");
+        HistoryManager.renamePlayHistory("/sdcard/Movies/b.mp4", "/sdcard/Movies/a.mp4");
         assertTrue(history.getHistoryMap().containsKey("/sdcard/Movies/b.mp4"));
 
         HistoryManager.getInstance().confirmClearHistory(activity);

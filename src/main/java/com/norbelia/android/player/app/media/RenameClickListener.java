@@ -48,7 +48,7 @@ final class RenameClickListener implements android.content.DialogInterface.OnCli
                     if (com.norbelia.android.player.media.FileUtil.renameMediaFiles(newPath, oldPath)) {
                         com.norbelia.android.player.appmanager.HistoryManager.getInstance();
                         // Also new path first, old path second.
-                        com.norbelia.android.player.appmanager.HistoryManager.addPlayHistory(newPath, oldPath);
+                        com.norbelia.android.player.appmanager.HistoryManager.renamePlayHistory(newPath, oldPath);
                         Toast.makeText(gallery.getApplicationContext(), R.string.tp_dialog_rename_success, 0).show();
                         // The index moves its entry only when the old path is indexed, the new one
                         // is not, and findIndex succeeds. Only then is it saved.
