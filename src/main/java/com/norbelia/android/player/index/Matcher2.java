@@ -76,7 +76,7 @@ public final class Matcher2 {
 	/**
 	 * The search itself, run by TaskRunnable on the worker thread.
 	 */
-	static void access$000(Matcher2[] entries) {
+	static void runMatch(Matcher2[] entries) {
 		sendMessage(MSG_MATCH_START, null);
 		int count = CacheIndex.getCount();
 		if (entries == null || count == 0) {

@@ -3,7 +3,7 @@ package com.norbelia.android.player.index;
 final class TaskRunnable implements Runnable {
 
     /**
-     * Runnable that passes the given Matcher2 array to Matcher2.access$000 on whichever thread
+     * Runnable that passes the given Matcher2 array to Matcher2.runMatch on whichever thread
      * runs it.
      */
     TaskRunnable(Matcher2[] matcher2s) {
@@ -12,7 +12,7 @@ final class TaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Matcher2.access$000(tasks);
+        Matcher2.runMatch(tasks);
     }
 
     private final Matcher2[] tasks;
