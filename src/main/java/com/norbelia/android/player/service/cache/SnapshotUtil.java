@@ -134,10 +134,9 @@ public final class SnapshotUtil extends ReferenceCache {
 						TLog.warn("<SnapshotUtil>", "loadByAndroid()/interrupted()");
 						result = null;
 					} else {
-						Bitmap _bitmap = null;
-						_bitmap = VideoStore.getThumbnail2(PlayerLauncher.appContext,
+						Bitmap sourceBitmap = VideoStore.getThumbnail2(PlayerLauncher.appContext,
 														   lFileId);
-						if (null != _bitmap) {
+						if (null != sourceBitmap) {
 							result.addFlag( 1 );
 	
 							int nWidth  = AppConfig.thumbWidth;
@@ -147,15 +146,15 @@ public final class SnapshotUtil extends ReferenceCache {
 							//  Scale to cover the thumbnail size, then crop the center
 							//
 							float fScale;
-							if (_bitmap.getWidth() < _bitmap.getHeight()) {
-								fScale = (float) nWidth / _bitmap.getWidth();
+							if (sourceBitmap.getWidth() < sourceBitmap.getHeight()) {
+								fScale = (float) nWidth / sourceBitmap.getWidth();
 							} else {
-								fScale = (float) nHeight / _bitmap.getHeight();
+								fScale = (float) nHeight / sourceBitmap.getHeight();
 							}
 							Matrix matrix = new Matrix();
 							matrix.setScale(fScale, fScale);
-							float fSrcWidth  = _bitmap.getWidth();
-							float fSrcHeight = _bitmap.getHeight();
+							float fSrcWidth  = sourceBitmap.getWidth();
+							float fSrcHeight = sourceBitmap.getHeight();
 							// Scale to cover the thumbnail box, then crop the centre. For a
 							// 640x360 source and a 200x160 box, 640/360 = 1.78 beats 200/160 =
 							// 1.25, so height decides: 160/360 = 0.444 gives 284x160, and the crop
@@ -180,13 +179,13 @@ public final class SnapshotUtil extends ReferenceCache {
 							}
 							Bitmap scaledBitmap;
 							if (matrix != null) {
-								scaledBitmap = Bitmap.createBitmap(_bitmap, 0, 0,
-										_bitmap.getWidth(), _bitmap.getHeight(), matrix, true);
+								scaledBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0,
+										sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
 							} else {
-								scaledBitmap = _bitmap;
+								scaledBitmap = sourceBitmap;
 							}
-							if (scaledBitmap != _bitmap) {
-								_bitmap.recycle();
+							if (scaledBitmap != sourceBitmap) {
+								sourceBitmap.recycle();
 							}
 							// The offset is the overhang past the box; half of it is skipped on
 							// each side so the crop is centred, and max(0, ...) keeps the start at
@@ -226,8 +225,8 @@ public final class SnapshotUtil extends ReferenceCache {
 									result.position = 1;
 								}
 							}
-							if (_bitmap != result.thumbnail) {
-								_bitmap.recycle();
+							if (sourceBitmap != result.thumbnail) {
+								sourceBitmap.recycle();
 							}
 						}
 					}
