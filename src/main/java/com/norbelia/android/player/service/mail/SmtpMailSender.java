@@ -27,67 +27,66 @@ public final class SmtpMailSender
   {
     if (this.reader != null)
     {
-      String str = this.reader.readLine();
-      TLog.verbose("<MailSender>", "read: " + str);
+      String reply = this.reader.readLine();
+      TLog.verbose("<MailSender>", "read: " + reply);
     }
   }
 
-  private void checkResponse(String paramString)
+  private void checkResponse(String expectedPrefix)
     throws IOException
   {
-    String str = this.reader.readLine();
-    while ((str != null) && (str.length() > 3) && (str.charAt(3) == '-'))
-      str = this.reader.readLine();
-    TLog.verbose("<MailSender>", "read: " + str);
-    if ((str == null) || (!str.startsWith(paramString)))
-      throw new IOException("Unexpected server reply: " + str);
+    String reply = this.reader.readLine();
+    while ((reply != null) && (reply.length() > 3) && (reply.charAt(3) == '-'))
+      reply = this.reader.readLine();
+    TLog.verbose("<MailSender>", "read: " + reply);
+    if ((reply == null) || (!reply.startsWith(expectedPrefix)))
+      throw new IOException("Unexpected server reply: " + reply);
   }
 
   private String buildHeloCommand()
   {
-    String str = "HELO ";
+    String command = "HELO ";
     try
     {
-      str = str + InetAddress.getByName(this.host).getHostAddress();
+      command = command + InetAddress.getByName(this.host).getHostAddress();
     }
     catch (UnknownHostException localUnknownHostException)
     {
     }
-    return str;
+    return command;
   }
 
-  private void writeLine(String paramString)
+  private void writeLine(String line)
     throws IOException
   {
-    if ((this.writer != null) && (paramString != null))
+    if ((this.writer != null) && (line != null))
     {
-      TLog.verbose("<MailSender>", "send: " + paramString);
+      TLog.verbose("<MailSender>", "send: " + line);
       // SMTP ends every line with CRLF, also the lines inside a multi-line body
-      this.writer.write(paramString.replaceAll("\r?\n", "\r\n"));
+      this.writer.write(line.replaceAll("\r?\n", "\r\n"));
       this.writer.write("\r\n");
       this.writer.flush();
     }
   }
 
   @Override
-  public final void setHost(String paramString)
+  public final void setHost(String host)
   {
-    this.host = paramString;
+    this.host = host;
     this.port = 25;
   }
 
   @Override
-  public final boolean sendMessage(MailMessage paramMailMessage)
+  public final boolean sendMessage(MailMessage message)
   {
-    boolean bool = false;
     this.reader = null;
     this.writer = null;
     try
     {
-      Socket localSocket = new Socket(this.host, this.port);
+      Socket socket = new Socket(this.host, this.port);
       TLog.verbose("<MailSender>", "[Client] Connection open");
-      this.reader = new BufferedReader(new InputStreamReader(localSocket.getInputStream()));
-      this.writer = new BufferedWriter(new OutputStreamWriter(localSocket.getOutputStream()));
+      this.reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+      this.writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
       TLog.verbose("<MailSender>", "[Client] about to read welcome");
       readResponse();
       writeLine(buildHeloCommand());
@@ -98,34 +97,34 @@ public final class SmtpMailSender
       checkResponse("3");
       
 	      // user name is sent encoded, the password as given
-	      writeLine(Base64Util.encode(paramMailMessage.getSender().getBytes("UTF-8")));
+	      writeLine(Base64Util.encode(message.getSender().getBytes("UTF-8")));
 	      Thread.sleep(1L);
 	      checkResponse("3");
-	      writeLine(paramMailMessage.getPassword());
+	      writeLine(message.getPassword());
 	      Thread.sleep(1L);
       
       checkResponse("2");
-      writeLine("MAIL FROM:<" + paramMailMessage.getSender() + ">");
+      writeLine("MAIL FROM:<" + message.getSender() + ">");
       Thread.sleep(1L);
       checkResponse("2");
-      writeLine("RCPT TO:<" + paramMailMessage.getRecipients() + ">");
+      writeLine("RCPT TO:<" + message.getRecipients() + ">");
       Thread.sleep(1L);
       checkResponse("2");
       writeLine("DATA");
       Thread.sleep(1L);
       checkResponse("3");
-      writeLine("From:" + paramMailMessage.getSender());
+      writeLine("From:" + message.getSender());
       Thread.sleep(1L);
-      writeLine("To:" + paramMailMessage.getRecipients());
+      writeLine("To:" + message.getRecipients());
       Thread.sleep(1L);
-      writeLine("Subject:" + paramMailMessage.getSubject().replaceAll("(?dm)^\\.", ".."));
-      Thread.sleep(1L);
-      writeLine("");
+      writeLine("Subject:" + message.getSubject().replaceAll("(?dm)^\\.", ".."));
       Thread.sleep(1L);
       writeLine("");
       Thread.sleep(1L);
-      String str = paramMailMessage.getBody();
-      writeLine(str == null ? null : str.replaceAll("(?dm)^\\.", ".."));
+      writeLine("");
+      Thread.sleep(1L);
+      String body = message.getBody();
+      writeLine(body == null ? null : body.replaceAll("(?dm)^\\.", ".."));
       Thread.sleep(1L);
       writeLine(".");
       Thread.sleep(1L);
@@ -133,8 +132,7 @@ public final class SmtpMailSender
       writeLine("QUIT");
       Thread.sleep(1L);
       TLog.verbose("<MailSender>", "[Client] Connection closed");
-      bool = true;
-      return bool;
+      return true;
     }
     catch (UnknownHostException localUnknownHostException)
     {
@@ -148,7 +146,7 @@ public final class SmtpMailSender
     }
     catch (InterruptedException localInterruptedException)
     {
-      return bool;
+      return false;
     }
     catch (Exception localException)
     {
@@ -162,7 +160,7 @@ public final class SmtpMailSender
         {
           this.reader.close();
         }
-        catch (IOException localIOException2)
+        catch (IOException closeException)
         {
           TLog.warn("<MailSender>", "[Client] reader.close() failed");
         }
@@ -173,7 +171,7 @@ public final class SmtpMailSender
         {
           this.writer.close();
         }
-        catch (IOException localIOException3)
+        catch (IOException closeException)
         {
           TLog.warn("<MailSender>", "[Client] writer.close() failed");
         }
