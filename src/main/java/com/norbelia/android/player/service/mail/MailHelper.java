@@ -6,38 +6,38 @@ import com.norbelia.android.player.media.TLog;
 
 public final class MailHelper
 {
-  public static boolean sendMail(Activity paramActivity, String paramString1, String paramString2,  String paramString3, String paramString4, String paramString5)
+  public static boolean sendMail(Activity activity, String from, String password,  String to, String subject, String body)
   {
 	TLog.debug("<SendHelper>",
-			"SendMail()..." + paramString1 + ", " + "******" + ", " + paramString3 + ", " + paramString4 + ", " + paramString5);
-    if (paramActivity == null)
+			"SendMail()..." + from + ", " + "******" + ", " + to + ", " + subject + ", " + body);
+    if (activity == null)
     {
     	TLog.warn("<SendHelper>", "SendMail failed: Activity is null");
       return false;
     }
-    if ((paramString1 == null) || (paramString1.length() == 0))
+    if ((from == null) || (from.length() == 0))
     {
       TLog.warn("<SendHelper>", "SendMail failed: address_from null");
       return false;
     }
-    if ((paramString3 == null) || (paramString3.length() == 0))
+    if ((to == null) || (to.length() == 0))
     {
       TLog.warn("<SendHelper>", "SendMailIntent failed: address_to null");
       return false;
     }
-    MailMessage localMailMessage = new MailMessage();
-    localMailMessage.setSender(paramString1);
-    localMailMessage.setPassword(paramString2);
-    localMailMessage.addRecipient(paramString3);
-    if (paramString4 == null)
-      paramString4 = "";
-    localMailMessage.setSubject(paramString4);
-    if (paramString5 == null)
-      paramString5 = "";
-    localMailMessage.setBody(paramString5);
+    MailMessage message = new MailMessage();
+    message.setSender(from);
+    message.setPassword(password);
+    message.addRecipient(to);
+    if (subject == null)
+      subject = "";
+    message.setSubject(subject);
+    if (body == null)
+      body = "";
+    message.setBody(body);
     MailTransport mailTransport = new SmtpMailSender();
     mailTransport.setHost("smtp.yeah.net");
-    boolean bool = mailTransport.sendMessage(localMailMessage);
+    boolean sent = mailTransport.sendMessage(message);
     try
     {
 		Thread.sleep(100L);
@@ -46,6 +46,6 @@ public final class MailHelper
     {
     }
     
-    return bool;
+    return sent;
   }
 }
