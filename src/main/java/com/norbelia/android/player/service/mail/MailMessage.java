@@ -12,11 +12,11 @@ public final class MailMessage
   private String body;
   private LinkedList recipients = new LinkedList();
 
-  public static boolean isValidEmail(String paramString)
+  public static boolean isValidEmail(String address)
   {
-    if ((paramString == null) || (paramString.length() == 0))
+    if ((address == null) || (address.length() == 0))
       return false;
-    return Pattern.compile("^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$").matcher(paramString).matches();
+    return Pattern.compile("^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$").matcher(address).matches();
   }
   
   public final String getSender()
@@ -24,38 +24,38 @@ public final class MailMessage
     return this.sender;
   }
 
-  public final void setSender(String paramString)
+  public final void setSender(String sender)
   {
-    this.sender = paramString;
+    this.sender = sender;
   }
   
   public final String getPassword()
   {
     return this.password;
   }
-  public final void setPassword(String paramString)
+  public final void setPassword(String password)
   {
-    this.password = paramString;
+    this.password = password;
   }
 
   // Recipients joined with commas
   public final String getRecipients()
   {
-    String localObject = "";
-    Iterator localIterator = this.recipients.iterator();
-    while (localIterator.hasNext())
+    String joined = "";
+    Iterator iterator = this.recipients.iterator();
+    while (iterator.hasNext())
     {
-      String str = (String)localIterator.next();
-      if (!((String)localObject).equals(""))
-        localObject = (String)localObject + ",";
-      localObject = (String)localObject + str;
+      String recipient = (String)iterator.next();
+      if (!joined.equals(""))
+        joined = joined + ",";
+      joined = joined + recipient;
     }
-    return localObject;
+    return joined;
   }
 
-  public final void addRecipient(String paramString)
+  public final void addRecipient(String recipient)
   {
-    this.recipients.add(paramString);
+    this.recipients.add(recipient);
   }
 
   public final String getSubject()
@@ -63,9 +63,9 @@ public final class MailMessage
     return this.subject;
   }
 
-  public final void setSubject(String paramString)
+  public final void setSubject(String subject)
   {
-    this.subject = paramString;
+    this.subject = subject;
   }
 
   public final String getBody()
@@ -73,8 +73,8 @@ public final class MailMessage
     return this.body;
   }
 
-  public final void setBody(String paramString)
+  public final void setBody(String body)
   {
-    this.body = paramString;
+    this.body = body;
   }
 }
