@@ -39,39 +39,39 @@ public final class PlayerVersionRequest implements JsonResponseListener
 
   int machineType;
 
-  public PlayerVersionRequest(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, String paramString6, long paramLong, String paramString7, String paramString8, int paramInt, Handler paramHandler)
+  public PlayerVersionRequest(String videoId, String rawDeviceKey, String imei, String mac, String sim, String mobileProvider, long duration, String model, String screen, int machineType, Handler handler)
     {
-	  this.videoId = paramString1;
-	  this.rawDeviceKey = paramString2;
-	  this.imei = paramString3;
-	  this.handler = paramHandler;
+	  this.videoId = videoId;
+	  this.rawDeviceKey = rawDeviceKey;
+	  this.imei = imei;
+	  this.handler = handler;
 	  this.requestCode = 100;
 	  this.appType = 1;
-	  this.mac = paramString4;
-	  this.sim = paramString5;
-	  this.mobileProvider = paramString6;
-	  this.duration = paramLong;
-	  this.model = paramString7;
-	  this.screen = paramString8;
-	  this.machineType = paramInt;
+	  this.mac = mac;
+	  this.sim = sim;
+	  this.mobileProvider = mobileProvider;
+	  this.duration = duration;
+	  this.model = model;
+	  this.screen = screen;
+	  this.machineType = machineType;
     }
 
   public final JSONObject buildJson()
     throws UnsupportedEncodingException, JSONException
   {
-    JSONObject localJSONObject = new JSONObject();
-    localJSONObject.put("vid", this.videoId);
-    localJSONObject.put("dc", "TT01_" + new String(Base64Util.encode(this.rawDeviceKey.getBytes("UTF-8"))));
-    localJSONObject.put("imei", this.imei);
-    localJSONObject.put("atv", this.appType);
-    localJSONObject.put("mac", this.mac);
-    localJSONObject.put("sim", this.sim);
-    localJSONObject.put("mp", this.mobileProvider);
-    localJSONObject.put("dur", this.duration);
-    localJSONObject.put("model", this.model);
-    localJSONObject.put("screen", this.screen);
-    localJSONObject.put("mdm", this.machineType);
-    return localJSONObject;
+    JSONObject request = new JSONObject();
+    request.put("vid", this.videoId);
+    request.put("dc", "TT01_" + new String(Base64Util.encode(this.rawDeviceKey.getBytes("UTF-8"))));
+    request.put("imei", this.imei);
+    request.put("atv", this.appType);
+    request.put("mac", this.mac);
+    request.put("sim", this.sim);
+    request.put("mp", this.mobileProvider);
+    request.put("dur", this.duration);
+    request.put("model", this.model);
+    request.put("screen", this.screen);
+    request.put("mdm", this.machineType);
+    return request;
   }
 
   @Override
@@ -90,11 +90,11 @@ public final class PlayerVersionRequest implements JsonResponseListener
     	this.handler.sendMessage(this.handler.obtainMessage(1110, this.requestCode, 0, (JSONObject)paramObject));
   }
 
-  public final void send(JSONObject paramJSONObject)
+  public final void send(JSONObject request)
   {
       ConnectionTask connectionTask =new ConnectionTask(AppConfig.updateServiceUrl, this, this.requestCode);
       try{
-          connectionTask.setPostData(paramJSONObject.toString().getBytes("utf-8"));
+          connectionTask.setPostData(request.toString().getBytes("utf-8"));
       }catch (UnsupportedEncodingException ex){
          TLog.warn("<PlayerVersionJsonRequest>", "" + ex.toString());
       }
