@@ -19,9 +19,9 @@ public final class ErrorLogRequest implements JsonResponseListener
 
   private int requestType = 0;
 
-  public ErrorLogRequest(ErrorLog paramErrorLog)
+  public ErrorLogRequest(ErrorLog errorLog)
   {
-    this.errorInfo = paramErrorLog;
+    this.errorInfo = errorLog;
     this.handler = null;
     this.requestType = 10007;
   }
@@ -29,22 +29,22 @@ public final class ErrorLogRequest implements JsonResponseListener
   public final void sendErrorLog()
   {
     try{
-      JSONObject localJSONObject = new JSONObject();
-      localJSONObject.put("time", this.errorInfo.time);
-      localJSONObject.put("mdl", this.errorInfo.model);
-      localJSONObject.put("osv", this.errorInfo.osVersion);
-      localJSONObject.put("appv", this.errorInfo.appVersion);
-      localJSONObject.put("dc", this.errorInfo.deviceCode);
-      localJSONObject.put("mdm", this.errorInfo.mdmCode);
-      localJSONObject.put("apil", this.errorInfo.apiLevel);
-      localJSONObject.put("error", this.errorInfo.error);
-      ConnectionTask localConnectionTask = new ConnectionTask(AppConfig.errorLogUrl, this, this.requestType);
+      JSONObject request = new JSONObject();
+      request.put("time", this.errorInfo.time);
+      request.put("mdl", this.errorInfo.model);
+      request.put("osv", this.errorInfo.osVersion);
+      request.put("appv", this.errorInfo.appVersion);
+      request.put("dc", this.errorInfo.deviceCode);
+      request.put("mdm", this.errorInfo.mdmCode);
+      request.put("apil", this.errorInfo.apiLevel);
+      request.put("error", this.errorInfo.error);
+      ConnectionTask connectionTask = new ConnectionTask(AppConfig.errorLogUrl, this, this.requestType);
       try{
-        localConnectionTask.setPostData(localJSONObject.toString().getBytes("utf-8"));
-      }catch (UnsupportedEncodingException localUnsupportedEncodingException1){
-        TLog.error("<ErrorLogJsonRequest>", localUnsupportedEncodingException1.toString());
+        connectionTask.setPostData(request.toString().getBytes("utf-8"));
+      }catch (UnsupportedEncodingException localUnsupportedEncodingException){
+        TLog.error("<ErrorLogJsonRequest>", localUnsupportedEncodingException.toString());
       }
-        TaskManager.getInstance().submit(localConnectionTask);
+        TaskManager.getInstance().submit(connectionTask);
       }catch (JSONException localJSONException){
       TLog.error("<ErrorLogJsonRequest>", localJSONException.toString());
       }
