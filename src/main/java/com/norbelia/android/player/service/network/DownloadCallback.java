@@ -4,13 +4,13 @@ public abstract interface DownloadCallback
 {
   public abstract void cancelCallback();
 
-  public abstract String changeFileName(String paramString);
+  public abstract String changeFileName(String contentDisposition);
 
-  public abstract void onProgressChanged(long paramLong1, long paramLong2, boolean paramBoolean1, boolean paramBoolean2);
+  public abstract void onProgressChanged(long downloaded, long total, boolean save, boolean update);
 
-  public abstract void onReceiveMessage(int paramInt);
+  public abstract void onReceiveMessage(int what);
 
-  public abstract void onReceiveMessage(int paramInt, Object paramObject);
+  public abstract void onReceiveMessage(int what, Object data);
 
   public abstract void pauseCallback();
 }
