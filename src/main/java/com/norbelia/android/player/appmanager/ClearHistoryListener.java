@@ -12,22 +12,22 @@ import java.util.List;
 final class ClearHistoryListener
   implements DialogInterface.OnClickListener
 {
-  ClearHistoryListener(HistoryManager paramHistoryManager)
+  ClearHistoryListener(HistoryManager host)
   {
   }
 
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     TLog.debug("<HistoryManager>", "clearCachedPlayHistory()...");
-    List localList = com.norbelia.android.player.index.HistoryManager.getInstance().getHistoryList();
-    if (localList == null)
+    List historyList = com.norbelia.android.player.index.HistoryManager.getInstance().getHistoryList();
+    if (historyList == null)
     {
       TLog.debug("<HistoryManager>", "no history record");
     }
     else
     {
-      Iterator localIterator = localList.iterator();
+      Iterator localIterator = historyList.iterator();
       while (localIterator.hasNext())
       {
         MediaModel localMediaModel = (MediaModel)localIterator.next();

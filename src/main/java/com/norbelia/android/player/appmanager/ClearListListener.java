@@ -11,21 +11,21 @@ final class ClearListListener
   final AppManager host;
   private final Activity activity;
 
-  ClearListListener(AppManager paramAppManager, Activity paramActivity)
+  ClearListListener(AppManager host, Activity activity)
   {
-    this.host = paramAppManager;
-    this.activity = paramActivity;
+    this.host = host;
+    this.activity = activity;
   }
 
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     if ((this.host.codecPackages != null) && (this.host.codecPackages.size() > 0))
     {
-      Iterator localIterator = this.host.codecPackages.iterator();
-      while (localIterator.hasNext())
+      Iterator iterator = this.host.codecPackages.iterator();
+      while (iterator.hasNext())
       {
-        String str = (String)localIterator.next();
+        String str = (String)iterator.next();
         if ((str != null) && (str.length() > 0))
           AppManager.removePackage2(this.activity, str);
       }

@@ -11,13 +11,13 @@ final class InstallIntentListener
 {
   private final Uri uri;
 
-  InstallIntentListener(GoWebsiteListener paramGoWebsiteListener, Uri paramUri)
+  InstallIntentListener(GoWebsiteListener owner, Uri uri)
   {
-    this.uri = paramUri;
+    this.uri = uri;
   }
 
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     DownloadHelper.installApk(PlayerLauncher.appContext, "android.intent.action.VIEW", this.uri);
   }

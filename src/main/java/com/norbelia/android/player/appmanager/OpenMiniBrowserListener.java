@@ -10,13 +10,13 @@ final class OpenMiniBrowserListener
 {
   private final Activity activity;
 
-  OpenMiniBrowserListener(AppManager paramAppManager, Activity paramActivity)
+  OpenMiniBrowserListener(AppManager host, Activity activity)
   {
-    this.activity = paramActivity;
+    this.activity = activity;
   }
 
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     AppManager.searchPname(this.activity, "com.tiantianmini.android.browser");
     Prefs.setLastCheckBrowser(System.currentTimeMillis());

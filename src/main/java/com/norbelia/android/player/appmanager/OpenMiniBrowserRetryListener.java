@@ -10,13 +10,13 @@ final class OpenMiniBrowserRetryListener
 {
   private final Activity activity;
 
-  OpenMiniBrowserRetryListener(AppManager paramAppManager, Activity paramActivity)
+  OpenMiniBrowserRetryListener(AppManager host, Activity activity)
   {
-    this.activity = paramActivity;
+    this.activity = activity;
   }
 
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     AppManager.searchPname(this.activity, "com.tiantianmini.android.browser");
     Prefs.setLastCheckBrowser(System.currentTimeMillis());

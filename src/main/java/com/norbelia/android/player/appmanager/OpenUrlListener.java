@@ -10,13 +10,13 @@ final class OpenUrlListener
 {
   private final Activity activity;
 
-  OpenUrlListener(AppManager paramAppManager, Activity paramActivity)
+  OpenUrlListener(AppManager host, Activity activity)
   {
-    this.activity = paramActivity;
+    this.activity = activity;
   }
 
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     AppManager.searchPname(this.activity, CodecLoader.getCodecPackageName());
   }

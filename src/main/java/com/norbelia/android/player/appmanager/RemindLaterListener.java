@@ -8,12 +8,12 @@ import com.norbelia.android.player.media.TLog;
 final class RemindLaterListener
   implements DialogInterface.OnClickListener
 {
-  RemindLaterListener(AppManager paramAppManager)
+  RemindLaterListener(AppManager host)
   {
   }
 
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     TLog.debug("<AppMgr>", "remind_later_on_listener.onClick()/remind me later");
     Prefs.setLastCheckBrowser(System.currentTimeMillis());

@@ -12,14 +12,14 @@ final class RetryDownloadListener
   final AppManager host;
   private final Activity activity;
 
-  RetryDownloadListener(AppManager paramAppManager, Activity paramActivity)
+  RetryDownloadListener(AppManager host, Activity activity)
   {
-    this.host = paramAppManager;
-    this.activity = paramActivity;
+    this.host = host;
+    this.activity = activity;
   }
 
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     if ((this.host.downloadUrl == null) || ("".equals(this.host.downloadUrl)))
       return;

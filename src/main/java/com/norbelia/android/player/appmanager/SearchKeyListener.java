@@ -7,8 +7,8 @@ final class SearchKeyListener
   implements DialogInterface.OnKeyListener
 {
   @Override
-  public final boolean onKey(DialogInterface paramDialogInterface, int paramInt, KeyEvent paramKeyEvent)
+  public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
   {
-    return paramInt == 84;
+    return keyCode == 84;
   }
 }
