@@ -24,14 +24,14 @@ final class GoWebsiteListener
   final AppManager host;
   private final Activity activity;
 
-  GoWebsiteListener(AppManager paramAppManager, Activity paramActivity)
+  GoWebsiteListener(AppManager host, Activity activity)
   {
-    this.host = paramAppManager;
-    this.activity = paramActivity;
+    this.host = host;
+    this.activity = activity;
   }
 
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     if ((this.activity == null) || (this.activity.isFinishing()))
     {
@@ -40,36 +40,36 @@ final class GoWebsiteListener
     }
     if (!DeviceCompat.isWifiNetwork())
     {
-      Toast.makeText(this.activity, R.string.tp_notify_download_failed_no_active_network, 0).show();
+      Toast.makeText(this.activity, R.string.tp_notify_download_failed_no_active_network, Toast.LENGTH_SHORT).show();
       return;
     }
     if (!DeviceCompat.isExternalMounted())
     {
-      Toast.makeText(this.activity, R.string.tp_notify_download_failed_no_sd_card, 0).show();
+      Toast.makeText(this.activity, R.string.tp_notify_download_failed_no_sd_card, Toast.LENGTH_SHORT).show();
       return;
     }
     this.host.downloadUrl = AppManager.getBrowserDownloadUrl2();
     if (this.host.downloadUrl == null)
     {
-      Toast.makeText(this.activity, R.string.tp_notify_download_failed_to_connect_server, 0).show();
+      Toast.makeText(this.activity, R.string.tp_notify_download_failed_to_connect_server, Toast.LENGTH_SHORT).show();
       return;
     }
     if ((this.host.downloadUrl != null) && (!"".equals(this.host.downloadUrl)) && (!"http://www.vendor-downloads.example/downloadClient?versionCode=adr&channelCode=004".equals(this.host.downloadUrl)))
     {
       String str1 = UrlUtil.getFileName(this.host.downloadUrl, null);
-      String str2 = FileHelper.getDirForFile(str1);
-      if ((str1 != null) && (str2 != null))
-        str1 = DownloadManager.findRecentFilename(str2, str1);
-      if ((str1 == null) || (str2 == null))
+      String folder = FileHelper.getDirForFile(str1);
+      if ((str1 != null) && (folder != null))
+        str1 = DownloadManager.findRecentFilename(folder, str1);
+      if ((str1 == null) || (folder == null))
       {
         DownloadHelper.addTask(this.activity, this.host.downloadUrl, UrlUtil.getFileName(this.host.downloadUrl, null), "direct");
-        String str3 = this.activity.getString(R.string.tp_notify_begin_to_download_sky_browser);
-        Toast.makeText(this.activity, str3, 0).show();
+        String message = this.activity.getString(R.string.tp_notify_begin_to_download_sky_browser);
+        Toast.makeText(this.activity, message, Toast.LENGTH_SHORT).show();
         Prefs.setLastCheckBrowser(System.currentTimeMillis());
         return;
       }
-      File localFile = new File(str2 + str1);
-      Uri localUri = Uri.parse(str2 + str1);
+      File localFile = new File(folder + str1);
+      Uri localUri = Uri.parse(folder + str1);
       if ((PlayerLauncher.appContext == null) || (localUri == null))
         return;
       String str4 = PlayerLauncher.appContext.getString(R.string.tp_dialog_install_app_text, str1);
