@@ -17,13 +17,13 @@ final class DeleteApkListener
 {
   private final Activity activity;
 
-  DeleteApkListener(GoWebsiteListener paramGoWebsiteListener, Activity paramActivity)
+  DeleteApkListener(GoWebsiteListener owner, Activity activity)
   {
-    this.activity = paramActivity;
+    this.activity = activity;
   }
 
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     String str1 = UrlUtil.getFileName(AppManager.getBrowserDownloadUrl2(), null);
     String str2 = FileHelper.getDirForFile(str1);
@@ -33,18 +33,18 @@ final class DeleteApkListener
     File localFile = new File(str2 + str1);
     if (!localFile.isFile())
     {
-      String str3 = PlayerLauncher.appContext.getString(R.string.tp_status_file_not_exits, new Object[] { localFile.getName() });
-      Toast.makeText(this.activity, str3, 0).show();
+      String message = PlayerLauncher.appContext.getString(R.string.tp_status_file_not_exits, new Object[] { localFile.getName() });
+      Toast.makeText(this.activity, message, Toast.LENGTH_SHORT).show();
       return;
     }
     if (localFile.delete())
     {
-      Toast.makeText(this.activity, R.string.tp_dialog_delete_success, 0).show();
+      Toast.makeText(this.activity, R.string.tp_dialog_delete_success, Toast.LENGTH_SHORT).show();
       Activity localActivity = this.activity;
       String str4 = AppManager.getBrowserDownloadUrl2();
       DownloadHelper.notifyTask(localActivity, "clear", str4);
       return;
     }
-    Toast.makeText(this.activity, R.string.tp_dialog_delete_failed, 0).show();
+    Toast.makeText(this.activity, R.string.tp_dialog_delete_failed, Toast.LENGTH_SHORT).show();
   }
 }
