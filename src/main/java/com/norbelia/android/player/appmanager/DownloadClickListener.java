@@ -16,36 +16,36 @@ final class DownloadClickListener
   final AppManager host;
   private final Activity activity;
 
-  DownloadClickListener(AppManager paramAppManager, Activity paramActivity)
+  DownloadClickListener(AppManager host, Activity activity)
   {
-    this.host = paramAppManager;
-    this.activity = paramActivity;
+    this.host = host;
+    this.activity = activity;
   }
 
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     if (!DeviceCompat.isWifiNetwork())
     {
-      Toast.makeText(this.activity, R.string.tp_notify_download_failed_no_active_network, 0).show();
+      Toast.makeText(this.activity, R.string.tp_notify_download_failed_no_active_network, Toast.LENGTH_SHORT).show();
       return;
     }
     if (!DeviceCompat.isExternalMounted())
     {
-      Toast.makeText(this.activity, R.string.tp_notify_download_failed_no_sd_card, 0).show();
+      Toast.makeText(this.activity, R.string.tp_notify_download_failed_no_sd_card, Toast.LENGTH_SHORT).show();
       return;
     }
     this.host.downloadUrl = AppManager.getBrowserDownloadUrl2();
     if (this.host.downloadUrl == null)
     {
-      Toast.makeText(this.activity, R.string.tp_notify_download_failed_to_connect_server, 0).show();
+      Toast.makeText(this.activity, R.string.tp_notify_download_failed_to_connect_server, Toast.LENGTH_SHORT).show();
       return;
     }
     if ((this.host.downloadUrl == null) || ("".equals(this.host.downloadUrl)) || ("http://www.vendor-downloads.example/downloadClient?versionCode=adr&channelCode=004".equals(this.host.downloadUrl)))
       return;
     DownloadHelper.addTask(this.activity, this.host.downloadUrl, UrlUtil.getFileName(this.host.downloadUrl, null), "direct");
-    String str = this.activity.getString(R.string.tp_notify_begin_to_download_sky_browser);
-    Toast.makeText(this.activity, str, 0).show();
+    String message = this.activity.getString(R.string.tp_notify_begin_to_download_sky_browser);
+    Toast.makeText(this.activity, message, Toast.LENGTH_SHORT).show();
     Prefs.setLastCheckBrowser(System.currentTimeMillis());
   }
 }
