@@ -17,32 +17,32 @@ final class DownloadCodecListener
   final AppManager host;
   private final Activity activity;
 
-  DownloadCodecListener(AppManager paramAppManager, Activity paramActivity)
+  DownloadCodecListener(AppManager host, Activity activity)
   {
-    this.host = paramAppManager;
-    this.activity = paramActivity;
+    this.host = host;
+    this.activity = activity;
   }
 
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     if (!DeviceCompat.isWifiNetwork())
     {
-      Toast.makeText(this.activity, R.string.tp_notify_download_failed_no_active_network, 0).show();
+      Toast.makeText(this.activity, R.string.tp_notify_download_failed_no_active_network, Toast.LENGTH_SHORT).show();
       return;
     }
     if (!DeviceCompat.isExternalMounted())
     {
-      Toast.makeText(this.activity, R.string.tp_notify_download_failed_no_sd_card, 0).show();
+      Toast.makeText(this.activity, R.string.tp_notify_download_failed_no_sd_card, Toast.LENGTH_SHORT).show();
       return;
     }
-    String str1 = CodecLoader.getCpuArchName();
-    String str2 = this.activity.getString(R.string.tp_notify_begin_to_download_codec, new Object[] { str1 });
+    String cpuArch = CodecLoader.getCpuArchName();
+    String message = this.activity.getString(R.string.tp_notify_begin_to_download_codec, new Object[] { cpuArch });
     this.host.downloadUrl = CodecLoader.getCodecDownloadUrl();
     if ((this.host.downloadUrl == null) || ("".equals(this.host.downloadUrl)))
       return;
     DownloadHelper.addTask(this.activity, this.host.downloadUrl, UrlUtil.getFileName(this.host.downloadUrl, null), "direct");
     TLog.warn("<AppMgr>", "Add download Task: " + this.host.downloadUrl);
-    Toast.makeText(this.activity, str2, 0).show();
+    Toast.makeText(this.activity, message, Toast.LENGTH_SHORT).show();
   }
 }
