@@ -15,21 +15,21 @@ final class ResetDownloadListener
   final GoWebsiteListener owner;
   private final Activity activity;
 
-  ResetDownloadListener(GoWebsiteListener paramGoWebsiteListener, Activity paramActivity)
+  ResetDownloadListener(GoWebsiteListener owner, Activity activity)
   {
-    this.owner = paramGoWebsiteListener;
-    this.activity = paramActivity;
+    this.owner = owner;
+    this.activity = activity;
   }
 
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     Activity localActivity = this.activity;
     String str1 = AppManager.getBrowserDownloadUrl2();
     DownloadHelper.notifyTask(localActivity, "clear", str1);
     DownloadHelper.addTask(this.activity, this.owner.host.downloadUrl, UrlUtil.getFileName(this.owner.host.downloadUrl, null), "direct");
-    String str2 = this.activity.getString(R.string.tp_notify_begin_to_download_sky_browser);
-    Toast.makeText(this.activity, str2, 0).show();
+    String message = this.activity.getString(R.string.tp_notify_begin_to_download_sky_browser);
+    Toast.makeText(this.activity, message, Toast.LENGTH_SHORT).show();
     Prefs.setLastCheckBrowser(System.currentTimeMillis());
   }
 }
