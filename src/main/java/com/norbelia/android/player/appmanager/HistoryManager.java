@@ -25,14 +25,14 @@ public final class HistoryManager
     com.norbelia.android.player.index.HistoryManager.getInstance().serialize();
   }
 
-  public final void confirmClearHistory(Context paramContext)
+  public final void confirmClearHistory(Context context)
   {
-    List localList = com.norbelia.android.player.index.HistoryManager.getInstance().getHistoryList();
-    if ((localList == null) || (localList.size() == 0))
+    List historyList = com.norbelia.android.player.index.HistoryManager.getInstance().getHistoryList();
+    if ((historyList == null) || (historyList.size() == 0))
     {
-      Toast.makeText(paramContext, R.string.tp_notify_play_all_history_already_cleaned, 0).show();
+      Toast.makeText(context, R.string.tp_notify_play_all_history_already_cleaned, Toast.LENGTH_SHORT).show();
       return;
     }
-    new AlertDialog.Builder(paramContext).setTitle(R.string.tp_menu_clear_history).setIcon(android.R.drawable.ic_menu_delete).setMessage(R.string.tp_dialog_clear_history_message).setPositiveButton(R.string.tp_dialog_ok, new ClearHistoryListener(this)).setNegativeButton(R.string.tp_dialog_cancel, null).show();
+    new AlertDialog.Builder(context).setTitle(R.string.tp_menu_clear_history).setIcon(android.R.drawable.ic_menu_delete).setMessage(R.string.tp_dialog_clear_history_message).setPositiveButton(R.string.tp_dialog_ok, new ClearHistoryListener(this)).setNegativeButton(R.string.tp_dialog_cancel, null).show();
   }
 }
