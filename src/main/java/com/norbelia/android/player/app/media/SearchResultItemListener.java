@@ -37,24 +37,24 @@ final class SearchResultItemListener implements AdapterView.OnItemClickListener,
     }
 
     @Override
-    public final void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong) {
-    	TLog.verbose("<MediaActivity>","onItemClick()..." + "pos = " + paramInt + ", id = " + paramLong);
+    public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    	TLog.verbose("<MediaActivity>","onItemClick()..." + "pos = " + position + ", id = " + id);
         // The row id, not the position, indexes results. Ids out of range or pointing at a null
         // entry make the click do nothing.
-        if ((activity.results != null) && (paramLong < activity.results.size()) && (paramLong >= 0L)
-                && (activity.results.get((int) paramLong) != null)) {
+        if ((activity.results != null) && (id < activity.results.size()) && (id >= 0L)
+                && (activity.results.get((int) id) != null)) {
 
             // lastSelectedIndex changes only for a position inside the list.
-            if ((paramInt >= 0) && (paramInt < activity.listView.getCount())) {
-                activity.lastSelectedIndex = paramInt;
+            if ((position >= 0) && (position < activity.listView.getCount())) {
+                activity.lastSelectedIndex = position;
             }
             // This compares references. The highlight is redrawn only when a different entry is
             // chosen.
-            if (activity.selectedEntry != activity.results.get((int) paramLong)) {
+            if (activity.selectedEntry != activity.results.get((int) id)) {
                 TLog.debug("<MediaActivity>","#mSelectedMatch != mSearchResult.get((int) id)");
-                activity.listAdapter.setSelectedPosition(paramInt);
+                activity.listAdapter.setSelectedPosition(position);
                 activity.listAdapter.notifyDataSetChanged();
-                activity.selectedEntry = (HighlightedTitle) activity.results.get((int) paramLong);
+                activity.selectedEntry = (HighlightedTitle) activity.results.get((int) id);
             }
             if (activity.selectedEntry == null) {
             	TLog.warn("<MediaActivity>","onItemClick()/mSelectedMatch == null");
@@ -90,8 +90,7 @@ final class SearchResultItemListener implements AdapterView.OnItemClickListener,
                         } else {
                             s = activity.getString(R.string.tp_status_file_not_exits, new Object[] { file.getName() });
                         }
-                        // 0 is Toast.LENGTH_SHORT.
-                        Toast.makeText(activity.getApplicationContext(), s, 0).show();
+                        Toast.makeText(activity.getApplicationContext(), s, Toast.LENGTH_SHORT).show();
                         TLog.warn("<MediaActivity>",s);
                     }
                 }
@@ -101,8 +100,8 @@ final class SearchResultItemListener implements AdapterView.OnItemClickListener,
     }
 
     @Override
-    public final boolean onItemLongClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long id) {
-    	TLog.verbose("<MediaActivity>","onItemLongClick()..." + "pos = " + paramInt + ", id = " + id);
+    public final boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+    	TLog.verbose("<MediaActivity>","onItemLongClick()..." + "pos = " + position + ", id = " + id);
         if ((activity.results != null) && (id < activity.results.size()) && (id >= 0L)
                 && (activity.results.get((int) id) != null)) {
 
@@ -111,10 +110,10 @@ final class SearchResultItemListener implements AdapterView.OnItemClickListener,
             if (activity.selectedEntry != activity.results.get((int) id)) {
             	TLog.debug("<MediaActivity>","#mSelectedMatch != mSearchResult.get((int) id)");
 
-                if ((paramInt >= 0) && (paramInt < activity.listView.getCount())) {
-                    activity.lastSelectedIndex = paramInt;
+                if ((position >= 0) && (position < activity.listView.getCount())) {
+                    activity.lastSelectedIndex = position;
                 }
-                activity.listAdapter.setSelectedPosition(paramInt);
+                activity.listAdapter.setSelectedPosition(position);
                 activity.listAdapter.notifyDataSetChanged();
 
                 activity.selectedEntry = (HighlightedTitle) activity.results.get((int) id);
@@ -134,19 +133,19 @@ final class SearchResultItemListener implements AdapterView.OnItemClickListener,
     }
 
     @Override
-    public final void onItemSelected(AdapterView<?> paramAdapterView, View paramView, int paramInt, long id) {
-    	TLog.verbose("<MediaActivity>","onItemSelected()..." + "pos = " + paramInt + ", id = " + id);
+    public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+    	TLog.verbose("<MediaActivity>","onItemSelected()..." + "pos = " + position + ", id = " + id);
 
-        if ((paramInt >= 0) && (paramInt < activity.listView.getCount())) {
-            activity.lastSelectedIndex = paramInt;
+        if ((position >= 0) && (position < activity.listView.getCount())) {
+            activity.lastSelectedIndex = position;
         }
         // Redrawn on every selection, even of the same row.
-        activity.listAdapter.setSelectedPosition(paramInt);
+        activity.listAdapter.setSelectedPosition(position);
         activity.listAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public final void onNothingSelected(AdapterView<?> paramAdapterView) {
+    public final void onNothingSelected(AdapterView<?> parent) {
     	TLog.debug("<MediaActivity>", "onNothingSelected()...");
         // -1 clears the highlight.
         activity.listAdapter.setSelectedPosition(-1);
