@@ -35,8 +35,8 @@ final class HotLinkAdapter extends BaseAdapter {
         HotLinks.load3(context);
     }
 
-    public final void setSelectedPosition(int paramInt) {
-        selectedPosition = paramInt;
+    public final void setSelectedPosition(int position) {
+        selectedPosition = position;
     }
 
     @Override
@@ -45,20 +45,20 @@ final class HotLinkAdapter extends BaseAdapter {
     }
 
     @Override
-    public final Object getItem(int paramInt) {
+    public final Object getItem(int position) {
         // Items carry no object or id, so callers work with positions.
         return null;
     }
 
     @Override
-    public final long getItemId(int paramInt) {
+    public final long getItemId(int position) {
         return 0L;
     }
 
     @Override
-    public final View getView(int paramInt, View view, ViewGroup viewGroup) {
+    public final View getView(int position, View view, ViewGroup viewGroup) {
         int layoutId;
-        if (paramInt == selectedPosition) {
+        if (position == selectedPosition) {
             layoutId = selectedLayoutRes;
         } else {
             layoutId = normalLayoutRes;
@@ -74,13 +74,13 @@ final class HotLinkAdapter extends BaseAdapter {
             viewHolder = (HotLinkViewHolder) view.getTag();
         }
         // For an invalid index the row keeps whatever the recycled view last showed.
-        if (HotLinks.isValidIndex(paramInt)) {
+        if (HotLinks.isValidIndex(position)) {
             if (viewHolder.thumbnail != null) {
                 // The bitmap is loaded again on each bind, on the calling thread.
-                viewHolder.thumbnail.setImageBitmap(BitmapUtil.loadBitmap(viewHolder.adapter.context, HotLinks.getThumb(paramInt)));
+                viewHolder.thumbnail.setImageBitmap(BitmapUtil.loadBitmap(viewHolder.adapter.context, HotLinks.getThumb(position)));
             }
             if (viewHolder.title != null) {
-                viewHolder.title.setText(HotLinks.getTitle(paramInt));
+                viewHolder.title.setText(HotLinks.getTitle(position));
             }
         }
         return view;

@@ -17,11 +17,11 @@ public final class HotLinkViewHolder {
     public ImageView thumbnail;
     public TextView title;
 
-    public HotLinkViewHolder(HotLinkAdapter adapter, View paramView, int paramInt) {
+    public HotLinkViewHolder(HotLinkAdapter adapter, View view, int layoutId) {
         this.adapter = adapter;
-        layoutId = paramInt;
+        this.layoutId = layoutId;
         // Either view may be null if the layout lacks the id. The adapter checks both before use.
-        thumbnail = ((ImageView) paramView.findViewById(R.id.hot_link_thumb));
-        title = ((TextView) paramView.findViewById(R.id.hot_link_title));
+        thumbnail = ((ImageView) view.findViewById(R.id.hot_link_thumb));
+        title = ((TextView) view.findViewById(R.id.hot_link_title));
     }
 }
