@@ -10,9 +10,9 @@ final class MovieDismissTask extends MovieViewControl {
 
 	final MovieView movieView;
 
-	MovieDismissTask(MovieView movieView, View paramView,
-			Context paramContext, Uri paramUri) {
-		super(paramView, paramContext, paramUri);
+	MovieDismissTask(MovieView movieView, View root,
+			Context context, Uri uri) {
+		super(root, context, uri);
 		this.movieView = movieView;
 	}
 
