@@ -16,7 +16,7 @@ final class ThumbnailCancelClickListener implements DialogInterface.OnClickListe
     }
 
     @Override
-    public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+    public final void onClick(DialogInterface dialog, int which) {
         // Sets the stop flag and notifies only while a cache refresh is running. Otherwise the
         // click does nothing.
         if (SnapshotUtil.isRefreshCacheStatus()) {

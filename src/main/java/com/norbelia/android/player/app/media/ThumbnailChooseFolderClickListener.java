@@ -14,7 +14,7 @@ final class ThumbnailChooseFolderClickListener implements DialogInterface.OnClic
     }
 
     @Override
-    public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+    public final void onClick(DialogInterface dialog, int which) {
         // Opens the explorer first, then shows the notice through the application context rather
         // than the activity.
         MediaActivity.openFolderDialog(activity);

@@ -17,7 +17,7 @@ final class ThumbnailHideClickListener implements DialogInterface.OnClickListene
     }
 
     @Override
-    public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+    public final void onClick(DialogInterface dialog, int which) {
         Toast.makeText(activity.getApplicationContext(), R.string.tp_notify_thumbnails_prcessing_hide, Toast.LENGTH_LONG).show();
     }
 }
