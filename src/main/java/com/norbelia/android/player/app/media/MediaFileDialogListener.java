@@ -31,13 +31,13 @@ final class MediaFileDialogListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+    public final void onClick(DialogInterface dialog, int which) {
         File localFile = activity.getSelectedFile();
         // A null path, a deleted file or a directory runs no action and only logs a warning.
         if ((null == localFile) || (!localFile.isFile())) {
             TLog.warn("<MediaActivity>", "file not exits :" + (localFile == null ? null : localFile.getAbsolutePath()));
         } else {
-            switch (paramInt) {
+            switch (which) {
                 // Items 0 to 2 follow the same steps and differ only in the message code posted:
                 // stop cache indexing, store the file, post the message after 200 ms, then ask for
                 // collection.
@@ -97,7 +97,7 @@ final class MediaFileDialogListener implements DialogInterface.OnClickListener {
                             TLog.debug("<HistoryManager>", "history record in Snapinfo cleared");
                             break;
                         }
-                        Toast.makeText(owner, R.string.tp_notify_play_history_already_cleared, 0).show();
+                        Toast.makeText(owner, R.string.tp_notify_play_history_already_cleared, Toast.LENGTH_SHORT).show();
                         TLog.debug("<HistoryManager>", "no history record");
                     }
                     break;
@@ -112,6 +112,6 @@ final class MediaFileDialogListener implements DialogInterface.OnClickListener {
         }
 
         // Reached on every path, so unknown items and missing files still close the dialog.
-        paramDialogInterface.dismiss();
+        dialog.dismiss();
     }
 }
