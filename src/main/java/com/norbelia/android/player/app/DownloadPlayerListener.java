@@ -20,7 +20,7 @@ final class DownloadPlayerListener implements PlayerListener {
 	}
 
 	@Override
-	public final void onCompletion(com.norbelia.media.TPlayerServer arg0) {
+	public final void onCompletion(com.norbelia.media.TPlayerServer player) {
 	}
 
 	@Override

@@ -30,8 +30,8 @@ final class PlayerEventListener implements PlayerListener {
 	}
 
 	@Override
-	public final void onCompletion(TPlayerServer arg0) {
-		if (null == arg0 || null == this.activity.videoView) {
+	public final void onCompletion(TPlayerServer player) {
+		if (null == player || null == this.activity.videoView) {
 			return;
 		}
 		// With playerType 1 the video replays on completion; other player types report the play
