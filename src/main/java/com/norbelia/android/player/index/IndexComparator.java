@@ -4,13 +4,13 @@ import java.util.Comparator;
 
 final class IndexComparator implements Comparator {
 	@Override
-	public final int compare(Object obj1, Object obj2) {
-		HighlightedTitle info1 = (HighlightedTitle) obj1;
-		HighlightedTitle info2 = (HighlightedTitle) obj2;
+	public final int compare(Object o1, Object o2) {
+		HighlightedTitle entry1 = (HighlightedTitle) o1;
+		HighlightedTitle entry2 = (HighlightedTitle) o2;
 
 		// Ascending by getDuration; explicit comparison avoids overflow that subtraction could
 		// cause.
-		return info1.getDuration() > info2.getDuration() ? 1 : (info1.getDuration() < info2.getDuration() ? -1 : 0);
+		return entry1.getDuration() > entry2.getDuration() ? 1 : (entry1.getDuration() < entry2.getDuration() ? -1 : 0);
 
 	}
 }
