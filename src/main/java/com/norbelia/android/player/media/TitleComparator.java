@@ -11,23 +11,23 @@ import java.util.Comparator;
 final class TitleComparator implements Comparator
 {
     @Override
-    public final int compare(Object object, Object object1)
+    public final int compare(Object o1, Object o2)
     {
-        VideoInfo videoFrag1 = (VideoInfo)object;
-        VideoInfo videoFrag2 = (VideoInfo)object1;
+        VideoInfo video1 = (VideoInfo)o1;
+        VideoInfo video2 = (VideoInfo)o2;
         
-        String str1 = videoFrag1.fileUrl;
-        String str2 = videoFrag2.fileUrl;
+        String url1 = video1.fileUrl;
+        String url2 = video2.fileUrl;
         
-        if (str1 != null)
+        if (url1 != null)
         {
-            if (str2 == null)
+            if (url2 == null)
             {
                 return 1;
             }
-            return str1.compareToIgnoreCase(str2);
+            return url1.compareToIgnoreCase(url2);
         }
-        if (str2 != null)
+        if (url2 != null)
         {
             return -1;
         }
