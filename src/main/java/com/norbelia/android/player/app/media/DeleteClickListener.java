@@ -22,7 +22,7 @@ final class DeleteClickListener implements android.content.DialogInterface.OnCli
     @Override
     public final void onClick(DialogInterface dialoginterface, int i) {
         // On failure only a toast is shown, and no index or list state changes.
-        if (!com.norbelia.android.player.media.FileUtil.deleteMediaFiles(path)) Toast.makeText(gallery.getApplicationContext(), R.string.tp_dialog_delete_failed, 0).show();
+        if (!com.norbelia.android.player.media.FileUtil.deleteMediaFiles(path)) Toast.makeText(gallery.getApplicationContext(), R.string.tp_dialog_delete_failed, Toast.LENGTH_SHORT).show();
         else
         {
             // The index is saved and reloaded only when it both contains the path and reports it

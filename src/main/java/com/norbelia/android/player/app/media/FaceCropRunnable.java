@@ -95,7 +95,7 @@ final class FaceCropRunnable implements Runnable {
             owner.activity.cropHighlight.showing = true;
         }
         if(owner.faceCount > 1) {
-            Toast.makeText(owner.activity, R.string.multiface_crop_help, 0).show();
+            Toast.makeText(owner.activity, R.string.multiface_crop_help, Toast.LENGTH_SHORT).show();
         }
     }
 }

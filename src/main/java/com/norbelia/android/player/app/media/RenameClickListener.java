@@ -29,18 +29,18 @@ final class RenameClickListener implements android.content.DialogInterface.OnCli
         // Blank or whitespace-only input is rejected. Other input is used untrimmed, so " x"
         // becomes " x.mp4".
         if (baseName.trim().equals("")) {
-            Toast.makeText(gallery.getApplicationContext(), R.string.tp_dialog_rename_file_name_cannot_null, 0).show();
+            Toast.makeText(gallery.getApplicationContext(), R.string.tp_dialog_rename_file_name_cannot_null, Toast.LENGTH_SHORT).show();
         } else {
             String newName = (new StringBuilder(String.valueOf(baseName))).append(extension).toString();
             // Compared after the extension is appended, so retyping the same base name counts as
             // unchanged.
             if (newName.equals(oldName)) {
-                Toast.makeText(gallery.getApplicationContext(), R.string.tp_dialog_rename_file_name_not_changed, 0).show();
+                Toast.makeText(gallery.getApplicationContext(), R.string.tp_dialog_rename_file_name_not_changed, Toast.LENGTH_SHORT).show();
             } else {
                 File newFile = new File((new StringBuilder(String.valueOf(parent))).append("/").append(newName).toString());
                 // Only an existing regular file with the new name blocks the rename.
                 if (newFile.isFile()) {
-                    Toast.makeText(gallery.getApplicationContext(), R.string.tp_dialog_rename_file_name_exists, 0).show();
+                    Toast.makeText(gallery.getApplicationContext(), R.string.tp_dialog_rename_file_name_exists, Toast.LENGTH_SHORT).show();
                 } else {
                     String oldPath = file.getAbsolutePath();
                     String newPath = newFile.getAbsolutePath();
@@ -63,7 +63,7 @@ final class RenameClickListener implements android.content.DialogInterface.OnCli
                     } else
                     {
                         // A failed rename changes no history, index or store state.
-                        Toast.makeText(gallery.getApplicationContext(), R.string.tp_dialog_rename_failed, 0).show();
+                        Toast.makeText(gallery.getApplicationContext(), R.string.tp_dialog_rename_failed, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
