@@ -200,8 +200,7 @@ public final class DownloadManager {
     private void showToast(String infoText) {
         if (context != null && infoText != null) {
             TLog.verbose("<DownloadManager>", infoText);
-            // A duration of 1 is Toast.LENGTH_LONG.
-            Toast.makeText(context, infoText, 1).show();
+            Toast.makeText(context, infoText, Toast.LENGTH_LONG).show();
          } 
     }
     

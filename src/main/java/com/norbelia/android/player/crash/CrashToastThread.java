@@ -23,7 +23,7 @@ final class CrashToastThread extends Thread {
 	public final void run() {
 		Looper.prepare();
 		if (PlayerLauncher.appContext != null) {
-			Toast.makeText(PlayerLauncher.appContext, message, 1).show();
+			Toast.makeText(PlayerLauncher.appContext, message, Toast.LENGTH_LONG).show();
 		}
 		Looper.loop();
 	}

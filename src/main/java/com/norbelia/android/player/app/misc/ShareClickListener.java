@@ -27,8 +27,7 @@ final class ShareClickListener implements DialogInterface.OnClickListener {
 		boolean result = MailHelper.sendMail(this.activity, "share@mailer.example", "dHR3ZWI1MjBAcXEuY29t",
 				this.recipient, this.subject, this.content);
 		int message = result ? R.string.tp_dialog_post_finished : R.string.tp_dialog_post_failed;
-		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.activity, message, 1).show();
+		Toast.makeText(this.activity, message, Toast.LENGTH_LONG).show();
 		if (result) {
 			this.activity.finish();
 		}

@@ -98,7 +98,7 @@ public final class DownloadHelper {
 			try {
 				context.startActivity(installIntent);
 			} catch (ActivityNotFoundException e) {
-				Toast.makeText(context, R.string.tp_err_associated_application_unavailable, 0).show();
+				Toast.makeText(context, R.string.tp_err_associated_application_unavailable, Toast.LENGTH_SHORT).show();
 			}
 			int sdkVersion = Build.VERSION.SDK_INT;
 		}
