@@ -982,8 +982,8 @@ public class ConsoleActivity extends BaseActivity
 										: " by original")
 							+ ", using " + siteUsing
 							+ ", " + host
-							+ ", " + ((cleanUrl == null) ? (Object) Integer.valueOf(0)
-										: (Object) Integer.toHexString(cleanUrl.hashCode()))
+							+ ", " + ((cleanUrl == null) ? Integer.valueOf(0)
+										: Integer.toHexString(cleanUrl.hashCode()))
 							+ ", " + cleanUrl);
 
 				// The libraries are loaded once, and a recorded load failure triggers a reload.

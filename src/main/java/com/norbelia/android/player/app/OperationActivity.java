@@ -553,7 +553,7 @@ public class OperationActivity extends BaseActivity {
 	        if (null != filePath) {
 	        	fileOfDownload = new File(filePath);
 	        	TLog.debug(TAG ,"fileOfDownload = " + (null == fileOfDownload
-	        			? (Object) fileOfDownload : (Object) fileOfDownload.getAbsolutePath()));
+	        			? fileOfDownload : fileOfDownload.getAbsolutePath()));
 	        }
 	        // A missing bytes_required of 0 makes checkFreeSpace use the default requirement.
 	        bytesRequired = i.getLongExtra("bytes_required", 0); 

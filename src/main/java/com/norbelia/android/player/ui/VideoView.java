@@ -899,7 +899,7 @@ public class VideoView extends SurfaceView{
 				if (minSide > Prefs.subtitleFontSize) {
 					fontsize = minSide / Prefs.subtitleFontSize; 					
 				} else {
-					fontsize = (int)(minSide / 24); 
+					fontsize = minSide / 24; 
 				}
 			}
 			mTPlayer.setSubtitleFont(fontsize, 
