@@ -354,7 +354,7 @@ public class ConsoleActivity extends BaseActivity
 						+ ", screen: " + screenFlag
 						+ ", subtitle: " + subtitleShown);
 		
-		SharedPreferences.Editor editor = getSharedPreferences("volume_screen", 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences("volume_screen", Context.MODE_PRIVATE).edit();
 
 		editor.putInt("volume", volumePercent);
 		editor.putInt("brightness_size", brightnessPercent);
@@ -1624,7 +1624,7 @@ public class ConsoleActivity extends BaseActivity
 			promptText.setText(s == null ? "" : s);
 			if (!promptText.isShown()) {
 				promptText.setVisibility(View.VISIBLE);
-				promptText.setGravity(0);
+				promptText.setGravity(Gravity.NO_GRAVITY);
 			}
 			sendDelayedMessage(1012, 2000L);
 		}
@@ -1670,7 +1670,7 @@ public class ConsoleActivity extends BaseActivity
 			promptText.setText(text == null ? "" : text);
 			if (!promptText.isShown()) {
 				promptText.setVisibility(View.VISIBLE);
-				promptText.setGravity(0);
+				promptText.setGravity(Gravity.NO_GRAVITY);
 			}
 			sendDelayedMessage(1012, 2000L);
 		}
@@ -2334,7 +2334,7 @@ public class ConsoleActivity extends BaseActivity
 	private void restoreScreenSettings2() {
 		TLog.verbose(s_tag, "restoreScreenSettings()...");
 
-		SharedPreferences prefs = this.getSharedPreferences("volume_screen", 0);
+		SharedPreferences prefs = this.getSharedPreferences("volume_screen", Context.MODE_PRIVATE);
 
 		// Stored values are clamped: volume to 0..100 (default 50), brightness to 10..100 (default
 		// 70), screen flag to 109..114 (default 111).
