@@ -34,7 +34,7 @@ public final class EsnLoader {
     int esn = -1;
 
     if (context != null) {
-      SharedPreferences prefs = context.getSharedPreferences("esn", 0);
+      SharedPreferences prefs = context.getSharedPreferences("esn", Context.MODE_PRIVATE);
       esn = prefs.getInt("wifi_esn", -1);
 
       if (-1 != esn) {
@@ -134,7 +134,7 @@ public final class EsnLoader {
       return;
     }
 
-    SharedPreferences prefs = context.getSharedPreferences("esn", 0);
+    SharedPreferences prefs = context.getSharedPreferences("esn", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = prefs.edit();
 
     editor.putInt("wifi_esn", esn);

@@ -1,5 +1,6 @@
 package com.norbelia.android.player.index;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.norbelia.android.player.app.PlayerLauncher;
@@ -29,7 +30,7 @@ public final class ExpressionSettings {
     filter = "";
     
     if (PlayerLauncher.appContext != null) {
-      SharedPreferences prefs = PlayerLauncher.appContext.getSharedPreferences("Expression", 0);
+      SharedPreferences prefs = PlayerLauncher.appContext.getSharedPreferences("Expression", Context.MODE_PRIVATE);
       sortMode = prefs.getInt("sort_mode", 4);
       sortReverse = prefs.getBoolean("sort_reverse", true);
     }
@@ -121,7 +122,7 @@ public final class ExpressionSettings {
    */
   public final void saveSettings() {
     if (PlayerLauncher.appContext != null) {
-      SharedPreferences.Editor editor = PlayerLauncher.appContext.getSharedPreferences("Expression", 0).edit();
+      SharedPreferences.Editor editor = PlayerLauncher.appContext.getSharedPreferences("Expression", Context.MODE_PRIVATE).edit();
 
       editor.putInt("sort_mode", sortMode);
       editor.putBoolean("sort_reverse", sortReverse);
