@@ -135,7 +135,7 @@ final class PlayerHandler extends Handler {
 					activity.flingScreenButton.setVisibility(current_display);
 				}
 
-				// access$100 is called only when the button's visibility actually changed.
+				// showConsoleBarDefault is called only when the button's visibility actually changed.
 				if (current_display != prev_display) {
 					ConsoleActivity.showConsoleBarDefault(activity);
 				}

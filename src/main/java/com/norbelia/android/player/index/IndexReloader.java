@@ -40,7 +40,7 @@ final class IndexReloader implements Runnable {
 				IndexLoader.serialize(loaded);
 				TLog.debug("<Index>", "reloadEntriesAsync()/serialize OK");
 
-				// Published only after serialize2 returned, so a failed write keeps the previous
+				// Published only after serialize returned, so a failed write keeps the previous
 				// index.
 				CacheIndex.data = loaded;
 				CacheIndex.folderSet = new FolderSet(loaded);
