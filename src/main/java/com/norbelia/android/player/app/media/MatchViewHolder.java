@@ -67,7 +67,7 @@ public final class MatchViewHolder {
         this.pictureSizeHash = -1;
         this.bitrateHash = -1;
         this.fileTimeHash = -1;
-        this.lastDurationSec = -1;
+        this.lastDurationMs = -1;
         this.lastExitHash = -1;
     }
 
@@ -79,7 +79,7 @@ public final class MatchViewHolder {
     private int  pictureSizeHash;
     private int  bitrateHash;
     private int  fileTimeHash;
-    private long lastDurationSec;
+    private long lastDurationMs;
 
     private int  lastExitHash;
 
@@ -263,27 +263,27 @@ public final class MatchViewHolder {
             TLog.warn("<MatchAdapter>", "historyMap is null");
             history = null;
         }
-        long displayDurationSec;
+        long displayDurationMs;
         String neatDuration;
 
         if (playDuration != null) {
             // Without a record, or with a zero duration, the cached snapshot duration is shown
             // instead. It is stored in microseconds and divided by 1000, so 1500000 becomes 1500.
             if (history != null && history.duration > 0) {
-                displayDurationSec = history.duration;
+                displayDurationMs = history.duration;
 
             } else {
                 // not exist in history, to show the cached
                 // snapshot duration
-                displayDurationSec = CacheIndex.getDurationUs(highlightedTitleView
+                displayDurationMs = CacheIndex.getDurationUs(highlightedTitleView
                         .getIndex()) / 1000;
             }
 
-            // Compares the raw seconds directly, so no hash is needed here.
-            if (this.lastDurationSec != displayDurationSec) {
-                neatDuration = FileInfo.formatTotalDuration(displayDurationSec);
+            // Compares the raw milliseconds directly, so no hash is needed here.
+            if (this.lastDurationMs != displayDurationMs) {
+                neatDuration = FileInfo.formatTotalDuration(displayDurationMs);
                 playDuration.setText(neatDuration);
-                this.lastDurationSec = displayDurationSec;
+                this.lastDurationMs = displayDurationMs;
             }
         }
 
