@@ -3090,7 +3090,7 @@ public class ConsoleActivity extends BaseActivity
 		if (elapsed < 0L) {
 			AppConfig.playResumed = false;
 
-			PlayerBroadcaster.notifyPlayerError2(this);
+			PlayerBroadcaster.notifyPlayerError(this);
 			
 			notifyFinishOnError2(5000L);
 		} else {
@@ -3371,7 +3371,7 @@ public class ConsoleActivity extends BaseActivity
 		// Receivers and messages are removed first; after this the message helpers are no-ops.
 		handler = null;
 
-		PlayerBroadcaster.notifyPlayerEnded2(this);
+		PlayerBroadcaster.notifyPlayerEnded(this);
 		TLog.verbose(s_tag, "finish()/notifyPlayerEnded() OK");
 		
 		super.finish();

@@ -32,7 +32,7 @@ final class PlayerControlListener implements VideoEventListener {
 
         TLog.debug(TAG, "onPlayClick()");
 
-        PlayerBroadcaster.notifyPlayerPlay2(this.activity);
+        PlayerBroadcaster.notifyPlayerPlay(this.activity);
     }
 
     @Override
@@ -41,7 +41,7 @@ final class PlayerControlListener implements VideoEventListener {
 
         TLog.debug(TAG, "onPauseClick()");
 
-        PlayerBroadcaster.notifyPlayerPause2(this.activity);
+        PlayerBroadcaster.notifyPlayerPause(this.activity);
     }
 
 }

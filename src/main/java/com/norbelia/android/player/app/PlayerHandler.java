@@ -59,7 +59,7 @@ final class PlayerHandler extends Handler {
 				TLog.warn("<ConsoleActivity>", "F_NotifyFinishOnError / " + PlayerLauncher.appContext.getString(R.string.tp_err_the_program_cant_be_played) + ", uri: " + activity.videoView.mUri);
 			}
 
-			PlayerBroadcaster.notifyPlayerError2(activity);
+			PlayerBroadcaster.notifyPlayerError(activity);
 
 			// The failure flag is set before finishing, so it is already in place while the
 			// activity closes.
@@ -258,7 +258,7 @@ final class PlayerHandler extends Handler {
 
 				// 获取当前的播放进度
 				if (!activity.videoView.canSeek()) {
-					PlayerBroadcaster.notifyPlayerTimeUpdate2(activity, 0);
+					PlayerBroadcaster.notifyPlayerTimeUpdate(activity, 0);
 					// The log is written once per 60 ticks, starting with tick 1. The check at 243
 					// works the same way once per 10 ticks.
 					if (activity.restartCount % 60 == 1) {
@@ -270,7 +270,7 @@ final class PlayerHandler extends Handler {
 					if (activity.remoteStartPosition >= 0) {
 						// The position is in ms and is sent as whole seconds. For example, 90,500
 						// becomes 90.
-						PlayerBroadcaster.notifyPlayerTimeUpdate2(activity, (int) (activity.remoteStartPosition / 1000));
+						PlayerBroadcaster.notifyPlayerTimeUpdate(activity, (int) (activity.remoteStartPosition / 1000));
 
 						ConsoleActivity.updateTimeText(activity, activity.remoteStartPosition, activity.durationMs);
 
@@ -557,7 +557,7 @@ final class PlayerHandler extends Handler {
 				if (!activity.videoView.canSeek()) {
 					TLog.warn("<ConsoleActivity>", "F_NotifyPrepared: duration = 0");
 					activity.progressBar.setMax(0);
-					PlayerBroadcaster.notifyPlayerPrepared2(activity, 0, activity.videoView.getVideoHeight(), activity.videoView.getVideoWidth());
+					PlayerBroadcaster.notifyPlayerPrepared(activity, 0, activity.videoView.getVideoHeight(), activity.videoView.getVideoWidth());
 				} else {
 					// When the view can seek, obj must be a non-null Long. A null throws on
 					// unboxing.
@@ -569,7 +569,7 @@ final class PlayerHandler extends Handler {
 					if (activity.progressBar != null) {
 						activity.progressBar.setMax(10000);
 					}
-					PlayerBroadcaster.notifyPlayerPrepared2(activity, (int) (activity.durationMs / 1000), activity.videoView.getVideoHeight(), activity.videoView.getVideoWidth());
+					PlayerBroadcaster.notifyPlayerPrepared(activity, (int) (activity.durationMs / 1000), activity.videoView.getVideoHeight(), activity.videoView.getVideoWidth());
 				}
 
 				// 通过长度计算路标点

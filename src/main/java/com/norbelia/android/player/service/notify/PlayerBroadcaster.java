@@ -18,7 +18,7 @@ public final class PlayerBroadcaster {
      * Each notify method returns before logging or sending unless both AppConfig.isFromNet and
      * AppConfig.usePlayUI are true.
      */
-    public static void notifyPlayerEnded2(ContextWrapper context) {
+    public static void notifyPlayerEnded(ContextWrapper context) {
         if (!AppConfig.isFromNet) {
             return;
         }
@@ -33,7 +33,7 @@ public final class PlayerBroadcaster {
             context.sendBroadcast(intent);
     }
 
-    public static void notifyPlayerTimeUpdate2(ContextWrapper context, int pos) {
+    public static void notifyPlayerTimeUpdate(ContextWrapper context, int pos) {
         if (!AppConfig.isFromNet) {
             return;
         }
@@ -55,7 +55,7 @@ public final class PlayerBroadcaster {
             context.sendBroadcast(intent);
     }
 
-    public static void notifyPlayerPrepared2(ContextWrapper context, int duration, int videoResolutionHeight, int videoResolutionWidth) {
+    public static void notifyPlayerPrepared(ContextWrapper context, int duration, int videoResolutionHeight, int videoResolutionWidth) {
         if (!AppConfig.isFromNet) {
             return;
         }
@@ -76,7 +76,7 @@ public final class PlayerBroadcaster {
             context.sendBroadcast(intent);
     }
 
-    public static void notifyPlayerError2(ContextWrapper context) {
+    public static void notifyPlayerError(ContextWrapper context) {
         if (!AppConfig.isFromNet) {
             return;
         }
@@ -90,7 +90,7 @@ public final class PlayerBroadcaster {
             context.sendBroadcast(intent);
     }
 
-    public static void notifyPlayerPlay2(ContextWrapper context) {
+    public static void notifyPlayerPlay(ContextWrapper context) {
         if (!AppConfig.isFromNet) {
             return;
         }
@@ -104,7 +104,7 @@ public final class PlayerBroadcaster {
             context.sendBroadcast(intent);
     }
 
-    public static void notifyPlayerPause2(ContextWrapper context) {
+    public static void notifyPlayerPause(ContextWrapper context) {
         if (!AppConfig.isFromNet) {
             return;
         }

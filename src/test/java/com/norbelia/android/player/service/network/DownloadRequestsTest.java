@@ -49,10 +49,10 @@ public class DownloadRequestsTest
         AppConfig.isFromNet = true;
         AppConfig.usePlayUI = false;
         shadowOf(app).clearBroadcastIntents();
-        PlayerBroadcaster.notifyPlayerPlay2(app);
+        PlayerBroadcaster.notifyPlayerPlay(app);
         assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
         AppConfig.usePlayUI = true;
-        PlayerBroadcaster.notifyPlayerPrepared2(app, 5000, 240, 320);
+        PlayerBroadcaster.notifyPlayerPrepared(app, 5000, 240, 320);
         Intent prepared = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals("player.prepared", prepared.getAction());
         assertEquals(240, prepared.getIntArrayExtra("videoTag")[1]);
