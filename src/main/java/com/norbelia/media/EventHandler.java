@@ -35,11 +35,11 @@ final class EventHandler extends Handler {
 		case TPlayerServer.MEDIA_DOWNLOAD_ERROR:
 			TLog.verbose(TAG, "TPlayerListener recv MEDIA_DOWNLOAD_ERROR");
 			// Uses the URL last stored by setSaveName, or null if it was never called.
-			server.mProxyListener.onDownloadError2(server.mRawPath);
+			server.mProxyListener.onDownloadError(server.mRawPath);
 			break;
 		case TPlayerServer.MEDIA_PREPARED:
 			TLog.verbose(TAG, "TPlayerListener recv MEDIA_PREPARED");
-			server.mProxyListener.onPrepared2(player);
+			server.mProxyListener.onPrepared(player);
 			return;
 
 		case TPlayerServer.MEDIA_PLAYBACK_COMPLETE:
@@ -57,7 +57,7 @@ final class EventHandler extends Handler {
 			// A missing payload skips the callback instead of throwing on unboxing.
 			if (msg.obj != null) {
 				int pos = ((Integer) (msg.obj)).intValue();
-				server.mProxyListener.onSeekComplete2(player, pos);
+				server.mProxyListener.onSeekComplete(player, pos);
 			}
 			return;
 
@@ -72,7 +72,7 @@ final class EventHandler extends Handler {
 				if (width != null && height != null) {
 					int iWidth = width.intValue();
 					int iHeight = height.intValue();
-					server.mProxyListener.onVideoSizeChanged2(player, iWidth,
+					server.mProxyListener.onVideoSizeChanged(player, iWidth,
 							iHeight);
 				}
 			}
@@ -82,13 +82,13 @@ final class EventHandler extends Handler {
 		case TPlayerServer.MEDIA_INFO_BUFFERING_START:
 			TLog.verbose(TAG,
 					"TPlayerListener recv MEDIA_INFO_BUFFERING_START");
-			server.mProxyListener.onBufferingStart2(player);
+			server.mProxyListener.onBufferingStart(player);
 			return;
 
 		case TPlayerServer.MEDIA_INFO_BUFFERING_END:
 			TLog.verbose(TAG,
 					"TPlayerListener recv MEDIA_INFO_BUFFERING_END");
-			server.mProxyListener.onBufferingEnd2(player);
+			server.mProxyListener.onBufferingEnd(player);
 			return;
 
 		case TPlayerServer.MEDIA_ERROR:
@@ -98,11 +98,11 @@ final class EventHandler extends Handler {
 				@SuppressWarnings("unchecked") Map < String, Integer > map = (Map < String, Integer > )msg.obj;
 				Integer what = map.get("what");
 				Integer extra = map.get("extra");
-				// onError2 always receives MEDIA_ERROR as what; the native error code is in extra.
+				// onError always receives MEDIA_ERROR as what; the native error code is in extra.
 				if (what != null && extra != null) {
 					int iWhat = what.intValue();
 					int iExtra = extra.intValue();
-					server.mProxyListener.onError2(player, iWhat, iExtra);
+					server.mProxyListener.onError(player, iWhat, iExtra);
 				} else {
 					TLog.warn(TAG, "what or extra is null");
 				}

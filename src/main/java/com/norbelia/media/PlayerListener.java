@@ -5,19 +5,19 @@ package com.norbelia.media;
  * queued.
  */
 public interface PlayerListener {
-	void onPrepared2(TPlayerServer player);
+	void onPrepared(TPlayerServer player);
 
 	void onCompletion(TPlayerServer player);
-	void onBufferingStart2(TPlayerServer player);
+	void onBufferingStart(TPlayerServer player);
 
-	void onBufferingEnd2(TPlayerServer player);
+	void onBufferingEnd(TPlayerServer player);
 
-	void onDownloadError2(String path);
+	void onDownloadError(String path);
 
-	void onSeekComplete2(TPlayerServer player,int position);
+	void onSeekComplete(TPlayerServer player,int position);
 
-	void onVideoSizeChanged2(Object player,int width,int height);
+	void onVideoSizeChanged(Object player,int width,int height);
 
-	void onError2(TPlayerServer player,int what,int extra);
+	void onError(TPlayerServer player,int what,int extra);
 
 }

@@ -98,7 +98,7 @@ public class TPlayerServer extends DownloadItem {
 	public native void native_setSource(String source, int volume, boolean isVipLive);
 
 	public String setSaveName(String s, String streamUrl) {
-		// Stored before the library check; EventHandler passes this URL to onDownloadError2.
+		// Stored before the library check; EventHandler passes this URL to onDownloadError.
 		mRawPath = streamUrl;
 		if (isLibLoaded()) {
 			native_setSaveName(s);
@@ -595,7 +595,7 @@ public class TPlayerServer extends DownloadItem {
 		case MEDIA_SEEK_COMPLETE: {
 			Message m = p.mEventHandler.obtainMessage(what);
 			// Only arg1 is kept, boxed as an Integer; for a seek it is the position given to
-			// onSeekComplete2.
+			// onSeekComplete.
 			m.obj = arg1;
 			p.mEventHandler.sendMessage(m);
 			break;

@@ -5,7 +5,7 @@ import com.norbelia.media.PlayerListener;
 import com.norbelia.media.TPlayerServer;
 
 /**
- * Only onDownloadError2 acts; every other player callback is empty.
+ * Only onDownloadError acts; every other player callback is empty.
  */
 final class DownloadPlayerListener implements PlayerListener {
 
@@ -24,7 +24,7 @@ final class DownloadPlayerListener implements PlayerListener {
 	}
 
 	@Override
-	public final void onDownloadError2(String mediaUrl) {
+	public final void onDownloadError(String mediaUrl) {
 		TLog.warn("<DownloadService>", "onDownloadError(" + mediaUrl + ")");
 
 		// proxyTasks maps a media URL to its player. A URL not in the map is ignored.
@@ -53,31 +53,31 @@ final class DownloadPlayerListener implements PlayerListener {
 	}
 
 	@Override
-	public final void onSeekComplete2(com.norbelia.media.TPlayerServer arg0,
+	public final void onSeekComplete(com.norbelia.media.TPlayerServer arg0,
 			int arg1) {
 	}
 
 	@Override
-	public final void onError2(com.norbelia.media.TPlayerServer arg0,
+	public final void onError(com.norbelia.media.TPlayerServer arg0,
 			int arg1, int arg2) {
 	}
 
 	@Override
-	public final void onVideoSizeChanged2(Object arg0, int arg1, int arg2) {
+	public final void onVideoSizeChanged(Object arg0, int arg1, int arg2) {
 	}
 
 	@Override
-	public final void onBufferingEnd2(
+	public final void onBufferingEnd(
 			com.norbelia.media.TPlayerServer arg0) {
 	}
 
 	@Override
-	public final void onBufferingStart2(
+	public final void onBufferingStart(
 			com.norbelia.media.TPlayerServer arg0) {
 	}
 
 	@Override
-	public final void onPrepared2(com.norbelia.media.TPlayerServer arg0) {
+	public final void onPrepared(com.norbelia.media.TPlayerServer arg0) {
 	}
 
 }

@@ -44,12 +44,12 @@ final class PlayerEventListener implements PlayerListener {
 	}
 
 	@Override
-	public final void onDownloadError2(String arg0) {
+	public final void onDownloadError(String arg0) {
 		// do nothing now
 	}
 
 	@Override
-	public final void onSeekComplete2(TPlayerServer obj, int arg1) {
+	public final void onSeekComplete(TPlayerServer obj, int arg1) {
 		if (null == obj || null == this.activity.videoView) {
 			return;
 		}
@@ -88,7 +88,7 @@ final class PlayerEventListener implements PlayerListener {
 	}
 
 	@Override
-	public final void onError2(TPlayerServer obj, int arg1, int arg2) {
+	public final void onError(TPlayerServer obj, int arg1, int arg2) {
 		if (null == obj) {
 			com.norbelia.android.player.media.TLog.warn("<ConsoleActivity>",
 					"onError()/null == mPlayer");
@@ -130,7 +130,7 @@ final class PlayerEventListener implements PlayerListener {
 	}
 
 	@Override
-	public final void onVideoSizeChanged2(Object obj, int width, int height) {
+	public final void onVideoSizeChanged(Object obj, int width, int height) {
 		if (null == obj || null == this.activity.videoView) {
 			return;
 		} else if (!this.activity.videoView.initialized()) {
@@ -218,7 +218,7 @@ final class PlayerEventListener implements PlayerListener {
 	}
 
 	@Override
-	public final void onBufferingEnd2(TPlayerServer obj) {
+	public final void onBufferingEnd(TPlayerServer obj) {
 		if (null == obj || null == this.activity.videoView) {
 			return;
 		}
@@ -243,7 +243,7 @@ final class PlayerEventListener implements PlayerListener {
 	}
 
 	@Override
-	public final void onBufferingStart2(TPlayerServer obj) {
+	public final void onBufferingStart(TPlayerServer obj) {
 		if (null == obj || null == this.activity.videoView) {
 			return;
 		}
@@ -275,7 +275,7 @@ final class PlayerEventListener implements PlayerListener {
 	}
 
 	@Override
-	public final void onPrepared2(TPlayerServer obj) {
+	public final void onPrepared(TPlayerServer obj) {
 		if (null == obj || null == this.activity.videoView) {
 			return;
 		}
