@@ -432,7 +432,7 @@ public final class ConnectionTask implements Job {
 								}
 								jsonArray = new JSONArray(response);
 								jsonObject = jsonArray.getJSONObject(0);
-								callback.onGetData2(jsonObject);
+								callback.onGetData(jsonObject);
 								break;
 							case 1112:
 								readDownData();
@@ -441,7 +441,7 @@ public final class ConnectionTask implements Job {
 								response = readResponseText();
 								TLog.info("<ConnectionTask>",
 										"readData(): ------" + response);
-								callback.onGetData2(response);
+								callback.onGetData(response);
 								break;
 							default:
 								break;
@@ -458,12 +458,12 @@ public final class ConnectionTask implements Job {
 			// Failures are reported by type: 1110, 1111, 1113 and 1114 through callback with the
 			// codes below, and 1112 through listener with message 5 unless paused.
 			if (type == 1110) {
-				callback.onConnError2(10000,"net is not avaiable");
+				callback.onConnError(10000,"net is not avaiable");
 			} else if ((type == 1113)
 					|| (type == 1114)) {
-				callback.onConnError2(10008,"host is unknown");
+				callback.onConnError(10008,"host is unknown");
 			} else if (type == 1111) {
-				callback.onConnError2(taskId, "net is not avaiable");
+				callback.onConnError(taskId, "net is not avaiable");
 			} else if (type == 1112 && !paused) {
 				listener.onReceiveMessage(5);
 			}
@@ -472,29 +472,29 @@ public final class ConnectionTask implements Job {
 		} catch (SocketTimeoutException e) {
 			TLog.warn("<ConnectionTask>","runTask()/SocketTimeoutException: " + e.toString());
 			if ((type == 1110)|| (type == 1111))
-				callback.onTimeOut2(10004,"socket time out");
+				callback.onTimeOut(10004,"socket time out");
 			else if (type == 1113)
-				callback.onTimeOut2(10001,"socket time out");
+				callback.onTimeOut(10001,"socket time out");
 			else if ((type == 1112) && (!paused))
 				listener.onReceiveMessage(5);
 			return;
 		} catch (IOException e) {
 			TLog.warn("<ConnectionTask>", "runTask()IOException: " + e.toString());
 			if (type == 1110) {
-				callback.onConnError2(
+				callback.onConnError(
 						10000,"net is not avaiable");
 			} else if (type == 1113) {
-				callback.onConnError2(10002,
+				callback.onConnError(10002,
 						"net is not avaiable");
 			} else if (type == 1111) {
-				callback.onConnError2(taskId, "net is not avaiable");
+				callback.onConnError(taskId, "net is not avaiable");
 			} else if ((type == 1112) && (!paused))
 				listener.onReceiveMessage(5);
 			return;
 		} catch (JSONException e) {
 			TLog.warn("<ConnectionTask>", "runTask()JSONException: " + e.toString());
 			if (type == 1110)
-				callback.onConnError2(
+				callback.onConnError(
 						10000,
 						"net is not avaiable");
 		} catch (InterruptedException ie) {

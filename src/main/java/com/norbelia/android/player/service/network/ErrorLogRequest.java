@@ -51,7 +51,7 @@ public final class ErrorLogRequest implements JsonResponseListener
   }
 
   @Override
-  public final void onConnError2(int paramInt, String paramString)
+  public final void onConnError(int paramInt, String paramString)
   {
     TLog.debug("<ErrorLogJsonRequest>", "onConnError()");
     if (this.handler != null)
@@ -59,7 +59,7 @@ public final class ErrorLogRequest implements JsonResponseListener
   }
 
   @Override
-  public final void onGetData2(Object paramObject)
+  public final void onGetData(Object paramObject)
   {
     TLog.debug("<ErrorLogJsonRequest>", "onGetData()");
     if (paramObject.getClass() == JSONObject.class && this.handler != null)
@@ -67,7 +67,7 @@ public final class ErrorLogRequest implements JsonResponseListener
   }
 
   @Override
-  public final void onTimeOut2(int paramInt, String paramString)
+  public final void onTimeOut(int paramInt, String paramString)
   {
     TLog.debug("<ErrorLogJsonRequest>", "onTimeOut()");
     if (this.handler != null)

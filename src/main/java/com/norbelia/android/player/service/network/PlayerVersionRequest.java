@@ -75,7 +75,7 @@ public final class PlayerVersionRequest implements JsonResponseListener
   }
 
   @Override
-  public final void onConnError2(int paramInt, String paramString)
+  public final void onConnError(int paramInt, String paramString)
   {
 	TLog.info("<PlayerVersionJsonRequest>", "onConnError");
     if (this.handler != null)
@@ -83,7 +83,7 @@ public final class PlayerVersionRequest implements JsonResponseListener
   }
 
   @Override
-  public final void onGetData2(Object paramObject)
+  public final void onGetData(Object paramObject)
   {
 	TLog.info("<PlayerVersionJsonRequest>", "onGetData");
     if (paramObject.getClass() == JSONObject.class)
@@ -102,7 +102,7 @@ public final class PlayerVersionRequest implements JsonResponseListener
   }
 
   @Override
-  public final void onTimeOut2(int paramInt, String paramString)
+  public final void onTimeOut(int paramInt, String paramString)
   {
 	TLog.info("<PlayerVersionJsonRequest>", "onTimeOut");
     if (this.handler != null)
