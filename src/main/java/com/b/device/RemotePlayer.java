@@ -102,7 +102,7 @@ public final class RemotePlayer implements PlayerListener {
      * Runs synchronously on the caller's thread, unlike the queued commands. The position is set
      * even if the remote rejects the start. The status becomes "playing" only on success.
      */
-    public final boolean start2(String url, long pos) {
+    public final boolean start(String url, long pos) {
         this.url = url;
         this.position = pos;
         TLog.info("<ViRemotePlayer>", "(^@^)-------->start():url=" + this.url + ", position=" + this.position);
@@ -127,7 +127,7 @@ public final class RemotePlayer implements PlayerListener {
     /**
      * Seeks within 200 ms of each other collapse, so only the last position is sent.
      */
-    public final void seek2(long pos) {
+    public final void seek(long pos) {
         this.handler.removeMessages(105);
         this.handler.sendMessageDelayed(Message.obtain(this.handler, 105, Long.valueOf(pos)), 200L);
     }
@@ -135,7 +135,7 @@ public final class RemotePlayer implements PlayerListener {
     /**
      * Cancels every pending play, pause, 102 and 103 before queuing 103 with the current URL.
      */
-    public final void stop2() {
+    public final void stop() {
         this.status = "playing";
         this.handler.removeMessages(101);
         this.handler.removeMessages(104);

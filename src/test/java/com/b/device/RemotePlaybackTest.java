@@ -81,7 +81,7 @@ public class RemotePlaybackTest
     {
         assertTrue(manager.connectDevice("TV"));
         assertEquals("TV", manager.getCurrentDevice());
-        assertTrue(player.start2(URL, 42000L));
+        assertTrue(player.start(URL, 42000L));
         assertEquals("playing", tv.state());
         assertEquals(URL, tv.url());
         assertTrue("at " + tv.position(), tv.position() >= 42000 && tv.position() < 50000);
@@ -91,17 +91,17 @@ public class RemotePlaybackTest
     public void pauseSeekAndReplayReachTheTv() throws Exception
     {
         manager.connectDevice("TV");
-        player.start2(URL, 0L);
+        player.start(URL, 0L);
         player.pause();
         assertEquals("paused", player.getStatus());
         tvGets(() -> "paused".equals(tv.state()));
 
-        player.seek2(90000L);
+        player.seek(90000L);
         tvGets(() -> tv.position() >= 90000);
         // a seek while paused also resumes
         tvGets(() -> "playing".equals(tv.state()));
 
-        player.stop2();
+        player.stop();
         tvGets(() -> tv.position() < 10000);
         assertEquals(URL, tv.url());
     }
@@ -110,7 +110,7 @@ public class RemotePlaybackTest
     public void choosingLocalStopsTheTv() throws Exception
     {
         manager.connectDevice("TV");
-        player.start2(URL, 0L);
+        player.start(URL, 0L);
         assertTrue(manager.connectDevice("Local"));
         assertEquals("Local", manager.getCurrentDevice());
         tvGets(() -> "stopped".equals(tv.state()));
@@ -128,7 +128,7 @@ public class RemotePlaybackTest
         manager.onVihomeDeviceListUpdate(new ArrayList<>(Arrays.asList("Off", "Local")));
         assertFalse(manager.connectDevice("Off"));
         assertEquals("Local", manager.getCurrentDevice());
-        assertFalse(player.start2(URL, 0L));
+        assertFalse(player.start(URL, 0L));
         assertEquals("loading", player.getStatus());
     }
 

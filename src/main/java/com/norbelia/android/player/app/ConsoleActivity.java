@@ -619,7 +619,7 @@ public class ConsoleActivity extends BaseActivity
 		activity.localCanSeek = activity.videoView.canSeek();
 		// Local playback is stopped and tplayerSem released only when the remote player accepts
 		// the URL; the bar is shown either way.
-		if (activity.remotePlayer.start2(activity.localPlayUrl, activity.remoteStartPosition)) {
+		if (activity.remotePlayer.start(activity.localPlayUrl, activity.remoteStartPosition)) {
 			activity.videoView.stopPlayback();
 			TLog.verbose(s_tag, "StartRemotePlay()/stopPlayback() OK");
 			AppConfig.tplayerSem.release();

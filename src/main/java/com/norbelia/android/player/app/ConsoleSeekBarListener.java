@@ -76,7 +76,7 @@ final class ConsoleSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 			curpos = activity.durationMs * pro / 10000L;
 			ConsoleActivity.promptSeekPosition(activity, curpos);
 
-			activity.remotePlayer.seek2(curpos);
+			activity.remotePlayer.seek(curpos);
 			activity.removeMessages(1094);
 			activity.seekPending = false;
 		} else {

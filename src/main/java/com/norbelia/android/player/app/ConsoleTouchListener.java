@@ -53,7 +53,7 @@ final class ConsoleTouchListener implements View.OnTouchListener, View.OnLongCli
 			    final int progress = activity.progressBar.getProgress();
 				final long pos = activity.durationMs * progress / 10000L;
 			    ConsoleActivity.promptSeekPosition(activity, pos);
-			    activity.remotePlayer.seek2(pos);
+			    activity.remotePlayer.seek(pos);
 				activity.removeMessages(1094);			    
 			} else {
 				if (!activity.videoView.canSeek()) {

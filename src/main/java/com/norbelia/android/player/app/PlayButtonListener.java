@@ -35,7 +35,7 @@ final class PlayButtonListener implements View.OnClickListener {
                 this.activity.remotePlayer.play();
                 this.activity.playButton.setImageResource(R.drawable.tp_btn_pause);
             } else if (this.activity.remotePlayer.getStatus().equals("end")) {
-                this.activity.remotePlayer.stop2();
+                this.activity.remotePlayer.stop();
                 this.activity.playButton.setImageResource(R.drawable.tp_btn_pause);
             } else {
                 this.activity.remotePlayer.play();

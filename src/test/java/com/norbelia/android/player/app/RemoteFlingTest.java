@@ -179,7 +179,7 @@ public class RemoteFlingTest
     {
         ConsoleActivity activity = playAndFindTheTv();
         choose(activity, 0);
-        activity.remotePlayer.seek2(30000L);
+        activity.remotePlayer.seek(30000L);
         idle(250);
         waitFor(() -> tv.position() >= 30000, "TV seeks");
 
