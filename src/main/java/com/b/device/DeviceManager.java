@@ -62,7 +62,7 @@ public final class DeviceManager implements ControlListener {
      * Replaces the shared list with the finder's devices plus "Local". A null result leaves just
      * "Local".
      */
-    private synchronized void syncDevices2() {
+    private synchronized void syncDevices() {
         TLog.info("<ViDeviceManager>", "(^@^)-------->syncDevices():  ViHomeMdns.getVihomeDevices()");
         Object devices = this.mdns.getDeviceNames();
         if(devices != null) {
@@ -184,7 +184,7 @@ public final class DeviceManager implements ControlListener {
     public final ArrayList getDevices() {
         synchronized(deviceList) {
             if(deviceList.size() == 0) {
-                this.syncDevices2();
+                this.syncDevices();
             }
 
             return (ArrayList)deviceList.clone();
@@ -242,7 +242,7 @@ public final class DeviceManager implements ControlListener {
     public final boolean hasMultipleDevices() {
         synchronized(deviceList) {
             if(deviceList.size() == 0) {
-                this.syncDevices2();
+                this.syncDevices();
             }
 
             return deviceList.size() > 1;
