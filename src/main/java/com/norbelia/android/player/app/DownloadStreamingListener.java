@@ -40,7 +40,7 @@ final class DownloadStreamingListener implements View.OnClickListener {
     /**
      * on media downloaded, include real-time success
      */
-    private void onSuccess2() {
+    private void onSuccess() {
         TLog.verbose(TAG, "DownloadStreamingBtn / onSuccess()...");
 
         if (this.activity.downloadedFile!=null && this.activity.downloadedFile.isFile()) {
@@ -55,7 +55,7 @@ final class DownloadStreamingListener implements View.OnClickListener {
             Toast.makeText(this.activity.getApplicationContext(), notification, Toast.LENGTH_SHORT)
                     .show();
             // rollback
-            this.onDefault2(ConsoleActivity.savedVideoHeight);
+            this.onDefault(ConsoleActivity.savedVideoHeight);
         }
     }
 
@@ -64,7 +64,7 @@ final class DownloadStreamingListener implements View.OnClickListener {
      * 
      * @param status type
      */
-    private void onDefault2(int status) {
+    private void onDefault(int status) {
         TLog.verbose(TAG, "DownloadStreamingBtn / onDefault()..." + status);
 
         File storageDir = DeviceCompat.getBestStorageDir();
@@ -123,10 +123,10 @@ final class DownloadStreamingListener implements View.OnClickListener {
                 String mimeType = mimeTypeRegistry.getMimeType(pureExtention);
 
                 // An existing file skips the dialog and goes straight to playback through
-                // onSuccess2.
+                // onSuccess.
                 if (this.activity.downloadedFile.isFile()) {
                     // play with download file / remove notification / re-play
-                    this.onSuccess2();
+                    this.onSuccess();
                 } else if (mimeType!=null && !mimeType.startsWith("audio") && !mimeType.startsWith("video")) {
                     // Reached only for a known MIME type that is neither audio nor video; the
                     // toast lists the file name and the source URI, and no download is offered.
@@ -447,7 +447,7 @@ final class DownloadStreamingListener implements View.OnClickListener {
                         break;
                     case 2:
                         msg = PlayerLauncher.appContext.getString(R.string.tp_console_prompt_download_success);
-                        this.onSuccess2();
+                        this.onSuccess();
                         break;
                     case 3:
                         msg = PlayerLauncher.appContext.getString(R.string.tp_console_prompt_download_wait);
@@ -464,7 +464,7 @@ final class DownloadStreamingListener implements View.OnClickListener {
                     default:
                         // default of start download task
                         msg = ""+ConsoleActivity.savedVideoHeight;
-                        this.onDefault2(ConsoleActivity.savedVideoHeight);
+                        this.onDefault(ConsoleActivity.savedVideoHeight);
                         break;
                     }
 
