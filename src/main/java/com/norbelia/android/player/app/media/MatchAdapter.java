@@ -80,7 +80,7 @@ public final class MatchAdapter extends BaseAdapter {
      * thumbnail size when both sides are positive, otherwise 200x160. Later changes to AppConfig
      * do not resize the cached face.
      */
-    final Bitmap createAlphaFace2() {
+    final Bitmap createAlphaFace() {
         if (this.alphaFace != null) {
             return this.alphaFace;
         }

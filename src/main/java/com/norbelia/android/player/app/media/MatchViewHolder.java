@@ -94,7 +94,7 @@ public final class MatchViewHolder {
                 // The HD face is built once and shared through the adapter by all rows. While it
                 // stays null, each HD bind tries to build it again.
                 if (adapter.hdFace == null) {
-                    final Bitmap alpha = adapter.createAlphaFace2();
+                    final Bitmap alpha = adapter.createAlphaFace();
 
                     if (adapter.hdTag == null) {
                         final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -154,7 +154,7 @@ public final class MatchViewHolder {
                 faceThumbnail.setImageBitmap(adapter.hdFace);
 
             } else {
-                faceThumbnail.setImageBitmap(adapter.createAlphaFace2());
+                faceThumbnail.setImageBitmap(adapter.createAlphaFace());
             }
 
             // The background frame is chosen from the item's MIME type: video, audio or other.
