@@ -172,7 +172,7 @@ public final class MatchAdapter extends BaseAdapter {
             temp = (MatchViewHolder) convertView.getTag();
         }
 
-        temp.updateView2(item);
+        temp.updateView(item);
 
         return rowView;
     }

@@ -83,7 +83,7 @@ public final class MatchViewHolder {
 
     private int  lastExitHash;
 
-    public final void updateView2(final HighlightedTitle highlightedTitleView) {
+    public final void updateView(final HighlightedTitle highlightedTitleView) {
         // A null item leaves the row exactly as it was.
         if (highlightedTitleView == null) {
             return;
