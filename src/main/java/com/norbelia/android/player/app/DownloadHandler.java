@@ -172,7 +172,7 @@ final class DownloadHandler extends Handler {
 			
 			if (cmd.startsWith("download")) {
 				TLog.verbose("<DownloadService>", "#" + note);
-				this.service.processCommandDownload2(cmd);
+				this.service.processCommandDownload(cmd);
 				TLog.verbose("<DownloadService>", "#Done with #" + msg.arg1
 						+ ": " + cmd);
 				break;

@@ -636,7 +636,7 @@ public class DownloadService extends Service
      * Takes the raw URL and converts it to the key. A proxy already in status 0 returns true with
      * no toast.
      */
-    private boolean cancelProxyTask2(String url) {
+    private boolean cancelProxyTask(String url) {
         TLog.info("<DownloadService>", "cancelProxyTask: " + url);
         boolean result = false;
 
@@ -686,7 +686,7 @@ public class DownloadService extends Service
      * Pausing is idempotent: status 4 returns true at once. pause() runs before setStatus, so a
      * failed pause leaves the status unchanged.
      */
-    private boolean pauseProxyTask2(String url) {
+    private boolean pauseProxyTask(String url) {
         TLog.info("<DownloadService>", "pauseProxyTask: " + url);
         boolean result = false;
 
@@ -726,7 +726,7 @@ public class DownloadService extends Service
     /**
      * No status check is made; start() is called whatever the current status.
      */
-    private boolean resumeProxyTask2(String url) {
+    private boolean resumeProxyTask(String url) {
         TLog.info("<DownloadService>", "resumeProxyTask: " + url);
         boolean result = false;
 
@@ -1000,7 +1000,7 @@ public class DownloadService extends Service
      * UrlUtil.getFileName. Without a mode, M3U8 streams go to proxy and everything else to direct.
      * Only the exact mode "proxy" selects a proxy task.
      */
-    final void processCommandDownload2(String command) {
+    final void processCommandDownload(String command) {
         String me = "download";
 
         command = command.replaceFirst(me, "");
@@ -1295,7 +1295,7 @@ public class DownloadService extends Service
                     // Proxy or direct is decided by isM3u8Stream on the URL. This is the same test
                     // the download command uses when no mode is given.
                     if (UrlUtil.isM3u8Stream(sType, url)) {
-                        resumeProxyTask2(url);
+                        resumeProxyTask(url);
                     } else {
                         TLog.info("<DownloadService>", "resumeTask: " + url);
 
@@ -1356,7 +1356,7 @@ public class DownloadService extends Service
                 if (url != null && url.length() > 0) {
                     String sType = UrlUtil.getSiteTypeAlt(url);
                     if (UrlUtil.isM3u8Stream(sType, url)) {
-                        pauseProxyTask2(url);
+                        pauseProxyTask(url);
                     } else {
                         TLog.info("<DownloadService>", "pauseTask: " + url);
 
@@ -1387,7 +1387,7 @@ public class DownloadService extends Service
                 if (url != null && url.length() > 0) {
                     String sType = UrlUtil.getSiteTypeAlt(url);
                     if (UrlUtil.isM3u8Stream(sType, url)) {
-                        cancelProxyTask2(url);
+                        cancelProxyTask(url);
                     } else {
                         TLog.info("<DownloadService>", "cancelTask: " + url);
 
@@ -1431,7 +1431,7 @@ public class DownloadService extends Service
                                 // deletes their files. Finished proxies keep their file. Either
                                 // way the notification and the map entry are then removed.
                                 if (2 != proxy.getStatus()) {
-                                    cancelProxyTask2(url);    
+                                    cancelProxyTask(url);    
                                 }
 
                                 if (proxy != null) {
