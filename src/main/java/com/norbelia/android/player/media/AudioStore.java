@@ -18,7 +18,7 @@ public final class AudioStore {
 	 * @param file audio file
 	 * @return audio information
 	 */
-	public static String getAudioInfo2(final Context context, final File file) {
+	public static String getAudioInfo(final Context context, final File file) {
 		TLog.verbose("<AudioStore>", "getAudioInfo()...");
 		// Returns "" for a null context, a null file, or a path that is not a regular file. Every
 		// appended line starts with "\n", so non-empty output begins with a newline.

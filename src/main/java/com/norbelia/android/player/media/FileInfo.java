@@ -450,7 +450,7 @@ public final class FileInfo {
 		if (mimeType.startsWith("video/")) {
 			info = getVideoInfo2(file);
 		} else if (mimeType.startsWith("audio/")) {
-			info = AudioStore.getAudioInfo2(context, file);
+			info = AudioStore.getAudioInfo(context, file);
 		} else {
 			info = getFileInfo2(context, file);
 		}
@@ -487,7 +487,7 @@ public final class FileInfo {
 	 * @return
 	 */
 	public static String getAudioInfo(Context context, File AVFile) {
-		return AudioStore.getAudioInfo2(context, AVFile);
+		return AudioStore.getAudioInfo(context, AVFile);
 	}
 
 	/**
