@@ -937,7 +937,7 @@ public class ConsoleActivity extends BaseActivity
 				// comes back unchanged; every other site stops after the first lookup. A null
 				// result aborts parsing with a toast.
 				do {
-					uriStr = UrlUtil.getRedirectedUrl2(uri.toString());
+					uriStr = UrlUtil.getRedirectedUrl(uri.toString());
 					if (uriStr == null) {
 						String message = getString(R.string.tp_err_incompatible_exit);
 						message += getString(R.string.tp_err_incompatible_failed_to_connect_server);

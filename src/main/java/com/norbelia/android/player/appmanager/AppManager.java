@@ -560,7 +560,7 @@ public final class AppManager {
             } else {
                 final String url = resolveDownloadUrl();
                 if (DEFAULT_BROWSER_DOWNLOAD_URL.equals(url)) {
-                    ret = UrlUtil.getRedirectedUrl2(DEFAULT_BROWSER_DOWNLOAD_URL);
+                    ret = UrlUtil.getRedirectedUrl(DEFAULT_BROWSER_DOWNLOAD_URL);
                     TLog.verbose("<AppMgr>", "download Url for browser is " + ret + " by redirect");
                 } else {
                     ret = url;

@@ -17,7 +17,7 @@ public final class UrlUtil
      * Opens an HTTP URL and returns the URL it finally resolves to; returns null if the host is
      * unknown and the given URL on any other failure.
      */
-    public static String getRedirectedUrl2(String url)
+    public static String getRedirectedUrl(String url)
     {
         String encodeUri = url;
         try
