@@ -716,7 +716,7 @@ public class ConsoleActivity extends BaseActivity
 		String title = activity.getString(R.string.tp_notify_download_success);
 		String message;
 		if (mime.startsWith("video/")) {
-			message = title + "\n" + FileInfo.getVideoInfo2(activity.downloadedFile);
+			message = title + "\n" + FileInfo.getVideoInfo(activity.downloadedFile);
 		} else if (mime.startsWith("audio/")) {
 			message = title + "\n" + FileInfo.getAudioInfo(activity, activity.downloadedFile);
 		} else {

@@ -166,11 +166,11 @@ public class OperationActivity extends BaseActivity {
 			String prefix = getString(R.string.tp_notify_download_success);
 			String msg;
 			if (mimeType.startsWith("video/")) {
-				msg = prefix + "\n" + FileInfo.getVideoInfo2(fileOfDownload);
+				msg = prefix + "\n" + FileInfo.getVideoInfo(fileOfDownload);
 			} else if (mimeType.startsWith("audio/")) {
 				msg = prefix + "\n" + FileInfo.getAudioInfo(this, fileOfDownload);
 			} else {
-				msg = prefix + "\n" + FileInfo.getFileInfo2(this, fileOfDownload);
+				msg = prefix + "\n" + FileInfo.getFileInfo(this, fileOfDownload);
 			}
 			// Only the file name suffix decides the install/delete buttons; the MIME type only
 			// picks the info text.
@@ -260,11 +260,11 @@ public class OperationActivity extends BaseActivity {
 			String mimeType = FileInfo.getMimeType(fileOfDownload.getName());
 			String msg;
 			if (mimeType.startsWith("video/")) {
-				msg = FileInfo.getVideoInfo2(fileOfDownload);
+				msg = FileInfo.getVideoInfo(fileOfDownload);
 			} else if (mimeType.startsWith("audio/")) {
 				msg = FileInfo.getAudioInfo(this, fileOfDownload);
 			} else {
-				msg = FileInfo.getFileInfo2(this, fileOfDownload);
+				msg = FileInfo.getFileInfo(this, fileOfDownload);
 			}
 			if (fileOfDownload.getName().endsWith(".apk")) {
 				new AlertDialog.Builder(this)

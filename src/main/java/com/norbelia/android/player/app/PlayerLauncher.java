@@ -188,7 +188,7 @@ public final class PlayerLauncher
         Prefs.loadIndexAllType();
         TLog.warn("<TPlayer>", "init() / " + "Prefs.load by app OK");
 
-        FileInfo.init7(appContext);
+        FileInfo.init(appContext);
         TLog.warn("<TPlayer>", "init() / " + "FileInfo.init OK");
 
         // 本地/网络播放默认参数

@@ -73,7 +73,7 @@ final class GoWebsiteListener
       if ((PlayerLauncher.appContext == null) || (localUri == null))
         return;
       String str4 = PlayerLauncher.appContext.getString(R.string.tp_dialog_install_app_text, str1);
-      String str5 = str4 + "\n" + FileInfo.getFileInfo2(PlayerLauncher.appContext, localFile);
+      String str5 = str4 + "\n" + FileInfo.getFileInfo(PlayerLauncher.appContext, localFile);
       new AlertDialog.Builder(this.activity).setTitle(R.string.tp_dialog_install_app).setIcon(android.R.drawable.ic_menu_save).setMessage(str5).setPositiveButton(R.string.tp_dialog_download_install_apk, new InstallIntentListener(this, localUri)).setNeutralButton(R.string.tp_dialog_download_delete_apk, new DeleteApkListener(this, this.activity)).setNegativeButton(R.string.tp_dialog_download_reset, new ResetDownloadListener(this, this.activity)).show();
       return;
     }

@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
  */
 public final class FileInfo {
 	/**
-	 * Becomes true only after init7 has loaded all nine strings below. Until then formatAge and
+	 * Becomes true only after init has loaded all nine strings below. Until then formatAge and
 	 * formatElapsed return "".
 	 */
 	private static boolean initialized = false;
@@ -231,7 +231,7 @@ public final class FileInfo {
 	 * @param file
 	 * @return
 	 */
-	public static String getVideoInfo2(File file) {
+	public static String getVideoInfo(File file) {
 		// The cache is tried first, then snapshot info. Returns "" when both miss.
 		String info = "";
 
@@ -361,7 +361,7 @@ public final class FileInfo {
 	 * 初始化缓存的本地化文字
 	 * 
 	 */
-	public static void init7(Context context) {
+	public static void init(Context context) {
 		// A null context clears initialized even after a successful init, so formatAge returns ""
 		// until a later successful call.
 		if (null == context) {
@@ -448,11 +448,11 @@ public final class FileInfo {
 		// file info.
 		String mimeType = getMimeType(file.getName());
 		if (mimeType.startsWith("video/")) {
-			info = getVideoInfo2(file);
+			info = getVideoInfo(file);
 		} else if (mimeType.startsWith("audio/")) {
 			info = AudioStore.getAudioInfo(context, file);
 		} else {
-			info = getFileInfo2(context, file);
+			info = getFileInfo(context, file);
 		}
 
 		new AlertDialog.Builder(context).setTitle(R.string.tp_dialog_media_info_title).setIcon(android.R.drawable.ic_dialog_info).setPositiveButton(R.string.tp_dialog_ok, null)
@@ -564,7 +564,7 @@ public final class FileInfo {
 		return ts;
 	}
 
-	public static String getFileInfo2(Context context, File file) {
+	public static String getFileInfo(Context context, File file) {
 		TLog.verbose("<FileInfo>", "getFileInfo()...");
 
 		String info = "";

@@ -184,7 +184,7 @@ public class VideoView extends SurfaceView{
     					if (mimeType.startsWith("audio/")) {
         					info = FileInfo.getAudioInfo(mCtx, f);
         				} else {
-        					info = FileInfo.getVideoInfo2(f);
+        					info = FileInfo.getVideoInfo(f);
         				}
         				if (info != null) {
         					TLog.error(TAG, info);
