@@ -17,7 +17,7 @@ public final class SlideshowActivity extends Activity {
 		// Started on its own, the app has not loaded its index yet: load it as its start does.
 		if (!VideoStore.isInitialized()) {
 			CacheIndex.deserialize();
-			VideoStore.init8(this, false);
+			VideoStore.init(this, false);
 		}
 		SlideshowView view = new SlideshowView(this);
 		view.setSource(new RandomCacheBitmapSource());

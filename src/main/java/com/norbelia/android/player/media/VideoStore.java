@@ -101,7 +101,7 @@ public final class VideoStore {
      * @return the number of videos in Store
      */
     public static int getVideoCount() {
-        // 0 before the first init8.
+        // 0 before the first init.
         return null == videos ? 0 : videos.size();
     }
 
@@ -111,7 +111,7 @@ public final class VideoStore {
      * @return the id of the video with the given path.
      */
     public static long getVideoIdByPath(final String videoPath) {
-        // Only an exact path string matches here. Unlike getVideoId2, no canonical path is tried,
+        // Only an exact path string matches here. Unlike getVideoId, no canonical path is tried,
         // and -1 means not found.
         if ((null != pathMap) && (null != videoPath)) {
             VideoInfo video = (VideoInfo)pathMap.get(videoPath);
@@ -128,7 +128,7 @@ public final class VideoStore {
      * @param videoFile The video file
      * @return the Id of video with the given file.
      */
-    public static long getVideoId2(final File videoFile) {
+    public static long getVideoId(final File videoFile) {
         TLog.verbose("<VideoStore>", "getVideoId()...");
 
         long videoId = -1;
@@ -177,7 +177,7 @@ public final class VideoStore {
      */
     public static boolean isFromMediaStore(final long mediaId) {
         // -1 is never looked up. This returns true only for entries marked recognized, which
-        // queryVideos2 sets for every MediaStore row.
+        // queryVideos sets for every MediaStore row.
         if (idMap==null || -1==mediaId){
             return false;
         }
@@ -197,7 +197,7 @@ public final class VideoStore {
      *
      * @return true if request is accepted false if not
      */
-    private static boolean queryVideos2(final ContentResolver resolver,
+    private static boolean queryVideos(final ContentResolver resolver,
             final ArrayList videos, final ConcurrentHashMap fileMap,
             final ConcurrentHashMap idMap) {
         if ((null == resolver) || (null == videos) || (null == fileMap) || (null == idMap)) {
@@ -283,7 +283,7 @@ public final class VideoStore {
      * Query the MediaStore to get all thumbnails and load them into cache
      * @param resolver The content resolver used to query the MediaStore
      */
-    private static boolean queryThumbnails2(final ContentResolver resolver,
+    private static boolean queryThumbnails(final ContentResolver resolver,
             final ConcurrentHashMap idMap,
             final ConcurrentHashMap pathMap, final ConcurrentHashMap cacheMap) {
         if ((null == resolver) || (null == idMap) || (null == pathMap) || (null == cacheMap)) {
@@ -304,7 +304,7 @@ public final class VideoStore {
                     do {
                         int id = cur.getInt(cur.getColumnIndexOrThrow(Thumbnails.VIDEO_ID));
                         // VIDEO_ID is read as an int and cast to long so the key autoboxes to
-                        // Long, like the keys put by queryVideos2. An Integer key would never
+                        // Long, like the keys put by queryVideos. An Integer key would never
                         // match them.
                         VideoInfo video = (VideoInfo)idMap.get((long) id);
                         if (null == video) {
@@ -316,7 +316,7 @@ public final class VideoStore {
                             if (null != video.thumbPath) {
                                 // These maps are keyed by the video's own path and mediaId, not by
                                 // the thumbnail's path. Only videos whose thumbnail row has a DATA
-                                // value are added. In init8 they are thumbnailsByPath and
+                                // value are added. In init they are thumbnailsByPath and
                                 // thumbnailsById.
                                 pathMap.put(video.fileUrl, video);
                                 cacheMap.put(video.mediaId, video);
@@ -345,7 +345,7 @@ public final class VideoStore {
      * @param videoId The id of the video whose thumbnail is loaded
      * @return The bitmap of the thumbnail.
      */
-    public static Bitmap getThumbnail2(final Context context, final long videoId) {
+    public static Bitmap getThumbnail(final Context context, final long videoId) {
         // Returns null for a null context, when MediaStore returns no MINI_KIND thumbnail, or
         // after an OutOfMemoryError.
         Bitmap bitmap = null;
@@ -383,7 +383,7 @@ public final class VideoStore {
      * @return true if the video of the specified id has a cached thumbnail
      */
     public static boolean hasThumbnail(final long videoId) {
-        // videoId autoboxes to Long, matching the keys put by queryThumbnails2.
+        // videoId autoboxes to Long, matching the keys put by queryThumbnails.
         return (null != thumbnailsById) && thumbnailsById.containsKey(videoId);
     }
     /**
@@ -476,7 +476,7 @@ public final class VideoStore {
      * @return video bucket
      */
     public static FolderSet getFolderSet() {
-        // Created on demand, so this never returns null, even before init8.
+        // Created on demand, so this never returns null, even before init.
         if (null == folderSet) {
             folderSet = new FolderSet();
         }
@@ -602,7 +602,7 @@ public final class VideoStore {
             }
             else {
                 // A folder without a known bucket gets an id derived from its path and uses its
-                // own name as bucket name. initFromIndex2 and searchMoreFromIndex2 derive them the
+                // own name as bucket name. initFromIndex and searchMoreFromIndex derive them the
                 // same way.
                 bucketId = FileScanner.lowerCaseHash(path);
                 bucketName = parent.getName();
@@ -636,7 +636,7 @@ public final class VideoStore {
                 }
             }
 
-            // Rebuilding here is optional. init8 rebuilds the lists once after searchMore2 returns
+            // Rebuilding here is optional. init rebuilds the lists once after searchMore returns
             // true.
             if (refresh) { // rebuild folders' sorted list
                 folders.buildSortedList2();
@@ -657,7 +657,7 @@ public final class VideoStore {
      * @param bucketsById buckets indexed by bucket id
      * @return true if a new folder was found
      */
-    private static boolean searchMore2(final ArrayList videos,
+    private static boolean searchMore(final ArrayList videos,
             final FolderSet folders,
             final ConcurrentHashMap fileMap,
             final ConcurrentHashMap idMap,
@@ -680,7 +680,7 @@ public final class VideoStore {
             TLog.verbose("<VideoStore>", "searchMore()/search more in index data..."
                     + CacheIndex.getFolderSet());
 
-            searchMoreFromIndex2(videos, folders, fileMap, idMap,
+            searchMoreFromIndex(videos, folders, fileMap, idMap,
                     bucketsByPath, bucketsById);
             foundNewFolder = true;
         }
@@ -767,7 +767,7 @@ public final class VideoStore {
      * @param bucketsById buckets indexed by bucket id
      * @return true if any video was added
      */
-    private static boolean searchMoreFromIndex2(final ArrayList videos,
+    private static boolean searchMoreFromIndex(final ArrayList videos,
             final FolderSet folders,
             final ConcurrentHashMap fileMap,
             final ConcurrentHashMap idMap,
@@ -861,7 +861,7 @@ public final class VideoStore {
      * @param fileMap  buckets indexed by path
      * @param idMap buckets indexed by bucket id
      */
-    private static boolean buildBuckets2(final ContentResolver resolver,
+    private static boolean buildBuckets(final ContentResolver resolver,
             final ArrayList videos,
             final ConcurrentHashMap fileMap,
             final ConcurrentHashMap idMap){
@@ -872,7 +872,7 @@ public final class VideoStore {
         }
 
         // Buckets are derived from the cached videos, one per parent directory. The resolver is
-        // only null-checked. In init8, fileMap and idMap are bucketsByPath and bucketsById.
+        // only null-checked. In init, fileMap and idMap are bucketsByPath and bucketsById.
         TLog.verbose("<VideoStore>", "buildBuckets()...");
 
         for (Iterator videoIt = videos.iterator(); videoIt.hasNext();) {
@@ -913,7 +913,7 @@ public final class VideoStore {
      * @param verbose whether to log the found items
      * @return true if any video was found
      */
-    public static boolean init8(final Context ctx, boolean verbose) {
+    public static boolean init(final Context ctx, boolean verbose) {
         if (null == ctx) {
             TLog.warn("<VideoStore>", "init() failed: null param");
             return false;
@@ -948,7 +948,7 @@ public final class VideoStore {
            new ConcurrentHashMap();
 
         TLog.verbose("<VideoStore>", "init()/query videos...");
-        found = queryVideos2(resolver, videos, pathMap, idMap) ;
+        found = queryVideos(resolver, videos, pathMap, idMap) ;
         // The index is used only when MediaStore gave no video at all.
         if (videos.size() > 0) {
             TLog.warn("<VideoStore>", "init()/found " + videos.size()
@@ -961,7 +961,7 @@ public final class VideoStore {
             // load videos info in index data
             if (null!=CacheIndex.getData() && CacheIndex.getCount()>0) {
                 TLog.verbose("<VideoStore>", "init()/init videos from Index...");
-                found = initFromIndex2(videos, pathMap, idMap);
+                found = initFromIndex(videos, pathMap, idMap);
                 TLog.warn("<VideoStore>", "init()/found " + videos.size()
                         + " videos. " + (verbose? videos:""));
             }
@@ -971,11 +971,11 @@ public final class VideoStore {
         if (found) {
             // query thumbnails
             TLog.verbose("<VideoStore>", "init()/query thumbnails...");
-            queryThumbnails2(resolver, idMap, thumbnailsByPath, thumbnailsById) ;
+            queryThumbnails(resolver, idMap, thumbnailsByPath, thumbnailsById) ;
 
             // load buckets from MediaStore
             TLog.verbose("<VideoStore>", "init()/build  buckets map...");
-            buildBuckets2(resolver, videos, bucketsByPath, bucketsById);
+            buildBuckets(resolver, videos, bucketsByPath, bucketsById);
         }
 
         // load foldersets
@@ -989,9 +989,9 @@ public final class VideoStore {
 
         // search more qualified videos
         TLog.verbose("<VideoStore>", "init()/search more qualified videos...");
-        // searchMore2 can add videos to the list and both maps. Buckets are rebuilt afterwards so
+        // searchMore can add videos to the list and both maps. Buckets are rebuilt afterwards so
         // that new folders get entries.
-        if (searchMore2(videos, folderSet, pathMap, idMap, bucketsByPath, bucketsById)) {
+        if (searchMore(videos, folderSet, pathMap, idMap, bucketsByPath, bucketsById)) {
             // refresh folderset
             TLog.verbose("<VideoStore>", "init()/found new path, refresh folderset...");
             folderSet.buildSortedList2();
@@ -1004,7 +1004,7 @@ public final class VideoStore {
 
             // rebuild buckets if necessary
             TLog.verbose("<VideoStore>", "init()/found new path, rebuild  buckets map...");
-            buildBuckets2(resolver, videos, bucketsByPath, bucketsById);
+            buildBuckets(resolver, videos, bucketsByPath, bucketsById);
         }
 
         if (videos.size() > 0) {
@@ -1050,7 +1050,7 @@ public final class VideoStore {
      *
      * @return true if any video was found
      */
-    private static boolean initFromIndex2(final ArrayList videos,
+    private static boolean initFromIndex(final ArrayList videos,
             final ConcurrentHashMap fileMap,
             final ConcurrentHashMap idMap) {
         if ((null==videos) || (null==fileMap) || (null==idMap)) {

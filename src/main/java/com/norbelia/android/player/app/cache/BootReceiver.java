@@ -66,7 +66,7 @@ public class BootReceiver extends BroadcastReceiver {
 			// A result of -1 is treated as a file not yet in the store. This only logs, and the
 			// bucket check below runs either way.
 			if (path != null && path.length() > 0
-					&& -1L == VideoStore.getVideoId2(new File(path))) {
+					&& -1L == VideoStore.getVideoId(new File(path))) {
 				TLog.info("BootReceiver", uri + " is a new file");
 			}
 

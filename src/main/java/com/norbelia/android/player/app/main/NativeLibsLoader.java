@@ -72,7 +72,7 @@ final class NativeLibsLoader implements Runnable {
 			TLog.warn("<MainActivity>", handler.activity.getString(R.string.tp_err_sdcard_unavailable));
 		} else {
 			// The external index is enabled, trash cleaned and the index deserialized, all before
-			// VideoStore.init8 runs.
+			// VideoStore.init runs.
 			if (DeviceCompat.isSd2Preferred()) {
 				TLog.info("<MainActivity>",
 						"2nd storage is perferred");
@@ -81,7 +81,7 @@ final class NativeLibsLoader implements Runnable {
 			DeviceCompat.cleanTrash();
 
 			CacheIndex.deserialize();
-			VideoStore.init8(handler.activity,
+			VideoStore.init(handler.activity,
 					TLog.isAnyEnabled());
 		}
 		TLog.info("<MainActivity>", "VideoStore.init()/end");

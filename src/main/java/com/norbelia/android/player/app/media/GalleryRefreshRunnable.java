@@ -19,7 +19,7 @@ final class GalleryRefreshRunnable implements Runnable {
             // The handler is attached before deserializing the index.
             com.norbelia.android.player.index.CacheIndex.setHandler(gallery.handler);
             com.norbelia.android.player.index.CacheIndex.deserialize();
-            com.norbelia.android.player.media.VideoStore.init8(gallery, com.norbelia.android.player.media.TLog.isAnyEnabled());
+            com.norbelia.android.player.media.VideoStore.init(gallery, com.norbelia.android.player.media.TLog.isAnyEnabled());
             // Sends message 1 only when none is pending, so repeated refreshes queue at most one.
             if (gallery.handler != null && !gallery.handler.hasMessages(1)) gallery.handler.sendEmptyMessage(1);
         }

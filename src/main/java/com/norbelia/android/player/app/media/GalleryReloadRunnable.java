@@ -32,7 +32,7 @@ final class GalleryReloadRunnable implements Runnable {
             if (CacheService.thumbnailCache != null) CacheService.thumbnailCache.clear();
             if (CacheService.dataCache != null) CacheService.dataCache.clear();
             if (CacheService.imageCache != null) CacheService.imageCache.clear();
-            com.norbelia.android.player.media.VideoStore.init8(gallery, com.norbelia.android.player.media.TLog.isAnyEnabled());
+            com.norbelia.android.player.media.VideoStore.init(gallery, com.norbelia.android.player.media.TLog.isAnyEnabled());
             com.norbelia.android.player.index.CacheIndex.setHandler(gallery.handler);
             com.norbelia.android.player.index.CacheIndex.reload2();
             com.norbelia.android.player.media.TLog.debug("Gallery", "reLoadAction()/reload OK");

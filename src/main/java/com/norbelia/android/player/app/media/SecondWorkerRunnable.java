@@ -11,7 +11,7 @@ final class SecondWorkerRunnable implements Runnable {
 
     @Override
     public final void run() {
-        com.norbelia.android.player.media.VideoStore.init8(activity, com.norbelia.android.player.media.TLog.isAnyEnabled());
+        com.norbelia.android.player.media.VideoStore.init(activity, com.norbelia.android.player.media.TLog.isAnyEnabled());
     }
 
     final MediaActivity activity;

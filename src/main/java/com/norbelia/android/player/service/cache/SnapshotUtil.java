@@ -97,7 +97,7 @@ public final class SnapshotUtil extends ReferenceCache {
 			TLog.warn("<SnapshotUtil>", "loadByAndroid() failed: file not exists");
 			result = null;
 			
-		} else if ( !VideoStore.isFromMediaStore(VideoStore.getVideoId2(new File(filename))) ) {
+		} else if ( !VideoStore.isFromMediaStore(VideoStore.getVideoId(new File(filename))) ) {
 			
 			TLog.warn("<SnapshotUtil>", "loadByAndroid() failed: not on MediaStore");
 			result = null;
@@ -118,7 +118,7 @@ public final class SnapshotUtil extends ReferenceCache {
 			}
 	
 			TLog.verbose("<SnapshotUtil>", "loadByAndroid(): hit on MediaStore, try to get");
-			long lFileId = VideoStore.getVideoId2(new File(filename));
+			long lFileId = VideoStore.getVideoId(new File(filename));
 	
 			// Critical Section
 			if (VideoStore.isFromMediaStore(lFileId) &&
@@ -134,7 +134,7 @@ public final class SnapshotUtil extends ReferenceCache {
 						TLog.warn("<SnapshotUtil>", "loadByAndroid()/interrupted()");
 						result = null;
 					} else {
-						Bitmap sourceBitmap = VideoStore.getThumbnail2(PlayerLauncher.appContext,
+						Bitmap sourceBitmap = VideoStore.getThumbnail(PlayerLauncher.appContext,
 														   lFileId);
 						if (null != sourceBitmap) {
 							result.addFlag( 1 );

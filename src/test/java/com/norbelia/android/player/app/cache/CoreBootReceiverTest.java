@@ -39,7 +39,7 @@ public class CoreBootReceiverTest
             out.write(new byte[65536]);
         }
         DeviceMediaStore.install(); // the device's media store has the thumbnails table
-        VideoStore.init8(app, false);
+        VideoStore.init(app, false);
         long bucket = FileScanner.lowerCaseHash(folder.getAbsolutePath());
         CacheService.indexCache.clear();
 
