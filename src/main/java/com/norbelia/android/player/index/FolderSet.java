@@ -99,11 +99,11 @@ public final class FolderSet
             }
         }
         
-        // Order matters: buildSortedList2 runs first because the leaf and selected builders both
+        // Order matters: buildSortedList runs first because the leaf and selected builders both
         // read the sorted list.
-        buildSortedList2();
-        buildLeafMap2();
-        buildSelectedMap2();
+        buildSortedList();
+        buildLeafMap();
+        buildSelectedMap();
     } 
     
     /**
@@ -160,9 +160,9 @@ public final class FolderSet
             }
         }
         
-        buildSortedList2();
-        buildLeafMap2();
-        buildSelectedMap2();
+        buildSortedList();
+        buildLeafMap();
+        buildSelectedMap();
     }    
     
     /**
@@ -198,7 +198,7 @@ public final class FolderSet
             }  
             
             folderFile = (File) folderFiles.get(index); 
-            // Keys are absolute paths, matching the keys buildSelectedMap2 writes. The "T" value
+            // Keys are absolute paths, matching the keys buildSelectedMap writes. The "T" value
             // is only a marker.
             selectedSet.put(folderFile.getAbsolutePath(), "T");            
         }
@@ -266,11 +266,11 @@ public final class FolderSet
         return ((Integer) folderCounts.get(path)).intValue();        
     }
 
-    public final ArrayList getSortedList2() {
+    public final ArrayList getSortedList() {
         TLog.verbose("FolderSet", "getSortedList()");
         if(isEmpty()) return null;
         
-        if(null == sortedFolders) buildSortedList2();
+        if(null == sortedFolders) buildSortedList();
         
         return sortedFolders;
     }
@@ -295,7 +295,7 @@ public final class FolderSet
     * multimedia, camera, then the rest. If several paths pass one special check, only the last one
     * iterated is kept.
     */
-   public final ArrayList buildSortedList2() {
+   public final ArrayList buildSortedList() {
         TLog.verbose("FolderSet", "buildSortedList()...");
         if(isEmpty()) {
             TLog.verbose("FolderSet", "buildSortedList()/null");        
@@ -367,7 +367,7 @@ public final class FolderSet
      * plain string prefix test, so "/sdcard/Movie" is not a leaf when "/sdcard/Movies" is listed.
      * An empty result is stored as null, and isLeaf() then returns false for every path.
      */
-    public final Map buildLeafMap2() 
+    public final Map buildLeafMap() 
     {
         TLog.verbose("FolderSet", "buildLeafMap()...");
         if(isEmpty())
@@ -377,7 +377,7 @@ public final class FolderSet
             return null;
         }     
        
-        ArrayList sortedList = getSortedList2();
+        ArrayList sortedList = getSortedList();
         if(null == sortedList || 0 == sortedList.size()) 
         {
             TLog.verbose("FolderSet", "buildLeafMap()/null");        
@@ -431,7 +431,7 @@ public final class FolderSet
      * Selects every listed folder that is still a directory and that FileScanner.isScannable
      * accepts. If the sorted list is empty, the previous selection is left in place.
      */
-    public final Map buildSelectedMap2() {
+    public final Map buildSelectedMap() {
         TLog.verbose("FolderSet", "buildSelectedMap()...");        
         if(isEmpty()) {
             TLog.verbose("FolderSet", "buildSelectedMap()/null");        
@@ -439,7 +439,7 @@ public final class FolderSet
             return null;
         }    
         
-        ArrayList sortedList = getSortedList2();
+        ArrayList sortedList = getSortedList();
         if(null == sortedList || 0 == sortedList.size()) return null;
         
         Map selectedSet = new HashMap();        

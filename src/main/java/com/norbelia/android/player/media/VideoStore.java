@@ -639,9 +639,9 @@ public final class VideoStore {
             // Rebuilding here is optional. init rebuilds the lists once after searchMore returns
             // true.
             if (refresh) { // rebuild folders' sorted list
-                folders.buildSortedList2();
-                folders.buildLeafMap2();
-                folders.buildSelectedMap2();
+                folders.buildSortedList();
+                folders.buildLeafMap();
+                folders.buildSelectedMap();
             }
         }
     }
@@ -685,7 +685,7 @@ public final class VideoStore {
             foundNewFolder = true;
         }
 
-        final ArrayList files = folders.getSortedList2();
+        final ArrayList files = folders.getSortedList();
         if (null!=files && files.size()>0) {
             TLog.verbose("<VideoStore>", "searchMore()/search more in legacy folderset...");
             for (Iterator filesIt = files.iterator(); filesIt.hasNext();) {
@@ -846,9 +846,9 @@ public final class VideoStore {
 
         TLog.warn("<VideoStore>", "searchMoreFromIndex() / total " + totalAdded + " found");
         // rebuild folders' sorted list, leaf map and selected map
-        folders.buildSortedList2();
-        folders.buildLeafMap2();
-        folders.buildSelectedMap2();
+        folders.buildSortedList();
+        folders.buildLeafMap();
+        folders.buildSelectedMap();
 
         return totalAdded > 0;
     }
@@ -994,9 +994,9 @@ public final class VideoStore {
         if (searchMore(videos, folderSet, pathMap, idMap, bucketsByPath, bucketsById)) {
             // refresh folderset
             TLog.verbose("<VideoStore>", "init()/found new path, refresh folderset...");
-            folderSet.buildSortedList2();
-            folderSet.buildLeafMap2();
-            folderSet.buildSelectedMap2();
+            folderSet.buildSortedList();
+            folderSet.buildLeafMap();
+            folderSet.buildSelectedMap();
             if (null!=folderSet && folderSet.count()>0) {
                 TLog.warn("<VideoStore>", "init()/found " + folderSet.count()
                         + " folders. " + (verbose? folderSet:""));

@@ -196,7 +196,7 @@ implements View.OnClickListener {
 			mBuilder.setNegativeButton(R.string.tp_dialog_cancel, null);
 			mBuilder.show();
 		} else {
-			folders = VideoStore.getFolderSet().getSortedList2();
+			folders = VideoStore.getFolderSet().getSortedList();
 
 			if (null != folders && 0 < folders.size()) {
 
