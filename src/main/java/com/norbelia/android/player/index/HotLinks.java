@@ -44,11 +44,11 @@ public final class HotLinks
     
     /**
      * Runs once per process; later calls return at once because loaded stays true. Short url or
-     * title arrays are padded to thumbs.length so eliminate2, which refuses mismatched lengths,
-     * can act. Arrays longer than thumbs are kept as they are, and eliminate2 then makes no
+     * title arrays are padded to thumbs.length so eliminate, which refuses mismatched lengths,
+     * can act. Arrays longer than thumbs are kept as they are, and eliminate then makes no
      * removals.
      */
-    public static void load3(Context context) {
+    public static void load(Context context) {
         
         if(null == context || loaded) return;
         
@@ -112,18 +112,18 @@ public final class HotLinks
         
         {
             // Each removal shifts every later entry down one index, so indexes are stable only
-            // after load3 finishes.
+            // after load finishes.
             if(false == AppVersion.isMarketFirstLaunch())
-                eliminate2(R.drawable.tp_hot_app_himarket);
+                eliminate(R.drawable.tp_hot_app_himarket);
             
             if(AppVersion.isGfan())
-                eliminate2(R.drawable.tp_hot_site_letv);
+                eliminate(R.drawable.tp_hot_site_letv);
             
             if(AppVersion.isAnzhi()) 
-                eliminate2(R.drawable.tp_hot_app_more);
+                eliminate(R.drawable.tp_hot_app_more);
             
             if(AppVersion.isYingYongHui()) 
-                eliminate2(R.drawable.tp_hot_site_cntv);                    
+                eliminate(R.drawable.tp_hot_site_cntv);                    
         }
         
         String str = ""; //Note: for debugging only
@@ -226,7 +226,7 @@ public final class HotLinks
     }        
 
     //removes the hot link with the given thumb
-    private static boolean eliminate2(int thumbRes)
+    private static boolean eliminate(int thumbRes)
     {
         // Removes the first entry with the given thumb from all three arrays together so they stay
         // aligned. Returns false and changes nothing if an array is null, the lengths differ or

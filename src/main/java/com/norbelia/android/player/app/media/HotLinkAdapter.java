@@ -32,7 +32,7 @@ final class HotLinkAdapter extends BaseAdapter {
         selectedPosition = -1;
         this.context = context;
         this.inflater = inflater;
-        HotLinks.load3(context);
+        HotLinks.load(context);
     }
 
     public final void setSelectedPosition(int position) {
