@@ -167,8 +167,8 @@ public final class CacheIndex {
      *在列表中寻找新媒体项的指定名称。
      */
     public static boolean findIndex(String path, String file) {
-        // Returns rename2's result, or false when no index is loaded.
-        return (data != null) ? data.rename2(path, file) : false;
+        // Returns rename's result, or false when no index is loaded.
+        return (data != null) ? data.rename(path, file) : false;
     }
 
     /**

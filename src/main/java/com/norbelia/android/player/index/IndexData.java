@@ -143,7 +143,7 @@ public final class IndexData {
 		return true;
 	}
 
-	public final boolean rename2(String newPath, String oldPath) {
+	public final boolean rename(String newPath, String oldPath) {
 		if ((oldPath == null) || (newPath == null) || (indexMap == null)
 				|| (!indexMap.containsKey(oldPath))) {
 			return false;
