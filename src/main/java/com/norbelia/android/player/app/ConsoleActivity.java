@@ -1133,12 +1133,12 @@ public class ConsoleActivity extends BaseActivity
 				if (site != null && site.length() > 0) {
 					AppConfig.statistics = new Statistics(site);
 					if (AppConfig.statistics.getKey() != null) {
-						AppConfig.statistics.load2();
+						AppConfig.statistics.load();
 						
 						// Statistics may replace only an automatic choice; per-site or preference
 						// choices stand.
 						if (AppConfig.autoSelected) {
-							AppConfig.playerType = AppConfig.statistics.preferPlayer2(
+							AppConfig.playerType = AppConfig.statistics.preferPlayer(
 															AppConfig.playerType,
 															AppConfig.preferredPlayer);
 						}

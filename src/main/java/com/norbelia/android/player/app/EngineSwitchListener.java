@@ -78,10 +78,10 @@ final class EngineSwitchListener implements View.OnClickListener {
             }
 
             if (AppConfig.statistics!=null && AppConfig.statistics.getRecord()!=null) {
-                AppConfig.statistics.update2(System.currentTimeMillis(), false,
+                AppConfig.statistics.update(System.currentTimeMillis(), false,
                         1 == AppConfig.playerType, AppConfig.useProxy,
                         AppConfig.isFromNet, AppConfig.fromThirdApp, this.activity.videoView.mUri);
-                AppConfig.statistics.save2();
+                AppConfig.statistics.save();
             }
 
             this.activity.videoView.stopPlayback();

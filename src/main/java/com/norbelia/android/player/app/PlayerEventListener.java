@@ -107,7 +107,7 @@ final class PlayerEventListener implements PlayerListener {
 				&& com.norbelia.android.player.cache.AppConfig.statistics
 						.getRecord() != null) {
 			com.norbelia.android.player.cache.AppConfig.statistics
-					.update2(
+					.update(
 							System.currentTimeMillis(),
 							true,
 							1 == com.norbelia.android.player.cache.AppConfig.playerType,
@@ -115,7 +115,7 @@ final class PlayerEventListener implements PlayerListener {
 							com.norbelia.android.player.cache.AppConfig.isFromNet,
 							com.norbelia.android.player.cache.AppConfig.fromThirdApp,
 							this.activity.videoView.mUri);
-			com.norbelia.android.player.cache.AppConfig.statistics.save2();
+			com.norbelia.android.player.cache.AppConfig.statistics.save();
 		}
 
 		// With playerType 2, error 201 is only logged and reported; it is not passed to the error
@@ -188,7 +188,7 @@ final class PlayerEventListener implements PlayerListener {
 						&& com.norbelia.android.player.cache.AppConfig.statistics
 								.getRecord() != null) {
 					com.norbelia.android.player.cache.AppConfig.statistics
-							.update2(
+							.update(
 									System.currentTimeMillis(),
 									true,
 									1 == com.norbelia.android.player.cache.AppConfig.playerType,
@@ -197,7 +197,7 @@ final class PlayerEventListener implements PlayerListener {
 									com.norbelia.android.player.cache.AppConfig.fromThirdApp,
 									this.activity.videoView.mUri);
 					com.norbelia.android.player.cache.AppConfig.statistics
-							.save2();
+							.save();
 				}
 				com.norbelia.android.player.media.TLog
 						.warn("<ConsoleActivity>",

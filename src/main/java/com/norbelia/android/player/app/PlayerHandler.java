@@ -85,8 +85,8 @@ final class PlayerHandler extends Handler {
 			// 1062–1065 share this path. The stats are sent only when a report exists, and the
 			// activity finishes either way.
 			if (AppConfig.statistics != null && AppConfig.statistics.getRecord() != null) {
-				AppConfig.statistics.update2(System.currentTimeMillis(), false, (1 == AppConfig.playerType), AppConfig.useProxy, AppConfig.isFromNet, AppConfig.fromThirdApp, activity.videoView.mUri);
-				AppConfig.statistics.save2();
+				AppConfig.statistics.update(System.currentTimeMillis(), false, (1 == AppConfig.playerType), AppConfig.useProxy, AppConfig.isFromNet, AppConfig.fromThirdApp, activity.videoView.mUri);
+				AppConfig.statistics.save();
 			}
 
 			ConsoleActivity.setProgramOver(activity);
@@ -233,8 +233,8 @@ final class PlayerHandler extends Handler {
 				if (!ConsoleActivity.stopRequested && !activity.videoView.isPureAudio()) {
 					if (1 == AppConfig.playerType && activity.restartCount > activity.maxRetries) {
 						if (AppConfig.statistics != null && AppConfig.statistics.getRecord() != null) {
-							AppConfig.statistics.update2(System.currentTimeMillis(), true, (1 == AppConfig.playerType), AppConfig.useProxy, AppConfig.isFromNet, AppConfig.fromThirdApp, activity.videoView.mUri);
-							AppConfig.statistics.save2();
+							AppConfig.statistics.update(System.currentTimeMillis(), true, (1 == AppConfig.playerType), AppConfig.useProxy, AppConfig.isFromNet, AppConfig.fromThirdApp, activity.videoView.mUri);
+							AppConfig.statistics.save();
 						}
 
 						if (hasMessages(1002)) {

@@ -37,18 +37,18 @@ public final class Statistics {
 	boolean dirty = false;
 
 	/**
-	 * Starts from the reset state. Stored data is read only when load2 is called.
+	 * Starts from the reset state. Stored data is read only when load is called.
 	 */
 	public Statistics(final String _key) {
 		key = _key;
-		parseStatistics2(null);
+		parseStatistics(null);
 	}
 
 	public final String getKey() {
 		return key;
 	}
 
-	public final String update2(final long time, final boolean fail,
+	public final String update(final long time, final boolean fail,
 			final boolean withAndroid, final boolean withProxy,
 			final boolean showPause, final boolean completed,
 			final String _url) {
@@ -161,7 +161,7 @@ public final class Statistics {
 								.append(ffmpegSucceededWithProxy).append(",")
 								.append(ffmpegFailedWithProxy).toString())
 				.toString());
-		// The record is rebuilt and marked dirty so that save2 persists this update. Until save2
+		// The record is rebuilt and marked dirty so that save persists this update. Until save
 		// runs, the change lives only in memory.
 		record = toRecordString();
 		dirty = true;
@@ -169,7 +169,7 @@ public final class Statistics {
 	}
 
 	// player ids: 1 = native android player, 2 = jni (ffmpeg) player
-	public final int preferPlayer2(final int preferPlayer,
+	public final int preferPlayer(final int preferPlayer,
 			final boolean withProxy) {
 		int newPlayer = preferPlayer;
 		if (null != key) {
@@ -348,7 +348,7 @@ public final class Statistics {
 	 * A null or empty input resets everything: counters to 0, lastPlayTime to -1 (no play), flags
 	 * to false, and record and URL to null.
 	 */
-	private void parseStatistics2(final String stat) {
+	private void parseStatistics(final String stat) {
 		if (null == stat || stat.length() <= 0) {
 			record = null;
 			androidSucceeded = 0;
@@ -620,7 +620,7 @@ public final class Statistics {
 	}
 
 	/**
-	 * The field order here must match the indices read in parseStatistics2.
+	 * The field order here must match the indices read in parseStatistics.
 	 */
 	private String toRecordString() {
 		final String url = lastPlayUrl;
@@ -654,7 +654,7 @@ public final class Statistics {
 	 * Nothing is written unless there is an unsaved update and an application context. commit()
 	 * writes synchronously before returning.
 	 */
-	public final void save2() {
+	public final void save() {
 		if (null != PlayerLauncher.appContext && dirty) {
 			final SharedPreferences.Editor editor = PlayerLauncher.appContext
 					.getSharedPreferences("statistics",
@@ -667,16 +667,16 @@ public final class Statistics {
 		}
 	}
 
-	public final void load2() {
+	public final void load() {
 		if (null != PlayerLauncher.appContext) {
 			final SharedPreferences pref = PlayerLauncher.appContext
 					.getSharedPreferences("statistics",
 							Context.MODE_PRIVATE);
-			// A missing entry reads as "", which parseStatistics2 treats as a full reset.
+			// A missing entry reads as "", which parseStatistics treats as a full reset.
 			final String record = pref.getString(key, "");
 			TLog.verbose(TAG, new StringBuilder(key).append("->load()/")
 					.append(record).toString());
-			parseStatistics2(record);
+			parseStatistics(record);
 			TLog.verbose(TAG, new StringBuilder(key)
 					.append("->load()/").append(toRecordString()).toString());
 			// After a load, memory matches storage, so there is nothing to save.

@@ -974,11 +974,11 @@ public final class DeviceCompat {
             AppConfig.statistics = new Statistics((new StringBuilder())
                     .append(extension.toLowerCase()).toString());
             if (AppConfig.statistics.getKey() != null) {
-                AppConfig.statistics.load2();
+                AppConfig.statistics.load();
                 // Statistics may replace the choice only when it was made automatically. A choice
                 // forced by a setting is left unchanged.
                 if (AppConfig.autoSelected)
-                    i = AppConfig.statistics.preferPlayer2(i, AppConfig.preferredPlayer);
+                    i = AppConfig.statistics.preferPlayer(i, AppConfig.preferredPlayer);
             }
 
         } else {

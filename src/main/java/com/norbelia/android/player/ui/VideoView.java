@@ -115,7 +115,7 @@ public class VideoView extends SurfaceView{
 
 		String errorSummary = null ;
 		if (AppConfig.statistics!= null && AppConfig.statistics.getRecord() != null)  {
-			errorSummary = AppConfig.statistics.update2(
+			errorSummary = AppConfig.statistics.update(
 					System.currentTimeMillis(), 
 					true, 
 					1 == AppConfig.playerType, 
@@ -125,7 +125,7 @@ public class VideoView extends SurfaceView{
 					url);
 			// Cleared after collecting, so the same errors are not counted again in the next
 			// report.
-			AppConfig.statistics.save2() ;
+			AppConfig.statistics.save() ;
 		}
 		
     	if (mCtx == null) {
