@@ -123,12 +123,12 @@ public final class CacheIndex {
     /**
      *方法：初始化（创建实例）。
      */
-    public static void init4(Handler parent) {
+    public static void init(Handler parent) {
         TLog.info("<Index>", "init()...");
 
         handler = parent; 
 
-        // snapUtil is created only here. getSnapshot2, interrupt2 and setMaxQueueLength2 only log
+        // snapUtil is created only here. getSnapshot, interrupt and setMaxQueueLength only log
         // until this has run.
         snapUtil = new SnapshotUtil(parent);
 
@@ -200,7 +200,7 @@ public final class CacheIndex {
     /**
      *方法：清除索引，并保存空索引。
      */
-    public static void clean2() {
+    public static void clean() {
         // The in-memory index is emptied before saving, so it stays empty even when the write
         // fails.
         data = new IndexData();
@@ -264,8 +264,8 @@ public final class CacheIndex {
     /**
      *设置缓存队列的最大长度。
      */
-    public static void setMaxQueueLength2(int length) {
-        // Forwards only once init4 has created snapUtil. Before that the call is logged and
+    public static void setMaxQueueLength(int length) {
+        // Forwards only once init has created snapUtil. Before that the call is logged and
         // ignored.
         if (snapUtil != null) {
             snapUtil.setThreadCount(length);
@@ -346,7 +346,7 @@ public final class CacheIndex {
     /**
      *方法：检测索引是否已过期。
      */
-    public static void checkObsolete2() {
+    public static void checkObsolete() {
         // Only a ready index is checked; in any other state the call just logs.
         if (status == STATUS_READY) {
             TLog.verbose("<Index>", "checkObsolete()/current status=" + status);
@@ -428,7 +428,7 @@ public final class CacheIndex {
      * @param index int。
      * @return
      */
-    public static SnapshotInfo getSnapshot2(int index) {
+    public static SnapshotInfo getSnapshot(int index) {
         if (snapUtil == null) {
             TLog.warn("<Index>", "getSnapshot(" + index + ") failed, snapUtil is null");
             return null;
@@ -476,7 +476,7 @@ public final class CacheIndex {
             return null;
         }
 
-        // The key is directory + "/" + name, the same form remove and refreshCache2 build. The
+        // The key is directory + "/" + name, the same form remove and refreshCache build. The
         // result is stored back even when null, so a lookup miss also clears a snapshot cached
         // earlier for this index.
         SnapshotInfo ret = (SnapshotInfo) snapUtil.get(data.directories[index] + "/" + data.fileNames[index]);
@@ -487,7 +487,7 @@ public final class CacheIndex {
     /**
      *中断其他操作。
      */
-    public static void interrupt2() {
+    public static void interrupt() {
         TLog.debug("<Index>", "interrupt()");
         if (snapUtil != null)
             snapUtil.stop();
@@ -499,10 +499,10 @@ public final class CacheIndex {
      *方法：重新装入当前的媒体索引。
      *-- 重新索引所有媒体文件，成功后序列化保存，并清理过期缓存、刷新缓存。
      */
-    public synchronized static void reload2() {
+    public synchronized static void reload() {
         TLog.info("<Index>", "reload()...");
         // Pending snapshot work is stopped before the new scan begins.
-        interrupt2();
+        interrupt();
         IndexLoader loader = new IndexLoader();
         boolean failed = false;
         try {
@@ -550,7 +550,7 @@ public final class CacheIndex {
                         SnapshotUtil.setRefreshCacheStatus(true);
                         try {
                             cleanObsolete();
-                            refreshCache2();
+                            refreshCache();
                         } finally {
                             SnapshotUtil.setRefreshCacheStatus(false);
                         }
@@ -837,7 +837,7 @@ public final class CacheIndex {
      *刷新全部视频文件的缓存。
      *注意：本方法需要较长时间。
      */
-    public synchronized static void refreshCache2() {
+    public synchronized static void refreshCache() {
         TLog.info("<Index>", "refreshCache()...");
         ArrayList<String> paths = new ArrayList<String>(); 
         if (getCount() == 0) {
@@ -924,16 +924,16 @@ public final class CacheIndex {
         TLog.info("<Index>", "deserialization()...");
         // Status 4 is held while loading. If load returns null it stays 4 and no message is sent.
         status = 4;
-        interrupt2();
+        interrupt();
         try {
             IndexData tmp = IndexLoader.load();
             if (tmp != null) {
                 data = tmp;
                 folderSet = new FolderSet(data);
                 status = STATUS_READY;
-                // checkObsolete2 acts only on STATUS_READY, so status is set first. It may drop
+                // checkObsolete acts only on STATUS_READY, so status is set first. It may drop
                 // status to STATUS_IDLE before MSG_LOADED goes out.
-                checkObsolete2();
+                checkObsolete();
                 sendMessage(MSG_LOADED, 0, 0, null);
                 TLog.info("<Index>", "deserialization() OK. folderSet=" + folderSet);
             }

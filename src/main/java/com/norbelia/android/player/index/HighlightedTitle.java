@@ -51,7 +51,7 @@ public final class HighlightedTitle {
     }
 
     public final Bitmap getThumbnail() {
-        final SnapshotInfo snapshot = CacheIndex.getSnapshot2(index);
+        final SnapshotInfo snapshot = CacheIndex.getSnapshot(index);
         if (null != snapshot) {
             return snapshot.thumbnail;
         }

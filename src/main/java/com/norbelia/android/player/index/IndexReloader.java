@@ -18,7 +18,7 @@ final class IndexReloader implements Runnable {
 	@Override
 	public final void run() {
 		TLog.info("<Index>", "reloadEntriesAsync()...");
-		CacheIndex.interrupt2();
+		CacheIndex.interrupt();
 
 		IndexLoader loader = new IndexLoader();
 		// set once a known failure has been reported, so the success log is skipped
@@ -73,7 +73,7 @@ final class IndexReloader implements Runnable {
 								CacheIndex.cleanObsolete();
 							}
 
-							CacheIndex.refreshCache2();
+							CacheIndex.refreshCache();
 						} finally {
 							SnapshotUtil.setRefreshCacheStatus(false);
 						}

@@ -35,7 +35,7 @@ public class IndexMediaIndexTest {
         screen = new IndexTestSupport.Recorder();
         CacheIndex.data = null;
         CacheIndex.status = 0;
-        CacheIndex.init4(screen);
+        CacheIndex.init(screen);
     }
 
     private List<String> names() {
@@ -57,7 +57,7 @@ public class IndexMediaIndexTest {
         IndexTestSupport.makeFile(new File(storage, "Private"), ".nomedia", 0);
         IndexTestSupport.makeFile(movies, "notes.txt", 60000);
 
-        CacheIndex.reload2();
+        CacheIndex.reload();
         assertTrue(new File(storage, ".tplayer/media.idx").isFile());
         assertTrue(screen.await(151, 5));
         assertTrue(screen.codes.contains(110));
@@ -80,7 +80,7 @@ public class IndexMediaIndexTest {
 
     @Test
     public void deletedEntryIsLeftOutOfTheSavedIndex() throws Exception {
-        CacheIndex.reload2();
+        CacheIndex.reload();
         // The first slot is emptied, so the saved count must skip it.
         String first = CacheIndex.getName(0);
         assertTrue(CacheIndex.exists(CacheIndex.getPath(0) + "/" + first));
@@ -95,7 +95,7 @@ public class IndexMediaIndexTest {
 
     @Test
     public void renameMovesTheEntry() throws Exception {
-        CacheIndex.reload2();
+        CacheIndex.reload();
         String oldPath = new File(movies, "Beach.mp4").getAbsolutePath();
         String newPath = new File(movies, "Sea.mp4").getAbsolutePath();
         assertTrue(CacheIndex.findIndex(newPath, oldPath));
@@ -105,7 +105,7 @@ public class IndexMediaIndexTest {
 
     @Test
     public void newVideoOnTheStorageMakesTheIndexObsolete() throws Exception {
-        CacheIndex.reload2();
+        CacheIndex.reload();
         IndexTestSupport.makeFile(movies, "new.mp4", 70000);
         CacheIndex.deserialize();
         assertEquals(1, CacheIndex.getStatus());
@@ -130,7 +130,7 @@ public class IndexMediaIndexTest {
 
     @Test
     public void backupIndexIsUsedWhenTheIndexIsMissing() throws Exception {
-        CacheIndex.reload2();
+        CacheIndex.reload();
         File dir = new File(storage, ".tplayer");
         assertTrue(new File(dir, "media.idx").renameTo(new File(dir, "media_old.idx")));
         CacheIndex.data = null;

@@ -32,8 +32,8 @@ public class IndexSearchTest {
         screen = new IndexTestSupport.Recorder();
         CacheIndex.data = null;
         CacheIndex.folderSet = null;
-        CacheIndex.init4(screen);
-        CacheIndex.reload2();
+        CacheIndex.init(screen);
+        CacheIndex.reload();
         Matcher2.init(screen);
     }
 
@@ -88,7 +88,7 @@ public class IndexSearchTest {
 
     @Test
     public void emptyIndexReportsNoData() throws Exception {
-        CacheIndex.clean2();
+        CacheIndex.clean();
         search("beach");
         assertTrue(screen.await(604, 5));
     }

@@ -32,14 +32,14 @@ public class IndexSnapshotCacheTest {
         storage = IndexTestSupport.mountStorage();
         video = IndexTestSupport.makeFile(new File(storage, "Movies"), "Beach.mp4", 60000).getAbsolutePath();
         CacheIndex.data = null;
-        CacheIndex.init4(new IndexTestSupport.Recorder());
-        CacheIndex.reload2();
+        CacheIndex.init(new IndexTestSupport.Recorder());
+        CacheIndex.reload();
     }
 
     @Test
     public void listRowGetsAThumbnailAndItsInfoIsCached() throws Exception {
         // The renderer gives a frame, so the row's thumbnail is captured and stored with its info.
-        SnapshotInfo row = CacheIndex.getSnapshot2(0);
+        SnapshotInfo row = CacheIndex.getSnapshot(0);
         assertNotNull(row);
         assertNotNull(row.thumbnail);
         assertEquals(video, row.path);

@@ -28,7 +28,7 @@ public final class GalleryHandler extends MediaMessageHandler {
                 gallery.handleIntent();
                 if (com.norbelia.android.player.media.VideoStore.isInitialized()) {
                     com.norbelia.android.player.media.TLog.debug("Gallery", "HANDLE_INTENT/checkObsolete");
-                    com.norbelia.android.player.index.CacheIndex.checkObsolete2();
+                    com.norbelia.android.player.index.CacheIndex.checkObsolete();
                     // Status 1 is logged as an obsolete index and starts re-indexing with false.
                     if (com.norbelia.android.player.index.CacheIndex.getStatus() == 1) {
                         com.norbelia.android.player.media.TLog.warn("Gallery", "HANDLE_INTENT()/Index is  OBSOLETE");

@@ -23,7 +23,7 @@ final class GalleryReloadRunnable implements Runnable {
             // Detached while the index is cleaned and the caches are cleared, and reattached only
             // after the video store is re-initialized.
             com.norbelia.android.player.index.CacheIndex.setHandler((Handler) null);
-            com.norbelia.android.player.index.CacheIndex.clean2();
+            com.norbelia.android.player.index.CacheIndex.clean();
             // Each cache may be null, for example before it is first created, so each one is
             // checked separately.
             if (MediaCaches.thumbnailCache != null) MediaCaches.thumbnailCache.clear();
@@ -34,7 +34,7 @@ final class GalleryReloadRunnable implements Runnable {
             if (CacheService.imageCache != null) CacheService.imageCache.clear();
             com.norbelia.android.player.media.VideoStore.init(gallery, com.norbelia.android.player.media.TLog.isAnyEnabled());
             com.norbelia.android.player.index.CacheIndex.setHandler(gallery.handler);
-            com.norbelia.android.player.index.CacheIndex.reload2();
+            com.norbelia.android.player.index.CacheIndex.reload();
             com.norbelia.android.player.media.TLog.debug("Gallery", "reLoadAction()/reload OK");
         } else {
             com.norbelia.android.player.media.TLog.warn("Gallery", gallery.getString(R.string.tp_err_sdcard_unavailable));

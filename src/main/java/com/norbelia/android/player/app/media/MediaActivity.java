@@ -624,7 +624,7 @@ implements View.OnClickListener {
 				com.norbelia.android.player.index.CacheIndex.getStatus() == 1) {
 
 				searching = true;
-				com.norbelia.android.player.index.CacheIndex.interrupt2();
+				com.norbelia.android.player.index.CacheIndex.interrupt();
 				results.clear();
 
 				Matcher2.match(searchModel.getFilterEntries());
@@ -645,7 +645,7 @@ implements View.OnClickListener {
 
 		TLog.verbose(TAG, "initData()/History init OK");
 
-		com.norbelia.android.player.index.CacheIndex.init4(handler);
+		com.norbelia.android.player.index.CacheIndex.init(handler);
 
 		TLog.verbose(TAG, "initData()/Index init OK");
 
@@ -752,7 +752,7 @@ implements View.OnClickListener {
 
 
 		// The index queue length is derived from the screen size measured above.
-		com.norbelia.android.player.index.CacheIndex.setMaxQueueLength2(
+		com.norbelia.android.player.index.CacheIndex.setMaxQueueLength(
 				com.norbelia.android.player.index.CacheIndex.calcCacheSize(
 						screenWidth, screenHeight));
 

@@ -42,21 +42,21 @@ final class MediaFileDialogListener implements DialogInterface.OnClickListener {
                 // stop cache indexing, store the file, post the message after 200 ms, then ask for
                 // collection.
                 case 0:
-                    CacheIndex.interrupt2();
+                    CacheIndex.interrupt();
                     activity.selectedFile = localFile;
                     activity.sendEmptyDelayed(304, 200L);
                     VMRuntime.getRuntime().gcSoftReferences();
                     System.gc();
                     break;
                 case 1:
-                    CacheIndex.interrupt2();
+                    CacheIndex.interrupt();
                     activity.selectedFile = localFile;
                     activity.sendEmptyDelayed(305, 200L);
                     VMRuntime.getRuntime().gcSoftReferences();
                     System.gc();
                     break;
                 case 2:
-                    CacheIndex.interrupt2();
+                    CacheIndex.interrupt();
                     activity.selectedFile = localFile;
                     activity.sendEmptyDelayed(306, 200L);
                     VMRuntime.getRuntime().gcSoftReferences();

@@ -76,7 +76,7 @@ final class SearchResultItemListener implements AdapterView.OnItemClickListener,
                     // Only a regular file plays, through the same steps as the file menu but with
                     // code 303.
                     if (file.isFile()) {
-                        CacheIndex.interrupt2();
+                        CacheIndex.interrupt();
                         activity.selectedFile = file;
                         activity.sendEmptyDelayed(303, 200L);
                         VMRuntime.getRuntime().gcSoftReferences();
