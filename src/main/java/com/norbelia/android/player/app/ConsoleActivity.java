@@ -1390,7 +1390,7 @@ public class ConsoleActivity extends BaseActivity
 				if (AppConfig.isFromNet == false) {
 					// Snapshot info is kept for local files only, with the duration passed
 					// multiplied by 1000.
-					SnapshotUtil.updateSnapInfo2(
+					SnapshotUtil.updateSnapInfo(
 									playingMediaModel.getPath(),
 									wallmillis,
 									elapsed,

@@ -425,7 +425,7 @@ public class DownloadService extends Service
                         // the next tick.
                         if (file.isFile()) {
                             new MediaFileScanner(PlayerLauncher.appContext).scanFile(file);
-                            SnapshotUtil.cleanCacheOf2(file.getAbsolutePath());
+                            SnapshotUtil.cleanCacheOf(file.getAbsolutePath());
                             SnapshotUtil.refreshCacheOf(file.getAbsolutePath());
                             service.showToast(service.getString(R.string.tp_notify_download_OK)
                                     + "\n"

@@ -31,7 +31,7 @@ final class ClearHistoryListener
       while (localIterator.hasNext())
       {
         MediaModel localMediaModel = (MediaModel)localIterator.next();
-        SnapshotUtil.updateSnapInfo2(localMediaModel.getPath(), 0L, 0L, -1L);
+        SnapshotUtil.updateSnapInfo(localMediaModel.getPath(), 0L, 0L, -1L);
         TLog.debug("<HistoryManager>", "history record in Snapinfo cleared");
       }
     }

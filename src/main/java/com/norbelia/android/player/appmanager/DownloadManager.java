@@ -623,7 +623,7 @@ public final class DownloadManager {
         		 new MediaFileScanner(PlayerLauncher.appContext).scanFile(file);
         		 // The cached snapshot for this path is cleared before being rebuilt from the new
         		 // file.
-        		 SnapshotUtil.cleanCacheOf2(new StringBuilder(String.valueOf(item.src)).append(item.name).toString());
+        		 SnapshotUtil.cleanCacheOf(new StringBuilder(String.valueOf(item.src)).append(item.name).toString());
         		 SnapshotUtil.refreshCacheOf(new StringBuilder(String.valueOf(item.src)).append(item.name).toString());
         	 } 
         	 // The item is marked finished (2) before the install prompt or toast.

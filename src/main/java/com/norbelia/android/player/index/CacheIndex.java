@@ -879,7 +879,7 @@ public final class CacheIndex {
                 if (file.isFile()) {
                     // tm is read once before the loop, so every file is judged against the same
                     // moment.
-                    if (SnapshotUtil.isCacheObsolete2(fi, tm)) {
+                    if (SnapshotUtil.isCacheObsolete(fi, tm)) {
                         SnapshotUtil.refreshCacheOf(fi);
                     } else TLog.debug("<Index>", "refreshCache()/skip fresh cache for " + fi);
                     sendMessage(MSG_PROGRESS_REFRESH_CACHE, count, total, file.getName());

@@ -56,7 +56,7 @@ public final class HighlightedTitle {
             return snapshot.thumbnail;
         }
         // Falls back to a placeholder thumbnail while no snapshot exists.
-        return SnapshotUtil.getLoadingThumbnail2();
+        return SnapshotUtil.getLoadingThumbnail();
     }
 
     public final Spanned getHighlightedTitle() {

@@ -855,7 +855,7 @@ public final class DeviceCompat {
                                     " from CacheService")
                             .append(" failed, so try SnapshotUtil").toString());
                     snapshot = com.norbelia.android.player.service.cache.SnapshotUtil
-                            .getVideoInfo3(s);
+                            .getVideoInfo(s);
                     snapinfo = new VideoInfo(snapshot);
                 }
                 TLog.verbose(
@@ -914,7 +914,7 @@ public final class DeviceCompat {
                                     " from CacheService")
                             .append(" failed, so try SnapshotUtil").toString());
                     snapshot1 = com.norbelia.android.player.service.cache.SnapshotUtil
-                            .getVideoInfo3(s);
+                            .getVideoInfo(s);
                     snapinfo = new VideoInfo(snapshot1);
                 }
             }

@@ -264,7 +264,7 @@ public final class FileInfo {
 		}
 		
 		TLog.verbose("<FileInfo>", msgPrefix + "| canonical:" + filePath);
-		SnapshotInfo si = SnapshotUtil.getVideoInfo3(filePath);
+		SnapshotInfo si = SnapshotUtil.getVideoInfo(filePath);
 		if (null != si) {
 			TLog.verbose("<FileInfo>", msgPrefix + "OK");
 			info = String.valueOf(si);

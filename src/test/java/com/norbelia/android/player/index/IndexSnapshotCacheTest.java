@@ -53,7 +53,7 @@ public class IndexSnapshotCacheTest {
     @Test
     public void resumePointIsKeptInTheSnapshotInfo() throws Exception {
         SnapshotLoader.saveInfo(new SnapshotInfo(video, "h264", "aac"));
-        assertTrue(SnapshotUtil.updateSnapInfo2(video, 5000, 4000, 90000000L));
+        assertTrue(SnapshotUtil.updateSnapInfo(video, 5000, 4000, 90000000L));
 
         SnapshotInfo info = SnapshotLoader.loadInfo(new SnapshotInfo(video, "", ""));
         assertEquals(5000, info.endPosition);

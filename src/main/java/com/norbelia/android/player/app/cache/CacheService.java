@@ -76,7 +76,7 @@ public final class CacheService {
 
 	/**
 	 * The video info is read from the info cache on the card; it counts only with source 1 or 2, as
-	 * SnapshotUtil.getVideoInfo3 counts it.
+	 * SnapshotUtil.getVideoInfo counts it.
 	 */
 	public static void initCache(Context context) {
 		refreshBuckets();

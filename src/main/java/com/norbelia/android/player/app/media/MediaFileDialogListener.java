@@ -93,7 +93,7 @@ final class MediaFileDialogListener implements DialogInterface.OnClickListener {
                             HistoryManager.getInstance().removeRecord(canonicalPath);
                             HistoryManager.getInstance().serialize();
                             TLog.debug("<HistoryManager>", "delete in history record");
-                            SnapshotUtil.updateSnapInfo2(canonicalPath, 0L, 0L, -1L);
+                            SnapshotUtil.updateSnapInfo(canonicalPath, 0L, 0L, -1L);
                             TLog.debug("<HistoryManager>", "history record in Snapinfo cleared");
                             break;
                         }

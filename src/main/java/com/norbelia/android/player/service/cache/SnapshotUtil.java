@@ -71,7 +71,7 @@ public final class SnapshotUtil extends ReferenceCache {
 	//
 	//      Interface with external module
 	// 
-	private static SnapshotInfo loadByAndroid2(SnapshotInfo result, String filename) {
+	private static SnapshotInfo loadByAndroid(SnapshotInfo result, String filename) {
 		// Works on result in place and returns it, or returns null when the SDK is 4 or lower,
 		// arguments are blank, the file is missing or not on MediaStore. Callers that ignore the
 		// return value read result.thumbnail instead.
@@ -105,7 +105,7 @@ public final class SnapshotUtil extends ReferenceCache {
 		} else {
 		
 			// With NEON support and Android capture not forced, files outside DCIM/Camera skip the
-			// MediaStore thumbnail: source 1 is marked, thumbnail left null, and loadFromVideo2
+			// MediaStore thumbnail: source 1 is marked, thumbnail left null, and loadFromVideo
 			// goes on to FFmpeg for the frame.
 			if (!CodecLoader.hasFfmpegOrRetrieverFailure() && CodecLoader.isNeonFfmpeg()) {
 				if (null != result.path &&
@@ -262,7 +262,7 @@ public final class SnapshotUtil extends ReferenceCache {
 	//
 	//  Scale bitmap to the thumbnail size
 	//
-	private static Bitmap scaleBitmap2(Bitmap bitmap) {
+	private static Bitmap scaleBitmap(Bitmap bitmap) {
 		
 		// Returns a new bitmap at the thumbnail size, or null. The equal-size branch copies
 		// instead of handing back the input, so callers can recycle the input right away; only
@@ -290,7 +290,7 @@ public final class SnapshotUtil extends ReferenceCache {
 		return destbitmap;
 	}
 	
-	private static synchronized SnapshotInfo loadFromVideo2(SnapshotInfo result, String filename, int mode) {
+	private static synchronized SnapshotInfo loadFromVideo(SnapshotInfo result, String filename, int mode) {
 		
 		// Synchronized and static, so only one extraction runs at a time across all instances. Bit
 		// 1 of mode asks for metadata, bit 2 for a thumbnail; values outside 1 to 3 are rejected
@@ -305,7 +305,7 @@ public final class SnapshotUtil extends ReferenceCache {
 			TLog.verbose("<SnapshotUtil>", "loadFromVideo()" + filename + ", mode=" + mode);
 			if ((mode & 2) > 0) {
 				
-				loadByAndroid2(result, filename);
+				loadByAndroid(result, filename);
 				if (result.thumbnail != null) {
 					// An Android thumbnail satisfies bit 2, so FFmpeg runs only when metadata is
 					// still needed or no bitmap came back.
@@ -324,7 +324,7 @@ public final class SnapshotUtil extends ReferenceCache {
 				_result = result;
 			} else {
 				
-				SnapshotInfo ffmpegResult = loadByFFMpeg2(result, filename, mode);
+				SnapshotInfo ffmpegResult = loadByFFMpeg(result, filename, mode);
 
 				try {
 					Thread.sleep(10);
@@ -359,7 +359,7 @@ public final class SnapshotUtil extends ReferenceCache {
 	//
 	//  loadByFFMpeg
 	//
-	private static SnapshotInfo loadByFFMpeg2(SnapshotInfo result, String filename, int mode) {
+	private static SnapshotInfo loadByFFMpeg(SnapshotInfo result, String filename, int mode) {
 		// Fills result in place: bit 1 reads metadata into its fields, bit 2 grabs a frame into a
 		// new RGB_565 buffer. Returns null for bad arguments, a missing file, a missing library or
 		// an interrupt; failed metadata checks are only logged.
@@ -401,7 +401,7 @@ public final class SnapshotUtil extends ReferenceCache {
 									
 					} else {
 						// One retriever is shared by all calls; this method is only reached
-						// through the synchronized loadFromVideo2, so calls never overlap.
+						// through the synchronized loadFromVideo, so calls never overlap.
 						if (null == retriever) {						
 							retriever = new FFMpegRetriever();
 						}
@@ -809,7 +809,7 @@ public final class SnapshotUtil extends ReferenceCache {
 			if (((mode & 1) > 0 || (mode & 2) > 0) && 16 != info.position) {
 				
 				// Entries of type 16 mark an earlier failed capture and are never retried here.
-				loadFromVideo2(info, filename, mode);
+				loadFromVideo(info, filename, mode);
 				if (null == info.thumbnail) {
 					
 					TLog.warn("<SnapshotUtil>", "loadFromVideo() Failed");
@@ -888,7 +888,7 @@ public final class SnapshotUtil extends ReferenceCache {
 	//
 	//  cleanCacheOf
 	//
-	public static synchronized void cleanCacheOf2(String filename) {
+	public static synchronized void cleanCacheOf(String filename) {
 		
 		// Null or empty names do nothing.
 		if (null == filename ||
@@ -980,7 +980,7 @@ public final class SnapshotUtil extends ReferenceCache {
 	//
 	//  isCacheObsolete
 	//
-	public static boolean isCacheObsolete2(String filename, long date_modified) {
+	public static boolean isCacheObsolete(String filename, long date_modified) {
 		// Fresh only when both the thumbnail and info files exist and each was modified within
 		// 300,000 ms of date_modified, before or after; date_modified must be epoch milliseconds
 		// like File.lastModified. A gap of 299,000 ms is fresh, 301,000 is obsolete.
@@ -1031,7 +1031,7 @@ public final class SnapshotUtil extends ReferenceCache {
 	//
 	//  updateSnapInfo
 	//
-	public static boolean updateSnapInfo2(String filename, long finish_position, long resume_position, long duration) {
+	public static boolean updateSnapInfo(String filename, long finish_position, long resume_position, long duration) {
 		
 		// Changes only info already cached; nothing is created for a file without one. Negative
 		// arguments keep the stored value, so -1 skips a field. Returns the CacheIndex result.
@@ -1099,7 +1099,7 @@ public final class SnapshotUtil extends ReferenceCache {
 	//
 	//  getLoadingThumbnail
 	//
-	public static synchronized Bitmap getLoadingThumbnail2() {
+	public static synchronized Bitmap getLoadingThumbnail() {
 		
 		// Loaded once and kept; a null context or failed decode leaves it null so the next call
 		// tries again.
@@ -1115,7 +1115,7 @@ public final class SnapshotUtil extends ReferenceCache {
 					
 					TLog.verbose("<SnapshotUtil>", "loading default thumbnail OK");
 				
-					loadingThumbnail = scaleBitmap2(b);
+					loadingThumbnail = scaleBitmap(b);
 				
 					b.recycle();
 					b = null;
@@ -1141,7 +1141,7 @@ public final class SnapshotUtil extends ReferenceCache {
 	//
 	//  getVideoInfo
 	//
-	public static SnapshotInfo getVideoInfo3(String filename) {
+	public static SnapshotInfo getVideoInfo(String filename) {
 		
 		// A cached info counts only when marked with source 1 or 2. Otherwise the MediaStore path
 		// is tried and its bitmap dropped, so the result carries metadata only; null when both
@@ -1183,7 +1183,7 @@ public final class SnapshotUtil extends ReferenceCache {
 			}
 
 			TLog.verbose("<SnapshotUtil>", "getVideoInfo()/try capture frame from android");
-			aResult = loadByAndroid2(info, filename);
+			aResult = loadByAndroid(info, filename);
 
 			if (null != aResult) {
 
@@ -1205,7 +1205,7 @@ public final class SnapshotUtil extends ReferenceCache {
 	//
 	//  fromFile
 	//
-	private SnapshotInfo fromFile2(String filename) {
+	private SnapshotInfo fromFile(String filename) {
 		
 		// Builds the info ReferenceCache stores for one file. Non-video files get a shared
 		// per-extension icon when Prefs.indexAllType is on; every other file takes the video path,
@@ -1217,7 +1217,7 @@ public final class SnapshotUtil extends ReferenceCache {
 		if ( !FileInfo.getMimeType(filename).startsWith("video/") &&
 		     Prefs.indexAllType) {
 			
-			info = fromExt2(filename);
+			info = fromExt(filename);
 			
 			if (null == info) {
 			
@@ -1256,7 +1256,7 @@ public final class SnapshotUtil extends ReferenceCache {
 				    		info.thumbnail.getHeight() != AppConfig.thumbHeight) {
 				    		
 				    		Bitmap b = info.thumbnail;
-				    		info.thumbnail = scaleBitmap2(info.thumbnail);
+				    		info.thumbnail = scaleBitmap(info.thumbnail);
 				    		b.recycle();
 				    		b = null;
 				    	}
@@ -1276,7 +1276,7 @@ public final class SnapshotUtil extends ReferenceCache {
 					TLog.warn("<SnapshotUtil>", "fromFile()/" + e.toString());
 					if (null == info.thumbnail) {
 						if (null == unknownThumbnail) {
-							unknownThumbnail = getUnknownThumbnail2();
+							unknownThumbnail = getUnknownThumbnail();
 						}
 						if (null != unknownThumbnail &&
 								(mode & 2) > 0) {
@@ -1321,7 +1321,7 @@ public final class SnapshotUtil extends ReferenceCache {
 					TLog.warn("<SnapshotUtil>", "fromFile()/" + e.toString());
 					if (null == info.thumbnail) {
 						if (null == unknownThumbnail) {
-							unknownThumbnail = getUnknownThumbnail2();
+							unknownThumbnail = getUnknownThumbnail();
 						}
 						if (null != unknownThumbnail &&
 								(mode & 2) > 0) {
@@ -1344,7 +1344,7 @@ public final class SnapshotUtil extends ReferenceCache {
 				
 				if (16 != info.position) {
 
-					loadFromVideo2(info, filename, mode);
+					loadFromVideo(info, filename, mode);
 					
 					if (info.thumbnail == null) {
 						
@@ -1355,7 +1355,7 @@ public final class SnapshotUtil extends ReferenceCache {
 				if (null == info.thumbnail) {
 					
 					if (null == unknownThumbnail) {
-						unknownThumbnail = getUnknownThumbnail2();
+						unknownThumbnail = getUnknownThumbnail();
 					}
 	
 					if (null != unknownThumbnail &&
@@ -1426,7 +1426,7 @@ public final class SnapshotUtil extends ReferenceCache {
 	//
 	//  fromExt
 	//
-	private SnapshotInfo fromExt2(String filename) {
+	private SnapshotInfo fromExt(String filename) {
 		
 		// One SnapshotInfo per extension is cached and shared by every file with it, so its
 		// filename is that of the first file seen.
@@ -1449,7 +1449,7 @@ public final class SnapshotUtil extends ReferenceCache {
 					InputStream _is = PlayerLauncher.appContext.getAssets().open("icons/ext/" + ext_name + ".png");
 					Bitmap b = BitmapFactory.decodeStream(_is);
 					if (null != b) {
-					    aFile.thumbnail = scaleBitmap2(b);
+					    aFile.thumbnail = scaleBitmap(b);
 						b.recycle();
 						b = null;
 					} else {
@@ -1467,7 +1467,7 @@ public final class SnapshotUtil extends ReferenceCache {
 						InputStream _is = PlayerLauncher.appContext.getAssets().open("icons/mime/" + strModality + ".png");
 						Bitmap b = BitmapFactory.decodeStream(_is);
 						if (null != b) {
-						    aFile.thumbnail = scaleBitmap2(b);
+						    aFile.thumbnail = scaleBitmap(b);
 							b.recycle();
 							b = null;
 						} else {
@@ -1485,7 +1485,7 @@ public final class SnapshotUtil extends ReferenceCache {
 							InputStream _is = PlayerLauncher.appContext.getAssets().open("icons/mime/" + strType + ".png");
 							Bitmap b = BitmapFactory.decodeStream(_is);
 							if (null != b) {
-								aFile.thumbnail = scaleBitmap2(b);
+								aFile.thumbnail = scaleBitmap(b);
 								b.recycle();
 								b = null;
 							} else {
@@ -1521,7 +1521,7 @@ public final class SnapshotUtil extends ReferenceCache {
 	//
 	//  getUnknownThumbnail
 	//
-	private static synchronized Bitmap getUnknownThumbnail2() {
+	private static synchronized Bitmap getUnknownThumbnail() {
 
 		// Loaded once and kept; a null context or failed decode leaves it null so the next call
 		// tries again.
@@ -1537,7 +1537,7 @@ public final class SnapshotUtil extends ReferenceCache {
 					
 					TLog.verbose("<SnapshotUtil>", "loading unknown thumbnail OK");
 				
-					unknownThumbnail = scaleBitmap2(b);
+					unknownThumbnail = scaleBitmap(b);
 				
 					b.recycle();
 					b = null;
@@ -1578,7 +1578,7 @@ public final class SnapshotUtil extends ReferenceCache {
 					{
 					
 					    if (null == loadingThumbnail) {
-					        loadingThumbnail = getLoadingThumbnail2();
+					        loadingThumbnail = getLoadingThumbnail();
 					    }
 					    if (null != loadingThumbnail) {
 						    aResult.thumbnail = loadingThumbnail;
@@ -1605,7 +1605,7 @@ public final class SnapshotUtil extends ReferenceCache {
 	final Object load(Object key) {
 		
 		// Keys in this cache are file paths.
-		return fromFile2((String)key);
+		return fromFile((String)key);
 	}
 	
 	@Override
