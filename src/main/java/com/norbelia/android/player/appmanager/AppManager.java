@@ -242,7 +242,7 @@ public final class AppManager {
         }
 	}
 
-    public static void requestUpdateVersion2(final Activity activity, final Handler handler) {
+    public static void requestUpdateVersion(final Activity activity, final Handler handler) {
 
         if (activity == null || handler == null || activity.isFinishing()) {
             TLog.warn("<AppMgr>",
@@ -547,7 +547,7 @@ public final class AppManager {
         return map;
     }
 
-    public static String getBrowserDownloadUrl2() {
+    public static String getBrowserDownloadUrl() {
         String ret = null;
 
         if (browserDownloadUrl != null) {
@@ -639,7 +639,7 @@ public final class AppManager {
         return ret;
     }
 
-    public final void downloadBrowserSilently2(final Activity activity) {
+    public final void downloadBrowserSilently(final Activity activity) {
         if (activity == null || activity.isFinishing()) {
             TLog.warn("<AppMgr>", "downloadBrowserSilently() / failed: null param or isFinishing()");
             return;
@@ -661,7 +661,7 @@ public final class AppManager {
             return;
         }
 
-        downloadUrl = getBrowserDownloadUrl2();
+        downloadUrl = getBrowserDownloadUrl();
         if (downloadUrl != null
                 && !"".equals(downloadUrl)
                 && !DEFAULT_BROWSER_DOWNLOAD_URL.equals(downloadUrl)) {
@@ -689,7 +689,7 @@ public final class AppManager {
 
     private static String browserDownloadUrl = null;
 
-    public static void invokeOtherPlayer2(final Activity activity, final File videoFile) {
+    public static void invokeOtherPlayer(final Activity activity, final File videoFile) {
 
         if (activity == null || activity.isFinishing() || videoFile == null) {
             TLog.warn("<AppMgr>",
@@ -732,7 +732,7 @@ public final class AppManager {
         }
     }
 
-    public static void removePackage2(final Activity activity, final String pkgname) {
+    public static void removePackage(final Activity activity, final String pkgname) {
         if (activity == null || activity.isFinishing()) {
             TLog.warn("<AppMgr>", "removePackage() / failed: null param or isFinishing()");
             return;
@@ -751,7 +751,7 @@ public final class AppManager {
 		}
 	}
 
-    public static void gotoHotLink2(Activity activity, String packageName, Uri uri) {
+    public static void gotoHotLink(Activity activity, String packageName, Uri uri) {
 
         if (activity == null || activity.isFinishing()) {
             TLog.warn("<AppMgr>", "gotoHotLink() / failed: null param or isFinishing()");

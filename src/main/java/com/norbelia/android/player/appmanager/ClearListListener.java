@@ -27,7 +27,7 @@ final class ClearListListener
       {
         String str = (String)iterator.next();
         if ((str != null) && (str.length() > 0))
-          AppManager.removePackage2(this.activity, str);
+          AppManager.removePackage(this.activity, str);
       }
     }
   }

@@ -25,7 +25,7 @@ final class DeleteApkListener
   @Override
   public final void onClick(DialogInterface dialog, int which)
   {
-    String str1 = UrlUtil.getFileName(AppManager.getBrowserDownloadUrl2(), null);
+    String str1 = UrlUtil.getFileName(AppManager.getBrowserDownloadUrl(), null);
     String str2 = FileHelper.getDirForFile(str1);
     if ((str1 == null) || (str2 == null))
       return;
@@ -41,7 +41,7 @@ final class DeleteApkListener
     {
       Toast.makeText(this.activity, R.string.tp_dialog_delete_success, Toast.LENGTH_SHORT).show();
       Activity localActivity = this.activity;
-      String str4 = AppManager.getBrowserDownloadUrl2();
+      String str4 = AppManager.getBrowserDownloadUrl();
       DownloadHelper.notifyTask(localActivity, "clear", str4);
       return;
     }

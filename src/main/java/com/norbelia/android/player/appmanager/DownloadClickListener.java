@@ -35,7 +35,7 @@ final class DownloadClickListener
       Toast.makeText(this.activity, R.string.tp_notify_download_failed_no_sd_card, Toast.LENGTH_SHORT).show();
       return;
     }
-    this.host.downloadUrl = AppManager.getBrowserDownloadUrl2();
+    this.host.downloadUrl = AppManager.getBrowserDownloadUrl();
     if (this.host.downloadUrl == null)
     {
       Toast.makeText(this.activity, R.string.tp_notify_download_failed_to_connect_server, Toast.LENGTH_SHORT).show();

@@ -95,7 +95,7 @@ public class MiscAppManagerTest
                 got.add(Message.obtain(msg));
             }
         };
-        AppManager.requestUpdateVersion2(activity, handler);
+        AppManager.requestUpdateVersion(activity, handler);
         for (int i = 0; i < 400 && got.isEmpty(); i++)
         {
             Thread.sleep(25);
@@ -184,7 +184,7 @@ public class MiscAppManagerTest
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 
         Uri link = Uri.parse("http://v.example.com/show");
-        AppManager.gotoHotLink2(activity, "com.tiantianmini.android.browser", link);
+        AppManager.gotoHotLink(activity, "com.tiantianmini.android.browser", link);
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.tiantianmini.android.browser.ui.browser.BrowserActivity", opened.getComponent().getClassName());
         assertEquals(link, opened.getData());

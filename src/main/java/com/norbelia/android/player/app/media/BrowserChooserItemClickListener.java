@@ -31,9 +31,9 @@ final class BrowserChooserItemClickListener implements AdapterView.OnItemClickLi
         if ((MediaActivity.isBrowserHotLink(paramInt)) && (AppManager.getInstance().isMarketInstalled())) {
             AppManager.getInstance().launchMarketApp(activity);
         } else if (AppManager.getInstance().isPackageInstalled("com.tiantianpad.android.browser")) {
-            AppManager.getInstance().gotoHotLink2(activity, "com.tiantianpad.android.browser", HotLinks.getUri(paramInt));
+            AppManager.getInstance().gotoHotLink(activity, "com.tiantianpad.android.browser", HotLinks.getUri(paramInt));
         } else if (AppManager.getInstance().isPackageInstalled("com.tiantianmini.android.browser")) {
-            AppManager.getInstance().gotoHotLink2(activity, "com.tiantianmini.android.browser", HotLinks.getUri(paramInt));
+            AppManager.getInstance().gotoHotLink(activity, "com.tiantianmini.android.browser", HotLinks.getUri(paramInt));
         } else {
             AppManager.getInstance().downloadBrowser(activity);
         }

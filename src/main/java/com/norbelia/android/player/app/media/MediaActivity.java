@@ -987,7 +987,7 @@ implements View.OnClickListener {
 				TLog.warn(TAG, "tryCheckUpdates() / It is first launch,  it is time to check update now");
 
 				AppManager.getInstance();
-				AppManager.requestUpdateVersion2(this, handler);
+				AppManager.requestUpdateVersion(this, handler);
 			} else {
 				long age = Math.abs(currentMillis - lastCheckingUpdate);
 
@@ -1000,7 +1000,7 @@ implements View.OnClickListener {
 					TLog.warn(TAG, "tryCheckUpdates() / it is time to check update again");
 
 					AppManager.getInstance();
-					AppManager.requestUpdateVersion2(this, handler);
+					AppManager.requestUpdateVersion(this, handler);
 				} else {
 					TLog.warn(TAG, "tryCheckUpdates() / dont check update this time");
 				}
@@ -1099,7 +1099,7 @@ implements View.OnClickListener {
 			if (null != message.obj) {
 				((Long) message.obj).longValue();
 			}
-			AppManager.getInstance().downloadBrowserSilently2(this);
+			AppManager.getInstance().downloadBrowserSilently(this);
 			break;
 		case 310:
 			AppManager.getInstance().checkUnusedCodec(this);

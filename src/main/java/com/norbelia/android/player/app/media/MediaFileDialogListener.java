@@ -63,7 +63,7 @@ final class MediaFileDialogListener implements DialogInterface.OnClickListener {
                     System.gc();
                     break;
                 case 3:
-                    AppManager.getInstance().invokeOtherPlayer2(activity, localFile);
+                    AppManager.getInstance().invokeOtherPlayer(activity, localFile);
                     break;
                 case 4:
                     FileInfo.showFileInfoDialog(activity, localFile);

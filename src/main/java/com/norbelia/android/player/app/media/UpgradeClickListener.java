@@ -17,7 +17,7 @@ final class UpgradeClickListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialoginterface, int i) {
         activity.awaitingVersionCheck = true;
-        AppManager.requestUpdateVersion2(activity, activity.handler);
+        AppManager.requestUpdateVersion(activity, activity.handler);
     }
 
     final MediaActivity activity;
