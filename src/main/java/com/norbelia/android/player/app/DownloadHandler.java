@@ -36,7 +36,7 @@ final class DownloadHandler extends Handler {
 		// 取消下载
 		case 0:
 			item = (DownloadItem) msg.obj;
-			this.manager.onCancelTask2(item);
+			this.manager.onCancelTask(item);
 			// The manager is called even when the item is null. The status is written only when it
 			// changes.
 			if (null != item && item.getStatus() != msg.what) {
@@ -62,7 +62,7 @@ final class DownloadHandler extends Handler {
 			DownloadManager
 					.updateBusyCount(false);
 			item = (DownloadItem) msg.obj;
-			this.manager.onDownSuccess2(item);
+			this.manager.onDownSuccess(item);
 			if (null != item && item.getStatus() != msg.what) {
 				item.setStatus(msg.what);
 				TLog.warn("<DownloadService>", "DOWN_SUCCESS: setStatus(" + msg.what + ")");
@@ -72,7 +72,7 @@ final class DownloadHandler extends Handler {
 		// 等待
 		case 3:
 			item = (DownloadItem) msg.obj;
-			this.manager.onDownWait2(item);
+			this.manager.onDownWait(item);
 			if (null != item && item.getStatus() != msg.what) {
 				item.setStatus(msg.what);
 				TLog.warn("<DownloadService>", "DOWN_WAIT: setStatus(" + msg.what + ")");
@@ -82,7 +82,7 @@ final class DownloadHandler extends Handler {
 		// 暂停
 		case 4:
 			item = (DownloadItem) msg.obj;
-			this.manager.onPauseTask2(item);
+			this.manager.onPauseTask(item);
 			if (null != item && item.getStatus() != msg.what) {
 				item.setStatus(msg.what);
 				TLog.warn("<DownloadService>", "DOWN_PAUSE: setStatus(" + msg.what + ")");
@@ -93,7 +93,7 @@ final class DownloadHandler extends Handler {
 			DownloadManager
 					.updateBusyCount(false);
 			item = (DownloadItem) msg.obj;
-			this.manager.onDownFail2(item);
+			this.manager.onDownFail(item);
 			if (null != item && item.getStatus() != msg.what) {
 				item.setStatus(msg.what);
 				TLog.warn("<DownloadService>", "DOWN_FAIL: setStatus(" + msg.what + ")");
@@ -109,17 +109,17 @@ final class DownloadHandler extends Handler {
 
 		case 6:
 			item = (DownloadItem) msg.obj;
-			DownloadManager.onReceiveData2(item);
+			DownloadManager.onReceiveData(item);
 			break;
 
 		case 1200:
 			item = (DownloadItem) msg.obj;
-			this.manager.startDownload2(item);
+			this.manager.startDownload(item);
 			break;
 
 		case 35:
 			item = (DownloadItem) msg.obj;
-			this.manager.onChangeName2(item);
+			this.manager.onChangeName(item);
 			break;
 
 		case 33:
@@ -136,14 +136,14 @@ final class DownloadHandler extends Handler {
 		case 40:
 			DownloadService.showToastResId(context, R.string.tp_err_unsupported_breakpoint);
 			item = (DownloadItem) msg.obj;
-			manager.restartDownload2(item);
+			manager.restartDownload(item);
 			break;
 
 		case 41:
 			item = (DownloadItem) msg.obj;
 			DownloadService.showToastResId(context, R.string.tp_notify_into_downloading_list);
 			DownloadManager.touchUpdateTime(item);
-			this.manager.onChangeName2(item);
+			this.manager.onChangeName(item);
 			break;
 
 		// The Bundle string "DownloadService" holds the command, and arg1 is the start id. Bit 0

@@ -1207,7 +1207,7 @@ public class DownloadService extends Service
                     inBundle.putString("filename", fileName);
                     // Direct tasks go to DownloadManager with bundle keys "downloadUrl" and
                     // "filename". The handler is passed so the manager can post back to it.
-                    this.downloadManager.addTask2(inBundle, this.handler);
+                    this.downloadManager.addTask(inBundle, this.handler);
                     taskCount++;
                 }
             }
@@ -1315,7 +1315,7 @@ public class DownloadService extends Service
                         }
 
                         if (item != null) {
-                            this.downloadManager.continueDownload2(item);
+                            this.downloadManager.continueDownload(item);
                         } else {
                             TLog.verbose("<DownloadService>", "resumeTask: not found " + url);
                         }
@@ -1345,7 +1345,7 @@ public class DownloadService extends Service
                             }
                         }
                         if (item != null) {
-                            this.downloadManager.restartDownload2(item);
+                            this.downloadManager.restartDownload(item);
                         } else {
                             TLog.verbose("<DownloadService>", "resetTask: not found " + url);
                         }
@@ -1376,7 +1376,7 @@ public class DownloadService extends Service
                         }
 
                         if (item != null) {
-                            this.downloadManager.pauseTask2(item);
+                            this.downloadManager.pauseTask(item);
                         } else {
                             TLog.verbose("<DownloadService>", "pauseTask: not found " + url);
                         }
@@ -1407,7 +1407,7 @@ public class DownloadService extends Service
                         }
 
                         if (item != null) {
-                            this.downloadManager.cancelTask2(item);
+                            this.downloadManager.cancelTask(item);
                         } else {
                             TLog.verbose("<DownloadService>", "cancelTask: not found " + url);
                         }
@@ -1469,7 +1469,7 @@ public class DownloadService extends Service
 
                         if (item != null) {
                             // The item is deleted from the list it was found in.
-                            this.downloadManager.deleteTask2(downloadList, item);
+                            this.downloadManager.deleteTask(downloadList, item);
                             TLog.verbose("<DownloadService>", "clearTask: deleteTask");
                             taskCount--;
 

@@ -254,7 +254,7 @@ public final class DownloadManager {
         return buffer;
     }
     
-    public static void onReceiveData2(DownloadItem item) {
+    public static void onReceiveData(DownloadItem item) {
         TLog.debug("<DownloadManager>", "onReceiveData()..." + describeTask(item));
         if (item == null) { 
            return ; 
@@ -403,7 +403,7 @@ public final class DownloadManager {
          return null;
     }
 
-    public final void startDownload2(DownloadItem item) {
+    public final void startDownload(DownloadItem item) {
     	TLog.debug("<DownloadManager>", "startDownload()..." + describeTask(item));
     	if(item != null) {
     		item.setWhenUpdated(System.currentTimeMillis());
@@ -418,7 +418,7 @@ public final class DownloadManager {
     	}
     }
     
-    public final void deleteTask2(ArrayList downloadList, DownloadItem item) {
+    public final void deleteTask(ArrayList downloadList, DownloadItem item) {
     	TLog.debug("<DownloadManager>", "deleteTask()..." + describeTask(item) + ", " + true);
     	if(downloadList == null || item == null || this.database == null){
     		return;
@@ -446,7 +446,7 @@ public final class DownloadManager {
         FileHelper.deleteFile(new StringBuilder(String.valueOf(item.src)).append(item.name).toString());
     }
     
-    public final void continueDownload2(DownloadItem item) {
+    public final void continueDownload(DownloadItem item) {
     	TLog.debug("<DownloadManager>", "continueDownload()..." + describeTask(item));
     	if(item != null ) {
     		if (item.getTask() != null) {
@@ -472,29 +472,29 @@ public final class DownloadManager {
     	}
     }
     
-    public final void restartDownload2(DownloadItem item) {
+    public final void restartDownload(DownloadItem item) {
     	TLog.debug("<DownloadManager>", "restartDownload()..." + describeTask(item)+ ", " + false);
     	if (item != null) {
             if (item.getTask() != null) {
                item.getTask().abort();
                item.setTask(null);
             } 
-    		// The files are deleted before startDownload2 below, so it reads a .tmp length of 0 and
+    		// The files are deleted before startDownload below, so it reads a .tmp length of 0 and
     		// starts over from byte 0.
     		FileHelper.deleteFile(new StringBuilder(String.valueOf(item.src)).append(item.name).append(".tmp").toString());
     		FileHelper.deleteFile(new StringBuilder(String.valueOf(item.src)).append(item.name).toString());
             this.database.updateBean("TB_DownloadItem", item);
-            this.onChangeName2(item);
+            this.onChangeName(item);
             item.setDownLen(0);
-            this.startDownload2(item);
+            this.startDownload(item);
          }
     }
     
-    public final void pauseTask2(DownloadItem item) {
+    public final void pauseTask(DownloadItem item) {
     	TLog.debug("<DownloadManager>", "pauseTask()..." + describeTask(item));
     	DownloadManager.updateBusyCount(false);
         if (item != null && item.getTask() != null && this.database != null) {
-        	// pause keeps the .tmp file in place, so a later continueDownload2 resumes from its
+        	// pause keeps the .tmp file in place, so a later continueDownload resumes from its
         	// length.
         	item.getTask().pause();
             item.setStatus(4);
@@ -507,7 +507,7 @@ public final class DownloadManager {
         } 
     }
     
-    public final void cancelTask2(DownloadItem item) {
+    public final void cancelTask(DownloadItem item) {
     	TLog.debug("<DownloadManager>", "cancelTask()..." + describeTask(item));
     	if (item != null && (item.getStatus() == 1 || item.getStatus() == 3)) {
     		DownloadManager.updateBusyCount(false);
@@ -527,7 +527,7 @@ public final class DownloadManager {
         } 
     }
     
-    public final void onCancelTask2(DownloadItem item) {
+    public final void onCancelTask(DownloadItem item) {
     	TLog.debug("<DownloadManager>", "onCancelTask()..." + describeTask(item));
     	if (item != null && this.database != null) {
     		if (item.getDownRate() != null) {
@@ -545,7 +545,7 @@ public final class DownloadManager {
     	 } 
     }
     
-    public final void onPauseTask2(DownloadItem item) {
+    public final void onPauseTask(DownloadItem item) {
     	TLog.debug("<DownloadManager>", "onPauseTask()..." + describeTask(item));
     	if (item != null && this.database != null) {
     		// A non-null rate view is taken as the sign that this item's row views are bound.
@@ -569,7 +569,7 @@ public final class DownloadManager {
          } 
     }
     
-    public final void onDownWait2(DownloadItem item) {
+    public final void onDownWait(DownloadItem item) {
     	TLog.debug("<DownloadManager>", "onDownWait()..." + describeTask(item));
     	if (item != null && item.getDownRate() != null) {
     		item.getDownRate().setText(formatSize(item.getDownLen(), false) + "/" + formatSize(item.getLength(), true));
@@ -609,7 +609,7 @@ public final class DownloadManager {
          } 
     }
     
-    public final void onDownSuccess2(DownloadItem item) {
+    public final void onDownSuccess(DownloadItem item) {
     	TLog.debug("<DownloadManager>", "onDownSuccess()..." + describeTask(item));
     	 if (item != null) {
         	 // The final name is produced from the .tmp file before the .tmp path is deleted.
@@ -651,7 +651,7 @@ public final class DownloadManager {
     	}                        
     }
     
-    public final void onDownFail2(DownloadItem item) {
+    public final void onDownFail(DownloadItem item) {
     	TLog.debug("<DownloadManager>", "onDownFail()..." + describeTask(item));
     	if (this.database != null) {
     		if (item != null && item.getDownRate() != null) {
@@ -686,7 +686,7 @@ public final class DownloadManager {
     	 } 
     }
     
-    public final void onChangeName2(DownloadItem item) {
+    public final void onChangeName(DownloadItem item) {
     	TLog.debug("<DownloadManager>", "onChangeName()..." + describeTask(item));
     	// The name view is refreshed only when the row views are bound. The database row is
     	// updated either way.
@@ -719,7 +719,7 @@ public final class DownloadManager {
         return Integer.toString(id);
     }
     
-    public final void addTask2(Bundle bundle, Handler handler) {   
+    public final void addTask(Bundle bundle, Handler handler) {   
     	DownloadItem item = new DownloadItem();
     	item.setHandler(handler);
     	if (bundle.containsKey("downloadUrl")) {
@@ -794,7 +794,7 @@ public final class DownloadManager {
                 if(item.downUrl != null){
                 	String siteType = UrlUtil.getSiteTypeAlt(item.downUrl);
                 	// The id starts from the hash of the cleaned URL and moves to the next free
-                	// value when another row already uses it. It may be negative. deleteTask2
+                	// value when another row already uses it. It may be negative. deleteTask
                 	// parses it back as the notification id.
                 	item.id = this.uniqueTaskId(UrlUtil.cleanUrl(item.downUrl, siteType).hashCode());
                 }

@@ -224,7 +224,7 @@ public class DownloadServiceTest
         File part = new File("/sdcard/TTDownload/multimedia/" + name + ".tmp");
         File done = new File("/sdcard/TTDownload/multimedia/" + name);
         Object db = DatabaseHelper.getInstance();
-        // The database is held until the whole body is in, so the task ends before addTask2 saves
+        // The database is held until the whole body is in, so the task ends before addTask saves
         // its row.
         Thread holder = new Thread(() -> {
             synchronized (db)

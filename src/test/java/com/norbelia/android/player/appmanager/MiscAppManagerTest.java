@@ -263,7 +263,7 @@ public class MiscAppManagerTest
         ArrayList list = new ArrayList();
         list.add("kept");
         // a null item returns at the guard instead of failing on item.id
-        manager.deleteTask2(list, null);
+        manager.deleteTask(list, null);
         assertEquals(1, list.size());
     }
 }
