@@ -79,7 +79,7 @@ public class Gallery extends MediaActivity {
 	 * Matches the index again, so the list shows what it now holds.
 	 */
 	public void refreshList() {
-		doSearch2();
+		doSearch();
 	}
 
 	/**

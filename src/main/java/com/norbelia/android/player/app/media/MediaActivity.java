@@ -163,16 +163,16 @@ implements View.OnClickListener {
 	 * <br />
 	 * 状态为: 失败, 过期时可重建
 	 */
-	private void tryReloadIndex2() {
+	private void tryReloadIndex() {
 		TLog.debug(TAG, "tryReloadIndex()...");
 		
 		if (!searching) {
 			if (0 == com.norbelia.android.player.index.CacheIndex.getStatus()) {
 				TLog.debug(TAG, "Index STATUS_FAILED ");
-				reloadIndex2(false);
+				reloadIndex(false);
 			} else if (1 == com.norbelia.android.player.index.CacheIndex.getStatus()) {
 				TLog.debug(TAG, "Index STATUS_OBSOLETE ");
-				reloadIndex2(false);
+				reloadIndex(false);
 			}
 		}
 	}
@@ -579,8 +579,8 @@ implements View.OnClickListener {
 		if (!SnapshotUtil.isRefreshCacheStatus()) {
 			com.norbelia.android.player.index.CacheIndex.setIdle();
 			VideoStore.getFolderSet().refreshSelected(folders, folderChecked);
-			reloadIndex2(false);
-			doSearch2();
+			reloadIndex(false);
+			doSearch();
 		}
 	}
 
@@ -614,7 +614,7 @@ implements View.OnClickListener {
 	/**
 	 * 搜索
 	 */
-	protected final void doSearch2() {
+	protected final void doSearch() {
 		
 		if (null != results && null != searchModel) {
 
@@ -637,7 +637,7 @@ implements View.OnClickListener {
 	 * <br />
 	 * 历史记录, 索引, 匹配
 	 */
-	protected void initData2() {
+	protected void initData() {
 
 		TLog.info(TAG, "initData()...");
 
@@ -657,7 +657,7 @@ implements View.OnClickListener {
 	/**
 	 * 初始化标签菜单
 	 */
-	protected final void initTabMenu2() {
+	protected final void initTabMenu() {
 		
 		TLog.debug(TAG, "initTabMenu()...");
 		
@@ -674,7 +674,7 @@ implements View.OnClickListener {
 	/**
 	 * 控件布局
 	 */
-	protected void initViews2 (){
+	protected void initViews (){
 
 		updateScreenMetrics();
 
@@ -738,17 +738,17 @@ implements View.OnClickListener {
 
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-		updateSearchUI2();
+		updateSearchUI();
 
 		TLog.debug(TAG, "initViews()/mEditSearch.addTextChangedListener...");
 
 		searchEdit.addTextChangedListener(new SearchTextWatcher(this));
 
-		initTabMenu2();
+		initTabMenu();
 
-		initPrefs2();
+		initPrefs();
 
-		setLayout2(Prefs.layout);
+		setLayout(Prefs.layout);
 
 
 		// The index queue length is derived from the screen size measured above.
@@ -786,11 +786,11 @@ implements View.OnClickListener {
 
 		if (DeviceCompat.isWifiNetwork()) {
 			
-			tryCheckUpdates2();
+			tryCheckUpdates();
 			
-			tryCheckBrowser2();
+			tryCheckBrowser();
 			
-			tryHelpUs2();
+			tryHelpUs();
 			
 			// Crash reports are sent after 5 s with logging on, otherwise after 30 s, and only on
 			// Wi-Fi.
@@ -810,7 +810,7 @@ implements View.OnClickListener {
 	 * 重建索引
 	 * @param jsonBuiltin 是否完全重建
 	 */
-	final void reloadIndex2(boolean jsonBuiltin) {
+	final void reloadIndex(boolean jsonBuiltin) {
 
 		TLog.debug(TAG, "reloadIndex()...rebuild=" + jsonBuiltin);
 
@@ -840,11 +840,11 @@ implements View.OnClickListener {
 	/**
 	 * 初始化选项
 	 */
-	protected final void initPrefs2() {
+	protected final void initPrefs() {
 
 		TLog.info(TAG, "initPrefs()...");
 
-		initData2();
+		initData();
 
 		Prefs.loadView();
 
@@ -855,11 +855,11 @@ implements View.OnClickListener {
 	/**
 	 * 更新配置
 	 */
-	protected final void updatePrefs2() {
+	protected final void updatePrefs() {
 
 		TLog.info(TAG, "updatePrefs()...");
 
-		initData2();
+		initData();
 		Prefs.loadOnline();
 		Prefs.loadLocal();
 
@@ -870,7 +870,7 @@ implements View.OnClickListener {
 
 		if (Prefs.layout != oldLayout) {
 			updateScreenMetrics();
-			setLayout2(Prefs.layout);
+			setLayout(Prefs.layout);
 		}
 
 		if (Prefs.statusbarVisible != oldVisible) {
@@ -900,7 +900,7 @@ implements View.OnClickListener {
 			}
 
 			com.norbelia.android.player.index.CacheIndex.setIdle();
-			reloadIndex2(false);
+			reloadIndex(false);
 		}
 
 		Prefs.loadUpgrade();
@@ -911,7 +911,7 @@ implements View.OnClickListener {
 	/**
 	 * 先根据用户选择的方式(Wifi或者任意网络)，检测浏览器是否有更新
 	 */
-	protected final void tryCheckBrowser2() {
+	protected final void tryCheckBrowser() {
 		
 		if (Prefs.checkingViaWifi && !DeviceCompat.isWifiNetworkActive()) {
 			
@@ -961,7 +961,7 @@ implements View.OnClickListener {
 	/**
 	 * 先根据用户选择的方式(Wifi或者任意网络)，检测软件是否有更新
 	 */
-	protected final void tryCheckUpdates2() {
+	protected final void tryCheckUpdates() {
 		
 		if (Prefs.checkingViaWifi && !DeviceCompat.isWifiNetworkActive()) {
 			
@@ -1014,7 +1014,7 @@ implements View.OnClickListener {
 	/**
 	 * 定期提示用户帮助推广
 	 */
-	protected final void tryHelpUs2() {
+	protected final void tryHelpUs() {
 
 		TLog.info(TAG, "tryHelpUs()...");
 
@@ -1106,7 +1106,7 @@ implements View.OnClickListener {
 			break;
 		case 311:
 		    // A null obj marks a user-visible check, which toasts on failure. The scheduled post
-		    // from tryCheckUpdates2 carries Integer 0 and stays silent.
+		    // from tryCheckUpdates carries Integer 0 and stays silent.
 		    boolean isFirstCheck = (message.obj == null) ? true : false;
 
 			if (!DeviceCompat.isWifiNetwork()) {
@@ -1444,7 +1444,7 @@ implements View.OnClickListener {
 	 * 布局样式
 	 * @param layout 布局样式
 	 */
-	private void setLayout2(int layout) {
+	private void setLayout(int layout) {
 
 		if (null != listAdapter && null != listView) {
 			TLog.info(TAG, "setLayout()...");
@@ -1543,7 +1543,7 @@ implements View.OnClickListener {
 	/**
 	 * Also restarts the 4 s status-bar timer. searchModel must be set before this call.
 	 */
-	private void updateSearchUI2() {
+	private void updateSearchUI() {
 		if (null != searchEdit) {
 			
 			TLog.debug(TAG, "updateSearchUI()...");
@@ -1692,7 +1692,7 @@ implements View.OnClickListener {
 			showPrompt(getString(R.string.tp_prompt_no_enough_space));
 			break;
 		case 110:
-			doSearch2();
+			doSearch();
 			break;
 		case 111:
 			String msg_reload_failed = getString(R.string.tp_status_reload_failed);
@@ -1720,8 +1720,8 @@ implements View.OnClickListener {
 			showStatus(msg_result);
 			// Starts another pass only if the index is now failed or obsolete and no search is
 			// running. After that the list is refreshed from the new index.
-			tryReloadIndex2();
-			doSearch2();
+			tryReloadIndex();
+			doSearch();
 			break;
 		case 123:
 			String msg_deserializing_failed = getString(R.string.tp_status_deserializing_failed);
@@ -1731,9 +1731,9 @@ implements View.OnClickListener {
 			showStatus(msg_deserializing_failed);
 			//deserialize数据失败时重新索引.
 			if (Prefs.firstLaunch) {
-				reloadIndex2(true);
+				reloadIndex(true);
 			} else if (Prefs.scanAutomatically) {
-				tryReloadIndex2();			
+				tryReloadIndex();			
 			}
 			break;
 		case 124:
@@ -1743,7 +1743,7 @@ implements View.OnClickListener {
 			showPrompt(msg_deserializing_different_version
 					+ getString(R.string.tp_prompt_click_here_to_online_video));
 			showStatus(msg_deserializing_different_version);
-			tryReloadIndex2();
+			tryReloadIndex();
 			break;
 		// arg1 is done and arg2 is the total. When arg2 is zero or less, only the status text
 		// changes. arg1 == 0 opens dialog 20, and showDialog builds progressDialog through
@@ -1776,7 +1776,7 @@ implements View.OnClickListener {
 					R.string.tp_status_update_snapshot_failed);
 			TLog.warn(TAG, msg_update_failed);
 			showStatus(msg_update_failed);
-			reloadIndex2(false);
+			reloadIndex(false);
 			break;
 		case 141:
 			showStatus("" + message.obj);
@@ -1793,7 +1793,7 @@ implements View.OnClickListener {
 
 			cancelReloadNotification();
 
-			doSearch2();
+			doSearch();
 			break;
 		default:
 			TLog.warn(TAG, "unknown message: " + message.what);
@@ -1954,10 +1954,10 @@ implements View.OnClickListener {
 		    // Toggles between layout 0 and 1. The status shows the label from
 		    // tp_dialog_layout_entries when the index is inside that array.
 		    if (Prefs.layout == 0) {
-				setLayout2(1);
+				setLayout(1);
 		    	Prefs.setLayout(1);
 		    } else {
-				setLayout2(0);
+				setLayout(0);
 			    Prefs.setLayout(0);
 		    }
 
@@ -2052,7 +2052,7 @@ implements View.OnClickListener {
 
 				tabMenu.dismiss();
 
-				initTabMenu2();
+				initTabMenu();
 
 				tabMenu.showAtLocation(
 						listPanel,
@@ -2076,7 +2076,7 @@ implements View.OnClickListener {
 				tabMenu.dismiss();
 			} else {
 
-				initTabMenu2();
+				initTabMenu();
 
 				tabMenu.showAtLocation(
 						listPanel,
@@ -2119,7 +2119,7 @@ implements View.OnClickListener {
 
 			int begin = 0;
 
-			// Same scroll-restoring rule as setLayout2: keep the visible row nearest
+			// Same scroll-restoring rule as setLayout: keep the visible row nearest
 			// lastSelectedIndex, else any valid visible row, else row 0, else nothing.
 			if (0 <= lastSelectedIndex
 					&& lastSelectedIndex < listView.getCount()) {
@@ -2238,7 +2238,7 @@ implements View.OnClickListener {
 		com.norbelia.android.player.cache.AppConfig.currentActivity = this;
 
 		if (1 == requestCode) {
-			updatePrefs2();
+			updatePrefs();
 		}
 	}
 
@@ -2250,7 +2250,7 @@ implements View.OnClickListener {
 
 		activityHelper = new com.norbelia.android.player.app.AppContext(this);
 
-		initViews2();
+		initViews();
 		
 		// 10 * 1024 * 1024 = 10,485,760 bytes.
 		final long MIN_HEAP_SIZE = 10 * 1024 * 1024;
@@ -2415,7 +2415,7 @@ implements View.OnClickListener {
 
 				searchEdit.setText("");
 				searchModel.setFilter("");
-				doSearch2();
+				doSearch();
 				searchEdit.clearFocus();
 			} else if (searchEdit == null
 					|| searchEdit.getVisibility() != View.VISIBLE
@@ -2538,7 +2538,7 @@ implements View.OnClickListener {
 			TLog.info(TAG, "onSearchRequested()...");
 			// A fresh searchModel starts with its default filter and sort.
 			searchModel = new com.norbelia.android.player.index.ExpressionSettings();
-			updateSearchUI2();
+			updateSearchUI();
 			searchEdit.requestFocus();
 		}
 

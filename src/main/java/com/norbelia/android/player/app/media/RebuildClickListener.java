@@ -14,7 +14,7 @@ final class RebuildClickListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialoginterface, int i) {
         com.norbelia.android.player.index.CacheIndex.setIdle();
-        activity.reloadIndex2(true);
+        activity.reloadIndex(true);
     }
 
     final MediaActivity activity;

@@ -17,7 +17,7 @@ final class SearchTextWatcher implements TextWatcher {
         String filter = editable.toString();
         if (null != activity.searchModel && !filter.equals(activity.searchModel.getFilter())) {
             activity.searchModel.setFilter(filter);
-            activity.doSearch2();
+            activity.doSearch();
         }
     }
 
