@@ -79,7 +79,7 @@ import java.io.IOException;
 /**
  * Full-screen player activity. Much of its state is static, so it outlives this instance and is
  * shared with the next one. The static helpers below take the activity as a parameter. Most work
- * is scheduled as handler messages identified by what codes, and removeAllMessages2 must list
+ * is scheduled as handler messages identified by what codes, and removeAllMessages must list
  * every code posted here.
  */
 public class ConsoleActivity extends BaseActivity
@@ -109,7 +109,7 @@ public class ConsoleActivity extends BaseActivity
 	static boolean incomingPhone = false;
 
 	/**
-	 * Set by updateDisplayMetrics in onCreate, startProgram2 and onConfigurationChanged. They stay
+	 * Set by updateDisplayMetrics in onCreate, startProgram and onConfigurationChanged. They stay
 	 * 0 until the first measurement, and the gesture helpers check them before dividing.
 	 */
 	public static int screenHeight = 0;
@@ -344,10 +344,10 @@ public class ConsoleActivity extends BaseActivity
 	
 	
 	/**
-	 * The keys written here must match those read in restoreScreenSettings2; commit writes
+	 * The keys written here must match those read in restoreScreenSettings; commit writes
 	 * synchronously.
 	 */
-	final void saveScreenSettings2() {
+	final void saveScreenSettings() {
 		TLog.verbose(s_tag, "saveScreenSettings()..."
 						+ "vol: " + volumePercent
 						+ ", lim: " + brightnessPercent
@@ -373,7 +373,7 @@ public class ConsoleActivity extends BaseActivity
 	
 	
 	static void showConsoleBarDefault(ConsoleActivity activity) {
-		activity.showConsoleBar2(5000);
+		activity.showConsoleBar(5000);
 	}
 	
 	
@@ -479,7 +479,7 @@ public class ConsoleActivity extends BaseActivity
 			mediaInfoPopup.dismiss();
 		}
 		
-		// The popups are nulled after dismissal. showConsoleBar2, toggleConsoleBar and
+		// The popups are nulled after dismissal. showConsoleBar, toggleConsoleBar and
 		// dispatchKeyEvent then do nothing until initViews builds new ones.
 		consoleBarPopup = null;
 		topRightPopup = null;
@@ -549,7 +549,7 @@ public class ConsoleActivity extends BaseActivity
     }
 	
 	
-	private int getMaxVolume2() {
+	private int getMaxVolume() {
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
 		int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -598,9 +598,9 @@ public class ConsoleActivity extends BaseActivity
 			}
 			activity.audioBackground.setVisibility(View.GONE);
 			activity.setAudioBackgroundIfNeeded();
-			activity.showConsoleBar2(5000);
+			activity.showConsoleBar(5000);
 		} else {
-			activity.notifyFinishOnCompletion2();
+			activity.notifyFinishOnCompletion();
 		}
 	}
 	
@@ -627,15 +627,15 @@ public class ConsoleActivity extends BaseActivity
 			activity.setBackgroundBitmap(R.drawable.tp_bg_vihome);
 			activity.audioBackground.setVisibility(View.VISIBLE);
 		}
-		activity.showConsoleBar2(5000);
+		activity.showConsoleBar(5000);
 	}
 	
 	
 	/**
-	 * Every what code this activity posts must be listed here; startProgram2 and finish rely on it
+	 * Every what code this activity posts must be listed here; startProgram and finish rely on it
 	 * to leave no stale message behind.
 	 */
-	private void removeAllMessages2() {
+	private void removeAllMessages() {
 		removeMessages(1002);
 		removeMessages(1003);
 		removeMessages(1001);
@@ -674,21 +674,21 @@ public class ConsoleActivity extends BaseActivity
 	 * Each notifyFinish method replaces its own pending message, so repeated calls produce one
 	 * delivery.
 	 */
-	private void notifyFinishOnInvoke2() {
+	private void notifyFinishOnInvoke() {
 		TLog.verbose(s_tag, "notifyFinishOnInvoke(500)");
 		removeMessages(1060);
 		sendDelayedMessage(1060, 500L);
 	}
 	
 	
-	final void notifyFinishOnSeekToEnd2() {
+	final void notifyFinishOnSeekToEnd() {
 		TLog.verbose(s_tag, "notifyFinishOnSeekToEnd(0)");
 		removeMessages(1063);
 		sendDelayedMessage(1063, 0L);
 	}
 	
 	
-	final void notifyFinishOnCompletion2() {
+	final void notifyFinishOnCompletion() {
 		TLog.verbose(s_tag, "notifyFinishOnCompletion(0)");
 		removeMessages(1064);
 		sendDelayedMessage(1064, 0L);
@@ -752,7 +752,7 @@ public class ConsoleActivity extends BaseActivity
 				&& activity.videoView.getLastSecondPosition() != activity.videoView.getDuration()) {
 			activity.videoView.setLastSecondPosition(activity.videoView.getDuration());
 		}
-		activity.notifyFinishOnCompletion2();
+		activity.notifyFinishOnCompletion();
 	}
 	
 	
@@ -764,7 +764,7 @@ public class ConsoleActivity extends BaseActivity
 			TLog.info(s_tag, "handleFfmpegPlayerOnCompletion(): to start new programe");
 			activity.playlistUrls = null;
 			activity.playlistIndex = 0;
-			activity.startProgram2(intentMediaModel);
+			activity.startProgram(intentMediaModel);
 			activity.switchingProgram = false;
 		} else if (activity.playlistUrls != null && activity.playlistIndex + 1 < activity.playlistUrls.length) {
 			// play the next segment
@@ -783,7 +783,7 @@ public class ConsoleActivity extends BaseActivity
 					&& activity.videoView.getLastSecondPosition() != activity.videoView.getDuration()) {
 				activity.videoView.setLastSecondPosition(activity.videoView.getDuration());
 			}
-			activity.notifyFinishOnCompletion2();
+			activity.notifyFinishOnCompletion();
 		}
 	}
 	
@@ -805,7 +805,7 @@ public class ConsoleActivity extends BaseActivity
 	/** Parse the intent data and choose the player engine.
 	 * @return the media model, or null when the uri can't be played
 	 */
-	private MediaModel parseData2(Uri uri, Bundle extras) {
+	private MediaModel parseData(Uri uri, Bundle extras) {
 	 	TLog.info(s_tag, "parseData()..." + uri  + ", " + extras);
 
 		uri = Uri.parse(uri.toString());
@@ -1261,10 +1261,10 @@ public class ConsoleActivity extends BaseActivity
 	
 	/**
 	 * Pinch handler. enable=false (pinch out) moves 110 and 111-114 to fill (109), and at 109 only
-	 * re-prompts. enable=true chooses between 110 and 111 by comparing screenArea2 results. Pure
+	 * re-prompts. enable=true chooses between 110 and 111 by comparing screenArea results. Pure
 	 * audio is never scaled.
 	 */
-	private void shrinkScreenSize2(int cmd, boolean enable) {
+	private void shrinkScreenSize(int cmd, boolean enable) {
 		if (videoView == null) {
 			return;
 		}
@@ -1277,41 +1277,41 @@ public class ConsoleActivity extends BaseActivity
 		switch (cmd) {
 		case 109:
 			if (enable) {
-				if (screenArea2(110) < screenArea2(111)) {
+				if (screenArea(110) < screenArea(111)) {
 					screenFlag = 111;
 					
 					setScreenButton(screenFlag);
-					promptScreenFlag2(screenFlag);
+					promptScreenFlag(screenFlag);
 					TLog.verbose(s_tag, "shrinkScreenSize()/screen_flag="
 										+ screenFlag);
 				} else {
 					screenFlag = 110;
 					
 					setScreenButton(screenFlag);
-					promptScreenFlag2(screenFlag);
+					promptScreenFlag(screenFlag);
 					TLog.verbose(s_tag, "shrinkScreenSize()/screen_flag="
 										+ screenFlag);					
 				}
 			} else {
-				promptScreenFlag2(screenFlag);
+				promptScreenFlag(screenFlag);
 			}
 		break;
 
 		case 110:
 			if (enable) {
-				if (screenArea2(cmd) < screenArea2(111)) {
-					promptScreenFlag2(screenFlag);
+				if (screenArea(cmd) < screenArea(111)) {
+					promptScreenFlag(screenFlag);
 				} else {
 					screenFlag = 111;
 					setScreenButton(screenFlag);
-					promptScreenFlag2(screenFlag);
+					promptScreenFlag(screenFlag);
 					TLog.verbose(s_tag, "shrinkScreenSize()/screen_flag="
 										+ screenFlag);
 				}
 			} else {
 				screenFlag = 109;
 				setScreenButton(screenFlag);
-				promptScreenFlag2(screenFlag);
+				promptScreenFlag(screenFlag);
 				TLog.verbose(s_tag, "shrinkScreenSize()/screen_flag="
 									+ screenFlag);
 			}
@@ -1322,25 +1322,25 @@ public class ConsoleActivity extends BaseActivity
 		case 113:
 		case 114:
 			if (enable) {
-				if (screenArea2(110) < screenArea2(111)) {
+				if (screenArea(110) < screenArea(111)) {
 					screenFlag = 110;
 					
 					setScreenButton(screenFlag);
-					promptScreenFlag2(screenFlag);
+					promptScreenFlag(screenFlag);
 					TLog.verbose(s_tag, "shrinkScreenSize()/screen_flag="
 										+ screenFlag);
 				} else {
 					screenFlag = 111;
 					
 					setScreenButton(screenFlag);
-					promptScreenFlag2(screenFlag);
+					promptScreenFlag(screenFlag);
 					TLog.verbose(s_tag, "shrinkScreenSize()/screen_flag="
 										+ screenFlag);					
 				}	
 			} else {
 				screenFlag = 109;
 				setScreenButton(screenFlag);
-				promptScreenFlag2(screenFlag);
+				promptScreenFlag(screenFlag);
 				TLog.verbose(s_tag, "shrinkScreenSize()/screen_flag="
 									+ screenFlag);				
 			}
@@ -1352,7 +1352,7 @@ public class ConsoleActivity extends BaseActivity
 
 		TLog.verbose(s_tag, "shrinkScreenSize()/screen_flag=" + screenFlag);
 		if (videoView.isPureAudio() == false) {
-			setScreenSize2(screenFlag);
+			setScreenSize(screenFlag);
 		} else {
 			videoView.setVideoScale(-1, -1);
 		}
@@ -1363,7 +1363,7 @@ public class ConsoleActivity extends BaseActivity
 	 * Synchronized, so two callers can't interleave the model setters with the store write. Only
 	 * seekable programs are saved.
 	 */
-	final synchronized void savePlayHistory2(long wallmillis, long elapsed, long duration) {
+	final synchronized void savePlayHistory(long wallmillis, long elapsed, long duration) {
 		if (videoView == null) {
 			TLog.warn(s_tag, "savePlayHistory() failed: myVideo is null");
 		} else if (playingMediaModel == null) {
@@ -1532,7 +1532,7 @@ public class ConsoleActivity extends BaseActivity
 	}
 	
 	
-	public static void setStatus2(PlaybackStatus newStatus) {
+	public static void setStatus(PlaybackStatus newStatus) {
 		TLog.verbose(s_tag, "setStatus(" + newStatus + ")");
 		status = newStatus;
 	}
@@ -1548,7 +1548,7 @@ public class ConsoleActivity extends BaseActivity
 	}
 	
 	
-	public static PlaybackStatus getStatus2() {
+	public static PlaybackStatus getStatus() {
 		return status;
 	}
 	
@@ -1750,7 +1750,7 @@ public class ConsoleActivity extends BaseActivity
 	 * @param disappearDelay
 	 * time before the bars are hidden again; values <= 0 keep them shown
 	 */
-	private void showConsoleBar2(int disappearDelay) {
+	private void showConsoleBar(int disappearDelay) {
 		// 1011 is re-armed even when the bars can't be shown yet. A delay of 0 or less leaves no
 		// 1011 pending, so the bars stay up.
 		removeMessages(1011);
@@ -1963,7 +1963,7 @@ public class ConsoleActivity extends BaseActivity
 	}
 	
 	
-	final void showMediaInfo2(int disappearDelay) {
+	final void showMediaInfo(int disappearDelay) {
 		removeMessages(1014);
 		if (disappearDelay > 0) {
 			sendDelayedMessage(1014, (long) disappearDelay);
@@ -1994,11 +1994,11 @@ public class ConsoleActivity extends BaseActivity
 					screenFlag = 109;
 				}
 				activity.setScreenButton(screenFlag);
-				activity.promptScreenFlag2(screenFlag);
+				activity.promptScreenFlag(screenFlag);
 				TLog.verbose(s_tag, "adjustScreenSize()/screen_flag=" + screenFlag);
 			}
 			if (!activity.videoView.isPureAudio()) {
-				activity.setScreenSize2(screenFlag);
+				activity.setScreenSize(screenFlag);
 			} else {
 				activity.videoView.setVideoScale(-1, -1);
 			}
@@ -2051,7 +2051,7 @@ public class ConsoleActivity extends BaseActivity
 	}
 	
 	
-	final void promptScreenFlag2(int flag) {
+	final void promptScreenFlag(int flag) {
 		TLog.info(s_tag, "promptScreenFlag(" + flag + ")");
 		// No prompt is shown in portrait or for pure audio.
 		if (videoView != null && screenFlag >= 109 && screenFlag <= 114
@@ -2086,7 +2086,7 @@ public class ConsoleActivity extends BaseActivity
 	
 	
 	/** Area the video would cover with screen flag cmd */
-	private long screenArea2(int cmd) {
+	private long screenArea(int cmd) {
 		if (videoView == null) {
 			return 0L;
 		}
@@ -2098,7 +2098,7 @@ public class ConsoleActivity extends BaseActivity
 		
 		long area;
 		int setToW = screenWidth;
-		// This leaves 10 px of height that setScreenSize2 does not leave.
+		// This leaves 10 px of height that setScreenSize does not leave.
 		int setToH = screenHeight - 10;
 		if (videoWidth > 0 && videoHeight > 0) {
 			if (screenWidth >= screenHeight && 111 != cmd) {
@@ -2157,7 +2157,7 @@ public class ConsoleActivity extends BaseActivity
 	 * Each receiver is also nulled, so a second call, from finish and then onDestroy, does
 	 * nothing.
 	 */
-	private void unregisterReceivers2() {
+	private void unregisterReceivers() {
 		if (batteryReceiver != null && batteryReceiverRegistered) {
 			unregisterReceiver(batteryReceiver);
 			batteryReceiver = null;
@@ -2331,7 +2331,7 @@ public class ConsoleActivity extends BaseActivity
 	}
 	
 	
-	private void restoreScreenSettings2() {
+	private void restoreScreenSettings() {
 		TLog.verbose(s_tag, "restoreScreenSettings()...");
 
 		SharedPreferences prefs = this.getSharedPreferences("volume_screen", Context.MODE_PRIVATE);
@@ -2522,8 +2522,8 @@ public class ConsoleActivity extends BaseActivity
 	}
 
 	
-    protected final void startProgram2(MediaModel mediamodel) {
-        removeAllMessages2();
+    protected final void startProgram(MediaModel mediamodel) {
+        removeAllMessages();
 
 		AppConfig.currentActivity = this;
 		AppConfig.notificationShown = false;
@@ -2556,7 +2556,7 @@ public class ConsoleActivity extends BaseActivity
 
         updateDisplayMetrics();
         is24HourFormat = isTwentyFourHourFormat();
-        maxVolume = getMaxVolume2();
+        maxVolume = getMaxVolume();
         
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		TLog.debug(s_tag, "startProgram() / add FLAG_KEEP_SCREEN_ON");
@@ -2592,7 +2592,7 @@ public class ConsoleActivity extends BaseActivity
 		sendDelayedMessage(1001, 100L);
 		
         // This runs after initViews so setScreenButton finds the new button.
-        restoreScreenSettings2();
+        restoreScreenSettings();
     }
     
     
@@ -2716,7 +2716,7 @@ public class ConsoleActivity extends BaseActivity
 	}
 	
 	
-	public final void notifyPrepared2(long duration) {
+	public final void notifyPrepared(long duration) {
 		Message msg = new Message();
 		msg.what = 1033;
 		msg.obj = duration;
@@ -2769,7 +2769,7 @@ public class ConsoleActivity extends BaseActivity
 	
 	
 	/** Scale the video according to the screen flag */
-	public final void setScreenSize2(int cmdOrType) {
+	public final void setScreenSize(int cmdOrType) {
 		if (videoView == null) {
 			return;
 		}
@@ -2827,7 +2827,7 @@ public class ConsoleActivity extends BaseActivity
 	}
     
     
-    public final void notifyFinishOnError2(long delay) {
+    public final void notifyFinishOnError(long delay) {
 		TLog.verbose(s_tag, "notifyFinishOnError(" + delay + ")");
 		
 		removeMessages(1061);
@@ -2848,7 +2848,7 @@ public class ConsoleActivity extends BaseActivity
 	}
     
     
-    public final boolean handleFfmpegPlayerOnError2(int what, int extra) {
+    public final boolean handleFfmpegPlayerOnError(int what, int extra) {
         TLog.error(s_tag, "handleFfmpegPlayerOnError()/"
 					+ what + ", " + extra);
         
@@ -2878,7 +2878,7 @@ public class ConsoleActivity extends BaseActivity
 		}
 		
 		// The finish is scheduled 5 s out whether or not the dialog is answered.
-		notifyFinishOnError2(5000L);
+		notifyFinishOnError(5000L);
 		
 		new AlertDialog.Builder(this)
     		.setMessage(msg)
@@ -2984,7 +2984,7 @@ public class ConsoleActivity extends BaseActivity
 	 * <ul><li>true means the error is handled</li>
 	 * <li>false means the player view is missing</li></ul>
 	 */
-    public final boolean handleMediaPlayerOnError2(int what, int extra) {
+    public final boolean handleMediaPlayerOnError(int what, int extra) {
         String msg;
         
         switch (what) {
@@ -3019,7 +3019,7 @@ public class ConsoleActivity extends BaseActivity
 		TLog.debug(s_tag, "handleMediaPlayerOnError()/" + "saveScreenSettings");
 		// Settings are saved before the null check, so they persist even when there is no view
 		// left to restart.
-		saveScreenSettings2();
+		saveScreenSettings();
 		
 		if (videoView == null) {
 			TLog.warn(s_tag, "handleMediaPlayerOnError()/myVideo is null");
@@ -3092,13 +3092,13 @@ public class ConsoleActivity extends BaseActivity
 
 			PlayerBroadcaster.notifyPlayerError(this);
 			
-			notifyFinishOnError2(5000L);
+			notifyFinishOnError(5000L);
 		} else {
 			if (elapsed > 0L) {
 				TLog.info(s_tag, "handleMediaPlayerOnError()/save position = "
 					 				+ elapsed + "/" + videoView.getDuration());
 								
-				savePlayHistory2(System.currentTimeMillis(), elapsed, videoView.getDuration());
+				savePlayHistory(System.currentTimeMillis(), elapsed, videoView.getDuration());
 				AppConfig.playResumed = true;
 			} else {
 				playingMediaModel.setDownloaded(0L);
@@ -3136,7 +3136,7 @@ public class ConsoleActivity extends BaseActivity
 				}
 			} else {
 				// retry with the jni engine
-				handleMediaPlayerOnError2(10000, (int) elapsed);
+				handleMediaPlayerOnError(10000, (int) elapsed);
 			}
 		}
 		
@@ -3220,7 +3220,7 @@ public class ConsoleActivity extends BaseActivity
 						return true;
 					}
 					
-					ConsoleActivity.setStatus2(PlaybackStatus.notify_quit);
+					ConsoleActivity.setStatus(PlaybackStatus.notify_quit);
 					
 					TLog.verbose(s_tag, "notifyFinishOnBackPressed(0)");
 					removeMessages(1062);
@@ -3234,8 +3234,8 @@ public class ConsoleActivity extends BaseActivity
 						hideConsoleBars(true);
 						dismissMediaInfo();
 					} else {
-						showConsoleBar2(5000);
-						showMediaInfo2(5000);
+						showConsoleBar(5000);
+						showMediaInfo(5000);
 
 						// For remote play, the play icon is not updated from the local player.
 						if (!isLocalSource()) {
@@ -3363,10 +3363,10 @@ public class ConsoleActivity extends BaseActivity
 			}
 		}
 
-		unregisterReceivers2();
+		unregisterReceivers();
 		TLog.verbose(s_tag, "finish()/unregisterReceivers() OK");
         
-		removeAllMessages2();
+		removeAllMessages();
 		TLog.verbose(s_tag, "finish()/removeAllMessages() OK");
 		// Receivers and messages are removed first; after this the message helpers are no-ops.
 		handler = null;
@@ -3385,7 +3385,7 @@ public class ConsoleActivity extends BaseActivity
 			Prefs.saveUseTPlayerDuration(Math.abs(System.currentTimeMillis() - lastStartTime));
 		}
 		
-		ConsoleActivity.setStatus2(PlaybackStatus.shutdown);
+		ConsoleActivity.setStatus(PlaybackStatus.shutdown);
 	}
 	
 	
@@ -3437,12 +3437,12 @@ public class ConsoleActivity extends BaseActivity
 			if (consoleBarPopup.isShowing() == true) {
 				hideConsoleBars(false);
 				
-				showConsoleBar2(5000);
+				showConsoleBar(5000);
 			}
         } else {
         	hideConsoleBars(true);
         	
-			showConsoleBar2(-1);
+			showConsoleBar(-1);
         }
 	}
 	
@@ -3455,11 +3455,11 @@ public class ConsoleActivity extends BaseActivity
         	if (screenWidth > screenHeight) {
         		dismissMediaInfo();
         		
-				showMediaInfo2(5000);
+				showMediaInfo(5000);
         	} else {
         		dismissMediaInfo();
         		
-				showMediaInfo2(-1);
+				showMediaInfo(-1);
         	}
         }
 	}
@@ -3483,11 +3483,11 @@ public class ConsoleActivity extends BaseActivity
 	public void onConfigurationChanged(Configuration newConfig) {
 	    TLog.info(s_tag, "onConfigurationChanged()...");
 		
-	    // Metrics are refreshed first because setScreenSize2 reads screenWidth and screenHeight.
+	    // Metrics are refreshed first because setScreenSize reads screenWidth and screenHeight.
 	    updateDisplayMetrics();
 	    if (videoView != null) {
 			TLog.info(s_tag, "onConfigurationChanged()/" + "null != myVideo");
-			setScreenSize2(screenFlag);
+			setScreenSize(screenFlag);
 			videoView.requestLayout();
 			
 			dismissMediaInfo();
@@ -3508,10 +3508,10 @@ public class ConsoleActivity extends BaseActivity
 		Intent intent = getIntent();
 		
 		// Only an ACTION_VIEW intent with data and a parsable URI continues; anything else
-		// schedules 1060 through notifyFinishOnInvoke2.
+		// schedules 1060 through notifyFinishOnInvoke.
 		if (intent == null) {
 			TLog.warn(s_tag, "onCreate()/" + "getIntent() failed");
-			notifyFinishOnInvoke2();
+			notifyFinishOnInvoke();
 			return;
 		}
 		
@@ -3519,24 +3519,24 @@ public class ConsoleActivity extends BaseActivity
 		
 		if (!Intent.ACTION_VIEW.equals(action)) {
 			TLog.warn(s_tag, "onCreate()/" + "invalid action: " + action);
-			notifyFinishOnInvoke2();
+			notifyFinishOnInvoke();
 			return;
 		}
 
 		Uri uri = intent.getData();
 		if (uri == null) {
 			TLog.warn(s_tag, "onCreate()/" + "getData() failed");
-			notifyFinishOnInvoke2();
+			notifyFinishOnInvoke();
 			return;
 		}
 		
         Bundle extras = intent.getExtras();
         TLog.debug(s_tag, "onCreate()/uri=" + uri);
         
-        MediaModel mediamodel = parseData2(uri, extras);
+        MediaModel mediamodel = parseData(uri, extras);
         if (mediamodel == null) {
         	TLog.warn(s_tag, "onCreate()/" + "parseData() failed: " + uri);
-        	notifyFinishOnInvoke2();
+        	notifyFinishOnInvoke();
         	return;
         }
         
@@ -3557,7 +3557,7 @@ public class ConsoleActivity extends BaseActivity
 		TLog.warn(s_tag, "onCreate()/" + "setMinimumHeapSize to "
 							+ FileInfo.formatSize(10485760L));
 		
-		setStatus2(PlaybackStatus.launched);
+		setStatus(PlaybackStatus.launched);
 
 		// A leftover audio thread is interrupted and given up to 3 s to end; a timeout is not
 		// retried.
@@ -3612,7 +3612,7 @@ public class ConsoleActivity extends BaseActivity
 		AppConfig.notificationShown = false;
 		AppConfig.mainHandler = this.handler;
 		
-		// playingMediaModel is a copy, so startProgram2's identity check later treats
+		// playingMediaModel is a copy, so startProgram's identity check later treats
 		// intentMediaModel as a different program.
 		playingMediaModel = new MediaModel(intentMediaModel);
 		
@@ -3633,7 +3633,7 @@ public class ConsoleActivity extends BaseActivity
 		
         updateDisplayMetrics();
         is24HourFormat = isTwentyFourHourFormat();
-        maxVolume = getMaxVolume2();
+        maxVolume = getMaxVolume();
 		
 		// requestWindowFeature must run before setContentView, which follows below.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -3716,7 +3716,7 @@ public class ConsoleActivity extends BaseActivity
 		// Register the broadcast receivers
 		if (batteryReceiver != null && batteryReceiverRegistered == false) {
 			// Guarded by the registered flags so each registration pairs with one unregister in
-			// unregisterReceivers2.
+			// unregisterReceivers.
 			IntentFilter batteryFilter = new IntentFilter();
 			batteryFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
 			registerReceiver(batteryReceiver, batteryFilter);
@@ -3775,7 +3775,7 @@ public class ConsoleActivity extends BaseActivity
 		}
 		
 		// Also called from finish; the flags make the second call do nothing.
-		unregisterReceivers2();
+		unregisterReceivers();
 	}
 	
 	
@@ -3793,31 +3793,31 @@ public class ConsoleActivity extends BaseActivity
 
 		if (intent == null) {
 			TLog.warn(s_tag, "onNewIntent()/" + "intent == null");
-			notifyFinishOnInvoke2();
+			notifyFinishOnInvoke();
 			return;
 		}
 
     	String action = intent.getAction();
     	if (!Intent.ACTION_VIEW.equals(action)) {
     		TLog.warn(s_tag, "onNewIntent()/" + "invalid action: " + action);
-    		notifyFinishOnInvoke2();
+    		notifyFinishOnInvoke();
     		return;
     	}
     	
         Uri uri = intent.getData();
         if (uri == null) {
         	TLog.warn(s_tag, "onNewIntent()/" + "getData() failed");
-        	notifyFinishOnInvoke2();
+        	notifyFinishOnInvoke();
         	return;
         }
          
         Bundle extras = intent.getExtras();
 
         TLog.debug(s_tag, "onNewIntent()/uri=" + uri);
-        MediaModel mediamodel = parseData2(uri, extras);
+        MediaModel mediamodel = parseData(uri, extras);
         if (mediamodel == null) {
         	TLog.warn(s_tag, "onNewIntent()/" + "parseData() failed: " + uri);
-        	notifyFinishOnInvoke2();
+        	notifyFinishOnInvoke();
         	return;
         }
         
@@ -3833,7 +3833,7 @@ public class ConsoleActivity extends BaseActivity
         intentMediaModel = mediamodel;
          
         // Only a launched activity starts the new program at once. Otherwise newIntentArrival
-        // stays set from parseData2, and onResume picks the program up.
+        // stays set from parseData, and onResume picks the program up.
         if (status == PlaybackStatus.launched
         		&& intentMediaModel != null) {
 	        TLog.info(s_tag, "onNewIntent()/" + "yes");
@@ -3851,7 +3851,7 @@ public class ConsoleActivity extends BaseActivity
 			}
 			
 			TLog.info(s_tag, "onNewIntent() / startProgram(): " + intentMediaModel.getPath());
-			startProgram2(intentMediaModel);
+			startProgram(intentMediaModel);
 		}
 	}
 	
@@ -3868,7 +3868,7 @@ public class ConsoleActivity extends BaseActivity
     		TLog.info(s_tag, "onPause() / mWakeLock.release()");
     	}
 		
-		saveScreenSettings2();
+		saveScreenSettings();
 		
 		if (videoView == null) {
 			TLog.debug(s_tag, "onPause()/myVideo is null");
@@ -3893,7 +3893,7 @@ public class ConsoleActivity extends BaseActivity
 										+ videoView.getLastSecondPosition() + "/"
 						 				+ videoView.getDuration());
 
-					savePlayHistory2(System.currentTimeMillis(),
+					savePlayHistory(System.currentTimeMillis(),
 													videoView.getLastSecondPosition(),
 													videoView.getDuration());
 					
@@ -3986,9 +3986,9 @@ public class ConsoleActivity extends BaseActivity
 			TLog.info(s_tag, "onResume() / mWakeLock.acquire()");
 		}		
 		
-		setStatus2(PlaybackStatus.launched);
+		setStatus(PlaybackStatus.launched);
 		
-		restoreScreenSettings2();
+		restoreScreenSettings();
 		
 		AppConfig.currentActivity = this;
 
@@ -4033,7 +4033,7 @@ public class ConsoleActivity extends BaseActivity
 			} else if (screenOff == false) {
 				TLog.info(s_tag, "onResume() / isSeekableSuspended && !screen_off");
 				
-				// getDownloaded() holds the position saved by savePlayHistory2; a negative value
+				// getDownloaded() holds the position saved by savePlayHistory; a negative value
 				// means there is nothing to resume.
 				if (playingMediaModel != null
 						&& playingMediaModel.getDownloaded() >= 0L) {
@@ -4156,7 +4156,7 @@ public class ConsoleActivity extends BaseActivity
 					// and schedules 1063.
 					if (progressBar != null && progressBar.getProgress() >= 9999
 							&& videoView.isPlaying()) {
-						notifyFinishOnSeekToEnd2();
+						notifyFinishOnSeekToEnd();
 					}
 				}
 			}
@@ -4201,9 +4201,9 @@ public class ConsoleActivity extends BaseActivity
 			// spacing passes true. With fewer than two pointers the spacing is 0, which counts as
 			// a pinch in.
 			if (getPointerSpacing(event) > pinchStartDistance) {
-				shrinkScreenSize2(screenFlag, false);
+				shrinkScreenSize(screenFlag, false);
 			} else {
-				shrinkScreenSize2(screenFlag, true);
+				shrinkScreenSize(screenFlag, true);
 			}
 
 			sendDelayedMessage(1012, 2000L);

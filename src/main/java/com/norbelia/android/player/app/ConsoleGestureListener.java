@@ -59,7 +59,7 @@ final class ConsoleGestureListener extends GestureDetector.SimpleOnGestureListen
 	 */
 	@Override
 	public final boolean onDoubleTap(MotionEvent event) {
-		activity.promptScreenFlag2(ConsoleActivity.screenFlag);
+		activity.promptScreenFlag(ConsoleActivity.screenFlag);
 		return super.onDoubleTap(event);
 	}
 	
@@ -151,7 +151,7 @@ final class ConsoleGestureListener extends GestureDetector.SimpleOnGestureListen
 			if (activity.videoView.canSeek()) {
 				// At progress 9999 or more the finish path runs instead of restarting playback.
 				if (null != activity.progressBar &&  activity.progressBar.getProgress() >= 9999) {
-					activity.notifyFinishOnSeekToEnd2();
+					activity.notifyFinishOnSeekToEnd();
 				} else {
 					// -1 means no pending position. Otherwise the seek happens before start so
 					// playback resumes there.

@@ -94,7 +94,7 @@ final class ConsoleSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 				// notified only while playing.
 				if (pro >= 9999) {
 					if (activity.videoView.isPlaying()) {
-						activity.notifyFinishOnSeekToEnd2();
+						activity.notifyFinishOnSeekToEnd();
 					}
 				} else {
 					if (activity.videoView.isPlaying()) {

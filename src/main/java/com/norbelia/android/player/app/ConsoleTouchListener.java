@@ -76,7 +76,7 @@ final class ConsoleTouchListener implements View.OnTouchListener, View.OnLongCli
 					ConsoleActivity.postMessage(activity, 1011, 5000);
 					// Dragging to 9999 or more while playing counts as seeking to the end.
 					if (activity.progressBar.getProgress() >= 9999 && activity.videoView.isPlaying()){
-						activity.notifyFinishOnSeekToEnd2();
+						activity.notifyFinishOnSeekToEnd();
 					}
 				}
 			} // !local

@@ -21,7 +21,7 @@ final class DownloadStartQuitClickListener implements DialogInterface.OnClickLis
 					activity, activity.videoView.mUri, activity.downloadFileName, activity.downloadMode);
 			// Unlike the plain start listener, this one marks notify_quit and then finishes the
 			// activity after queuing the task.
-			ConsoleActivity.setStatus2(PlaybackStatus.notify_quit);
+			ConsoleActivity.setStatus(PlaybackStatus.notify_quit);
 			ConsoleActivity.showDebugPrompt(activity, activity.getString(R.string.tp_dialog_download_streaming_start));
 			ConsoleActivity.notifyFinishOnDownload(activity);
 		}

@@ -43,7 +43,7 @@ final class EngineSwitchListener implements View.OnClickListener {
 
             TLog.debug(TAG, "EngineSwitchBtn.onClick()/saveScreenSettings");
 
-            this.activity.saveScreenSettings2();
+            this.activity.saveScreenSettings();
 
             if (AppConfig.isFromNet && ConsoleActivity.playingMediaModel!=null && ConsoleActivity.playingMediaModel.getPath()!=null) {
                 String localLink = ConsoleActivity.playingMediaModel.getPath();
@@ -68,7 +68,7 @@ final class EngineSwitchListener implements View.OnClickListener {
                         + this.activity.videoView.getLastSecondPosition() + "/"
                         + this.activity.videoView.getDuration());
 
-                this.activity.savePlayHistory2(System.currentTimeMillis(), this.activity.videoView.getLastSecondPosition(),
+                this.activity.savePlayHistory(System.currentTimeMillis(), this.activity.videoView.getLastSecondPosition(),
                         this.activity.videoView.getDuration());
 
                 AppConfig.positionSaved = true;

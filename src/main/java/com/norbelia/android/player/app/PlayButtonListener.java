@@ -77,7 +77,7 @@ final class PlayButtonListener implements View.OnClickListener {
                     int progress = this.activity.progressBar.getProgress();
                     // playback already reached the end
                     if (progress >= 9999) {
-                        this.activity.notifyFinishOnSeekToEnd2();
+                        this.activity.notifyFinishOnSeekToEnd();
                         return;
                     }
 

@@ -122,10 +122,10 @@ final class PlayerEventListener implements PlayerListener {
 		// handler.
 		if (2 == com.norbelia.android.player.cache.AppConfig.playerType) {
 			if (201 != arg1) {
-				this.activity.handleFfmpegPlayerOnError2(arg1, arg2);
+				this.activity.handleFfmpegPlayerOnError(arg1, arg2);
 			}
 		} else {
-			this.activity.handleMediaPlayerOnError2(arg1, arg2);
+			this.activity.handleMediaPlayerOnError(arg1, arg2);
 		}
 	}
 
@@ -162,7 +162,7 @@ final class PlayerEventListener implements PlayerListener {
 					.getVideoWidth() <= 0
 					|| this.activity.videoView.getVideoHeight() <= 0);
 			this.activity
-					.setScreenSize2(ConsoleActivity.screenFlag);
+					.setScreenSize(ConsoleActivity.screenFlag);
 
 			this.activity.toggleConsoleBar();
 
@@ -212,7 +212,7 @@ final class PlayerEventListener implements PlayerListener {
 				}
 				// Error 10000 comes from this listener itself, not from the player. It is raised
 				// after both tryOtherPlayer flags are set.
-				this.activity.handleMediaPlayerOnError2(10000, duration);
+				this.activity.handleMediaPlayerOnError(10000, duration);
 			}
 		}
 	}

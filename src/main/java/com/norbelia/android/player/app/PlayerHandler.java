@@ -163,7 +163,7 @@ final class PlayerHandler extends Handler {
 					// playlistIndex + 1 is the URL played next. When it runs past the last entry,
 					// or there is no playlist, playback finishes instead.
 					if (activity.playlistUrls == null || activity.playlistIndex + 1 >= activity.playlistUrls.length) {
-						activity.notifyFinishOnCompletion2();
+						activity.notifyFinishOnCompletion();
 					} else {
 						if (hasMessages(1002)) {
 							removeMessages(1002);
@@ -245,7 +245,7 @@ final class PlayerHandler extends Handler {
 						AppConfig.playFailed = true;
 						AppConfig.tryFfmpeg = true;
 						// 1000 * 10 is 10000.
-						activity.handleMediaPlayerOnError2(1000 * 10, 0);
+						activity.handleMediaPlayerOnError(1000 * 10, 0);
 						// Breaks out before the 1002 reschedule at the end of this case, so the 1
 						// s loop stops here.
 						break;
@@ -442,7 +442,7 @@ final class PlayerHandler extends Handler {
 				// Only the index is reset. The playlist itself is kept.
 				activity.playlistIndex = 0;
 				TLog.info("<ConsoleActivity>", "F_NotifyRestartStopedProgram / startProgram(playing_mediamodel)");
-				activity.startProgram2(ConsoleActivity.playingMediaModel);
+				activity.startProgram(ConsoleActivity.playingMediaModel);
 			}
 			break;
 
@@ -617,9 +617,9 @@ final class PlayerHandler extends Handler {
 					// 判断底部面板是否显示
 					if (activity.consoleBarPopup != null && activity.consoleBarPopup.isShowing()) {
 						if (ConsoleActivity.screenWidth > ConsoleActivity.screenHeight) {
-							activity.showMediaInfo2(5000);
+							activity.showMediaInfo(5000);
 						} else {
-							activity.showMediaInfo2(-1);
+							activity.showMediaInfo(-1);
 						}
 					}
 				}
@@ -791,7 +791,7 @@ final class PlayerHandler extends Handler {
 			// Drops the old playlist and index before the intent's model starts.
 			activity.playlistUrls = null;
 			activity.playlistIndex = 0;
-			activity.startProgram2(ConsoleActivity.intentMediaModel);
+			activity.startProgram(ConsoleActivity.intentMediaModel);
 			break;
 		default:
 			TLog.verbose("<ConsoleActivity>", "Undefined Message: " + msg.what);

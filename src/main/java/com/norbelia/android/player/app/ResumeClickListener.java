@@ -9,8 +9,8 @@ final class ResumeClickListener implements DialogInterface.OnClickListener {
 	}
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		// Every button of the dialog calls notifyFinishOnError2 with 100, because which is not
+		// Every button of the dialog calls notifyFinishOnError with 100, because which is not
 		// checked.
-		activity.notifyFinishOnError2(100L);
+		activity.notifyFinishOnError(100L);
 	}
 }

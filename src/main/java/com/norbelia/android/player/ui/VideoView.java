@@ -201,7 +201,7 @@ public class VideoView extends SurfaceView{
 		    	if (AppConfig.isContinue && ConsoleActivity.playingMediaModel != null) {
 		    		sPosition = (int) ConsoleActivity.playingMediaModel.getDownloaded();
 				}
-		    	((ConsoleActivity) mCtx).handleMediaPlayerOnError2(10000, sPosition);
+		    	((ConsoleActivity) mCtx).handleMediaPlayerOnError(10000, sPosition);
 		    } else {
 		    	/* send fault report */
 		    	if (AppConfig.isFromNet) {
@@ -221,7 +221,7 @@ public class VideoView extends SurfaceView{
 		    	}
 		    	
 		    	TLog.warn(TAG, "onFault() / try to finish on Error");
-		    	((ConsoleActivity) mCtx).notifyFinishOnError2(5000L);
+		    	((ConsoleActivity) mCtx).notifyFinishOnError(5000L);
 		        Toast.makeText(mCtx, R.string.tp_err_the_program_cant_be_played, Toast.LENGTH_SHORT).show();
 		   }
     	}
@@ -349,7 +349,7 @@ public class VideoView extends SurfaceView{
 			            	/* try to finish on load codec error */
 		    		    	if (mCtx != null) {
 		    		    		TLog.warn(TAG, "openVideo() / try to finish on Error");
-		    		    		((ConsoleActivity) mCtx).notifyFinishOnError2(5000L);
+		    		    		((ConsoleActivity) mCtx).notifyFinishOnError(5000L);
 		    		    	}
 		    		        Toast.makeText(mCtx, R.string.tp_err_the_program_cant_be_played_using_jni_engine, Toast.LENGTH_LONG).show();
 							return ;
@@ -525,7 +525,7 @@ public class VideoView extends SurfaceView{
 					    	TLog.warn(TAG, "openVideo()/FFMPEG_PLAYER: mSurfaceHolder is null");
 					    }
 					    
-				    	((ConsoleActivity) mCtx).setScreenSize2(ConsoleActivity.screenFlag);
+				    	((ConsoleActivity) mCtx).setScreenSize(ConsoleActivity.screenFlag);
 						
 					    ((ConsoleActivity) mCtx).toggleConsoleBar() ;
 					    ((ConsoleActivity) mCtx).hideMediaInfoIfNeeded() ;

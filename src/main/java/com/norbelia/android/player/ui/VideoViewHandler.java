@@ -26,7 +26,7 @@ final class VideoViewHandler extends Handler {
 				TLog.debug(this.videoView.TAG, "MESSAGE_PREPARED");
 				
 				if (videoView.mCtx != null)
-					((ConsoleActivity) videoView.mCtx).notifyPrepared2(videoView.mDuration);
+					((ConsoleActivity) videoView.mCtx).notifyPrepared(videoView.mDuration);
 				break;
 			
 			default:

@@ -81,8 +81,8 @@ public class MainActivity extends BaseActivity {
 		} else {
 
 			TLog.verbose("<MainActivity>", "isFrom3rdApp=" + AppConfig.fromThirdApp);
-			TLog.verbose("<MainActivity>", "ConsoleActivity.getStatus2()=" + ConsoleActivity.getStatus2());
-			PlaybackStatus status = ConsoleActivity.getStatus2();
+			TLog.verbose("<MainActivity>", "ConsoleActivity.getStatus()=" + ConsoleActivity.getStatus());
+			PlaybackStatus status = ConsoleActivity.getStatus();
 
 			// A third-party launch while the last playback is still in notify_quit is refused with
 			// a toast.
