@@ -51,26 +51,26 @@ public final class ErrorLogRequest implements JsonResponseListener
   }
 
   @Override
-  public final void onConnError(int paramInt, String paramString)
+  public final void onConnError(int code, String message)
   {
     TLog.debug("<ErrorLogJsonRequest>", "onConnError()");
     if (this.handler != null)
-      this.handler.sendMessage(this.handler.obtainMessage(10005, paramInt, 0, paramString));
+      this.handler.sendMessage(this.handler.obtainMessage(10005, code, 0, message));
   }
 
   @Override
-  public final void onGetData(Object paramObject)
+  public final void onGetData(Object data)
   {
     TLog.debug("<ErrorLogJsonRequest>", "onGetData()");
-    if (paramObject.getClass() == JSONObject.class && this.handler != null)
-      this.handler.sendMessage(this.handler.obtainMessage(1110, this.requestType, 0, (JSONObject)paramObject));
+    if (data.getClass() == JSONObject.class && this.handler != null)
+      this.handler.sendMessage(this.handler.obtainMessage(1110, this.requestType, 0, (JSONObject)data));
   }
 
   @Override
-  public final void onTimeOut(int paramInt, String paramString)
+  public final void onTimeOut(int code, String message)
   {
     TLog.debug("<ErrorLogJsonRequest>", "onTimeOut()");
     if (this.handler != null)
-      this.handler.sendMessage(this.handler.obtainMessage(10004, paramInt, 0, paramString));
+      this.handler.sendMessage(this.handler.obtainMessage(10004, code, 0, message));
   }
 }

@@ -75,19 +75,19 @@ public final class PlayerVersionRequest implements JsonResponseListener
   }
 
   @Override
-  public final void onConnError(int paramInt, String paramString)
+  public final void onConnError(int code, String message)
   {
 	TLog.info("<PlayerVersionJsonRequest>", "onConnError");
     if (this.handler != null)
-    	this.handler.sendMessage(this.handler.obtainMessage(1110, paramInt, 0, paramString));
+    	this.handler.sendMessage(this.handler.obtainMessage(1110, code, 0, message));
   }
 
   @Override
-  public final void onGetData(Object paramObject)
+  public final void onGetData(Object data)
   {
 	TLog.info("<PlayerVersionJsonRequest>", "onGetData");
-    if (paramObject.getClass() == JSONObject.class)
-    	this.handler.sendMessage(this.handler.obtainMessage(1110, this.requestCode, 0, (JSONObject)paramObject));
+    if (data.getClass() == JSONObject.class)
+    	this.handler.sendMessage(this.handler.obtainMessage(1110, this.requestCode, 0, (JSONObject)data));
   }
 
   public final void send(JSONObject request)
@@ -102,10 +102,10 @@ public final class PlayerVersionRequest implements JsonResponseListener
   }
 
   @Override
-  public final void onTimeOut(int paramInt, String paramString)
+  public final void onTimeOut(int code, String message)
   {
 	TLog.info("<PlayerVersionJsonRequest>", "onTimeOut");
     if (this.handler != null)
-    	this.handler.sendMessage(this.handler.obtainMessage(1110, paramInt, 0, paramString));
+    	this.handler.sendMessage(this.handler.obtainMessage(1110, code, 0, message));
   }
 }
