@@ -27,11 +27,11 @@ final class ClearHistoryListener
     }
     else
     {
-      Iterator localIterator = historyList.iterator();
-      while (localIterator.hasNext())
+      Iterator iterator = historyList.iterator();
+      while (iterator.hasNext())
       {
-        MediaModel localMediaModel = (MediaModel)localIterator.next();
-        SnapshotUtil.updateSnapInfo(localMediaModel.getPath(), 0L, 0L, -1L);
+        MediaModel model = (MediaModel)iterator.next();
+        SnapshotUtil.updateSnapInfo(model.getPath(), 0L, 0L, -1L);
         TLog.debug("<HistoryManager>", "history record in Snapinfo cleared");
       }
     }

@@ -25,9 +25,9 @@ final class ClearListListener
       Iterator iterator = this.host.codecPackages.iterator();
       while (iterator.hasNext())
       {
-        String str = (String)iterator.next();
-        if ((str != null) && (str.length() > 0))
-          AppManager.removePackage(this.activity, str);
+        String packageName = (String)iterator.next();
+        if ((packageName != null) && (packageName.length() > 0))
+          AppManager.removePackage(this.activity, packageName);
       }
     }
   }

@@ -25,12 +25,12 @@ final class DeleteApkListener
   @Override
   public final void onClick(DialogInterface dialog, int which)
   {
-    String str1 = UrlUtil.getFileName(AppManager.getBrowserDownloadUrl(), null);
-    String str2 = FileHelper.getDirForFile(str1);
-    if ((str1 == null) || (str2 == null))
+    String fileName = UrlUtil.getFileName(AppManager.getBrowserDownloadUrl(), null);
+    String folder = FileHelper.getDirForFile(fileName);
+    if ((fileName == null) || (folder == null))
       return;
-    str1 = DownloadManager.findRecentFilename(str2, str1);
-    File localFile = new File(str2 + str1);
+    fileName = DownloadManager.findRecentFilename(folder, fileName);
+    File localFile = new File(folder + fileName);
     if (!localFile.isFile())
     {
       String message = PlayerLauncher.appContext.getString(R.string.tp_status_file_not_exits, new Object[] { localFile.getName() });
@@ -41,8 +41,8 @@ final class DeleteApkListener
     {
       Toast.makeText(this.activity, R.string.tp_dialog_delete_success, Toast.LENGTH_SHORT).show();
       Activity localActivity = this.activity;
-      String str4 = AppManager.getBrowserDownloadUrl();
-      DownloadHelper.notifyTask(localActivity, "clear", str4);
+      String downloadUrl = AppManager.getBrowserDownloadUrl();
+      DownloadHelper.notifyTask(localActivity, "clear", downloadUrl);
       return;
     }
     Toast.makeText(this.activity, R.string.tp_dialog_delete_failed, Toast.LENGTH_SHORT).show();

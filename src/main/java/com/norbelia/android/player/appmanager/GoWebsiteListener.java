@@ -56,11 +56,11 @@ final class GoWebsiteListener
     }
     if ((this.host.downloadUrl != null) && (!"".equals(this.host.downloadUrl)) && (!"http://www.vendor-downloads.example/downloadClient?versionCode=adr&channelCode=004".equals(this.host.downloadUrl)))
     {
-      String str1 = UrlUtil.getFileName(this.host.downloadUrl, null);
-      String folder = FileHelper.getDirForFile(str1);
-      if ((str1 != null) && (folder != null))
-        str1 = DownloadManager.findRecentFilename(folder, str1);
-      if ((str1 == null) || (folder == null))
+      String fileName = UrlUtil.getFileName(this.host.downloadUrl, null);
+      String folder = FileHelper.getDirForFile(fileName);
+      if ((fileName != null) && (folder != null))
+        fileName = DownloadManager.findRecentFilename(folder, fileName);
+      if ((fileName == null) || (folder == null))
       {
         DownloadHelper.addTask(this.activity, this.host.downloadUrl, UrlUtil.getFileName(this.host.downloadUrl, null), "direct");
         String message = this.activity.getString(R.string.tp_notify_begin_to_download_sky_browser);
@@ -68,13 +68,13 @@ final class GoWebsiteListener
         Prefs.setLastCheckBrowser(System.currentTimeMillis());
         return;
       }
-      File localFile = new File(folder + str1);
-      Uri localUri = Uri.parse(folder + str1);
-      if ((PlayerLauncher.appContext == null) || (localUri == null))
+      File apkFile = new File(folder + fileName);
+      Uri apkUri = Uri.parse(folder + fileName);
+      if ((PlayerLauncher.appContext == null) || (apkUri == null))
         return;
-      String str4 = PlayerLauncher.appContext.getString(R.string.tp_dialog_install_app_text, str1);
-      String str5 = str4 + "\n" + FileInfo.getFileInfo(PlayerLauncher.appContext, localFile);
-      new AlertDialog.Builder(this.activity).setTitle(R.string.tp_dialog_install_app).setIcon(android.R.drawable.ic_menu_save).setMessage(str5).setPositiveButton(R.string.tp_dialog_download_install_apk, new InstallIntentListener(this, localUri)).setNeutralButton(R.string.tp_dialog_download_delete_apk, new DeleteApkListener(this, this.activity)).setNegativeButton(R.string.tp_dialog_download_reset, new ResetDownloadListener(this, this.activity)).show();
+      String installText = PlayerLauncher.appContext.getString(R.string.tp_dialog_install_app_text, fileName);
+      String message = installText + "\n" + FileInfo.getFileInfo(PlayerLauncher.appContext, apkFile);
+      new AlertDialog.Builder(this.activity).setTitle(R.string.tp_dialog_install_app).setIcon(android.R.drawable.ic_menu_save).setMessage(message).setPositiveButton(R.string.tp_dialog_download_install_apk, new InstallIntentListener(this, apkUri)).setNeutralButton(R.string.tp_dialog_download_delete_apk, new DeleteApkListener(this, this.activity)).setNegativeButton(R.string.tp_dialog_download_reset, new ResetDownloadListener(this, this.activity)).show();
       return;
     }
   }

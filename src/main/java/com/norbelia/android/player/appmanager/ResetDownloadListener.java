@@ -25,8 +25,8 @@ final class ResetDownloadListener
   public final void onClick(DialogInterface dialog, int which)
   {
     Activity localActivity = this.activity;
-    String str1 = AppManager.getBrowserDownloadUrl();
-    DownloadHelper.notifyTask(localActivity, "clear", str1);
+    String downloadUrl = AppManager.getBrowserDownloadUrl();
+    DownloadHelper.notifyTask(localActivity, "clear", downloadUrl);
     DownloadHelper.addTask(this.activity, this.owner.host.downloadUrl, UrlUtil.getFileName(this.owner.host.downloadUrl, null), "direct");
     String message = this.activity.getString(R.string.tp_notify_begin_to_download_sky_browser);
     Toast.makeText(this.activity, message, Toast.LENGTH_SHORT).show();
