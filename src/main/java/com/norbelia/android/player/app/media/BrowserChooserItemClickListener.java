@@ -22,18 +22,18 @@ final class BrowserChooserItemClickListener implements AdapterView.OnItemClickLi
     }
 
     @Override
-    public final void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong) {
-        activity.hotLinkAdapter.setSelectedPosition(paramInt);
+    public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        activity.hotLinkAdapter.setSelectedPosition(position);
         activity.hotLinkAdapter.notifyDataSetChanged();
         // Order of preference: the market app for the market item, then the pad browser, then the
         // mini browser, else a browser download. The market item without a market falls through to
         // the browsers with its position's URL.
-        if ((MediaActivity.isBrowserHotLink(paramInt)) && (AppManager.getInstance().isMarketInstalled())) {
+        if ((MediaActivity.isBrowserHotLink(position)) && (AppManager.getInstance().isMarketInstalled())) {
             AppManager.getInstance().launchMarketApp(activity);
         } else if (AppManager.getInstance().isPackageInstalled("com.tiantianpad.android.browser")) {
-            AppManager.getInstance().gotoHotLink(activity, "com.tiantianpad.android.browser", HotLinks.getUri(paramInt));
+            AppManager.getInstance().gotoHotLink(activity, "com.tiantianpad.android.browser", HotLinks.getUri(position));
         } else if (AppManager.getInstance().isPackageInstalled("com.tiantianmini.android.browser")) {
-            AppManager.getInstance().gotoHotLink(activity, "com.tiantianmini.android.browser", HotLinks.getUri(paramInt));
+            AppManager.getInstance().gotoHotLink(activity, "com.tiantianmini.android.browser", HotLinks.getUri(position));
         } else {
             AppManager.getInstance().downloadBrowser(activity);
         }
