@@ -32,10 +32,10 @@ final class MediaFileDialogListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        File localFile = activity.getSelectedFile();
+        File file = activity.getSelectedFile();
         // A null path, a deleted file or a directory runs no action and only logs a warning.
-        if ((null == localFile) || (!localFile.isFile())) {
-            TLog.warn("<MediaActivity>", "file not exits :" + (localFile == null ? null : localFile.getAbsolutePath()));
+        if ((null == file) || (!file.isFile())) {
+            TLog.warn("<MediaActivity>", "file not exits :" + (file == null ? null : file.getAbsolutePath()));
         } else {
             switch (which) {
                 // Items 0 to 2 follow the same steps and differ only in the message code posted:
@@ -43,45 +43,45 @@ final class MediaFileDialogListener implements DialogInterface.OnClickListener {
                 // collection.
                 case 0:
                     CacheIndex.interrupt();
-                    activity.selectedFile = localFile;
+                    activity.selectedFile = file;
                     activity.sendEmptyDelayed(304, 200L);
                     VMRuntime.getRuntime().gcSoftReferences();
                     System.gc();
                     break;
                 case 1:
                     CacheIndex.interrupt();
-                    activity.selectedFile = localFile;
+                    activity.selectedFile = file;
                     activity.sendEmptyDelayed(305, 200L);
                     VMRuntime.getRuntime().gcSoftReferences();
                     System.gc();
                     break;
                 case 2:
                     CacheIndex.interrupt();
-                    activity.selectedFile = localFile;
+                    activity.selectedFile = file;
                     activity.sendEmptyDelayed(306, 200L);
                     VMRuntime.getRuntime().gcSoftReferences();
                     System.gc();
                     break;
                 case 3:
-                    AppManager.getInstance().invokeOtherPlayer(activity, localFile);
+                    AppManager.getInstance().invokeOtherPlayer(activity, file);
                     break;
                 case 4:
-                    FileInfo.showFileInfoDialog(activity, localFile);
+                    FileInfo.showFileInfoDialog(activity, file);
                     break;
                 case 5: {
                     // clear the play history record of the selected file
                     com.norbelia.android.player.appmanager.HistoryManager.getInstance();
                     MediaActivity owner = activity;
-                    if (owner != null && localFile != null) {
+                    if (owner != null && file != null) {
                         String canonicalPath;
                         try {
                             // The canonical path is the history key. If it can't be resolved, the
                             // absolute path is used, which misses a record stored under a
                             // different canonical form.
-                            canonicalPath = localFile.getCanonicalPath();
+                            canonicalPath = file.getCanonicalPath();
                         } catch (IOException e) {
                             TLog.error("<HistoryManager>", e.toString());
-                            canonicalPath = localFile.getAbsolutePath();
+                            canonicalPath = file.getAbsolutePath();
                         }
                         TLog.debug("<HistoryManager>", "clearHistoryRecord(" + canonicalPath + ")");
                         ConcurrentHashMap map = HistoryManager.getInstance().getHistoryMap();
@@ -103,10 +103,10 @@ final class MediaFileDialogListener implements DialogInterface.OnClickListener {
                     break;
                 }
                 case 6:
-                    activity.showFileRenameDialog(localFile);
+                    activity.showFileRenameDialog(file);
                     break;
                 case 7:
-                    activity.showFileDeleteDialog(localFile);
+                    activity.showFileDeleteDialog(file);
                     break;
             }
         }
