@@ -53,31 +53,31 @@ final class DownloadPlayerListener implements PlayerListener {
 	}
 
 	@Override
-	public final void onSeekComplete(com.norbelia.media.TPlayerServer arg0,
-			int arg1) {
+	public final void onSeekComplete(com.norbelia.media.TPlayerServer player,
+			int position) {
 	}
 
 	@Override
-	public final void onError(com.norbelia.media.TPlayerServer arg0,
-			int arg1, int arg2) {
+	public final void onError(com.norbelia.media.TPlayerServer player,
+			int what, int extra) {
 	}
 
 	@Override
-	public final void onVideoSizeChanged(Object arg0, int arg1, int arg2) {
+	public final void onVideoSizeChanged(Object player, int width, int height) {
 	}
 
 	@Override
 	public final void onBufferingEnd(
-			com.norbelia.media.TPlayerServer arg0) {
+			com.norbelia.media.TPlayerServer player) {
 	}
 
 	@Override
 	public final void onBufferingStart(
-			com.norbelia.media.TPlayerServer arg0) {
+			com.norbelia.media.TPlayerServer player) {
 	}
 
 	@Override
-	public final void onPrepared(com.norbelia.media.TPlayerServer arg0) {
+	public final void onPrepared(com.norbelia.media.TPlayerServer player) {
 	}
 
 }

@@ -44,17 +44,17 @@ final class PlayerEventListener implements PlayerListener {
 	}
 
 	@Override
-	public final void onDownloadError(String arg0) {
+	public final void onDownloadError(String path) {
 		// do nothing now
 	}
 
 	@Override
-	public final void onSeekComplete(TPlayerServer obj, int arg1) {
-		if (null == obj || null == this.activity.videoView) {
+	public final void onSeekComplete(TPlayerServer player, int position) {
+		if (null == player || null == this.activity.videoView) {
 			return;
 		}
 
-		com.norbelia.android.player.media.TLog.debug("<ConsoleActivity>", "onSeekComplete()..." + arg1);
+		com.norbelia.android.player.media.TLog.debug("<ConsoleActivity>", "onSeekComplete()..." + position);
 
 		// Runs only after a restart, and only when no 1002 message is already queued, so repeated
 		// seeks schedule at most one message, one second later.
@@ -88,8 +88,8 @@ final class PlayerEventListener implements PlayerListener {
 	}
 
 	@Override
-	public final void onError(TPlayerServer obj, int arg1, int arg2) {
-		if (null == obj) {
+	public final void onError(TPlayerServer player, int what, int extra) {
+		if (null == player) {
 			com.norbelia.android.player.media.TLog.warn("<ConsoleActivity>",
 					"onError()/null == mPlayer");
 			return;
@@ -100,7 +100,7 @@ final class PlayerEventListener implements PlayerListener {
 		}
 
 		com.norbelia.android.player.media.TLog.warn("<ConsoleActivity>",
-				"onError()/" + arg1 + ", " + arg2);
+				"onError()/" + what + ", " + extra);
 
 		// The playback report is finished and submitted only while it has an open session.
 		if (com.norbelia.android.player.cache.AppConfig.statistics != null
@@ -121,17 +121,17 @@ final class PlayerEventListener implements PlayerListener {
 		// With playerType 2, error 201 is only logged and reported; it is not passed to the error
 		// handler.
 		if (2 == com.norbelia.android.player.cache.AppConfig.playerType) {
-			if (201 != arg1) {
-				this.activity.handleFfmpegPlayerOnError(arg1, arg2);
+			if (201 != what) {
+				this.activity.handleFfmpegPlayerOnError(what, extra);
 			}
 		} else {
-			this.activity.handleMediaPlayerOnError(arg1, arg2);
+			this.activity.handleMediaPlayerOnError(what, extra);
 		}
 	}
 
 	@Override
-	public final void onVideoSizeChanged(Object obj, int width, int height) {
-		if (null == obj || null == this.activity.videoView) {
+	public final void onVideoSizeChanged(Object player, int width, int height) {
+		if (null == player || null == this.activity.videoView) {
 			return;
 		} else if (!this.activity.videoView.initialized()) {
 			com.norbelia.android.player.media.TLog.debug("<ConsoleActivity>",
@@ -218,8 +218,8 @@ final class PlayerEventListener implements PlayerListener {
 	}
 
 	@Override
-	public final void onBufferingEnd(TPlayerServer obj) {
-		if (null == obj || null == this.activity.videoView) {
+	public final void onBufferingEnd(TPlayerServer player) {
+		if (null == player || null == this.activity.videoView) {
 			return;
 		}
 
@@ -243,8 +243,8 @@ final class PlayerEventListener implements PlayerListener {
 	}
 
 	@Override
-	public final void onBufferingStart(TPlayerServer obj) {
-		if (null == obj || null == this.activity.videoView) {
+	public final void onBufferingStart(TPlayerServer player) {
+		if (null == player || null == this.activity.videoView) {
 			return;
 		}
 
@@ -275,8 +275,8 @@ final class PlayerEventListener implements PlayerListener {
 	}
 
 	@Override
-	public final void onPrepared(TPlayerServer obj) {
-		if (null == obj || null == this.activity.videoView) {
+	public final void onPrepared(TPlayerServer player) {
+		if (null == player || null == this.activity.videoView) {
 			return;
 		}
 		com.norbelia.android.player.media.TLog.debug("<ConsoleActivity>",
