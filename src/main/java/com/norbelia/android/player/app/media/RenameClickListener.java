@@ -49,7 +49,7 @@ final class RenameClickListener implements android.content.DialogInterface.OnCli
                         com.norbelia.android.player.appmanager.HistoryManager.getInstance();
                         // Also new path first, old path second.
                         com.norbelia.android.player.appmanager.HistoryManager.renamePlayHistory(newPath, oldPath);
-                        Toast.makeText(gallery.getApplicationContext(), R.string.tp_dialog_rename_success, 0).show();
+                        Toast.makeText(gallery.getApplicationContext(), R.string.tp_dialog_rename_success, Toast.LENGTH_SHORT).show();
                         // The index moves its entry only when the old path is indexed, the new one
                         // is not, and findIndex succeeds. Only then is it saved.
                         if (com.norbelia.android.player.index.CacheIndex.contains(oldPath) && !com.norbelia.android.player.index.CacheIndex.contains(newPath) && com.norbelia.android.player.index.CacheIndex.findIndex(newPath, oldPath))
