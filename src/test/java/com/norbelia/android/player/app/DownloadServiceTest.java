@@ -318,9 +318,11 @@ public class DownloadServiceTest
         DownloadItem item = new DownloadItem();
         item.setHandler(service.get().handler);
         item.downUrl = "http://127.0.0.1:" + host.port() + "/files/" + name;
+        item.id = "1";
         item.name = "video#TTMINI";
         assertEquals(name, item.changeFileName("attachment"));
         assertEquals(name, item.name);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
