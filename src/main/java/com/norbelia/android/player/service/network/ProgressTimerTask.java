@@ -18,13 +18,20 @@ final class ProgressTimerTask extends TimerTask {
 
 	@Override
 	public final void run() {
-		if (!AppConfig.networkAvailable) {
-			task.stopTimer();
-			if (task.type == 1112 && !task.paused) {
-				task.listener.onReceiveMessage(5);
+		// A tick already under way when stopTimer runs reports nothing, so it cannot follow the
+		// final report of a finished download and mark it running again.
+		synchronized (task) {
+			if (task.timerTask != this) {
+				return;
 			}
-		} else {
-			task.listener.onProgressChanged(task.downloadedBytes + task.rangeStart, task.contentLength + task.rangeStart, false, false);
+			if (!AppConfig.networkAvailable) {
+				task.stopTimer();
+				if (task.type == 1112 && !task.paused) {
+					task.listener.onReceiveMessage(5);
+				}
+			} else {
+				task.listener.onProgressChanged(task.downloadedBytes + task.rangeStart, task.contentLength + task.rangeStart, false, false);
+			}
 		}
 
 	}
