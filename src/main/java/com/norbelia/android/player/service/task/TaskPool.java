@@ -61,13 +61,7 @@ public final class TaskPool {
 		}
 
 		if (createThread) {
-			TaskThread thread = new TaskThread(this);
-
-			synchronized (this.workers) {
-				this.workers.add(thread);
-			}
-
-			thread.start();
+			startThread();
 		} else {
 			// No new thread was started, so wake the waiting workers and let an idle one take the
 			// task.
@@ -144,14 +138,21 @@ public final class TaskPool {
 		}
 
 		if (createThread) {
-			TaskThread next = new TaskThread(this);
-
-			synchronized (this.workers) {
-				this.workers.add(next);
-			}
-
-			next.start();
+			startThread();
 		}
+	}
+
+	/**
+	 * Starts one worker; the caller has already counted it in threadCount.
+	 */
+	private void startThread() {
+		TaskThread thread = new TaskThread(this);
+
+		synchronized (this.workers) {
+			this.workers.add(thread);
+		}
+
+		thread.start();
 	}
 
 	public final int getThreadCount() {
