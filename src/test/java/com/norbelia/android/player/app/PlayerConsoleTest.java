@@ -366,26 +366,17 @@ public class PlayerConsoleTest {
     @Config(qualifiers = "land")
     public void pinchingInFromFillPicksTheLargerOfOriginalSizeAndKeepAspect() throws Exception {
         ConsoleActivity a = play(mp4("small.mp4", 320, 240, 1, 30), 1);
-        ConsoleActivity.screenFlag = 109;
-        long now = SystemClock.uptimeMillis();
-        a.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 150, 0));
-        a.onTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 200));
-        a.onTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_UP, 100));
-        // 320x240 shown as is covers less of the screen than kept to aspect.
-        assertEquals(111, ConsoleActivity.screenFlag);
-    }
-
-    @Test
-    @Config(qualifiers = "land")
-    public void pinchingInEndedByTheSecondFingerAlsoChangesTheSize() throws Exception {
-        ConsoleActivity a = play(mp4("small.mp4", 320, 240, 1, 30), 1);
-        ConsoleActivity.screenFlag = 109;
-        long now = SystemClock.uptimeMillis();
-        a.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 150, 0));
-        a.onTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 200));
-        a.onTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_UP
-                | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100));
-        assertEquals(111, ConsoleActivity.screenFlag);
+        // the first finger lifted first, then the second one
+        for (int up : new int[] {MotionEvent.ACTION_POINTER_UP,
+                MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)}) {
+            ConsoleActivity.screenFlag = 109;
+            long now = SystemClock.uptimeMillis();
+            a.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 150, 0));
+            a.onTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 200));
+            a.onTouchEvent(twoFingers(up, 100));
+            // 320x240 shown as is covers less of the screen than kept to aspect.
+            assertEquals(111, ConsoleActivity.screenFlag);
+        }
     }
 
     @Test
