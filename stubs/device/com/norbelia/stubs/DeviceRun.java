@@ -63,6 +63,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -90,6 +91,7 @@ import java.util.regex.Pattern;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 @LazyApplication(LazyApplication.LazyLoad.ON)
+@ConscryptMode(ConscryptMode.Mode.OFF) // as MailHost says
 public class DeviceRun
 {
     /**
@@ -102,6 +104,7 @@ public class DeviceRun
         "com.norbelia.stubs.UpdateServiceHost 1.0 target/resources.ap_",
         "com.norbelia.stubs.MailHost",
         "com.norbelia.stubs.FileDownloadHost {videos} 80",
+        "com.norbelia.stubs.FileDownloadHost {videos} 443",
         "com.norbelia.stubs.RemoteTv",
     };
 

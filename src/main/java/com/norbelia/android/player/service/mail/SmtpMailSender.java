@@ -9,14 +9,19 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.InetAddress;
-import java.net.Socket;
 import java.net.UnknownHostException;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 public final class SmtpMailSender
   implements MailTransport
 {
   private String host = "smtp.yeah.net";
-  private int port = 25;
+  /** SMTP over TLS (SMTPS), so the login never crosses the network in the clear. */
+  private int port = 465;
 
   private BufferedReader reader;
 
@@ -73,7 +78,7 @@ public final class SmtpMailSender
   public final void setHost(String host)
   {
     this.host = host;
-    this.port = 25;
+    this.port = 465;
   }
 
   @Override
@@ -83,7 +88,13 @@ public final class SmtpMailSender
     this.writer = null;
     try
     {
-      Socket socket = new Socket(this.host, this.port);
+      SSLSocket socket = (SSLSocket) SSLSocketFactory.getDefault().createSocket(this.host, this.port);
+      // the certificate must name the mail host, as for HTTPS
+      if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(this.host, socket.getSession()))
+      {
+        socket.close();
+        throw new SSLPeerUnverifiedException("certificate does not name " + this.host);
+      }
       TLog.verbose("<MailSender>", "[Client] Connection open");
       this.reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
       this.writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.icegreen.greenmail.util.DummySSLServerSocketFactory;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.norbelia.android.player.app.R;
@@ -35,11 +36,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Feedback, fault report and share: the forms, the confirm dialog and the mail over SMTP. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // as MailHost says
 public class MiscMailTest
 {
     private GreenMail mail;
@@ -174,7 +177,7 @@ public class MiscMailTest
         // a scripted server records the raw session
         final ByteArrayOutputStream session = new ByteArrayOutputStream();
         final InetAddress address = InetAddress.getByName(MailHost.HOST);
-        final ServerSocket server = new ServerSocket(MailHost.PORT, 1, address);
+        final ServerSocket server = new DummySSLServerSocketFactory().createServerSocket(MailHost.PORT, 1, address);
         Thread thread = new Thread(() ->
         {
             try (Socket s = server.accept())
