@@ -3,22 +3,33 @@
 // and 206 answers to "Range: bytes=N-" / "bytes=N-M", as the direct download engine
 // (service/network/ConnectionTask) needs for resuming, and each file's name in Content-disposition.
 // /downloadClient (the browser's download link) redirects to the folder's clientsetup/ file whose
-// name has "browser" in it. Host names reach it through stubs/hosts.
+// name has "browser" in it. Host names reach it through stubs/hosts. On port 443 it answers HTTPS
+// (the codec packages) with the stand-in servers' key, stubs/tls/standin.p12, which the device
+// trusts (javax.net.ssl.trustStore, set in pom.xml).
 package com.norbelia.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class FileDownloadHost
 {
@@ -36,12 +47,37 @@ public final class FileDownloadHost
     private FileDownloadHost(File root, int port) throws IOException
     {
         this.root = root.getCanonicalFile();
-        this.server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 16);
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port);
+        this.server = port == 443 ? HttpsServer.create(address, 16) : HttpServer.create(address, 16);
+        if (port == 443)
+        {
+            ((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(standInTls()));
+        }
         this.server.createContext("/", this::handle);
         this.server.setExecutor(Executors.newCachedThreadPool());
     }
 
-    /** Starts serving root on 127.0.0.1:port (0 picks a free port). */
+    /** TLS with the stand-in servers' key, kept in the file the device trusts. */
+    private static SSLContext standInTls() throws IOException
+    {
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore")))
+        {
+            char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, password);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(factory.getKeyManagers(), null, null);
+            return tls;
+        }
+        catch (GeneralSecurityException e)
+        {
+            throw new IOException(e);
+        }
+    }
+
+    /** Starts serving root on 127.0.0.1:port (0 picks a free port; 443 answers HTTPS). */
     public static FileDownloadHost start(File root, int port) throws IOException
     {
         FileDownloadHost host = new FileDownloadHost(root, port);

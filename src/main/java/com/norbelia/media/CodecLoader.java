@@ -764,7 +764,7 @@ public final class CodecLoader
 
 	public static String getCodecDownloadUrl() {
 		String appid = "tplayer";
-		String downloadUrlPrefix = "http://www.codec-downloads.example/clientsetup/";
+		String downloadUrlPrefix = "https://www.codec-downloads.example/clientsetup/";
 		if (codecVersionName == null || codecVersionName.length() == 0) {
 			downloadUrlPrefix += appid + "_codec_";
 		} else {
