@@ -11,8 +11,10 @@ import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * <p>
@@ -25,9 +27,10 @@ import java.util.HashMap;
 public final class DeviceConnector implements DeviceFinder {
 	/**
 	 * Device name to address, filled here and by the background scan. Host and port stay null
-	 * until connect finds a known name.
+	 * until connect finds a known name. The scan thread replaces it while callers read it, so
+	 * it is synchronized, and iterations and replacements hold its lock.
 	 */
-	public static HashMap devices = new HashMap<String, DeviceAddress>();
+	public static Map devices = Collections.synchronizedMap(new HashMap<String, DeviceAddress>());
 	public static String host = null;
 	public static String port = null;
 

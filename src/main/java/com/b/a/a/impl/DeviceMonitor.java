@@ -36,8 +36,10 @@ public final class DeviceMonitor {
 		// Returns a new list of the shared map's keys, so callers can change it without touching
 		// the map.
 		ArrayList names = new ArrayList();
-		for (String name : (Set<String>) DeviceConnector.devices.keySet()) {
-			names.add(name);
+		synchronized (DeviceConnector.devices) {
+			for (String name : (Set<String>) DeviceConnector.devices.keySet()) {
+				names.add(name);
+			}
 		}
 		return names;
 	}

@@ -65,8 +65,10 @@ final class DeviceScanTask implements Runnable
 
 	        // Without a flagged change the map keeps the previous results.
 	        if (monitor.changed) {
-	            DeviceConnector.devices.clear();
-	    		DeviceConnector.devices.putAll(loaded);
+	            synchronized (DeviceConnector.devices) {
+	                DeviceConnector.devices.clear();
+	                DeviceConnector.devices.putAll(loaded);
+	            }
 				monitor.listener.onVihomeDeviceListUpdate(DeviceMonitor.getDeviceNames());
 				monitor.changed = false;
 			}
