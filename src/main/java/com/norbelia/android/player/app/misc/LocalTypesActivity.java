@@ -60,7 +60,7 @@ public class LocalTypesActivity extends BaseActivity implements AdapterView.OnIt
 			.setIcon(android.R.drawable.ic_menu_preferences)
 			.setSingleChoiceItems(R.array.tp_dialog_play_using_settings_entries, LocalPlaySettings.getValue((int)this.selectedId), new LocalTypesSelectListener(this))
 			.setPositiveButton(R.string.tp_dialog_ok, new LocalTypesClearListener(this))
-			.setNeutralButton(R.string.tp_dialog_cancel, new LocalTypesCancelListener(this))
+			.setNeutralButton(R.string.tp_dialog_cancel, new LocalTypesCancelListener(this, LocalPlaySettings.getValue((int)this.selectedId)))
 			.show();
 	}
 

@@ -63,7 +63,7 @@ public class StreamingTypesActivity extends BaseActivity implements AdapterView.
 			.setIcon(android.R.drawable.ic_menu_preferences)
 			.setSingleChoiceItems(R.array.tp_dialog_play_using_settings_entries, NetworkPlaySettings.getValue((int)this.selectedId), new StreamingTypesSelectListener(this))
 			.setPositiveButton(R.string.tp_dialog_ok, new StreamingTypesClearListener(this))
-			.setNeutralButton(R.string.tp_dialog_cancel, new StreamingTypesCancelListener(this))
+			.setNeutralButton(R.string.tp_dialog_cancel, new StreamingTypesCancelListener(this, NetworkPlaySettings.getValue((int)this.selectedId)))
 			.show();
 	}
 

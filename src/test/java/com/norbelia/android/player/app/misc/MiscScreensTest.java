@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.norbelia.android.player.app.R;
 import com.norbelia.android.player.index.LocalPlaySettings;
+import com.norbelia.android.player.index.NetworkPlaySettings;
 import com.norbelia.android.player.index.PlaySetting;
 
 import java.io.InputStream;
@@ -79,6 +80,14 @@ public class MiscScreensTest
         assertEquals(names[2], ((TextView) row.findViewById(R.id.textView2)).getText().toString());
         assertEquals(2, screen.getSharedPreferences("<LocalPlayUsingSettings>", Context.MODE_PRIVATE)
                 .getInt(first.getKey(), -1));
+
+        // another choice, then Cancel: the row keeps the saved choice
+        list.performItemClick(row, 0, 0);
+        dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(1);
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, LocalPlaySettings.getValue(0));
     }
 
     @Test
@@ -87,9 +96,14 @@ public class MiscScreensTest
         StreamingTypesActivity screen = Robolectric.buildActivity(StreamingTypesActivity.class).setup().get();
         ListView list = screen.findViewById(R.id.TypeListEntries);
         assertTrue(list.getAdapter().getCount() > 0);
+        int before = NetworkPlaySettings.getValue(0);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        assertEquals(screen.getString(R.string.tp_pref_play_streaming_using_title),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(screen.getString(R.string.tp_pref_play_streaming_using_title), shadowOf(dialog).getTitle());
+        shadowOf(dialog).clickOnItem(before == 1 ? 2 : 1);
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before, NetworkPlaySettings.getValue(0));
     }
 
     @Test
