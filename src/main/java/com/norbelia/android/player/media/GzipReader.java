@@ -31,8 +31,9 @@ public final class GzipReader {
 				baos.write(bytes, 0, len);
 			}
 		} catch (EOFException e) {
-			// 忽略流末尾
+			// 数据不完整（如下载中断），不能当作完整结果返回
 			zis.close();
+			throw e;
 		} finally {
 			gzipStream.close();
 			zis.close();

@@ -3,6 +3,7 @@ package com.norbelia.android.player.appmanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,11 +28,17 @@ import android.os.Message;
 import com.norbelia.android.player.app.AppVersion;
 import com.norbelia.android.player.app.R;
 import com.norbelia.android.player.app.media.MediaActivity;
+import com.norbelia.android.player.media.GzipReader;
 import com.norbelia.stubs.UpdateServiceHost;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.zip.GZIPOutputStream;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -172,6 +179,15 @@ public class MiscAppManagerTest
         AppManager.getInstance().upgradeIfNewerFound(activity, new JSONObject("{\"um\":1,\"vid\":\"x\"}"), true);
         assertEquals(activity.getString(R.string.tp_err_json_parse), ShadowToast.getTextOfLatestToast());
         assertNull(latestDialog());
+
+        // a gzip reply cut off before its end is an error, not a complete reply
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(zipped))
+        {
+            out.write("{\"um\":0}".getBytes("UTF-8"));
+        }
+        byte[] cut = Arrays.copyOf(zipped.toByteArray(), zipped.size() - 4);
+        assertThrows(EOFException.class, () -> GzipReader.readGzipBytes(new ByteArrayInputStream(cut)));
     }
 
     @Test
