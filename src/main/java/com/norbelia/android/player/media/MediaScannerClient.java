@@ -13,6 +13,8 @@ import com.norbelia.android.player.app.media.Gallery;
 final class MediaScannerClient implements MediaScannerConnection.MediaScannerConnectionClient {
 	final MediaFileScanner owner;
 	Context context = null;
+	/** Scans issued and not yet completed; the last completion disconnects and refreshes. */
+	private int scansLeft = 0;
 	
 	/**构造函数*/
 	public MediaScannerClient(MediaFileScanner o, Context c) {
@@ -23,6 +25,9 @@ final class MediaScannerClient implements MediaScannerConnection.MediaScannerCon
 	@Override
 	public final void onMediaScannerConnected() {
 		TLog.verbose("MediaScanner", "onMediaScannerConnected()...");
+		synchronized (this) {
+			scansLeft = (owner.pendingFile != null ? 1 : 0) + (owner.pendingFiles != null ? owner.pendingFiles.length : 0);
+		}
 		
 		//单个文件扫描
 		if(owner.pendingFile != null) {
@@ -43,23 +48,26 @@ final class MediaScannerClient implements MediaScannerConnection.MediaScannerCon
 		//清空资源，避免重复扫描
 		owner.pendingFile = null;
 		owner.pendingFiles = null;
-		
-		//刷新图库数据显示
-		if(context instanceof Gallery) {
-			// The refresh is requested right after the scans are issued, not when onScanCompleted
-			// reports them done.
-			TLog.verbose("MediaScanner", "onScanCompleted()/try refreshAction()");
-			((Gallery)context).refreshAction();
-		}
 	}
 
 	@Override
 	public final void onScanCompleted(String path, Uri uri) {
 		// 扫描失败时uri为null
 		TLog.verbose("MediaScanner", "onScanCompleted(" + path + ", " + uri + ")");
-		// The first completion callback closes the connection, so a later scanFile or scanFiles
+		synchronized (this) {
+			if (--scansLeft > 0) {
+				return;
+			}
+		}
+		// The last completion callback closes the connection, so a later scanFile or scanFiles
 		// call has to connect again.
 		owner.scanner.disconnect();
+		
+		//刷新图库数据显示
+		if(context instanceof Gallery) {
+			TLog.verbose("MediaScanner", "onScanCompleted()/try refreshAction()");
+			((Gallery)context).refreshAction();
+		}
 	}
 
 }

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
@@ -219,12 +220,25 @@ public class GalleryTest {
         assertEquals(gallery.getString(R.string.tp_dialog_rename_file_name_cannot_null), ShadowToast.getTextOfLatestToast());
 
         name.setText("New");
+        ShadowLooper.idleMainLooper();
         new RenameClickListener(gallery, video, name).onClick(null, 0);
         File renamed = new File(movies, "New.mp4");
         assertTrue(renamed.isFile());
         assertFalse(video.exists());
         assertTrue(CacheIndex.contains(renamed.getAbsolutePath()));
         assertFalse(CacheIndex.contains(video.getAbsolutePath()));
+
+        // the media scanner takes both names one task at a time; the gallery's reload, let end
+        // before the next task, must come after the scans and so find the new name in the store
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        while (!main.isIdle()) {
+            main.runOneTask();
+            Thread.sleep(100);
+            for (int i = 0; i < 200 && refreshRunning(); i++) {
+                Thread.sleep(50);
+            }
+        }
+        assertTrue(VideoStore.isFromMediaStore(VideoStore.getVideoIdByPath(renamed.getAbsolutePath())));
     }
 
     @Test
