@@ -48,10 +48,15 @@ public final class FileDownloadHost
     {
         this.root = root.getCanonicalFile();
         InetSocketAddress address = new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port);
-        this.server = port == 443 ? HttpsServer.create(address, 16) : HttpServer.create(address, 16);
         if (port == 443)
         {
-            ((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(standInTls()));
+            HttpsServer https = HttpsServer.create(address, 16);
+            https.setHttpsConfigurator(new HttpsConfigurator(standInTls()));
+            this.server = https;
+        }
+        else
+        {
+            this.server = HttpServer.create(address, 16);
         }
         this.server.createContext("/", this::handle);
         this.server.setExecutor(Executors.newCachedThreadPool());
